@@ -1,0 +1,309 @@
+package com.prilavik.one.activities
+
+import android.annotation.SuppressLint
+import android.graphics.PorterDuff
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+import android.widget.ImageButton
+import android.widget.ProgressBar
+import com.google.android.exoplayer2.af
+import com.google.android.exoplayer2.ag
+import com.google.android.exoplayer2.h_2
+import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.w
+import com.google.android.exoplayer2.y
+import com.google.android.exoplayer2.h.s
+import com.google.android.exoplayer2.h.c.j
+import com.google.android.exoplayer2.j.a_2
+import com.google.android.exoplayer2.j.c_2
+import com.google.android.exoplayer2.j.g
+import com.google.android.exoplayer2.k.i
+import com.google.android.exoplayer2.k.k
+import com.google.android.exoplayer2.l.aa
+import com.google.android.exoplayer2.ui.b_2
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.prilavik.one.R
+import com.prilavik.one.http.ApiSuccess
+import com.prilavik.one.http.HttpHelper
+import com.prilavik.one.login.states.PrilavikActivity
+import com.prilavik.one.util.showToast
+import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.experimental.launch
+import kotlin.math.max
+
+class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
+    companion object {
+        const val EXTRA_VIDEO_URL = "com.prilavik.one.VideoActivity.EXTRA_VIDEO_URL"
+        const val EXTRA_VIDEO_ID = "com.prilavik.one.VideoActivity.EXTRA_VIDEO_ID"
+        private val bandwidthMeter = i()
+    }
+
+    private var refreshVisible: Boolean = false
+    private var player: af? = null
+    private var lastReportedSecond: Long = 0
+    private var shouldAutoPlay = true
+    private val dataSourceFactory: k by lazy {
+        k(
+            aa.a(this, "MediaApp"),
+            bandwidthMeter
+        )
+    }
+    private val mainHandler: Handler by lazy { Handler() }
+    private val decorView: View by lazy { window.decorView }
+    private val hideUiRunnable = Runnable { hideSystemUi() }
+    private val videoUrl: Uri by lazy { Uri.parse(intent.getStringExtra(EXTRA_VIDEO_URL)) }
+    private val videoId: String by lazy { intent.getStringExtra(EXTRA_VIDEO_ID) }
+
+    //For remembering player state
+    private var resumeWindow = -1
+    private var resumePosition = -9223372036854775807L
+
+    private fun setRefreshVisible(visible: Boolean) {
+        refreshVisible = visible
+        findViewById<ImageButton>(R.id.refresh_button).visibility =
+            if (refreshVisible) View.VISIBLE else View.GONE
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The default is to autoplay, unless a saved state below overrides it.
+        shouldAutoPlay = true
+
+        setContentView(R.layout.activity_video)
+
+        findViewById<SimpleExoPlayerView>(R.id.video_player).requestFocus()
+        findViewById<SimpleExoPlayerView>(R.id.video_player).setControllerVisibilityListener(this)
+        findViewById<ImageButton>(R.id.back_button).setOnClickListener { onBackPressed() }
+
+        findViewById<ImageButton>(R.id.refresh_button).setOnClickListener { initializePlayer() }
+
+        // Below API 21 the buffering spinner is tinted here in code.
+        if (Build.VERSION.SDK_INT < 21) {
+            findViewById<ProgressBar>(R.id.buffering).indeterminateDrawable.setColorFilter(
+                androidx.core.app.a_2.c(this, R.color.video_buffering_color),
+                PorterDuff.Mode.SRC_IN
+            )
+        }
+
+        savedInstanceState?.let {
+            resumeWindow = it.getInt("RESUME_WINDOW")
+            resumePosition = it.getLong("RESUME_POSITION")
+            shouldAutoPlay = it.getBoolean("SHOULD_AUTO_PLAY")
+        }
+    }
+
+    @SuppressLint("InlinedApi")
+    private fun hideSystemUi() {
+        decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // From API 24 the player lives from onStart to onStop; on API 23 and below, from onResume
+        // to onPause. The release calls in onPause and onStop use the same split.
+        if (Build.VERSION.SDK_INT > 23) {
+            initializePlayer()
+        }
+        hideSystemUi()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // On newer APIs this only catches a player that is still missing after onStart.
+        if (Build.VERSION.SDK_INT <= 23 || player == null) {
+            initializePlayer()
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (Build.VERSION.SDK_INT <= 23) {
+            releasePlayer()
+        }
+        mainHandler.removeCallbacks(hideUiRunnable)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (Build.VERSION.SDK_INT > 23) {
+            releasePlayer()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // These keys must match the ones read back in onCreate.
+        outState.putInt("RESUME_WINDOW", resumeWindow)
+        outState.putLong("RESUME_POSITION", resumePosition)
+        outState.putBoolean("SHOULD_AUTO_PLAY", shouldAutoPlay)
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        // The player view only sees key events that the activity did not already handle.
+        return super.dispatchKeyEvent(event) || findViewById<SimpleExoPlayerView>(R.id.video_player).a(
+            event
+        )
+    }
+
+    private fun initializePlayer() {
+        val firstTime = player == null
+
+        if (firstTime) {
+            val adaptiveTrackSelectionFactory = a_2.a_3(bandwidthMeter)
+            val trackSelector = c_2(adaptiveTrackSelectionFactory)
+
+            player = j_2.a(this, trackSelector)
+            player?.a(this)
+            findViewById<SimpleExoPlayerView>(R.id.video_player).setPlayer(player)
+            player?.a(shouldAutoPlay)
+        }
+
+        // Besides the first setup, the source is also reloaded on the existing player when the
+        // refresh button is visible, which is how a retry after an error works.
+        if (firstTime || refreshVisible) {
+            player?.let {
+                // -1 means no saved state yet, so a fresh start does not seek.
+                if (resumeWindow != -1) {
+                    it.a(resumeWindow, resumePosition)
+                }
+
+                // If the token request fails, the URL is still loaded, just without the token
+                // parameter.
+                launch(UI) {
+                    val tokenResult = HttpHelper.get("video/token")
+
+                    val videoGetUrlBuilder =
+                        videoUrl.buildUpon()
+
+                    if (tokenResult is ApiSuccess) {
+                        videoGetUrlBuilder.appendQueryParameter(
+                            "token",
+                            tokenResult.obj.getString("token")
+                        )
+                    }
+
+                    val mediaSource = j.a_2(dataSourceFactory)
+                    it.a(
+                        mediaSource.a(
+                            videoGetUrlBuilder.build(),
+                            mainHandler,
+                            null
+                        )
+                    )
+                }
+            }
+            // This runs before the coroutine finishes, so a second tap on refresh cannot queue
+            // another load.
+            setRefreshVisible(false)
+        }
+    }
+
+    private fun releasePlayer() {
+        player?.let {
+            // State must be read before release, because the player is nulled right after and
+            // savePlayerState would then skip it.
+            savePlayerState()
+            shouldAutoPlay = it.e()
+            it.j()
+            player = null
+        }
+    }
+
+    private fun savePlayerState() {
+        player?.let {
+            resumeWindow = it.l()
+            // Clamped so a saved position is never negative.
+            resumePosition = max(0L, it.p())
+        }
+        startProgressTracking()
+    }
+
+    override fun a(error: h_2?) {
+        showToast(this, R.string.video_general_error)
+        setRefreshVisible(true)
+        // Saving here lets the refresh button resume from where the error happened.
+        savePlayerState()
+    }
+
+    override fun d_(visibility: Int) {
+        // The value is applied to the back button unchanged, so it must be a View visibility
+        // constant.
+        findViewById<ImageButton>(R.id.back_button).visibility = visibility
+    }
+
+    // Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
+    override fun a(playWhenReady: Boolean, playbackState: Int) {
+        findViewById<ProgressBar>(R.id.buffering).visibility =
+            if (playbackState == 2) View.VISIBLE else View.GONE
+        when (playbackState) {
+            2, 1 -> window.clearFlags(FLAG_KEEP_SCREEN_ON)
+            // Pausing while ready is also a point where progress is saved and reported.
+            3 -> if (playWhenReady) {
+                window.addFlags(FLAG_KEEP_SCREEN_ON)
+            } else {
+                stopKeepScreenOn()
+            }
+            4 -> {
+                stopKeepScreenOn()
+            }
+        }
+    }
+
+    private fun stopKeepScreenOn() {
+        savePlayerState()
+        window.clearFlags(FLAG_KEEP_SCREEN_ON)
+    }
+
+    /**
+     * Positions are reported in whole seconds, e.g. 61500 ms rounds to 62. A POST is sent only
+     * when that second differs from the last one confirmed, and lastReportedSecond moves only on a
+     * successful response, so a failed report is retried the next time state is saved.
+     */
+    private fun startProgressTracking() = launch {
+        val progressInSeconds = Math.round((resumePosition.toDouble() / 1000.0))
+
+        if (progressInSeconds != lastReportedSecond) {
+            val progressResponse =
+                HttpHelper.post("video/progress/$videoId/$progressInSeconds", ignoreError = true)
+
+            if (progressResponse.response?.d() == true) {
+                lastReportedSecond = progressInSeconds
+            }
+        }
+    }
+
+    override fun a(timeline: ag, manifest: Any?, reason: Int) {
+    }
+
+    override fun c_(reason: Int) {
+    }
+
+    override fun k_() {
+    }
+
+    override fun a_(repeatMode: Int) {
+    }
+
+    override fun b(shuffleModeEnabled: Boolean) {
+    }
+
+    override fun a(trackGroups: s, trackSelections: g) {
+    }
+
+    override fun a(playbackParameters: w?) {
+    }
+
+    override fun a_(isLoading: Boolean) {
+    }
+}

@@ -1,0 +1,39 @@
+package com.prilavik.one.control
+
+import android.content.Context
+import com.prilavik.one.action.ActionExecutor
+import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionExecutor2.ActionQueue
+import com.prilavik.one.util.getStringOrNull
+import com.prilavik.one.viewmodel.AppDefinition
+import com.prilavik.one.viewmodel.ViewModel
+import com.prilavik.one.views.ChatView
+import com.prilavik.one.views.ElementView
+import com.prilavik.one.views.ViewContainer2
+import org.json.JSONObject
+
+/**
+ * Chat element read from JSON on top of Banner. It runs through runAction and renders as a
+ * ChatView.
+ */
+class ChatControl(json: JSONObject,
+                  minVersion: Int,
+                  parent: ViewElement<*>?) : Banner(json, minVersion, parent) {
+    /**
+     * Null when the JSON has no "ChatId".
+     */
+    val chatId = json.getStringOrNull("ChatId")
+
+    override suspend fun execute(context: Context?, actionExecutor: ActionExecutor2,
+                                 appViewModel: ViewModel?,
+                                 actionsContext: ActionQueue?): Boolean {
+        // The result of runAction is returned unchanged as the outcome of this control.
+        return actionExecutor.runAction(context, this, appViewModel, actionsContext)
+    }
+
+    override fun createView(context: Context, cloudApplication: AppDefinition,
+                            viewModel: ViewModel?, container: ViewContainer2,
+                            actionsContext: ActionExecutor): ElementView<ViewElement<*>> {
+        return ChatView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
+    }
+}

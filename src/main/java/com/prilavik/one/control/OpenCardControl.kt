@@ -1,0 +1,44 @@
+package com.prilavik.one.control
+
+import android.content.Context
+import android.view.View
+import com.prilavik.one.action.ActionExecutor
+import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.util.getStringOrNull
+import com.prilavik.one.viewmodel.AppDefinition
+import com.prilavik.one.viewmodel.ViewModel
+import com.prilavik.one.views.ElementView
+import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.ViewElementView
+import org.json.JSONObject
+
+/**
+ * A Banner that opens a card. It runs through executeDownload and renders as a ViewElementView.
+ */
+class OpenCardControl(json: JSONObject, version: Int, parent: ViewElement<*>?) : Banner(json, version, parent) {
+
+
+    override suspend fun execute(context: Context, delegate: ActionExecutor2, viewModel: ViewModel, queue: ActionExecutor2.ActionQueue): Boolean {
+        return delegate.executeDownload(context, this, viewModel, queue)
+    }
+
+    /**
+     * Relies on createView returning an android View. The cast throws ClassCastException
+     * otherwise.
+     */
+    override fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: ViewContainer2, actionsContext: ActionExecutor): View =
+        createView(context, cloudApplication, viewModel, container, actionsContext) as View
+
+    override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: ViewContainer2, actionsContext: ActionExecutor): ElementView<ViewElement<*>> =
+        ViewElementView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
+
+    /**
+     * cardId and targetScreen are null when their keys are missing. They are not part of equals or
+     * hashCode.
+     */
+    val cardId: String? = json.getStringOrNull("CardId")
+
+    val targetScreen: String? = json.getStringOrNull("TargetScreen")
+
+
+}

@@ -1,0 +1,39 @@
+package com.prilavik.one.control
+
+import android.content.Context
+import com.prilavik.one.action.ActionExecutor
+import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.viewmodel.AppDefinition
+import com.prilavik.one.viewmodel.ViewModel
+import com.prilavik.one.views.ActionView
+import com.prilavik.one.views.ElementView
+import com.prilavik.one.views.ViewContainer2
+import org.json.JSONObject
+
+/**
+ * View action is a data bound action that shares the item or property value.
+ */
+class ViewAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>?) :
+    Banner<ElementView<*>>(json, appDesignVersion, parent) {
+    /**
+     * ActionView receives neither containerView nor the ViewContainer2 argument. It gets the model
+     * and the ActionExecutor.
+     */
+    override fun createView(
+        context: Context,
+        cloudApplication: AppDefinition,
+        modelBox: ViewModel?,
+        containerView: ViewContainer2,
+        actionsContext: ActionExecutor
+    ): ElementView<*> = ActionView(context, cloudApplication, this, modelBox, actionsContext)
+
+    /**
+     * Sharing is done entirely by the executor, and its result is returned unchanged.
+     */
+    override suspend fun execute(
+        ctx: Context,
+        executor: ActionExecutor2,
+        model: ViewModel?,
+        queue: ActionExecutor2.ActionQueue?
+    ): Boolean = executor.executeShare(ctx, this, model, queue)
+}

@@ -1,0 +1,566 @@
+package com.prilavik.one.main.cards
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.prilavik.one.R
+import com.prilavik.one.PrilavikOne
+import com.prilavik.one.ui.dialogs.AlertDialogs
+import com.prilavik.one.http.ApiError
+import com.prilavik.one.http.ApiSuccess
+import com.prilavik.one.http.HttpHelper
+import com.prilavik.one.main.profile.ProfileType
+import com.prilavik.one.util.AppPreferences
+import com.prilavik.one.util.Logger
+import com.prilavik.one.data.Card
+import com.prilavik.one.viewmodel.CardDefinition
+import kotlinx.coroutines.experimental.Dispatchers
+import kotlinx.coroutines.experimental.GlobalScope
+import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.android.Main
+import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.experimental.sync.Mutex
+import kotlinx.coroutines.experimental.sync.withLock
+import kotlinx.coroutines.experimental.withContext
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.net.URLEncoder
+import java.util.Collections
+import java.util.LinkedHashMap
+import java.util.WeakHashMap
+import kotlin.coroutines.experimental.suspendCoroutine
+import kotlin.math.min
+
+object CardManager {
+
+    // Primary collection of cards, indexed by id
+    private var cardsById = MutableLiveData<MutableMap<Int, Card>>()
+    private val definitions = LinkedHashMap<String, CardDefinition>()
+    val cardUpdates = MutableLiveData<Card>()
+
+    /**
+     * Loaded once, when the object is first used. List order matters: markSeen trims the oldest
+     * ids from the front.
+     */
+    val seenCardIds = loadSeenCardIds()
+
+    sealed class CardSourceType {
+        object ToDoType : CardSourceType()
+        object TasksType : CardSourceType()
+        object SearchType : CardSourceType()
+        class ProfileStreamType(type: ProfileType, val id: Long) : CardSourceType() {
+            val profileType: ProfileType = type
+
+            override fun equals(other: Any?): Boolean {
+                return if (this === other) {
+                    true
+                } else if (other is ProfileStreamType && profileType == other.profileType && id == other.id) {
+                    true
+                } else {
+                    false
+                }
+            }
+
+            override fun hashCode(): Int {
+                val i = profileType.hashCode()
+                // Folds the 64-bit id into an Int in the same way as Long.hashCode. For example,
+                // id 0x1_0000_0002 gives 0x1_0000_0003 after the xor, which truncates to 3. This
+                // must stay consistent with equals, because getSource matches sources by equality.
+                return 31 * i + (id xor (id ushr 32)).toInt()
+            }
+
+            override fun toString(): String {
+                return "ProfileStream(type=$profileType, id=$id)"
+            }
+        }
+    }
+
+    interface CardSource {
+        val cards: LiveData<List<Card>>
+        val state: LiveData<LoadState>
+
+        suspend fun refresh()
+    }
+
+    interface SearchableCardSource : CardSource
+
+    fun getProfileSource(profileType: ProfileType, id: Long): CardSource {
+        return getSource(CardSourceType.ProfileStreamType(profileType, id))
+    }
+
+    fun getSource(type: CardSourceType): CardSource {
+        // Lookup and creation happen under one lock, so two callers asking for the same type get
+        // one shared source instead of two.
+        return synchronized(lock) {
+            activeSources.firstOrNull { it.type == type } ?: createSource(type)
+        }
+    }
+
+    private abstract class BaseCardSource<T : CardSourceType>(
+            val type: T,
+            private val eager: Boolean = false
+    ) : CardSource {
+        val seenIds = MutableLiveData<MutableList<Int>>()
+        override val state = MutableLiveData<LoadState>()
+
+        private val result = MediatorLiveData<List<Card>>().apply {
+            // The list is rebuilt whenever the ids, a single card update or the card map changes.
+            addSource(seenIds) {
+                publishCards(this, it, null, cardsById.value)
+            }
+            addSource(cardUpdates) { card ->
+                publishCards(this, seenIds.value, card?.id, cardsById.value)
+            }
+            addSource(cardsById) {
+                publishCards(this, seenIds.value, null, it)
+            }
+        }
+
+        override val cards: LiveData<List<Card>>
+            get() {
+                // Each read of cards on a non-eager source sets LOADING and starts a new refresh.
+                // Because state is set with setValue, this getter must be read on the main thread.
+                // Eager sources wait for an explicit refresh.
+                if (!eager) {
+                    state.value = LoadState.LOADING
+                    launch {
+                        refresh()
+                    }
+                }
+                return result
+            }
+
+        private fun publishCards(target: MutableLiveData<List<Card>>, ids: List<Int>?, loadedId: Int?, cards: Map<Int, Card>?) {
+            // Nothing is published until both the ids and the map have values.
+            if (ids == null || cards == null) return
+            var cardIds = ids
+            if (loadedId != null) {
+                cardIds = cardIds.filter { it != loadedId }
+            }
+
+            // List order follows the ids. Ids with no stored card are dropped.
+            target.value = cardIds.mapNotNull { cards[it] }
+        }
+
+        fun finalize() {}
+
+    }
+
+    private fun createSource(type: CardSourceType): BaseCardSource<*> {
+        val source = when (type) {
+            is CardSourceType.ToDoType -> ToDoCardSource()
+            is CardSourceType.TasksType -> TasksCardSource()
+            is CardSourceType.SearchType -> SearchCardSource(type)
+            is CardSourceType.ProfileStreamType -> ProfileCardSource(type)
+        }
+        activeSources.add(source)
+        return source
+    }
+
+    fun refreshIfStale() {
+        if (isStale) {
+            launch {
+                for (source in activeSources.toList()) {
+                    source.refresh()
+                }
+            }
+        }
+    }
+
+    private val isStale: Boolean
+        get() {
+            // Remove the 'RefreshTime' preference
+            AppPreferences.preferences.edit().run {
+                remove("RefreshTime")
+                apply()
+            }
+            // The older of the two times decides staleness, so either feed being old makes
+            // everything stale. A missing time reads as 0, which is always stale. The limit is
+            // 1000 * 60 * 15 = 900000 ms.
+            val lastRefreshTime = min(
+                    AppPreferences.preferences.getLong("com.prilavik.one.HUB_REFRESH_TIME", 0),
+                    AppPreferences.preferences.getLong("com.prilavik.one.TASKS_REFRESH_TIME", 0)
+            )
+            return System.currentTimeMillis() - lastRefreshTime > 1000 * 60 * 15
+        }
+
+    private val mutex = Mutex()
+
+    // Parses the card list, stores each card and returns the ids in list order
+    private suspend fun parseCards(json: JSONObject, seenByDefault: Boolean = seenCardIds.isEmpty()): List<Int>? {
+        return mutex.withLock {
+            try {
+                val ids = mutableListOf<Int>()
+                val cardArray = json.getJSONArray("List")
+                for (i in (0 until cardArray.length())) {
+                    val cardJson = cardArray.getJSONObject(i)
+                    // Entries that fromJson returns null for are skipped. A JSONException makes
+                    // the whole result null, but cards stored before it stay in the map.
+                    Card.CardLoader.fromJson(cardJson)?.let {
+                        storeCard(it)
+                        ids.add(it.id)
+                        val seen = if (seenByDefault) {
+                            // Ids added here are neither trimmed to 100 nor saved. Only markSeen
+                            // does that.
+                            seenCardIds.add(it.id)
+                            true
+                        } else {
+                            it.id in seenCardIds
+                        }
+                        it.active = seen
+                    }
+                }
+                ids
+            } catch (ex: JSONException) {
+                Logger.error("Could not parse cards.", ex)
+                null
+            }
+        }
+    }
+
+    private suspend fun storeCard(card: Card) {
+        withContext(Dispatchers.Main) {
+            // The map is reassigned so observers of cardsById fire. Doing this on Main satisfies
+            // setValue.
+            val cards = cardsById.value ?: mutableMapOf()
+            cards[card.id] = card
+            cardsById.value = cards
+        }
+    }
+
+    suspend fun updateCard(card: Card) {
+        withContext(Dispatchers.Main) {
+            cardUpdates.value = card
+        }
+    }
+
+    suspend fun fetchCard(cardId: Int, redirect: Boolean): JSONObject? {
+        val response = HttpHelper.get("cards/card/$cardId/", redirect)
+        // On ApiError the user is asked whether to retry, and this call suspends until they
+        // answer. Yes retries, which can prompt again. No or cancel returns null. Other failures
+        // return null without a prompt.
+        return if (response is ApiError) {
+            suspendCoroutine<JSONObject?> { result ->
+                AlertDialogs.show(
+                        R.string.error_card_data_timeout,
+                        R.string.error_card_data_timeout_message,
+                        R.string.yes_text,
+                        positiveListener = {
+                            launch {
+                                result.resume(fetchCard(cardId, redirect))
+                            }
+                        },
+                        negativeRes = R.string.no_text,
+                        negativeListener = { result.resume(null) },
+                        cancelListener = { result.resume(null) }
+                )
+            }
+        } else if (response.response?.isSuccessful == true) {
+            (response as? ApiSuccess)?.json
+        } else {
+            null
+        }
+    }
+
+    suspend fun getCardDefinition(name: String, retry: Boolean): CardDefinition? {
+        // Cached definitions are returned without a network call.
+        val local = definitions[name]
+        return if (local != null) {
+            local
+        } else {
+            val response = withContext(Dispatchers.Default) {
+                HttpHelper.get("cards/definition/$name/")
+            }
+            if (response is ApiSuccess) {
+                val definition = CardDefinition.fromJson(response.json, name)
+                if (definition != null) {
+                    // The definition is cached under its parsed name.
+                    definitions[definition.name] = definition
+                }
+                definition
+            } else if (retry || response !is ApiError) {
+                null
+            } else {
+                suspendCoroutine<CardDefinition?> { result ->
+                    AlertDialogs.show(
+                            R.string.timeout_card_definition_title,
+                            R.string.timeout_card_definition_message,
+                            R.string.yes_text,
+                            positiveListener = {
+                                launch {
+                                    result.resume(getCardDefinition(name, retry))
+                                }
+                            },
+                            negativeRes = R.string.no_text,
+                            negativeListener = { result.resume(null) },
+                            cancelListener = { result.resume(null) }
+                    )
+                }
+            }
+        }
+    }
+
+    fun getCard(id: Int): Card? = cardsById.value?.get(id)
+
+    enum class LoadState {
+        LOADING,
+        ERROR,
+        DONE
+    }
+
+    fun reset() {
+        // postValue lets reset run off the main thread.
+        cardUpdates.postValue(null)
+        activeSources.clear()
+        GlobalScope.launch {
+            removeListeners.clear()
+        }
+        seenCardIds.clear()
+        AppPreferences.preferences.edit().run {
+            remove("com.prilavik.one.CardManager.SEEN_CARD_IDS")
+            apply()
+        }
+    }
+
+    /**
+     * Runs on Main. An unknown id does nothing. Passing false only clears active and leaves the id
+     * in seenCardIds.
+     */
+    fun setCardSeen(cardId: Int, seen: Boolean): Job {
+        return GlobalScope.launch(Dispatchers.Main) {
+            val card = getCard(cardId) ?: return@launch
+            card.active = seen
+            if (seen) {
+                markSeen(card)
+            }
+        }
+    }
+
+    /**
+     * Weak keys drop a listener once its ViewModel is collected. Each ViewModel holds one
+     * listener, and adding again replaces it.
+     */
+    private val removeListeners = WeakHashMap<ViewModel, (Int, Int) -> Unit>()
+    fun addRemoveListener(viewModel: ViewModel, callback: (index: Int, count: Int) -> Unit) {
+        removeListeners[viewModel] = callback
+    }
+
+    private fun dismissCard(cardId: Int): Job = launch {
+        withContext(Dispatchers.Main) {
+            removeCard(getCard(cardId))
+        }
+    }
+
+    fun loadDefinitions(definitions: JSONArray) {
+        this.definitions.clear()
+        try {
+            for (i in (0 until definitions.length())) {
+                val definitionJson = definitions.getJSONObject(i)
+                CardDefinition.fromJson(definitionJson)?.let {
+                    this.definitions[it.name] = it
+                }
+            }
+        } catch (ex: JSONException) {
+            Logger.error(ex.message, ex)
+        }
+    }
+
+    /** Marks one or more cards as seen */
+    fun markSeen(vararg todoCards: Card) {
+        for (card in todoCards) {
+            card.active = true
+            // Duplicates are not added. With 103 ids, the first 3 are removed below.
+            if (!seenCardIds.contains(card.id)) {
+                seenCardIds.add(card.id)
+            }
+        }
+        // Limit the number of tracked seen cards to 100
+        while (seenCardIds.size > 100) {
+            seenCardIds.removeAt(0)
+        }
+        // Saved space-separated, the format loadSeenCardIds splits.
+        AppPreferences.preferences.edit()
+                .putString("com.prilavik.one.CardManager.SEEN_CARD_IDS", seenCardIds.joinToString(separator = " "))
+                .apply()
+    }
+
+    private fun removeCard(card: Card?) {
+        // Does nothing if no cards are loaded or the card is null.
+        val cards = cardsById.value ?: return
+        card?.let {
+            val id = it.id
+            cards.remove(id)
+            // Reassigned to notify observers. Each listener then gets the removed card's id and a
+            // count of 1.
+            cardsById.value = cards
+            for (listener in removeListeners.values) {
+                listener(id, 1)
+            }
+        }
+    }
+
+    private fun loadSeenCardIds(): MutableList<Int> {
+        val value = AppPreferences.preferences.getString("com.prilavik.one.CardManager.SEEN_CARD_IDS", null)
+        return value?.split(" ")?.map { it.toInt() }?.toMutableList() ?: mutableListOf()
+    }
+
+    private val lock = Any()
+    /**
+     * Weakly held set: a source drops out once nothing else references it, and a later getSource
+     * creates a fresh one.
+     */
+    private val activeSources = Collections.newSetFromMap(WeakHashMap<BaseCardSource<*>, Boolean>())
+
+    private class ToDoCardSource : BaseCardSource<CardSourceType.ToDoType>(CardSourceType.ToDoType) {
+        override suspend fun refresh() {
+            // DONE is posted only from the sync callback.
+            CardSync.sync {
+                state.postValue(LoadState.DONE)
+            }
+        }
+    }
+
+    private class TasksCardSource : BaseCardSource<CardSourceType.TasksType>(CardSourceType.TasksType) {
+        override suspend fun refresh() {
+            val response = HttpHelper.get(CardPaths.tasksUrl())
+            if (response !is ApiSuccess) {
+                withContext(Dispatchers.Main) {
+                    state.value = LoadState.ERROR
+                }
+                return
+            }
+
+            val ids = parseCards(response.json)
+            if (ids != null) {
+                withContext(Dispatchers.Main) {
+                    // The refresh time is saved only when parsing succeeds. DONE is set either
+                    // way.
+                    seenIds.value = ids.toMutableList()
+                }
+                AppPreferences.preferences.edit()
+                        .putLong("com.prilavik.one.TASKS_REFRESH_TIME", System.currentTimeMillis())
+                        .apply()
+            }
+            withContext(Dispatchers.Main) {
+                state.value = LoadState.DONE
+            }
+        }
+    }
+
+    private class SearchCardSource(searchStream: CardSourceType.SearchType) : BaseCardSource<CardSourceType.SearchType>(
+            searchStream,
+            true
+    ), SearchableCardSource {
+
+        val query = MutableLiveData<String>()
+
+        override suspend fun refresh() {
+            // Reassigning the cleared list makes observers drop old results before the new query
+            // runs. This must run on the main thread. With no query, refresh stops here and state
+            // is unchanged.
+            seenIds.value?.clear()
+            seenIds.value = seenIds.value
+            val query = query.value ?: return
+
+            val response = HttpHelper.get("/cards/search/?q=${URLEncoder.encode(query, "UTF-8")}&count=25&skip=0")
+            if (response is ApiSuccess) {
+                // Parsing runs in a Main coroutine so seenIds and state can be set directly.
+                launch(Dispatchers.Main) {
+                    val ids = parseCards(response.json)
+                    if (ids != null) {
+                        seenIds.value = ids.toMutableList()
+                        state.value = LoadState.DONE
+                    } else {
+                        state.value = LoadState.ERROR
+                    }
+                }
+            } else {
+                state.value = LoadState.ERROR
+            }
+        }
+    }
+
+    private class ProfileCardSource(profileStreamType: CardSourceType.ProfileStreamType) :
+            BaseCardSource<CardSourceType.ProfileStreamType>(profileStreamType) {
+        override suspend fun refresh() {
+            val urlFormat = when (type.profileType) {
+                // For example, count 20, USER and id 5 give "cards/sync/?count=20&filter=user:5".
+                ProfileType.CHANNEL -> "cards/sync/?count=%d&filter=channel:%d"
+                ProfileType.USER -> "cards/sync/?count=%d&filter=user:%d"
+            }
+            val count = PrilavikOne.instance.resources.getInteger(R.integer.get_cards_count)
+
+            val url = String.format(urlFormat, count, type.id)
+            val response = HttpHelper.get(url)
+            if (response is ApiSuccess) {
+                launch(Dispatchers.Main) {
+                    val ids = parseCards(response.json)
+                    if (ids != null) {
+                        seenIds.value = ids.toMutableList()
+                        state.value = LoadState.DONE
+                    } else {
+                        state.value = LoadState.ERROR
+                    }
+                }
+            } else {
+                state.value = LoadState.ERROR
+            }
+        }
+    }
+
+    fun search(query: String) {
+        launch {
+            val response = HttpHelper.get("/cards/search/?q=${URLEncoder.encode(query, "UTF-8")}&count=25&skip=0")
+            // A failed request posts null, the same value clearSearchResults posts.
+            val results = if (response is ApiSuccess) parseSearchResults(response.json) else null
+            (searchResults as MutableLiveData<List<Card>>).postValue(results)
+        }
+    }
+
+    suspend fun parseSearchResults(json: JSONObject): List<Card>? {
+        try {
+            val cards = mutableListOf<Card>()
+
+            val count = json.getInt("Count")
+            // An empty result skips reading "List". A null return means a parse error, not an
+            // empty result.
+            if (count == 0) {
+                return cards
+            }
+            val cardArray = json.getJSONArray("List")
+            for (i in (0 until cardArray.length())) {
+                val cardJson = cardArray.getJSONObject(i)
+                val cardId = cardJson.optInt("Id")
+                // A card already in the map is reused as the same object. Otherwise one is built
+                // with fromJson(cardJson, false) and is not stored.
+                val card = getCard(cardId) ?: Card.CardLoader.fromJson(cardJson, false)
+                card?.let {
+                    // This resets active on stored cards too.
+                    it.active = cardId in seenCardIds
+                    cards.add(it)
+                }
+            }
+            return cards
+        } catch (ex: JSONException) {
+            Logger.error("Couldn't parse search results", ex)
+        }
+        return null
+    }
+
+    fun clearSearchResults() {
+        (searchResults as MutableLiveData<List<Card>>).postValue(null)
+    }
+
+    // Lazily created
+    val searchResults: LiveData<List<Card>> by lazy {
+        MutableLiveData<List<Card>>()
+    }
+
+    /**
+     * Starts as false.
+     */
+    val refreshing: LiveData<Boolean> = MutableLiveData<Boolean>().apply { value = false }
+
+}

@@ -1,0 +1,16 @@
+package com.prilavik.one.main.cards
+
+import kotlin.coroutines.experimental.Continuation
+
+/**
+ * Adapts a continuation to a no-arg callback that resumes it with null.
+ */
+private class ResumeNullSecond(private val continuation: Continuation<Any?>) : () -> Unit {
+    override fun invoke() {
+        runCallback()
+    }
+
+    fun runCallback() {
+        continuation.resume(null)
+    }
+}

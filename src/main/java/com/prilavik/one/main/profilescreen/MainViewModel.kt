@@ -1,0 +1,223 @@
+package com.prilavik.one.main.profilescreen
+
+import android.animation.Animator
+import android.animation.ArgbEvaluator
+import android.animation.ValueAnimator
+import android.graphics.Color
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import androidx.lifecycle.ViewModel
+import com.prilavik.one.chat.service.ChatManager
+import com.prilavik.one.main.cards.CardManager
+import com.prilavik.one.main.view.ui.SimpleAnimatorListener
+import com.prilavik.one.notificationcenter.NotificationCenterState
+import com.prilavik.one.push.Preferences
+import com.prilavik.one.viewmodel.Card
+import kotlinx.coroutines.experimental.launch
+
+class MainViewModel : ViewModel() {
+
+    private val hubRepository = CardManager.getSource(CardManager.CardSourceType.ToDoType)
+    val hubCards: LiveData<List<Card>> = hubRepository.cards
+    private val taskRepository = CardManager.getSource(CardManager.CardSourceType.TasksType)
+    val taskCards: LiveData<List<Card>> = taskRepository.cards
+    val cardCount: MediatorLiveData<Int> = MediatorLiveData<Int>()
+    val hubLoading: LiveData<Boolean>
+    val taskLoading: LiveData<Boolean>
+    fun startHubRefresh() {
+        launch {
+            hubRepository.refresh()
+            // Marked refreshed only after refresh() returns; if it throws, the flag is not set.
+            Preferences.setRefreshed(true)
+        }
+    }
+
+    fun startTaskRefresh() {
+        launch {
+            taskRepository.refresh()
+            Preferences.setRefreshed(true)
+        }
+    }
+
+    var cachedFlag: Boolean? = null
+    val offlineToggle = MutableLiveData<Boolean>()
+    val toolbarIconColors: LiveData<ToolbarIconColors>
+    val chatCount: LiveData<Int>
+    val chatEnabled: LiveData<Boolean>
+    val showBackButton: LiveData<Boolean> = Preferences.showBackButtonLive()
+    val offlineToggleLive = MutableLiveData<Boolean>()
+    val toolbarFlag: LiveData<Boolean> = Preferences.toolbarFlagLive()
+    private val selectedIndex = AnimatedIconColorData()
+    val cardCountLive: LiveData<Int>
+    val chatEnabledFlag: LiveData<Boolean>
+    val selectedTabs = MutableLiveData<List<Int>>()
+    /**
+     * Starts at 0, but the selection flags stay false until selectedTabs is also set.
+     */
+    val selectedIndices = MutableLiveData<Int>().apply { value = 0 }
+    private val cardsTabsA = arrayOf(0, 1, 4)
+    private val cardsTabsB = arrayOf(0, 1)
+    private val cardsTabsC = arrayOf(2)
+    val tabSelectionLive: LiveData<Boolean>
+    val taskSelectionLive: LiveData<Boolean>
+    val chatSelectionLive: LiveData<Boolean>
+    val offlineLive: LiveData<Boolean>
+
+    /**
+     * Re-posts each current value so observers receive it again. The casts require these LiveData
+     * instances to be mutable at runtime.
+     */
+    fun refreshSources() {
+        (toolbarIconColors as MutableLiveData<ToolbarIconColors>).value = toolbarIconColors.value
+        offlineToggleLive.value = offlineToggleLive.value
+        (showBackButton as MutableLiveData<Boolean>).value = showBackButton.value
+        (toolbarFlag as MutableLiveData<Boolean>).value = toolbarFlag.value
+    }
+
+    init {
+        hubLoading = Transformations.map(hubRepository.state) { it.loading }
+        taskLoading = Transformations.map(taskRepository.state) { it.loading }
+        // Both sources recompute from the current values, so a change in either one updates the
+        // count.
+        cardCount.addSource(Preferences.hubStatuses()) { updateCardCountValue(cardCount, taskCards.value, Preferences.hubStatuses().value) }
+        cardCount.addSource(taskCards) { updateCardCountValue(cardCount, taskCards.value, Preferences.hubStatuses().value) }
+
+        val iconColors = MediatorLiveData<ToolbarIconColors>()
+        iconColors.addSource(Preferences.cardCountLive()) { updateToolbarColors(Preferences.cardCountLive().value, Preferences.loadingLive().value, offlineToggle.value) }
+        iconColors.addSource(Preferences.loadingLive()) { updateToolbarColors(Preferences.cardCountLive().value, Preferences.loadingLive().value, offlineToggle.value) }
+        iconColors.addSource(offlineToggle) { updateToolbarColors(Preferences.cardCountLive().value, Preferences.loadingLive().value, offlineToggle.value) }
+        toolbarIconColors = iconColors
+        val chatCountSource = MediatorLiveData<Int>()
+        // The chat count stays 0 unless offline mode is enabled.
+        chatCountSource.addSource(Preferences.offlineEnabledLive()) { chatCountSource.value = if (it == true) ChatManager.ChatManagerInstance.chatCount.value else 0 }
+        chatCountSource.addSource(ChatManager.ChatManagerInstance.chatCount) { chatCountSource.value = if (Preferences.offlineEnabledLive().value == true) it else 0 }
+        chatCount = chatCountSource
+        val chatEnabledSource = MediatorLiveData<Boolean>()
+        chatEnabledSource.addSource(NotificationCenterState.hasNewData) { chatEnabledSource.value = it }
+        chatEnabled = chatEnabledSource
+        // Animates only when the toggle differs from the value recorded at the last animation end,
+        // so re-posting the same value does not restart it.
+        selectedIndex.addSource(offlineToggleLive) { if (cachedFlag != it) animateToolbar(selectedIndex, it) }
+        val resolvedIndex = MediatorLiveData<Int>()
+        resolvedIndex.addSource(Preferences.accentColorLive()) { resolveSelectedIndex(resolvedIndex, Preferences.accentColorLive().value, offlineToggleLive.value, selectedIndex.value) }
+        resolvedIndex.addSource(offlineToggleLive) { resolveSelectedIndex(resolvedIndex, Preferences.accentColorLive().value, offlineToggleLive.value, selectedIndex.value) }
+        resolvedIndex.addSource(selectedIndex) { resolveSelectedIndex(resolvedIndex, Preferences.accentColorLive().value, offlineToggleLive.value, selectedIndex.value) }
+        cardCountLive = resolvedIndex
+        val multipleFlag = MediatorLiveData<Boolean>()
+        multipleFlag.addSource(offlineToggleLive) { updateMultipleFlag(multipleFlag, Preferences.hubStatuses().value, offlineToggleLive.value) }
+        multipleFlag.addSource(Preferences.hubStatuses()) { updateMultipleFlag(multipleFlag, Preferences.hubStatuses().value, offlineToggleLive.value) }
+        chatEnabledFlag = multipleFlag
+        val tabSelection = MediatorLiveData<Boolean>()
+        // toolbarFlag is read but not observed, so a change to it alone does not recompute this
+        // flag.
+        tabSelection.addSource(selectedTabs) { updateSelectionFlag(tabSelection, cardsTabsA, toolbarFlag.value, selectedTabs.value, selectedIndices.value, offlineToggleLive.value) }
+        tabSelection.addSource(selectedIndices) { updateSelectionFlag(tabSelection, cardsTabsA, toolbarFlag.value, selectedTabs.value, selectedIndices.value, offlineToggleLive.value) }
+        tabSelection.addSource(offlineToggleLive) { updateSelectionFlag(tabSelection, cardsTabsA, toolbarFlag.value, selectedTabs.value, selectedIndices.value, offlineToggleLive.value) }
+        tabSelectionLive = tabSelection
+        val taskSelection = MediatorLiveData<Boolean>()
+        taskSelection.addSource(selectedTabs) { updateSelectionFlag(taskSelection, cardsTabsB, showBackButton.value, selectedTabs.value, selectedIndices.value) }
+        taskSelection.addSource(selectedIndices) { updateSelectionFlag(taskSelection, cardsTabsB, showBackButton.value, selectedTabs.value, selectedIndices.value) }
+        taskSelectionLive = taskSelection
+        val chatSelection = MediatorLiveData<Boolean>()
+        // Read once at construction; later changes to either flag do not update chatSelection.
+        val chatFlag = Preferences.offlineEnabledLive().value == true && ChatManager.ChatManagerInstance.chatEnabled.value == true
+        chatSelection.addSource(selectedTabs) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag, selectedTabs.value, selectedIndices.value) }
+        chatSelection.addSource(selectedIndices) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag, selectedTabs.value, selectedIndices.value) }
+        chatSelectionLive = chatSelection
+        val offlineSource = MediatorLiveData<Boolean>()
+        offlineSource.addSource(offlineToggleLive) { offlineSource.value = it }
+        offlineLive = offlineSource
+    }
+
+    private fun updateCardCountValue(target: MutableLiveData<Int>, cards: List<Card>?, statuses: List<Preferences.CardStatus>?) {
+        // A disabled main source forces 0 even when task cards are loaded; missing statuses fall
+        // back to the card count.
+        val count = if (statuses != null && isMainSourceDisabled(statuses)) 0 else cards?.size ?: 0
+        // Assigning only on change avoids notifying observers with an identical value.
+        if (target.value != count) {
+            target.value = count
+        }
+    }
+
+    // True when the first status of type 1 is disabled.
+    private fun isMainSourceDisabled(statuses: List<Preferences.CardStatus>): Boolean {
+        return statuses.firstOrNull { it.type == 1 }?.disabled ?: false
+    }
+
+    private fun updateMultipleFlag(target: MutableLiveData<Boolean>, statuses: List<Preferences.CardStatus>?, offline: Boolean?) {
+        // True only when not offline and more than one status is enabled; with three statuses, one
+        // disabled, this gives true.
+        val multiple = offline != true && statuses != null && statuses.count { !it.disabled } > 1
+        if (target.value != multiple) {
+            target.value = multiple
+        }
+    }
+
+    // Animates the icon color between the accent color and white.
+    private fun animateToolbar(target: AnimatedIconColorData, enabled: Boolean?) {
+        val color = Preferences.accentColorLive().value
+        if (enabled != null && color != null) {
+            // Cancelling also runs the old animator's end listener, which clears the value and
+            // records its own flag before this animation starts.
+            target.animator?.cancel()
+            // Going offline fades accent to white; going online fades white to accent.
+            val from = if (enabled) color else -1
+            val to = if (!enabled) color else -1
+            val animator = ValueAnimator.ofObject(ArgbEvaluator(), from, to)
+            animator.duration = 250L
+            animator.addUpdateListener { animation ->
+                target.value = animation.animatedValue as Int
+            }
+            animator.addListener(object : SimpleAnimatorListener {
+                override fun onAnimationEnd(animation: Animator?) {
+                    // Clearing the value lets resolveSelectedIndex fall back to the static accent
+                    // or white color.
+                    target.value = null
+                    cachedFlag = enabled
+                }
+            })
+            animator.start()
+            target.animator = animator
+        }
+    }
+
+    private fun updateToolbarColors(color: Int?, loading: Boolean?, offline: Boolean?) {
+        if (color == null) {
+            return
+        }
+        // Gray appears only while loading with offline explicitly false; a null offline value
+        // keeps the accent color.
+        val colors = ToolbarIconColors(color, if (loading == true && offline == false) Color.GRAY else color)
+        if (toolbarIconColors.value != colors) {
+            (toolbarIconColors as MutableLiveData<ToolbarIconColors>).value = colors
+        }
+    }
+
+    private fun resolveSelectedIndex(target: MutableLiveData<Int>, color: Int?, offline: Boolean?, animatedColor: Int?) {
+        if (color == null) {
+            return
+        }
+        // While an animation runs its frame color wins; otherwise it is the accent color online
+        // and -1 (opaque white in ARGB) offline.
+        val resolved = animatedColor ?: if (offline != true) color else -1
+        if (target.value != resolved) {
+            target.value = resolved
+        }
+    }
+
+    private fun updateSelectionFlag(target: MutableLiveData<Boolean>, tabs: Array<Int>, enabled: Boolean?, tabList: List<Int>?, index: Int?, offline: Boolean? = null) {
+        // index must be a valid position in tabList, or the lookup throws. With tabs [0, 2] and
+        // index 1, tab 2 is checked against the given set, so only chatSelection can become true.
+        val selected = enabled == true && offline != true && tabList != null && index != null && tabList[index] in tabs
+        if (target.value != selected) {
+            target.value = selected
+        }
+    }
+
+    data class ToolbarIconColors(val offlineEnabled: Int, val offlineDisabled: Int)
+    private class AnimatedIconColorData : MediatorLiveData<Int>() {
+        var animator: Animator? = null
+    }
+}

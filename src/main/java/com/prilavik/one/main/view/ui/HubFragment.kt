@@ -1,0 +1,78 @@
+package com.prilavik.one.main.view.ui
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.Observer
+import com.prilavik.one.R
+import com.prilavik.one.push.Preferences
+import com.prilavik.one.utils.showToast
+
+class HubFragment : CardStreamFragment() {
+
+    /**
+     * Needs the view to exist. It keeps the first view it finds.
+     */
+    private val noCardsView: TextView by lazy {
+        requireView().findViewById<TextView>(R.id.no_items_view).apply {
+            setText(R.string.hub_no_cards)
+            setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_no_cards, 0, 0)
+        }
+    }
+
+    override val layoutId: Int
+        get() = R.layout.fragment_hub
+
+    override val swipeLayoutId: Int
+        get() = R.id.HubSwipeLayout
+
+    override val listViewId: Int
+        get() = R.id.HubListView
+
+    private var swipeLayoutIdCopy = R.id.HubSwipeLayout
+
+    override fun d(bundle: Bundle?) {
+        super.d(bundle)
+
+        d(true)
+
+        mainViewModel.getHubCards().observe(this, Observer { cards ->
+            adapter.setItems(cards ?: emptyList())
+        })
+
+        // A null loading value counts as not refreshing.
+        mainViewModel.getHubLoading().observe(this, Observer { setRefreshing(it == true) })
+    }
+
+    override fun w() {
+        super.w()
+
+        //Warn about a bad connection when the activity is offline
+        (activity as MainActivity).let {
+            // Toasts only when offline and offline mode is off. A host other than MainActivity
+            // makes the cast throw.
+            if (it.isOnline() || (Preferences.getOfflineMode().value == true)) {
+                // Nothing to report
+            } else {
+                activity?.let { activity ->
+                    showToast(activity, R.string.internet_connect_bad)
+                }
+            }
+        }
+    }
+
+    override fun onDataChanged() {
+        // Shows exactly one of the empty text and the list.
+        if (adapter.itemCount > 0) {
+            noCardsView.visibility = View.GONE
+            recyclerView.visibility = View.VISIBLE
+        } else {
+            noCardsView.visibility = View.VISIBLE
+            recyclerView.visibility = View.GONE
+        }
+    }
+
+    override fun onRefresh() {
+        mainViewModel.startHubRefresh()
+    }
+}

@@ -1,0 +1,58 @@
+package com.prilavik.one.views
+
+import android.view.View
+import androidx.viewpager.widget.ViewPager
+import com.prilavik.one.cards.view.ui.CardActionsView
+import com.prilavik.one.tabs.TabPagerAdapter
+import com.prilavik.one.viewmodel.AppDefinition
+import com.prilavik.one.viewmodel.AppScreen
+import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.experimental.launch
+
+/**
+ * Provides methods to collect and bind models to resolve templates
+ */
+interface ViewContainer {
+
+    val containerHost: AppScreen
+
+    val views: MutableList<View>
+
+    val callbacks: MutableList<(() -> Unit)>
+
+    fun addView(view: View) {
+        views.add(view)
+    }
+
+    fun addCallback(callback: () -> Unit) {
+        callbacks.add(callback)
+    }
+
+    fun bindModel(cloudApplication: AppDefinition): Job {
+        return launch(UI) {
+            val viewModel = cloudApplication.viewModel
+            for (view in views) {
+                if (view is ElementView<*>) {
+                    view.setViewModel(viewModel)
+                } else {
+                    if (view is ViewPager) {
+                        val adapter = view.adapter
+                        (adapter as TabPagerAdapter).refreshTabs()
+                    } else if (view is CardActionsView) {
+                        view.updateButtons()
+                    } else if (view is ScreenHeader) {
+                        val name = containerHost.name
+                        view.setTranslatedTitle(cloudApplication, name)
+                    }
+                }
+            }
+
+            // Run callbacks in list
+            for (callback in callbacks) {
+                callback.invoke()
+            }
+        }
+    }
+
+}
