@@ -387,6 +387,49 @@ public class LayoutDataBinderMapper extends DataBinderMapper {
     }
 
     /**
+     * The layout for a root view tag such as "layout/fragment_terms_0", or 0 if unknown.
+     */
+    @Override
+    public int getLayoutId(String tag) {
+        if (tag == null) {
+            return 0;
+        }
+        Integer layoutId = InnerLayoutIdLookup.sKeys.get(tag);
+        return layoutId == null ? 0 : layoutId;
+    }
+
+    /**
+     * The name of a BR variable id, or null if unknown.
+     */
+    @Override
+    public String convertBrIdToString(int id) {
+        return InnerBrLookup.sKeys.get(id);
+    }
+
+    private static class InnerBrLookup {
+        static final android.util.SparseArray<String> sKeys = new android.util.SparseArray<String>(4);
+
+        static {
+            sKeys.put(BR._all, "_all");
+            sKeys.put(BR.viewModel, "viewModel");
+            sKeys.put(BR.presenter, "presenter");
+            sKeys.put(BR.isVisible, "isVisible");
+        }
+    }
+
+    private static class InnerLayoutIdLookup {
+        static final java.util.HashMap<String, Integer> sKeys = new java.util.HashMap<String, Integer>(29);
+
+        static {
+            // The tag of each registered layout's root view is "layout/<name>_0".
+            for (int i = 0; i < layoutIdLookup.size(); i++) {
+                int layoutId = layoutIdLookup.keyAt(i);
+                sKeys.put("layout/" + com.prilavik.one.PrilavikOne.getAppInstance().getResources().getResourceEntryName(layoutId) + "_0", layoutId);
+            }
+        }
+    }
+
+    /**
      * Supplies the other mappers this one relies on, so layouts handled by the data binding base
      * adapters can be resolved through them.
      */

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.storage.StorageManager
 import android.text.TextUtils
@@ -27,6 +28,7 @@ import com.prilavik.one.push.PushManager
 import com.prilavik.one.login.states.PrilavikActivity
 import com.prilavik.one.main.cards.CardManager
 import com.prilavik.one.state.SessionState
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.util.AppPreferences
 import com.prilavik.one.util.CacheUtils
 import com.prilavik.one.util.Logger
@@ -70,6 +72,8 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
         instance = this
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        // Lets AlertDialogs show dialogs on the current activity.
+        registerActivityLifecycleCallbacks(AlertDialogs.ActivityTracker)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Enable vector drawables from resources on API levels before 21.
@@ -183,8 +187,62 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
     companion object {
         @JvmStatic
         lateinit var instance: PrilavikOne
-        private var serverBaseUrl: String? = null
-        private var serverHost: String? = null
+        private var serverBaseUrlValue: String? = null
+        private var serverHostCache: String? = null
+
+        /** The application, as a Context. */
+        @JvmStatic
+        fun getAppInstance(): PrilavikOne = instance
+
+        val context: Context
+            get() = instance
+
+        /** Property form of get/setServerBaseUrl. */
+        var serverBaseUrl: String?
+            @JvmName("serverBaseUrl") get() = getServerBaseUrl()
+            @JvmName("serverBaseUrl") set(value) = setServerBaseUrl(value)
+
+        @JvmStatic
+        val baseUrl: String?
+            get() = getServerBaseUrl()
+
+        val serverHost: String?
+            get() = serverHostValue
+
+        /** Host of the server's web proxy (the app's own server). */
+        val proxyHost: String?
+            get() = serverHostValue
+
+        /** Prefix that sends a web address through the server's web proxy: proxyUrl + address. */
+        val proxyUrl: String
+            get() = "${getServerBaseUrl()}/api/v2/remoteweb/?url="
+
+        /** Whether a network connection is available. */
+        @JvmStatic
+        fun isOnline(): Boolean {
+            val connectivityManager = instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            return connectivityManager.activeNetworkInfo?.isConnected == true
+        }
+
+        @JvmStatic
+        fun isAppInstance(): Boolean = isOnline()
+
+        fun appInstance(): Boolean = isOnline()
+
+        val appInstance: Boolean
+            @JvmName("appInstanceOnline") get() = isOnline()
+
+        /** Loads the saved server URL (or the default) into memory. */
+        fun loadServerUrl(): String? = getServerBaseUrl()
+
+        /**
+         * Before web sign-in: the host is worked out again from the (possibly changed) server URL,
+         * and cookies of an earlier session are removed.
+         */
+        fun prepareLogin() {
+            setServerHost(null)
+            clearCookies()
+        }
 
         /**
          * Lazy, so the quota is queried once per process.
@@ -203,10 +261,10 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
 
         @JvmStatic
         fun getServerBaseUrl(): String? {
-            if (serverBaseUrl == null) {
+            if (serverBaseUrlValue == null) {
                 synchronized(PrilavikOne::class.java) {
-                    if (serverBaseUrl == null) {
-                        serverBaseUrl = AppPreferences.getString(
+                    if (serverBaseUrlValue == null) {
+                        serverBaseUrlValue = AppPreferences.getString(
                             "ServerBaseUrl",
                             instance.getString(R.string.app_baseurl)
                         )
@@ -214,7 +272,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
                 }
             }
 
-            return serverBaseUrl
+            return serverBaseUrlValue
         }
 
         private object CacheQuotaBytesProvider {
@@ -261,14 +319,14 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
         fun setServerBaseUrl(serverBaseUrl: String?) {
             synchronized(PrilavikOne::class.java) {
                 AppPreferences.edit().putString("ServerBaseUrl", serverBaseUrl).apply()
-                Companion.serverBaseUrl = serverBaseUrl
+                serverBaseUrlValue = serverBaseUrl
             }
             // Null or empty URL also resets the security token.
-            if (TextUtils.isEmpty(serverBaseUrl)) SecurityToken.reset()
+            if (TextUtils.isEmpty(serverBaseUrl)) SecurityToken.clear()
         }
 
         private fun setServerHost(serverHost: String?) {
-            Companion.serverHost = serverHost
+            serverHostCache = serverHost
         }
 
         fun clearCookies() {
@@ -299,7 +357,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
          * the screen-off broadcast.
          */
         fun checkBackgroundAndReset(activity: PrilavikActivity): Boolean {
-            val wasInBackground: Boolean
+            var wasInBackground = false
             synchronized(instance.stateLock) {
                 wasInBackground = instance.inBackground
                 Logger.debug("Background flag reset (was $wasInBackground)", null, "PrilavikLifecycle")
@@ -316,9 +374,9 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
 
         val serverHostValue: String?
             get() {
-                if (serverHost == null) {
+                if (serverHostCache == null) {
                     synchronized(PrilavikOne::class.java) {
-                        if (serverHost == null) {
+                        if (serverHostCache == null) {
                             try {
                                 val serverBaseUrl = getServerBaseUrl()
                                 // A null base URL leaves the host null. A malformed URL leaves it
@@ -331,17 +389,17 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
                         }
                     }
                 }
-                return serverHost
+                return serverHostCache
             }
 
         /**
-         * The chat sync and push-state jobs start first and are joined before the server URL,
+         * The chat reset and push-state jobs start first and are joined before the server URL,
          * storage, cookies, preferences and database are cleared.
          */
         suspend fun logout() {
             withContext(Dispatchers.Default) {
                 val chatSyncJob = if (Preferences.chatEnabled.value == true) {
-                    ChatService.startSync()
+                    ChatService.resetChatData()
                 } else null
                 val notificationManager =
                     instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -368,7 +426,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
                 UserInfo.clearUser()
 
                 Preferences.clear()
-                SecurityToken.reset()
+                SecurityToken.clear()
             }
         }
     }

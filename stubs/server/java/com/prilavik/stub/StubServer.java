@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's own server, which can't be had here: a plain HTTP server on 127.0.0.1 (the JDK's
- * com.sun.net.httpserver) that keeps its state in memory, seeded from stubs/server/data/seed.json, and answers
+ * com.sun.net.httpserver) that keeps its state in memory, seeded from the files in stubs/server/data/, and answers
  * from what it holds and what it was sent. The API paths are the ones HttpHelper builds:
  * {base}/api/v2/..., {base}/2013-01/..., {base}/api/... and {base}/account/signin/.
  */
@@ -16,11 +16,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +115,13 @@ public class StubServer {
         db = seed;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
-        Routes.register(this);
+        AuthRoutes.register(this);
+        MicroAppRoutes.register(this);
+        CardRoutes.register(this);
+        AccountRoutes.register(this);
+        PushRoutes.register(this);
+        ChatRoutes.register(this);
+        MediaRoutes.register(this);
     }
 
     public static StubServer start(int port) throws IOException, JSONException {
@@ -122,9 +130,19 @@ public class StubServer {
         return server;
     }
 
+    /** Every stubs/server/data/*.json file, each holding some top-level collections of the state. */
     public static JSONObject loadSeed() throws IOException, JSONException {
-        Path path = Paths.get(System.getProperty("stub.seed", "stubs/server/data/seed.json"));
-        return new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+        JSONObject seed = new JSONObject();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(System.getProperty("stub.data", "stubs/server/data")), "*.json")) {
+            for (Path path : files) {
+                JSONObject part = new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+                for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    seed.put(key, part.get(key));
+                }
+            }
+        }
+        return seed;
     }
 
     public int port() {

@@ -7,6 +7,6 @@ interface ActionExecutor {
     /**
      * Suspending call; viewModel may be omitted, and is then null.
      */
-    suspend fun executeAction(action: Action<*>, viewModel: ViewModel? = null): Boolean
+    suspend fun executeAction(action: Action<*>?, viewModel: ViewModel? = null): Boolean
     fun release()
 }

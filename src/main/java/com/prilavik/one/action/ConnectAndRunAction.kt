@@ -11,7 +11,7 @@ import kotlin.coroutines.experimental.Continuation
  * Runs the card method in a new coroutine and resumes the waiting continuation with its result.
  */
 internal class ConnectAndRunAction(private val continuation: Continuation<Any?>,
-                                   private val executor: ActionExecutor,
+                                   private val executor: ActionExecutor2,
                                    private val context: Context,
                                    private val serviceCall: ServiceCall,
                                    private val viewModel: ViewModel,
@@ -25,6 +25,6 @@ internal class ConnectAndRunAction(private val continuation: Continuation<Any?>,
     fun launchCoroutine() {
         // Launches a separate coroutine so the card method runs without blocking the invoker,
         // which is the callback.
-        launch { continuation.resume(executor.executeCardMethod(context, serviceCall, viewModel)) }
+        launch { continuation.resume(executor.invokeCardMethod(context, serviceCall, viewModel)) }
     }
 }

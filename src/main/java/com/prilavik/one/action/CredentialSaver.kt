@@ -3,10 +3,10 @@ package com.prilavik.one.action
 import com.prilavik.one.R
 import com.prilavik.one.http.ApiError
 import com.prilavik.one.http.ApiSuccess
-import com.prilavik.one.ui.dialog.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.ui.screen.base.BaseActivity
 import com.prilavik.one.util.SystemRepository
-import com.prilavik.one.util.getLocaleTag
+import com.prilavik.one.util.UiUtils
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
@@ -30,7 +30,7 @@ fun saveCredentials(context: BaseActivity,
         jsonObject.put("username", login)
         jsonObject.put("password", password)
         jsonObject.put("systemId", systemName)
-        jsonObject.put("language", getLocaleTag())
+        jsonObject.put("language", UiUtils.getLocaleTag())
 
         // The network call runs on CommonPool so the main thread is not blocked.
         val responseObject = withContext(CommonPool) { setCredentialsCoroutine(jsonObject) }
@@ -46,7 +46,7 @@ fun saveCredentials(context: BaseActivity,
             if (success) {
                 // Only the first system with this name is marked; no match leaves all systems
                 // unchanged.
-                SystemRepository.getSystems().firstOrNull { it.name == systemName }?.setValue("LogonSavedAndValid")
+                SystemRepository.getSystemList().firstOrNull { it.name == systemName }?.setValue("LogonSavedAndValid")
                 AlertDialogs.showToast(R.string.system_save_success)
 
                 if (finishOnSuccess) {

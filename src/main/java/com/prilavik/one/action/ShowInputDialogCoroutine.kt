@@ -5,7 +5,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.prilavik.one.control.ConfirmDialog
 import com.prilavik.one.util.TextUtils
-import com.prilavik.one.util.TextViewStyles
+import com.prilavik.one.util.setTextStyle
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.R
 import kotlinx.coroutines.experimental.android.UI
@@ -17,7 +17,7 @@ internal class ShowInputDialogCoroutine(
     private val context: Context,
     private val dialog: ConfirmDialog,
     private val viewModel: ViewModel,
-    private val queue: ActionExecutor2.ActionQueue?
+    private val queue: ActionExecutor2.ActionQueue
 ) {
 
     /**
@@ -25,8 +25,7 @@ internal class ShowInputDialogCoroutine(
      */
     private val editText: EditText by lazy {
         EditText(context).apply {
-            TextViewStyles.setTextStyle(
-                this,
+            setTextStyle(
                 R.style.Widget_Prilavik_EditText,
                 R.dimen.style_text_line_multiplier,
                 TextUtils.OPEN_SANS_LIGHT

@@ -2,7 +2,7 @@ package com.prilavik.one.action
 
 import android.content.Context
 import com.prilavik.one.R
-import com.prilavik.one.ui.dialog.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.control.MessageBanner
 import com.prilavik.one.viewmodel.ViewModel
 import kotlinx.coroutines.experimental.android.UI

@@ -36,7 +36,7 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
 class BrowserActivity : PrilavikActivity() {
-    private val viewModel by lazy { ViewModelProviders.of(this).get(BrowserViewModel::class.java) }
+    private val viewModel by lazy { ViewModelProviders.of(this).get(DownloadViewModel::class.java) }
 
     private val downloadFinishedReceiver by lazy {
         object : BroadcastReceiver(), LifecycleObserver {
@@ -83,7 +83,7 @@ class BrowserActivity : PrilavikActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_browser)
 
-        viewModel.openRequested.b(true)
+        viewModel.openRequested.value = true
 
         viewModel.fileName.observe(this, Observer {
             toolbar.setHeaderTitle(it)
@@ -133,12 +133,12 @@ class BrowserActivity : PrilavikActivity() {
         // are attached, but the receiver is not added and the page is not loaded again.
         if (viewModel.downloadId.value != null) return
 
-        lifecycle.a(downloadFinishedReceiver)
+        lifecycle.addObserver(downloadFinishedReceiver)
         intent.data?.apply {
             // This prefix check also matches "https".
             if (scheme?.startsWith("http") == true) {
-                viewModel.fileName.b(toString())
-                viewModel.openRequested.b(true)
+                viewModel.fileName.value = toString()
+                viewModel.openRequested.value = true
                 launch {
                     // A missing or expired token needs a new sign-in before the page is loaded
                     when (SecurityToken.getStatus()) {
@@ -173,7 +173,7 @@ class BrowserActivity : PrilavikActivity() {
             // With map plus, the right-hand entries win on duplicate keys. None overlap with the
             // Authorization key.
             web_view.loadUrl(url, headers + mapOf(
-                "X-Prilavik-MobileClient-Version" to PrilavikOne.versionNameProvider,
+                "X-Prilavik-MobileClient-Version" to PrilavikOne.versionName,
                 "Accept-Language" to UiUtils.getLocaleTag(),
                 "UserDeviceType" to "1",
                 "X-Prilavik-UtcOffset" to TimeZoneUtils.getUtcOffset().toString()))
@@ -183,13 +183,13 @@ class BrowserActivity : PrilavikActivity() {
         web_view.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                viewModel.openRequested.b(false)
+                viewModel.openRequested.value = false
             }
 
             override fun onPageCommitVisible(view: WebView?, url: String?) {
                 super.onPageCommitVisible(view, url)
-                viewModel.openRequested.b(false)
-                url?.apply { viewModel.fileName.b(url) }
+                viewModel.openRequested.value = false
+                url?.apply { viewModel.fileName.value = url }
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String) =
@@ -202,14 +202,14 @@ class BrowserActivity : PrilavikActivity() {
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
-                viewModel.loading.b(true)
+                viewModel.loading.value = true
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
                 // Errors on subresources such as images or scripts do not trigger the retry state.
-                if (request.isForMainFrame) viewModel.loading.b(true)
+                if (request.isForMainFrame) viewModel.loading.value = true
             }
 
             private fun handleExternalLink(url: Uri): Boolean {
@@ -226,7 +226,7 @@ class BrowserActivity : PrilavikActivity() {
     }
 
     private fun showDownloadProgressState(inProgress: Boolean) {
-        if (inProgress) viewModel.openRequested.b(false)
+        if (inProgress) viewModel.openRequested.value = false
         download_progress.visibility = if (inProgress) View.VISIBLE else View.GONE
         download_progress_label.visibility = if (inProgress) View.VISIBLE else View.GONE
     }

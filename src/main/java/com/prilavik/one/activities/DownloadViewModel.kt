@@ -109,14 +109,17 @@ class DownloadViewModel : ViewModel() {
 
     private var job: Job? = null
     private val manager: DownloadManager by lazy {
-        PrilavikOne.getInstance().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        PrilavikOne.instance.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     }
 
     val closeRequested = MutableLiveData<Boolean>()
 
+    /** True while a page is being opened (the page progress bar shows). */
+    val openRequested = MutableLiveData<Boolean>()
+
     val downloadListener = DownloadListener { url, _, contentDisposition, mimetype, _ ->
         pendingDownload = Triple(url, contentDisposition, mimetype)
-        val context = PrilavikOne.getInstance()
+        val context = PrilavikOne.instance
         val filename = localFileName(URLUtil.guessFileName(url, contentDisposition, mimetype))
         fileName.value = filename
         val downloadUri = Uri.parse(url)
@@ -124,10 +127,10 @@ class DownloadViewModel : ViewModel() {
         // Attach the mobile headers only for in-tenant downloads so the bearer token is never sent
         // to third-party hosts.
         if (PrilavikOne.serverHost.equals(downloadUri.host, ignoreCase = true)) {
-            request.addRequestHeader("Authorization", "Bearer ${SecurityToken.token}")
+            request.addRequestHeader("Authorization", "Bearer ${SecurityToken.getToken()}")
             request.addRequestHeader(
                 "X-Prilavik-MobileClient-Version",
-                PrilavikOne.versionNameProvider
+                PrilavikOne.versionName
             )
             request.addRequestHeader("Accept-Language", UiUtils.getLocaleTag())
         }

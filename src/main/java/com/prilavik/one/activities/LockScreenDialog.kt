@@ -29,7 +29,7 @@ class LockScreenDialog : DialogFragment() {
 
         // The layout must contain this id. Otherwise the null lookup fails on assignment to the
         // non-null Toolbar.
-        val toolbar: Toolbar = view.findViewById(com.prilavik.one.sba.R.id.toolbar)
+        val toolbar: Toolbar = view.findViewById(R.id.toolbar)
 
         // Set callback for menu
         toolbar.setOnMenuItemClickListener {

@@ -5,12 +5,14 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Lifecycle
+import com.prilavik.one.viewmodel.AppScreen
 import com.prilavik.one.views.BackNavigable
 import com.prilavik.one.views.BannerView
 import com.prilavik.one.views.ElementView
 import com.prilavik.one.views.RefreshableField
 import com.prilavik.one.views.StatefulComponent
-import com.prilavik.one.views.ViewContainer
+import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.image.picker.PictureSelector
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 import java.util.Collections
@@ -21,7 +23,13 @@ import java.util.WeakHashMap
  * Lifecycle callbacks are forwarded to registered components. The component set holds them weakly,
  * so one that is no longer referenced elsewhere drops out without being unregistered.
  */
-abstract class PrilavikActivity : com.prilavik.one.login.states.PrilavikActivity(), ViewContainer {
+abstract class PrilavikActivity : com.prilavik.one.login.states.PrilavikActivity(), ViewContainer2, PictureSelector {
+
+    // The screen shown, for an activity that shows one (the subclass sets it, null otherwise);
+    // the views and callbacks bindModel goes through
+    override var containerHost: AppScreen? = null
+    override val views: MutableList<View> = ArrayList()
+    override val callbacks: MutableList<() -> Unit> = ArrayList()
 
     // Track components that has been created
     private val activeComponents = Collections.newSetFromMap(WeakHashMap<ElementView<*>, Boolean>())
@@ -114,6 +122,10 @@ abstract class PrilavikActivity : com.prilavik.one.login.states.PrilavikActivity
         pictureCallbacks.values.forEach { callback ->
             callback(bitmap)
         }
+    }
+
+    override fun onImageReady(bitmap: Bitmap?) {
+        bitmap?.let { deliverBitmap(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -103,7 +103,7 @@ class PushActivity : PrilavikActivity(), LocationPermissionsDelegate.HasPermissi
     private fun isUserInfoMissing(): Boolean {
         val isNotLoggedIn = SecurityToken.currentStatus == LockState.Empty
         val hasPinCode = PinCodeStore.getPinCode()?.isNotBlank() == true
-        val hasUserInfo = UserInfo.email?.isNotBlank() == true
+        val hasUserInfo = UserInfo.getEmail()?.isNotBlank() == true
 
         return isNotLoggedIn && (!hasPinCode && !hasUserInfo)
     }

@@ -11,22 +11,23 @@ import android.view.View
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.widget.ImageButton
 import android.widget.ProgressBar
-import com.google.android.exoplayer2.af
-import com.google.android.exoplayer2.ag
-import com.google.android.exoplayer2.h_2
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.w
-import com.google.android.exoplayer2.y
-import com.google.android.exoplayer2.h.s
-import com.google.android.exoplayer2.h.c.j
-import com.google.android.exoplayer2.j.a_2
-import com.google.android.exoplayer2.j.c_2
-import com.google.android.exoplayer2.j.g
-import com.google.android.exoplayer2.k.i
-import com.google.android.exoplayer2.k.k
-import com.google.android.exoplayer2.l.aa
-import com.google.android.exoplayer2.ui.b_2
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import androidx.core.content.ContextCompat
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.ui.PlayerView
+import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.http.ApiSuccess
 import com.prilavik.one.http.HttpHelper
@@ -36,22 +37,21 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 import kotlin.math.max
 
-class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
+class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, Player.Listener {
     companion object {
         const val EXTRA_VIDEO_URL = "com.prilavik.one.VideoActivity.EXTRA_VIDEO_URL"
         const val EXTRA_VIDEO_ID = "com.prilavik.one.VideoActivity.EXTRA_VIDEO_ID"
-        private val bandwidthMeter = i()
+        private val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(PrilavikOne.instance)
     }
 
     private var refreshVisible: Boolean = false
-    private var player: af? = null
+    private var player: ExoPlayer? = null
     private var lastReportedSecond: Long = 0
     private var shouldAutoPlay = true
-    private val dataSourceFactory: k by lazy {
-        k(
-            aa.a(this, "MediaApp"),
-            bandwidthMeter
-        )
+    private val dataSourceFactory: DefaultHttpDataSource.Factory by lazy {
+        DefaultHttpDataSource.Factory().setUserAgent(
+            Util.getUserAgent(this, "MediaApp")
+        ).setTransferListener(bandwidthMeter)
     }
     private val mainHandler: Handler by lazy { Handler() }
     private val decorView: View by lazy { window.decorView }
@@ -77,8 +77,8 @@ class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
 
         setContentView(R.layout.activity_video)
 
-        findViewById<SimpleExoPlayerView>(R.id.video_player).requestFocus()
-        findViewById<SimpleExoPlayerView>(R.id.video_player).setControllerVisibilityListener(this)
+        findViewById<PlayerView>(R.id.video_player).requestFocus()
+        findViewById<PlayerView>(R.id.video_player).setControllerVisibilityListener(this)
         findViewById<ImageButton>(R.id.back_button).setOnClickListener { onBackPressed() }
 
         findViewById<ImageButton>(R.id.refresh_button).setOnClickListener { initializePlayer() }
@@ -86,7 +86,7 @@ class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
         // Below API 21 the buffering spinner is tinted here in code.
         if (Build.VERSION.SDK_INT < 21) {
             findViewById<ProgressBar>(R.id.buffering).indeterminateDrawable.setColorFilter(
-                androidx.core.app.a_2.c(this, R.color.video_buffering_color),
+                ContextCompat.getColor(this, R.color.video_buffering_color),
                 PorterDuff.Mode.SRC_IN
             )
         }
@@ -149,9 +149,9 @@ class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
         outState.putBoolean("SHOULD_AUTO_PLAY", shouldAutoPlay)
     }
 
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // The player view only sees key events that the activity did not already handle.
-        return super.dispatchKeyEvent(event) || findViewById<SimpleExoPlayerView>(R.id.video_player).a(
+        return super.dispatchKeyEvent(event) || findViewById<PlayerView>(R.id.video_player).dispatchKeyEvent(
             event
         )
     }
@@ -160,13 +160,13 @@ class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
         val firstTime = player == null
 
         if (firstTime) {
-            val adaptiveTrackSelectionFactory = a_2.a_3(bandwidthMeter)
-            val trackSelector = c_2(adaptiveTrackSelectionFactory)
+            val adaptiveTrackSelectionFactory = AdaptiveTrackSelection.Factory()
+            val trackSelector = DefaultTrackSelector(this, adaptiveTrackSelectionFactory)
 
-            player = j_2.a(this, trackSelector)
-            player?.a(this)
-            findViewById<SimpleExoPlayerView>(R.id.video_player).setPlayer(player)
-            player?.a(shouldAutoPlay)
+            player = ExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
+            player?.addListener(this)
+            findViewById<PlayerView>(R.id.video_player).setPlayer(player)
+            player?.playWhenReady = shouldAutoPlay
         }
 
         // Besides the first setup, the source is also reloaded on the existing player when the
@@ -175,7 +175,7 @@ class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
             player?.let {
                 // -1 means no saved state yet, so a fresh start does not seek.
                 if (resumeWindow != -1) {
-                    it.a(resumeWindow, resumePosition)
+                    it.seekTo(resumeWindow, resumePosition)
                 }
 
                 // If the token request fails, the URL is still loaded, just without the token
@@ -193,12 +193,10 @@ class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
                         )
                     }
 
-                    val mediaSource = j.a_2(dataSourceFactory)
-                    it.a(
-                        mediaSource.a(
-                            videoGetUrlBuilder.build(),
-                            mainHandler,
-                            null
+                    val mediaSource = HlsMediaSource.Factory(dataSourceFactory)
+                    it.prepare(
+                        mediaSource.createMediaSource(
+                            MediaItem.fromUri(videoGetUrlBuilder.build())
                         )
                     )
                 }
@@ -214,36 +212,36 @@ class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
             // State must be read before release, because the player is nulled right after and
             // savePlayerState would then skip it.
             savePlayerState()
-            shouldAutoPlay = it.e()
-            it.j()
+            shouldAutoPlay = it.playWhenReady
+            it.release()
             player = null
         }
     }
 
     private fun savePlayerState() {
         player?.let {
-            resumeWindow = it.l()
+            resumeWindow = it.currentWindowIndex
             // Clamped so a saved position is never negative.
-            resumePosition = max(0L, it.p())
+            resumePosition = max(0L, it.currentPosition)
         }
         startProgressTracking()
     }
 
-    override fun a(error: h_2?) {
+    override fun onPlayerError(error: PlaybackException) {
         showToast(this, R.string.video_general_error)
         setRefreshVisible(true)
         // Saving here lets the refresh button resume from where the error happened.
         savePlayerState()
     }
 
-    override fun d_(visibility: Int) {
+    override fun onVisibilityChange(visibility: Int) {
         // The value is applied to the back button unchanged, so it must be a View visibility
         // constant.
         findViewById<ImageButton>(R.id.back_button).visibility = visibility
     }
 
     // Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
-    override fun a(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         findViewById<ProgressBar>(R.id.buffering).visibility =
             if (playbackState == 2) View.VISIBLE else View.GONE
         when (playbackState) {
@@ -275,35 +273,32 @@ class VideoActivity : PrilavikActivity(), b_2, y.b_2 {
 
         if (progressInSeconds != lastReportedSecond) {
             val progressResponse =
-                HttpHelper.post("video/progress/$videoId/$progressInSeconds", ignoreError = true)
+                HttpHelper.post("video/progress/$videoId/$progressInSeconds", silent = true)
 
-            if (progressResponse.response?.d() == true) {
+            if (progressResponse.response?.isSuccessful == true) {
                 lastReportedSecond = progressInSeconds
             }
         }
     }
 
-    override fun a(timeline: ag, manifest: Any?, reason: Int) {
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) {
     }
 
-    override fun c_(reason: Int) {
+    override fun onPositionDiscontinuity(reason: Int) {
     }
 
-    override fun k_() {
+    override fun onRepeatModeChanged(repeatMode: Int) {
     }
 
-    override fun a_(repeatMode: Int) {
+    override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
     }
 
-    override fun b(shuffleModeEnabled: Boolean) {
+    override fun onTracksChanged(tracks: Tracks) {
     }
 
-    override fun a(trackGroups: s, trackSelections: g) {
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
     }
 
-    override fun a(playbackParameters: w?) {
-    }
-
-    override fun a_(isLoading: Boolean) {
+    override fun onLoadingChanged(isLoading: Boolean) {
     }
 }

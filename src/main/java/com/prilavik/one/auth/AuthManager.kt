@@ -162,6 +162,8 @@ object AuthManager {
         }
 
         PrilavikOne.clearCookies()
+        // Wipes the token, settings, database and user before the dialog closes
+        PrilavikOne.logout()
         dialog?.dismiss()
 
         // Waiting callbacks are told of failure before the map is cleared.

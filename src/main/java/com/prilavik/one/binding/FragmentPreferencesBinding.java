@@ -11,7 +11,7 @@ import com.prilavik.one.R;
 import com.prilavik.one.chat.view.adapter.ViewBindingAdapters;
 
 /**
- * Shows accountsContainer only for a positive count and pushSection only while isVisible is true.
+ * Shows accountsLayout only for a positive count and chgpwdLayout only while isVisible is true.
  */
 public class FragmentPreferencesBinding extends FragmentPreferencesBaseBinding {
 
@@ -22,8 +22,8 @@ public class FragmentPreferencesBinding extends FragmentPreferencesBaseBinding {
         sViewsWithIds = new SparseIntArray();
         // Slots 1 and 2 are missing from this map because those views are found through their
         // binding tags.
-        sViewsWithIds.put(com.prilavik.one.sba.R.id.appbar, 3);
-        sViewsWithIds.put(com.prilavik.one.sba.R.id.toolbar, 4);
+        sViewsWithIds.put(R.id.appbar, 3);
+        sViewsWithIds.put(R.id.toolbar, 4);
         sViewsWithIds.put(R.id.pref_layout, 5);
         sViewsWithIds.put(R.id.profile_layout, 6);
         sViewsWithIds.put(R.id.textView1, 7);
@@ -63,7 +63,7 @@ public class FragmentPreferencesBinding extends FragmentPreferencesBaseBinding {
     private long mDirtyFlags = -1L;
 
     public FragmentPreferencesBinding(DataBindingComponent bindingComponent, View root) {
-        // 37 slots: 0 is the root, 1 is pushSection, 2 is accountsContainer, and 3-36 are the ids
+        // 37 slots: 0 is the root, 1 is chgpwdLayout, 2 is accountsLayout, and 3-36 are the ids
         // in sViewsWithIds.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 37, sIncludes, sViewsWithIds));
     }
@@ -109,8 +109,8 @@ public class FragmentPreferencesBinding extends FragmentPreferencesBaseBinding {
                 , (android.widget.LinearLayout) bindings[8]
         );
         // Clears the tags mapBindings used to find the two bound views.
-        this.accountsContainer.setTag(null);
-        this.pushSection.setTag(null);
+        this.accountsLayout.setTag(null);
+        this.chgpwdLayout.setTag(null);
 
         this.rootLayout = (androidx.coordinatorlayout.widget.CoordinatorLayout) bindings[0];
         this.rootLayout.setTag(null);
@@ -152,6 +152,16 @@ public class FragmentPreferencesBinding extends FragmentPreferencesBaseBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 35 is BR.isVisible, the only variable this layout declares.
+        if (35 == variableId) {
+            setIsVisible((Boolean) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
 
         long dirtyFlags = 0;
@@ -184,12 +194,12 @@ public class FragmentPreferencesBinding extends FragmentPreferencesBaseBinding {
         if ((dirtyFlags & 0x5L) != 0) {
 
 
-            ViewBindingAdapters.setVisible(this.accountsContainer, countGreaterThanZero);
+            ViewBindingAdapters.setVisible(this.accountsLayout, countGreaterThanZero);
         }
         if ((dirtyFlags & 0x6L) != 0) {
 
 
-            ViewBindingAdapters.setVisible(this.pushSection, isVisibleValue);
+            ViewBindingAdapters.setVisible(this.chgpwdLayout, isVisibleValue);
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.prilavik.one.main.profilescreen.ProfileViewModel;
-import com.prilavik.one.main.view.ui.ClickHandler;
+import com.prilavik.one.main.view.ui.ProfileFragment.ClickHandler;
 
 /**
  * Abstract holder for the list screen's views. Subclasses supply the views and implement both
@@ -31,11 +31,11 @@ public abstract class ListLayoutBaseBinding extends ViewDataBinding
     public final ImageView iconImage;
     public final SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * viewModel is typed ClickHandler while presenter is the ProfileViewModel. The setters below
-     * take the same types.
+     * presenter handles the clicks, viewModel holds the profile. The setters below take the same
+     * types.
      */
-    protected ClickHandler viewModel;
-    protected ProfileViewModel presenter;
+    protected ClickHandler presenter;
+    protected ProfileViewModel viewModel;
     public final Space spacer;
     public final Button actionButton;
     public final TextView emptyText;
@@ -64,7 +64,15 @@ public abstract class ListLayoutBaseBinding extends ViewDataBinding
         this.emptyText = tvEmptyList;
     }
 
-    public abstract void setPresenter(ProfileViewModel presenter);
+    public abstract void setPresenter(ClickHandler presenter);
 
-    public abstract void setViewModel(ClickHandler viewModel);
+    public ClickHandler getPresenter() {
+        return presenter;
+    }
+
+    public abstract void setViewModel(ProfileViewModel viewModel);
+
+    public ProfileViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.prilavik.one.auth.viewmodel.PinViewModel;
-import com.prilavik.one.sba.R;
+import com.prilavik.one.R;
 
 /**
  * Binds the four PIN digit inputs both ways to the digit fields of PinViewModel. Changes to the
@@ -43,7 +43,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
             // king.digit1 != null
             boolean kingJavaLangObjectNull = false;
             // king.digit1
-            androidx.lifecycle.p<String> kingDigit1 = null;
+            androidx.lifecycle.MutableLiveData<String> kingDigit1 = null;
             // king != null
             boolean kingJavaLangObjectNull1 = false;
             PinViewModel king = viewModel;
@@ -60,7 +60,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
 
 
 
-                    kingDigit1.b(firstFieldTextValue);
+                    kingDigit1.setValue(firstFieldTextValue);
                 }
             }
         }
@@ -74,7 +74,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
             // king.digit4 != null
             boolean kingJavaLangObjectNull = false;
             // king.digit4
-            androidx.lifecycle.p<String> kingDigit4 = null;
+            androidx.lifecycle.MutableLiveData<String> kingDigit4 = null;
             // king != null
             boolean kingJavaLangObjectNull1 = false;
             PinViewModel king = viewModel;
@@ -91,7 +91,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
 
 
 
-                    kingDigit4.b(secondFieldTextValue);
+                    kingDigit4.setValue(secondFieldTextValue);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
             boolean kingJavaLangObjectNull1 = false;
             PinViewModel king = viewModel;
             // king.digit2
-            androidx.lifecycle.p<String> kingDigit2 = null;
+            androidx.lifecycle.MutableLiveData<String> kingDigit2 = null;
 
             kingJavaLangObjectNull1 = (king) != (null);
             if (kingJavaLangObjectNull1) {
@@ -120,7 +120,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
 
 
 
-                    kingDigit2.b(thirdFieldTextValue);
+                    kingDigit2.setValue(thirdFieldTextValue);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
             // king.digit3 != null
             boolean kingJavaLangObjectNull = false;
             // king.digit3
-            androidx.lifecycle.p<String> kingDigit3 = null;
+            androidx.lifecycle.MutableLiveData<String> kingDigit3 = null;
             // king != null
             boolean kingJavaLangObjectNull1 = false;
             PinViewModel king = viewModel;
@@ -149,7 +149,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
 
 
 
-                    kingDigit3.b(fourthFieldTextValue);
+                    kingDigit3.setValue(fourthFieldTextValue);
                 }
             }
         }
@@ -223,27 +223,37 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 19 is BR.viewModel, the only variable this layout declares.
+        if (19 == variableId) {
+            setViewModel((PinViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // localFieldId is the id given to updateLiveDataRegistration. Any id outside 0-3 is
         // ignored and returns false.
         switch (localFieldId) {
             case 0: {
-                return onFirstFieldChanged((androidx.lifecycle.p<String>) object, fieldId);
+                return onFirstFieldChanged((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
             }
             case 1: {
-                return onSecondFieldChanged((androidx.lifecycle.p<String>) object, fieldId);
+                return onSecondFieldChanged((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
             }
             case 2: {
-                return onThirdFieldChanged((androidx.lifecycle.p<String>) object, fieldId);
+                return onThirdFieldChanged((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
             }
             case 3: {
-                return onFourthFieldChanged((androidx.lifecycle.p<String>) object, fieldId);
+                return onFourthFieldChanged((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
             }
         }
         return false;
     }
 
-    private boolean onFirstFieldChanged(androidx.lifecycle.p<String> firstField, int fieldId) {
+    private boolean onFirstFieldChanged(androidx.lifecycle.MutableLiveData<String> firstField, int fieldId) {
         // Only fieldId 0 sets bit 0x1 and returns true, which requests a rebind. Any other id
         // changes nothing.
         switch (fieldId) {
@@ -257,7 +267,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
         return false;
     }
 
-    private boolean onSecondFieldChanged(androidx.lifecycle.p<String> secondField, int fieldId) {
+    private boolean onSecondFieldChanged(androidx.lifecycle.MutableLiveData<String> secondField, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -269,7 +279,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
         return false;
     }
 
-    private boolean onThirdFieldChanged(androidx.lifecycle.p<String> thirdField, int fieldId) {
+    private boolean onThirdFieldChanged(androidx.lifecycle.MutableLiveData<String> thirdField, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -281,7 +291,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
         return false;
     }
 
-    private boolean onFourthFieldChanged(androidx.lifecycle.p<String> fourthField, int fieldId) {
+    private boolean onFourthFieldChanged(androidx.lifecycle.MutableLiveData<String> fourthField, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -308,13 +318,13 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
         // presenter != null
         boolean presenterJavaLangObjectNull = false;
         // presenter.digit3
-        androidx.lifecycle.p<String> presenterDigit3 = null;
+        androidx.lifecycle.MutableLiveData<String> presenterDigit3 = null;
         // presenter.digit1
-        androidx.lifecycle.p<String> presenterDigit1 = null;
+        androidx.lifecycle.MutableLiveData<String> presenterDigit1 = null;
         // presenter.digit2
-        androidx.lifecycle.p<String> presenterDigit2 = null;
+        androidx.lifecycle.MutableLiveData<String> presenterDigit2 = null;
         // presenter.digit4
-        androidx.lifecycle.p<String> presenterDigit4 = null;
+        androidx.lifecycle.MutableLiveData<String> presenterDigit4 = null;
         String presenterDigit1Get = null;
         String presenterDigit2Get = null;
         String presenterDigit3Get = null;
@@ -339,7 +349,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
                 updateLiveDataRegistration(0, presenterDigit3);
 
                 if (presenterDigit3 != null) {
-                    presenterDigit3Get = presenterDigit3.a();
+                    presenterDigit3Get = presenterDigit3.getValue();
                 }
             }
             if (((dirtyFlags & 0x32L) != 0)) {
@@ -349,7 +359,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
                 updateLiveDataRegistration(1, presenterDigit4);
 
                 if (presenterDigit4 != null) {
-                    presenterDigit4Get = presenterDigit4.a();
+                    presenterDigit4Get = presenterDigit4.getValue();
                 }
             }
             if (((dirtyFlags & 0x34L) != 0)) {
@@ -359,7 +369,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
                 updateLiveDataRegistration(2, presenterDigit2);
 
                 if (presenterDigit2 != null) {
-                    presenterDigit2Get = presenterDigit2.a();
+                    presenterDigit2Get = presenterDigit2.getValue();
                 }
             }
             if (((dirtyFlags & 0x38L) != 0)) {
@@ -369,7 +379,7 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
                 updateLiveDataRegistration(3, presenterDigit1);
 
                 if (presenterDigit1 != null) {
-                    presenterDigit1Get = presenterDigit1.a();
+                    presenterDigit1Get = presenterDigit1.getValue();
                 }
             }
         }

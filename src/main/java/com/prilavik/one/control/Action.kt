@@ -1,10 +1,14 @@
 package com.prilavik.one.control
 
 import android.content.Context
+import android.view.View
+import com.prilavik.one.action.ActionExecutor
 import com.prilavik.one.action.ActionExecutor2
 import com.prilavik.one.util.Logger
+import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ElementView
+import com.prilavik.one.views.ViewContainer2
 import org.json.JSONObject
 
 /**
@@ -13,20 +17,22 @@ import org.json.JSONObject
 abstract class Action<T : ElementView<*>> : ViewElement<T> {
 
     /**
-     * Name of the action
+     * Text of the action
      */
-    abstract val name: String?
+    abstract val text: String?
 
-    abstract val app: Image?
+    abstract val image: Image?
 
     var hidden: Boolean = false
 
     /**
      * style and sizing are not part of equals or hashCode.
      */
-    abstract val style: ActionDataType
+    abstract val presetStyle: ActionDataType?
 
-    abstract val sizing: ViewElement.Alignment
+    abstract val alignment: ViewElement.Alignment?
+
+    private var enabled = true
 
     @Suppress("LeakingThis")
     var required = false
@@ -47,13 +53,13 @@ abstract class Action<T : ElementView<*>> : ViewElement<T> {
      * It compares super's fields plus hidden, name and app.
      */
     override fun equals(other: Any?): Boolean = this === other || other != null && this::class.java == other::class.java && super.equals(other) && with(other as Action<*>) {
-        this@Action.hidden == hidden && this@Action.name == name && this@Action.app == app
+        this@Action.hidden == hidden && this@Action.text == text && this@Action.image == image
     }
 
     /**
      * This combines the same fields as equals and must change together with it.
      */
-    override fun hashCode(): Int = ((super.hashCode() * 31 + (if (name != null) name!!.hashCode() else 0)) * 31 + (if (app != null) app!!.hashCode() else 0)) * 31 + (if (hidden) 1 else 0)
+    override fun hashCode(): Int = ((super.hashCode() * 31 + (if (text != null) text!!.hashCode() else 0)) * 31 + (if (image != null) image!!.hashCode() else 0)) * 31 + (if (hidden) 1 else 0)
 
 
     enum class ActionDataType {
@@ -82,6 +88,18 @@ abstract class Action<T : ElementView<*>> : ViewElement<T> {
      * @param viewModel the decorated item to be used as data for the action
      * @param queue the queue of actions being executed
      */
+    open fun isEnabled() = enabled
+
+    open fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    /**
+     * Builds the view of this action as a plain [View].
+     */
+    open fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: ViewContainer2, actionsContext: ActionExecutor): View =
+        createView(context, cloudApplication, viewModel, container, actionsContext)
+
     abstract suspend fun execute(context: Context, delegate: ActionExecutor2, viewModel: ViewModel, queue: ActionExecutor2.ActionQueue): Boolean
 
     /**

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Banner is displayed, not run: it builds a BannerView and refuses execute. Subclasses that should
  * run override execute.
  */
-open class Banner : Action {
+open class Banner : Action<ElementView<*>> {
     override val text: String?
     override val presetStyle: ActionDataType?
     override val image: Image?
@@ -34,7 +34,7 @@ open class Banner : Action {
         image = if (imageJson != null) {
             run {
                 // The parsed image gets this banner as its parent.
-                ViewElementFactory.parse(
+                ElementFactory.createElementOfType<Image>(
                     imageJson,
                     version,
                     this,
@@ -45,7 +45,7 @@ open class Banner : Action {
             null
         }
         text = json.getStringOrNull("Text")
-        presetStyle = ActionDataType.fromIndex(json.optInt("PresetStyle"))
+        presetStyle = ActionDataType.fromOrdinal(json.optInt("PresetStyle"))
         // Alignment falls back to index 1 when absent, while PresetStyle falls back to 0.
         alignment = Alignment.fromIndex(json.optInt("Alignment", 1))
     }

@@ -13,7 +13,7 @@ import com.prilavik.one.views.ViewContainer2
 import org.json.JSONObject
 
 /**
- * Chat element read from JSON on top of Banner. It runs through runAction and renders as a
+ * Chat element read from JSON on top of Banner. It runs through executeChat and renders as a
  * ChatView.
  */
 class ChatControl(json: JSONObject,
@@ -24,16 +24,16 @@ class ChatControl(json: JSONObject,
      */
     val chatId = json.getStringOrNull("ChatId")
 
-    override suspend fun execute(context: Context?, actionExecutor: ActionExecutor2,
-                                 appViewModel: ViewModel?,
-                                 actionsContext: ActionQueue?): Boolean {
-        // The result of runAction is returned unchanged as the outcome of this control.
-        return actionExecutor.runAction(context, this, appViewModel, actionsContext)
+    override suspend fun execute(context: Context, actionExecutor: ActionExecutor2,
+                                 appViewModel: ViewModel,
+                                 actionsContext: ActionQueue): Boolean {
+        // The result of executeChat is returned unchanged as the outcome of this control.
+        return actionExecutor.executeChat(context, this, appViewModel, actionsContext)
     }
 
     override fun createView(context: Context, cloudApplication: AppDefinition,
                             viewModel: ViewModel?, container: ViewContainer2,
-                            actionsContext: ActionExecutor): ElementView<ViewElement<*>> {
+                            actionsContext: ActionExecutor): ElementView<*> {
         return ChatView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
     }
 }

@@ -32,7 +32,7 @@ class ConfirmDialog(json: JSONObject, version: Int, parent: ViewElement<*>?) :
         viewModel: ViewModel,
         queue: ActionExecutor2.ActionQueue
     ): Boolean {
-        return executor.runAction(context, this, viewModel, queue)
+        return executor.executeConfirm(context, this, viewModel, queue)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 class DropdownControl(json: JSONObject, minVersion: Int,
                       parent: ViewElement<*>?)
-    : DataBound(json, minVersion, parent) {
+    : DataBound<DropdownView>(json, minVersion, parent) {
     /**
      * A missing "Alignment" reads as index 0.
      */
@@ -29,7 +29,7 @@ class DropdownControl(json: JSONObject, minVersion: Int,
     })?.let {
         // This dropdown is passed as the parent of the parsed action. The cast throws
         // ClassCastException if the JSON describes something other than an Action.
-        ElementFactory.ImageParser.parse(it, minVersion, this) as Action<*>
+        ElementFactory.ImageParser.parse<Action<*>>(it, minVersion, this) as Action<*>
     }
     /**
      * The key is "SelectedMember" before version 4 and "SelectedItem" after.

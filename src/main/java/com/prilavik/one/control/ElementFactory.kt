@@ -22,6 +22,31 @@ object ElementFactory {
     }
 
     /**
+     * The forms callers use; each hands on to [createFromType] and casts the result to the type
+     * the caller expects.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> createElement(json: JSONObject, version: Int, parent: ViewElement<*>?): T? =
+        createFromType(json, version, parent, null) as T?
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> createElementOfType(json: JSONObject, version: Int, parent: ViewElement<*>?, type: String): T? =
+        createFromType(json, version, parent, type) as T?
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> createRootElementOfType(json: JSONObject, version: Int, type: String): T? =
+        createFromType(json, version, null, type) as T?
+
+    fun <T> parse(json: JSONObject, version: Int, parent: ViewElement<*>?): T? =
+        createElement(json, version, parent)
+
+    /** The same parser under the name the select-action readers use. */
+    object ImageParser {
+        fun <T> parse(json: JSONObject, version: Int, parent: ViewElement<*>?): T? =
+            ElementFactory.createElement(json, version, parent)
+    }
+
+    /**
      * Returns null for null JSON, a missing type, or an unrecognized type. Callers must handle
      * null in every case.
      */

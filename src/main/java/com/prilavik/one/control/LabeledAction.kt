@@ -5,7 +5,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.views.ElementView
 import org.json.JSONObject
 
-abstract class LabeledAction<out T : ElementView<*>>(
+abstract class LabeledAction<T : ElementView<*>>(
     json: JSONObject,
     appDesignVersion: Int,
     parent: ViewElement<*>?
@@ -24,7 +24,7 @@ abstract class LabeledAction<out T : ElementView<*>>(
         try {
             // Builds a second element from the same JSON as type "V4Action". A result that is not
             // an Action is logged and becomes null.
-            ElementFactory.createRootElementOfType(json, appDesignVersion, "V4Action")
+            ElementFactory.createRootElementOfType<Action<*>>(json, appDesignVersion, "V4Action")
         } catch (e: ClassCastException) {
             Logger.error(javaClass.name + " needs to be compatible to Actions in V4 and up. JSON: " + json.toString(), e)
             null
@@ -33,10 +33,10 @@ abstract class LabeledAction<out T : ElementView<*>>(
     /**
      * Without v4Action, the title is empty, image and style are null, and alignment is Center.
      */
-    override fun title() = v4Action?.title() ?: ""
-    override fun image() = v4Action?.image()
-    override fun style() = v4Action?.style()
-    override fun alignment() = v4Action?.alignment() ?: Alignment.Center
+    override val text: String? get() = v4Action?.text ?: ""
+    override val image: Image? get() = v4Action?.image
+    override val presetStyle: ActionDataType? get() = v4Action?.presetStyle
+    override val alignment: Alignment? get() = v4Action?.alignment ?: Alignment.Center
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -38,16 +38,16 @@ open class ListControl(json: JSONObject, appDesignVersion: Int, parent: ViewElem
                 // Any malformed entry discards the whole template, giving an empty list rather
                 // than null as Section.children does.
                 try {
-                    (0 until _template.length()).map {
+                    (0 until _template.length()).mapNotNull {
                         val templateObj = _template.getJSONObject(it)
-                        ElementFactory.createElement(templateObj, appDesignVersion, this)
+                        ElementFactory.createElement<ViewElement<*>>(templateObj, appDesignVersion, this)
                     }.toList()
                 } catch (e: JSONException) {
                     Logger.error(
                         "There was an error parsing List data. JSON: %s".format(json.toString()),
                         e
                     )
-                    emptyList()
+                    emptyList<ViewElement<*>>()
                 }
             } else {
                 emptyList()

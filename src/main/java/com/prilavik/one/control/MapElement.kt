@@ -1,7 +1,6 @@
 package com.prilavik.one.control
 
 import android.content.Context
-import android.view.View
 import com.prilavik.one.action.ActionExecutor
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.getStringOrNull
@@ -16,7 +15,7 @@ import org.json.JSONObject
  * Represents a map view element declaration
  */
 class MapElement(json: JSONObject, engineVersion: Int, parent: ViewElement<*>?) :
-        ViewElement<View>(json, engineVersion, parent) {
+        ViewElement<MapView>(json, engineVersion, parent) {
 
     val currentLatitude: String? = json.getStringOrNull("CurrentLatitude")
     val currentLongitude: String? = json.getStringOrNull("CurrentLongitude")
@@ -35,7 +34,7 @@ class MapElement(json: JSONObject, engineVersion: Int, parent: ViewElement<*>?) 
      */
     val percentHeight: Double = json.optDouble("PercentHeight")
     val selectAction: Action<*>? =
-            json.optJSONObject("SelectAction")?.let { ElementFactory.parse(it, engineVersion, this) as Action<*> }
+            json.optJSONObject("SelectAction")?.let { ElementFactory.parse<Action<*>>(it, engineVersion, this) as Action<*> }
     val selectedItem: String? = json.getStringOrNull("SelectedItem")
 
     init {
@@ -58,7 +57,7 @@ class MapElement(json: JSONObject, engineVersion: Int, parent: ViewElement<*>?) 
                             cloudApplication: AppDefinition,
                             viewModel: ViewModel?,
                             container: ViewContainer2,
-                            actionsContext: ActionExecutor): View {
+                            actionsContext: ActionExecutor): MapView {
         return MapView(context, cloudApplication, this, viewModel, container)
     }
 

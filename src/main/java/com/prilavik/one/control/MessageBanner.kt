@@ -24,7 +24,7 @@ class MessageBanner(json: JSONObject, version: Int, parent: ViewElement<*>?) :
         queue: ActionExecutor2.ActionQueue
     ): Boolean {
         // Hands itself to the executor, which decides the result of the queued run.
-        return executor.runAction(context, this, viewModel, queue)
+        return executor.executeNotify(context, this, viewModel, queue)
     }
 
     override fun equals(other: Any?): Boolean {

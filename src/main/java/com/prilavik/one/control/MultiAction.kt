@@ -22,7 +22,7 @@ class MultiAction(json: JSONObject,
     val actions: List<Action<*>> = try {
         val jsonActions = json.getJSONArray("Actions")
         (0 until jsonActions.length()).map { index ->
-            ElementFactory.parse(jsonActions.getJSONObject(index), engineVersion, this) as Action<*>
+            ElementFactory.parse<Action<*>>(jsonActions.getJSONObject(index), engineVersion, this) as Action<*>
         }.toList()
     } catch (exception: JSONException) {
         Logger.error("There was an error parsing MultiAction data. JSON: ${json.toString()}", exception)
@@ -39,13 +39,14 @@ class MultiAction(json: JSONObject,
 
     override fun setEnabled(value: Boolean) {
         super.setEnabled(value)
+        enabled = value
         // Children follow the state set on this action, so disabling the group disables every
         // contained action.
         actions.forEach { it.setEnabled(value) }
     }
 
-    override suspend fun execute(context: Context, executor: ActionExecutor2, viewModel: ViewModel?, params: ActionExecutor2.ActionQueue): Boolean {
-        return executor.executeAll(context, this, viewModel, params)
+    override suspend fun execute(context: Context, executor: ActionExecutor2, viewModel: ViewModel, params: ActionExecutor2.ActionQueue): Boolean {
+        return executor.executeMulti(context, this, viewModel, params)
     }
 
     override fun equals(other: Any?): Boolean {

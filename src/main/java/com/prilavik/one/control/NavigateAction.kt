@@ -26,7 +26,7 @@ class NavigateAction(json: JSONObject, engineVersion: Int, parentControl: ViewEl
      */
     val targetScreen: String? = json.getStringOrNull("TargetScreen")
 
-    override suspend fun execute(context: Context, executor: ActionExecutor2, viewModel: ViewModel?, params: ActionExecutor2.ActionQueue): Boolean {
+    override suspend fun execute(context: Context, executor: ActionExecutor2, viewModel: ViewModel, params: ActionExecutor2.ActionQueue): Boolean {
         return executor.executeNavigate(context, this, viewModel, params)
     }
 

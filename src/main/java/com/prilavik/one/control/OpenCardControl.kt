@@ -29,7 +29,7 @@ class OpenCardControl(json: JSONObject, version: Int, parent: ViewElement<*>?) :
     override fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: ViewContainer2, actionsContext: ActionExecutor): View =
         createView(context, cloudApplication, viewModel, container, actionsContext) as View
 
-    override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: ViewContainer2, actionsContext: ActionExecutor): ElementView<ViewElement<*>> =
+    override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: ViewContainer2, actionsContext: ActionExecutor): ElementView<*> =
         ViewElementView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
 
     /**

@@ -15,7 +15,7 @@ import org.json.JSONObject
 class PhoneControl(json: JSONObject,
                    minVersion: Int,
                    parent: ViewElement<*>?)
-    : LabeledAction(json, minVersion, parent) {
+    : LabeledAction<PhoneView>(json, minVersion, parent) {
     /**
      * ActionType is read only for schema version 4 and up. Older definitions keep it null, which
      * equals and hashCode treat as its own value.
@@ -28,11 +28,11 @@ class PhoneControl(json: JSONObject,
     }
     val phoneNumber = json.getStringOrNull("PhoneNumber")
 
-    override suspend fun execute(context: Context?, actionExecutor: ActionExecutor2,
-                                 appViewModel: ViewModel?,
-                                 actionsContext: ActionQueue?): Boolean {
-        // Runs through executeLink rather than runAction, and actionsContext is not used.
-        return actionExecutor.executeLink(context, this, appViewModel)
+    override suspend fun execute(context: Context, actionExecutor: ActionExecutor2,
+                                 appViewModel: ViewModel,
+                                 actionsContext: ActionQueue): Boolean {
+        // Runs through executePhone rather than runAction.
+        return actionExecutor.executePhone(context, this, appViewModel, actionsContext)
     }
 
     override fun createView(context: Context, cloudApplication: AppDefinition,

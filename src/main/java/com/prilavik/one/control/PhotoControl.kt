@@ -13,9 +13,9 @@ import org.json.JSONObject
 class PhotoControl(json: JSONObject,
                    minVersion: Int,
                    parent: ViewElement<*>?)
-    : ViewElement<ViewElement<*>>(json, minVersion, parent) {
+    : ViewElement<BannerView>(json, minVersion, parent) {
 
-    private val extension: String? = json.getStringOrNull("Extension")
+    val extension: String? = json.getStringOrNull("Extension")
     /**
      * Label wins, and Text is consulted only when Label is absent.
      */
@@ -32,7 +32,7 @@ class PhotoControl(json: JSONObject,
      * A missing size key reads as 0 (Small). An index of 4 or more falls back to Original inside
      * fromIndex.
      */
-    private val imageSize: ImageSize = ImageSize.fromIndex(
+    val imageSize: ImageSize = ImageSize.fromIndex(
             json.optInt(if (minVersion < 4) {
                 "Size"
             } else {
@@ -41,7 +41,7 @@ class PhotoControl(json: JSONObject,
     )
 
     val presetStyle: Action.ActionDataType = Action.ActionDataType
-            .fromIndex(json.optInt("PresetStyle"))
+            .fromOrdinal(json.optInt("PresetStyle"))
     /**
      * Alignment defaults to index 1 here when the key is absent, while DropdownControl defaults to
      * 0.

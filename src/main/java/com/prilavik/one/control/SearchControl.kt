@@ -12,10 +12,10 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.prilavik.one.R
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.util.InputTextWatcher
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
+import com.prilavik.one.views.InputTextWatcher
 import com.prilavik.one.views.ViewContainer2
 import kotlinx.coroutines.experimental.launch
 import org.json.JSONObject
@@ -23,7 +23,7 @@ import org.json.JSONObject
 class SearchControl(json: JSONObject,
                     minVersion: Int,
                     parent: ViewElement<*>?)
-    : ViewElement<ViewElement<*>>(json, minVersion, parent) {
+    : ViewElement<FrameLayout>(json, minVersion, parent) {
     val searchText: String? = json.getStringOrNull("SearchText")
     /**
      * The key is "Action" before version 4 and "SearchAction" after. The cast throws
@@ -34,7 +34,7 @@ class SearchControl(json: JSONObject,
     } else {
         "SearchAction"
     })?.let {
-        ElementFactory.ImageParser.parse(it, minVersion, this) as Action<*>
+        ElementFactory.ImageParser.parse<Action<*>>(it, minVersion, this) as Action<*>
     }
     private val watermarkText: String? = json.getStringOrNull("WatermarkText")
 

@@ -10,15 +10,15 @@ class SearchSection(json: JSONObject, appDesignVersion: Int, parent: ViewElement
      */
     val image: Image? =
         json.optJSONObject("Image")?.let {
-            ElementFactory.createElementOfType(it, appDesignVersion, this, "Image")
+            ElementFactory.createElementOfType<Image>(it, appDesignVersion, this, "Image")
         }
     val searchField: SearchControl? =
         json.optJSONObject("SearchField")?.let {
-            ElementFactory.createElement(it, appDesignVersion, this)
+            ElementFactory.createElement<SearchControl>(it, appDesignVersion, this)
         }
     val footer: Footer.FooterControl? =
         json.optJSONObject("Footer")?.let {
-            ElementFactory.createElementOfType(it, appDesignVersion, this, "FooterControl")
+            ElementFactory.createElementOfType<Footer.FooterControl>(it, appDesignVersion, this, "FooterControl")
         }
 
     /**

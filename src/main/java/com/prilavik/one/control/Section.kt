@@ -26,12 +26,12 @@ open class Section(json: JSONObject, appDesignVersion: Int, parent: ViewElement<
     val children: List<ViewElement<*>>? =
         try {
             with(json.getJSONArray("Children")) {
-                (0 until length()).map {
+                (0 until length()).mapNotNull {
                     val childObj = this@with.getJSONObject(it)
                     // Children get this Section as parent while it is still being constructed.
                     // Text is already set because it is declared above. Properties of subclasses
                     // are not set yet.
-                    ElementFactory.createElement(childObj, appDesignVersion, this@Section)
+                    ElementFactory.createElement<ViewElement<*>>(childObj, appDesignVersion, this@Section)
                 }.toList()
             }
         } catch (e: JSONException) {

@@ -23,7 +23,7 @@ class SelectableLabel(json: JSONObject, appDesignVersion: Int, parent: ViewEleme
     /**
      * A missing "Alignment" reads as 0 through optInt.
      */
-    val alignment: Alignment = Alignment(json.optInt("Alignment"))
+    val alignment: Alignment = Alignment.fromIndex(json.optInt("Alignment"))
     val label: String? = json.getStringOrNull("Label")
     /**
      * Null when "SelectAction" is absent. When it is present, the action gets this label as parent
@@ -31,7 +31,7 @@ class SelectableLabel(json: JSONObject, appDesignVersion: Int, parent: ViewEleme
      */
     val selectAction: Action<*>? =
         json.optJSONObject("SelectAction")?.let {
-            ElementFactory.createElement(it, appDesignVersion, this)
+            ElementFactory.createElement<Action<*>>(it, appDesignVersion, this)
         }
     val value: String? = json.getStringOrNull("Value")
 

@@ -5,12 +5,11 @@ import com.prilavik.one.action.ActionExecutor2
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.ViewModel
-import com.prilavik.one.views.ElementView
 import org.json.JSONException
 import org.json.JSONObject
 
 class SetDataAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>?) :
-    Banner<ElementView<*>>(json, appDesignVersion, parent) {
+    Banner(json, appDesignVersion, parent) {
     val field: String? = json.getStringOrNull("Field")
     val value: String? = json.getStringOrNull("Value")
     /**
@@ -68,8 +67,8 @@ class SetDataAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement
     override suspend fun execute(
         ctx: Context,
         executor: ActionExecutor2,
-        model: ViewModel?,
-        queue: ActionExecutor2.ActionQueue?
+        model: ViewModel,
+        queue: ActionExecutor2.ActionQueue
     ): Boolean = executor.executeSetValue(ctx, this, model, queue)
 
     override fun equals(other: Any?): Boolean {

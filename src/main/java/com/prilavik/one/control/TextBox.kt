@@ -27,7 +27,7 @@ import org.json.JSONObject
 class TextBox(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>?) :
     ViewElement<TextFieldView>(json, appDesignVersion, parent) {
 
-    val alignment: Alignment = Alignment(json.optInt("Alignment"))
+    val alignment: Alignment = Alignment.fromIndex(json.optInt("Alignment"))
     /**
      * Height, password and keyboardType start at defaults and are assigned only in init, hence the
      * private setters.

@@ -3,6 +3,7 @@ package com.prilavik.one.control
 import android.content.Context
 import com.prilavik.one.action.ActionExecutor
 import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ActionView
@@ -14,7 +15,12 @@ import org.json.JSONObject
  * View action is a data bound action that shares the item or property value.
  */
 class ViewAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>?) :
-    Banner<ElementView<*>>(json, appDesignVersion, parent) {
+    Banner(json, appDesignVersion, parent) {
+    /**
+     * The view model field whose value is shared.
+     */
+    val field: String? = json.getStringOrNull("Field")
+
     /**
      * ActionView receives neither containerView nor the ViewContainer2 argument. It gets the model
      * and the ActionExecutor.
@@ -33,7 +39,7 @@ class ViewAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>
     override suspend fun execute(
         ctx: Context,
         executor: ActionExecutor2,
-        model: ViewModel?,
-        queue: ActionExecutor2.ActionQueue?
+        model: ViewModel,
+        queue: ActionExecutor2.ActionQueue
     ): Boolean = executor.executeShare(ctx, this, model, queue)
 }

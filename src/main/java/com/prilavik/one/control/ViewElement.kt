@@ -8,7 +8,7 @@ import com.prilavik.one.R
 import com.prilavik.one.action.ActionExecutor
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.TextUtils
-import com.prilavik.one.util.TextViewStyles
+import com.prilavik.one.util.setTextStyle
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
@@ -90,31 +90,31 @@ abstract class ViewElement<out T : View> {
             // Styles without their own branch (FadedText, HighlightedText, Headline1, Headline2,
             // SubTitle, Title, BBCode) get the same look as Text.
             when (this) {
-                PrimaryHeadline -> TextViewStyles.setTextStyle(textView,
+                PrimaryHeadline -> textView.setTextStyle(
                         R.style.TextAppearance_Prilavik_PrimaryHeadline,
                         R.dimen.style_headline_line_multiplier,
                         TextUtils.SOURCE_SANS_PRO_REGULAR)
-                SubHeadline -> TextViewStyles.setTextStyle(textView,
+                SubHeadline -> textView.setTextStyle(
                         R.style.TextAppearance_Prilavik_SubHeadline,
                         R.dimen.style_headline_line_multiplier,
                         TextUtils.SOURCE_SANS_PRO_REGULAR)
-                Text -> TextViewStyles.setTextStyle(textView,
+                Text -> textView.setTextStyle(
                         R.style.TextAppearance_Prilavik_Text,
                         R.dimen.style_text_line_multiplier,
                         TextUtils.OPEN_SANS_LIGHT)
-                ActionableText -> TextViewStyles.setTextStyle(textView,
+                ActionableText -> textView.setTextStyle(
                         R.style.TextAppearance_Prilavik_ActionableText,
                         R.dimen.style_text_line_multiplier,
                         TextUtils.OPEN_SANS_REGULAR)
-                TextBold -> TextViewStyles.setTextStyle(textView,
+                TextBold -> textView.setTextStyle(
                         R.style.TextAppearance_Prilavik_Bold,
                         R.dimen.style_text_line_multiplier,
                         TextUtils.OPEN_SANS_SEMIBOLD)
-                SmallPrinted -> TextViewStyles.setTextStyle(textView,
+                SmallPrinted -> textView.setTextStyle(
                         R.style.TextAppearance_Prilavik_SmallPrinted,
                         R.dimen.style_small_printed_line_multiplier,
                         TextUtils.OPEN_SANS_LIGHT)
-                else -> TextViewStyles.setTextStyle(textView,
+                else -> textView.setTextStyle(
                             R.style.TextAppearance_Prilavik_Text,
                             R.dimen.style_text_line_multiplier,
                             TextUtils.OPEN_SANS_LIGHT)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.withContext
+import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -147,11 +148,11 @@ object HttpHelper {
 		// build request
 		val builder = Request.Builder().url(url)
 		// With requireToken false and no token, the request goes out without an Authorization
-		// header.
-		SecurityToken.token?.let { builder.header("Authorization", "Bearer $it") }
+		// header; the token goes to the app's own host only.
+		SecurityToken.token?.takeIf { HttpUrl.parse(url)?.host() == PrilavikOne.serverHostValue }?.let { builder.header("Authorization", "Bearer $it") }
 		builder
 				.header("UserDeviceType", "1") // on android, this field is never 0
-				.header("X-Prilavik-MobileClient-Version", PrilavikOne.versionNameProvider)
+				.header("X-Prilavik-MobileClient-Version", PrilavikOne.versionName)
 				.header("Content-Type", "application/json; charset=utf-8")
 				.header("X-Prilavik-UtcOffset", TimeZoneUtils.utcOffset().toString())
 				.header("Accept-Language", Utils.getFullLocale())
@@ -187,7 +188,7 @@ object HttpHelper {
 			}
 
 			// we know a timeout happened. Was it connecting?
-			timeoutResult = if (e.message?.startsWith("connect") == true) 1 else 0
+			timeoutResult = if (e.message?.startsWith("connect", ignoreCase = true) == true) 1 else 0
 		}
 		mainThreadHandler.removeCallbacks(slowConnectionToast)
 

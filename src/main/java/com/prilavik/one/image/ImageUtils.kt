@@ -40,7 +40,7 @@ import java.net.URLEncoder
 import java.util.Collections
 import java.util.WeakHashMap
 import java.util.regex.Pattern
-import kotlinx.coroutines.experimental.w
+import kotlinx.coroutines.experimental.Dispatchers
 import kotlinx.coroutines.experimental.withContext
 
 @Suppress("MemberVisibilityCanBePrivate")
@@ -98,7 +98,7 @@ object ImageUtils {
             if (!styledActivities.contains(activity)) {
                 // Clear statusbar translucent_mod and add drawsystembarbackgrounds flags
                 // so we can styled the statusbar background
-                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BARS_BACKGROUNDS)
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
                 styledActivities.add(activity)
@@ -204,7 +204,7 @@ object ImageUtils {
         if (bitmap != null) {
             // filter is false, so scaling uses nearest-neighbour sampling.
             val scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledSize.width, scaledSize.height, false)
-            return BitmapDrawable(PrilavikOne.getInstance().resources, scaledBitmap)
+            return BitmapDrawable(PrilavikOne.instance.resources, scaledBitmap)
         } else {
             // Only bitmap drawables are scaled
             return drawable
@@ -280,13 +280,13 @@ object ImageUtils {
 
     @JvmStatic
     fun getDimenPixelSize(resourceId: Int): Int {
-        return PrilavikOne.getInstance().resources.getDimensionPixelSize(resourceId)
+        return PrilavikOne.instance.resources.getDimensionPixelSize(resourceId)
     }
 
     fun getFloatResource(resourceId: Int): Float {
         val theValue = TypedValue()
         // resolveRefs is true, so references to other resources are followed through to the float.
-        PrilavikOne.getInstance().resources.getValue(resourceId, theValue, true);
+        PrilavikOne.instance.resources.getValue(resourceId, theValue, true);
         return theValue.float
     }
 
@@ -317,7 +317,7 @@ object ImageUtils {
             PicassoManager.loadBitmap(
                 { bitmap: Bitmap? ->
                     callback.onDrawableReady(
-                        if (bitmap != null) BitmapDrawable(PrilavikOne.getInstance().resources, bitmap) else null
+                        if (bitmap != null) BitmapDrawable(PrilavikOne.instance.resources, bitmap) else null
                     )
                 },
                 imageUrl, false
@@ -349,7 +349,7 @@ object ImageUtils {
             return null
         }
 
-        val appId = viewModel.appId
+        val appId = viewModel.appName
         // Only app file URLs are rewritten; any other URL is returned unchanged.
         if (!isAppFileUrl(url, appId)) {
             return url
@@ -425,10 +425,10 @@ object ImageUtils {
 
         if (picUrl.isNotBlank()) {
             // If logged-in user bind the user's profile image, otherwise load from url
-            if (picUrl.equals(UserInfo.profileImageUrl, true)) {
+            if (picUrl.equals(UserInfo.getProfileImageUrl(), true)) {
                 UserInfo.bindProfileImage(target)
             } else {
-                PicassoManager.display(target, picUrl, true, BitmapDrawable(PrilavikOne.getInstance().resources, bitmap))
+                PicassoManager.display(target, picUrl, true, BitmapDrawable(PrilavikOne.instance.resources, bitmap))
             }
 
             return
@@ -436,13 +436,13 @@ object ImageUtils {
             // build profile picture url and load
 
             val encodedEmail = URLEncoder.encode(email.toLowerCase(), "UTF-8")
-            val profilePicUrl = String.format("%s/api/v2/profile/pic/?email=%s", PrilavikOne.serverBaseUrl, encodedEmail)
+            val profilePicUrl = String.format("%s/api/v2/profile/pic/?email=%s", PrilavikOne.getServerBaseUrl(), encodedEmail)
 
             // If logged-in user bind the user's profile image, otherwise load from url
-            if (encodedEmail.equals(UserInfo.encodedEmail, true)) {
+            if (encodedEmail.equals(UserInfo.getEncodedEmail(), true)) {
                 UserInfo.bindProfileImage(target)
             } else {
-                PicassoManager.display(target, profilePicUrl, true, BitmapDrawable(PrilavikOne.getInstance().resources, bitmap))
+                PicassoManager.display(target, profilePicUrl, true, BitmapDrawable(PrilavikOne.instance.resources, bitmap))
             }
 
             return
@@ -492,7 +492,7 @@ object ImageUtils {
         return bd
     }
 
-    suspend fun decodeSampledBitmap(context: Context, imagePath: Uri, targetWidth: Int): Bitmap? = withContext(w.b_4) {
+    suspend fun decodeSampledBitmap(context: Context, imagePath: Uri, targetWidth: Int): Bitmap? = withContext(Dispatchers.IO) {
         var afd: AssetFileDescriptor? = null
 
         try {
@@ -520,7 +520,7 @@ object ImageUtils {
         }
     }
 
-    suspend fun calculateInSampleSize(targetWidth: Int, afd: AssetFileDescriptor): Int = withContext(w.b_4) {
+    suspend fun calculateInSampleSize(targetWidth: Int, afd: AssetFileDescriptor): Int = withContext(Dispatchers.IO) {
         // First decode with inJustDecodeBounds=true to check dimensions
         val options = BitmapFactory.Options().apply {
             inJustDecodeBounds = true

@@ -39,14 +39,14 @@ object PicassoManager {
             synchronized(PicassoManager::class.java) {
                 if (!initialized) {
                     val builder = OkHttpClient.Builder()
-                            .a(ImageRequestInterceptor)
+                            .addInterceptor(ImageRequestInterceptor)
                     // Only set the cache if the user hasn't turned it off.
                     if (Preferences.cacheEnabled.get() == true) {
-                        builder.cache(Cache(PrilavikOne.instance.cacheDir, PrilavikOne.cacheQuotaBytesProvider))
+                        builder.cache(Cache(PrilavikOne.instance.cacheDir, PrilavikOne.cacheQuotaBytes))
                     }
                     val okHttpDownloader = OkHttp3Downloader(builder.build())
                     val builtPicasso = Picasso.Builder(PrilavikOne.instance)
-                            .downloader(okHttpDownloader).a(false).build()
+                            .downloader(okHttpDownloader).indicatorsEnabled(false).build()
                     Picasso.setSingletonInstance(builtPicasso)
                     // This is set only after the singleton is registered, so no caller reaches
                     // Picasso.get() before the custom client is installed.
@@ -64,7 +64,7 @@ object PicassoManager {
      */
     @JvmStatic
     @JvmOverloads
-    fun display(imgVw: ImageView, url: String, useTextureSize: Boolean = false, placeholder: Drawable? = null, imageSize: ImageUtils.ImageSize? = null, callback: Callback? = null) {
+    fun display(imgVw: ImageView, url: String, useTextureSize: Boolean = false, placeholder: Drawable? = null, imageSize: ImageUtils.Size? = null, callback: Callback? = null) {
         initPicasso()
         // Singleton instance of the Picasso instance.
         val picasso = Picasso.get()
@@ -76,8 +76,8 @@ object PicassoManager {
                         .apply {
                             configureRequest(this)
                         }
-        imageSize?.let { requestBuilder.resize(it.width, it.height).c() }
-        placeholder?.let { requestBuilder.a(placeholder).b(placeholder) }
+        imageSize?.let { requestBuilder.resize(it.width, it.height).centerInside() }
+        placeholder?.let { requestBuilder.placeholder(placeholder).error(placeholder) }
         requestBuilder.into(imgVw, callback)
     }
 
@@ -88,7 +88,7 @@ object PicassoManager {
      * created bitmap will be such that it covers the imgVw.
      * @param imageSize The size to load the image into. Set to `null` for full size image.
      */
-    fun loadBitmap(callback: (Bitmap?) -> Unit, url: String, useTextureSize: Boolean = false, imageSize: ImageUtils.ImageSize? = null) {
+    fun loadBitmap(callback: (Bitmap?) -> Unit, url: String, useTextureSize: Boolean = false, imageSize: ImageUtils.Size? = null) {
         initPicasso()
         // Singleton instance of the Picasso instance.
         val picasso = Picasso.get()
@@ -97,7 +97,7 @@ object PicassoManager {
                 .apply {
                     configureRequest(this)
                 }
-        imageSize?.let { requestBuilder.resize(it.width, it.height).c() }
+        imageSize?.let { requestBuilder.resize(it.width, it.height).centerInside() }
         if (useTextureSize)
             requestBuilder.transform(TextureSizeTransformation())
         else
@@ -150,16 +150,16 @@ object PicassoManager {
             Logger.log("Loading picture from ${chain.request().url()}.")
 
             val requestBuilder = chain.request().newBuilder()
-                    .b("X-Prilavik-MobileClient-Version", PrilavikOne.versionNameProvider)
-                    .b("Accept-Language", UiUtils.localeTag)
-                    .b("UserDeviceType", "1")
-                    .b("X-Prilavik-UtcOffset", TimeZoneUtils.currentUtcOffset().toString())
+                    .header("X-Prilavik-MobileClient-Version", PrilavikOne.versionName)
+                    .header("Accept-Language", UiUtils.getLocaleTag())
+                    .header("UserDeviceType", "1")
+                    .header("X-Prilavik-UtcOffset", TimeZoneUtils.currentUtcOffset().toString())
 
             // The bearer token is added only when PrilavikOne.serverHost equals, ignoring case, the
             // value taken from the request URL. Images from other hosts get no Authorization
             // header.
-            if (PrilavikOne.serverHost.equals(chain.request().url().f(), true))
-                requestBuilder.b("Authorization", "Bearer ${SecurityToken.token}")
+            if (PrilavikOne.serverHostValue.equals(chain.request().url().host(), true))
+                requestBuilder.header("Authorization", "Bearer ${SecurityToken.token}")
 
             // Proceed with the request.
             val response = chain.proceed(requestBuilder.build())

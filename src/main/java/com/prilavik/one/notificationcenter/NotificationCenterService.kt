@@ -12,7 +12,7 @@ import com.prilavik.one.notificationcenter.models.NotificationCenterResponse
 import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.util.Logger
 import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.w
+import kotlinx.coroutines.experimental.CommonPool
 import kotlin.coroutines.experimental.suspendCoroutine
 
 object NotificationCenterService {
@@ -28,7 +28,7 @@ object NotificationCenterService {
     val lastId: LiveData<Long> get() = lastIdData
 
     fun fetchNotifications() {
-        launch(w.b) {
+        launch(CommonPool) {
             syncNotifications(true)
         }
     }
@@ -36,11 +36,13 @@ object NotificationCenterService {
     @Synchronized
     suspend fun syncNotifications(checkForDialog: Boolean) {
         // Only incremental syncs run here: with no loaded data or a lastId of 0 there is no since
-        // token and the call returns, so the first load has to come from checkNewNotifications.
+        // token, so the full first load (checkNewNotifications) runs instead.
         val lastSyncId = notificationsData.value?.lastId ?: 0
         val lastSyncIdQuery = if (lastSyncId > 0) "&since=${notificationsData.value?.lastId}" else ""
-        if (lastSyncIdQuery.isEmpty())
+        if (lastSyncIdQuery.isEmpty()) {
+            checkNewNotifications(checkForDialog)
             return
+        }
         val queryString = "$url?count=$count$lastSyncIdQuery"
         val newData = requestNotifications(queryString, checkForDialog)
         if (newData != null) {
@@ -59,17 +61,18 @@ object NotificationCenterService {
                 // fields come from the current data, and only lastId and the list are replaced.
                 newDataModified = notificationsData.value?.copy(lastId = newData.lastId, notifications = newNotifications)
             }
-            notificationsData.value = newDataModified
+            notificationsData.postValue(newDataModified)
             Logger.i("Notification Center: $lastSyncIdQuery", tag = "NotificationCenterService")
         }
     }
 
     init {
-        // Polling starts on the main looper one interval after this object is first used, not at
-        // once, and each run reposts itself, so it repeats for the life of the process.
+        // The first load runs when this object is first used. Polling starts on the main looper one
+        // interval later, and each run reposts itself, so it repeats for the life of the process.
+        fetchNotifications()
         mainHandler.postDelayed(object : Runnable {
             override fun run() {
-                launch(w.b) {
+                launch(CommonPool) {
                     syncNotifications(true)
                 }
                 mainHandler.postDelayed(this, interval)
@@ -81,14 +84,14 @@ object NotificationCenterService {
         val queryString = "$url?count=$count"
         val newData = requestNotifications(queryString, checkForDialog)
         return if (newData != null) {
-            notificationsData.value = newData
+            notificationsData.postValue(newData)
             true
         } else
             false
     }
 
     private suspend fun requestNotifications(queryString: String, checkForDialog: Boolean): NotificationCenterResponse? {
-        val apiResponse = HttpHelper.get(queryString, checkForDialog = checkForDialog)
+        val apiResponse = HttpHelper.get(queryString, silent = checkForDialog)
 
         // The retry dialog is shown only when checkForDialog is false and the call failed; a Yes
         // answer repeats the same request, so each new failure offers the dialog again.
@@ -97,7 +100,7 @@ object NotificationCenterService {
                 is ApiSuccess -> {
                     val responseObject = NotificationCenterResponse.parse(apiResponse.data)
                     // lastId is published on every successful response, full loads included.
-                    lastIdData.value = responseObject.lastId
+                    lastIdData.postValue(responseObject.lastId)
                     responseObject
                 }
                 else -> null
@@ -109,12 +112,12 @@ object NotificationCenterService {
                 AlertDialogs.showDialog(R.string.http_request_timeout_title,
                         R.string.notification_center_http_get_timeout,
                         R.string.yes_text,
-                        posListener = {
+                        positiveAction = {
                             launch { cont.resume(requestNotifications(queryString, checkForDialog)) }
                         },
-                        negText = R.string.no_text,
-                        negListener = { cont.resume(null) },
-                        onCancelListener = { cont.resume(null) })
+                        negativeButtonRes = R.string.no_text,
+                        negativeAction = { cont.resume(null) },
+                        onDismiss = { cont.resume(null) })
             }
         }
     }

@@ -6,7 +6,7 @@ import com.prilavik.one.util.AppPreferences
 
 object NotificationCenterState {
 
-    private val hasNewData = MutableLiveData<Boolean>()
+    val hasNewData = MutableLiveData<Boolean>()
     val getHasNewData = hasNewData
 
     private val lastIdObserver = Observer<Long> { newLastId ->

@@ -63,7 +63,7 @@ object AppUsageTracker {
             val date = Calendar.getInstance()
             j.put("TimeStamp", DateUtils.dateFormat.format(date.time))
             j.put("EllapsedSeconds", elapsedSeconds)
-            val response = HttpHelper.post("app/logsession ", j,null,false,false,false, true)
+            val response = HttpHelper.post("app/logsession", j, HttpHelper.ApiVersion.V2, true, false, false, true)
             // The stored total is cleared only on a 2xx reply; otherwise it is kept and sent again
             // on the next report.
             if (response.httpResponse?.code() in 200..299){
@@ -74,6 +74,12 @@ object AppUsageTracker {
             }
         }
     }
+
+    /**
+     * Sends what is stored when the app comes to the foreground or goes to the background; the
+     * activities have already folded their visits in (onActivityStopped).
+     */
+    fun refresh(): Job = sendUsageReport()
 
     fun flushUsageReport(): Job = launch(CommonPool) {
         reportElapsed() // fold into any unsaved durations

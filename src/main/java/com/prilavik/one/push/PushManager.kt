@@ -2,7 +2,10 @@ package com.prilavik.one.push
 
 import android.annotation.SuppressLint
 import android.app.AlarmManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.lifecycle.LiveData
@@ -11,16 +14,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.iid.FirebaseInstanceId
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
-import com.prilavik.one.core.alerts.SnackbarPresenter
+import com.prilavik.one.ui.dialogs.AlertDialogs.SnackbarPresenter
 import com.prilavik.one.http.HttpHelper
-import com.prilavik.one.http.SuccessResponse
+import com.prilavik.one.http.ApiResponse
 import com.prilavik.one.util.AppPreferences
 import com.prilavik.one.util.Logger
 import kotlinx.coroutines.experimental.Dispatchers
 import kotlinx.coroutines.experimental.GlobalScope
-import kotlinx.coroutines.experimental.android.Main
 import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.w
 import kotlinx.coroutines.experimental.withContext
 
 /**
@@ -71,7 +72,16 @@ object PushManager {
                 .apply()
     }
 
-    fun isPushNotifyUnset() = !prefs.contains("PushNotify")
+    val isPushNotifyUnset get() = !prefs.contains("PushNotify")
+
+    init {
+        // A forced refresh (a new Firebase token) sends the stored token again.
+        broadcastManager.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                refreshTokenIfNeeded()
+            }
+        }, IntentFilter("com.prilavik.one.NEEDS_PUSH_TOKEN_REFRESH"))
+    }
 
     fun forceTokenRefresh() {
         // Without the timestamp isTokenExpired returns true at its next check.
@@ -100,18 +110,18 @@ object PushManager {
                 "\"brand\":\"${PrilavikOne.instance.getString(R.string.push_brand)}\"" +
                 "}"
 
-        val response = withContext(w.b_4) {
+        val response = withContext(Dispatchers.IO) {
             if (subscribe) {
                 val endpoint = if (refreshToken) "RefreshToken" else "SubscribeToPush"
-                HttpHelper.post(endpoint, requestBody, true, suppressErrorDialog = suppressErrors)
+                HttpHelper.post(endpoint, requestBody, true, silent = suppressErrors)
             } else {
-                HttpHelper.post("UnSubscribeFromPush", requestBody, true, suppressErrorDialog = suppressErrors)
+                HttpHelper.post("UnSubscribeFromPush", requestBody, true, silent = suppressErrors)
             }
         }
 
         Logger.d("PUSH notify Log result: $response")
 
-        if (response is SuccessResponse && response.isSuccessful()) {
+        if (response is ApiResponse<*> && response.isSuccessful()) {
             // A token refresh leaves the toggle unchanged.
             if (!refreshToken) {
                 val previous = pushEnabled.value ?: false

@@ -5,21 +5,21 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import com.prilavik.one.core.resource.Status
-import com.prilavik.one.data.Card
+import com.prilavik.one.common.model.Status
+import com.prilavik.one.viewmodel.Card
 import com.prilavik.one.main.cards.CardManager
 import com.prilavik.one.main.profile.ChannelProfile
 import com.prilavik.one.search.repository.ChannelRepository
 
 class SearchViewModel : ViewModel() {
 
-    private val cards = CardManager.getSearchResults2()
+    private val cards = CardManager.searchResults
 
     val filteredCards: LiveData<List<Card>> = MediatorLiveData<List<Card>>().apply {
         // Each source passes the other's latest value, so a change to either one recomputes the
         // list.
-        addSource(cards) { setCardsExcludingSelected(it, CardManager.getCardUpdates().value) }
-        addSource(CardManager.getCardUpdates()) { setCardsExcludingSelected(cards.value, it) }
+        addSource(cards) { setCardsExcludingSelected(it, CardManager.cardUpdates.value) }
+        addSource(CardManager.cardUpdates) { setCardsExcludingSelected(cards.value, it) }
     }
 
     // Publishes the search results without the card that is currently selected.
@@ -40,7 +40,7 @@ class SearchViewModel : ViewModel() {
         }
     }
 
-    val searchActive = CardManager.getRefreshing()
+    val searchActive = CardManager.refreshing
 
     private val searchInactive = Transformations.map(searchActive) { it != true }
 

@@ -21,6 +21,7 @@ import com.prilavik.one.chat.view.ui.ConversationActivity
 import com.prilavik.one.login.view.ui.LoginActivity
 import com.prilavik.one.notificationcenter.NotificationCenterService
 import com.prilavik.one.push.Preferences
+import com.prilavik.one.push.PushManager
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.TargetScreen
 import me.leolin.shortcutbadger.ShortcutBadger
@@ -32,7 +33,7 @@ import java.util.Random
  */
 class PushListenerService : FirebaseMessagingService() {
 
-    override fun onMessageReceived(message: RemoteMessage?) {
+    override fun onMessageReceived(message: RemoteMessage) {
         Logger.info("Incoming push notification received.", tag = "PushListenerService")
         NotificationCenterService.fetchNotifications()
 
@@ -52,13 +53,20 @@ class PushListenerService : FirebaseMessagingService() {
         }
     }
 
+    /**
+     * Firebase issued a new token: it is sent to the server again.
+     */
+    override fun onNewToken(token: String) {
+        PushManager.forceTokenRefresh()
+    }
+
     private fun handleMessage(body: String, screen: TargetScreen, map: Map<String, String>) {
         val messageType = map["MessageType"]
         val title = map["title"]
 
         // MessageType values starting with "3" are chat messages. All others are card or generic
         // messages.
-        if (!messageType.isNullOrEmpty() && messageType.startsWith("3")) {
+        if (!messageType.isNullOrEmpty() && messageType!!.startsWith("3")) {
             // If the Url has no numeric segment, nothing is shown.
             val channelId = parseChannelId(map["Url"]) ?: return
             // Ordered broadcast: earlier receivers can claim the message, and this result receiver

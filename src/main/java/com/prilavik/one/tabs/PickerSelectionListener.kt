@@ -71,7 +71,7 @@ class PickerSelectionListener(private val viewModel: ViewModel,
         var updated = false
 
         // update the selected value
-        pickerControl.getSelectedItem()?.let { outputPath ->
+        pickerControl.selectedItem?.let { outputPath ->
             if (outputPath.isNotEmpty()) {
                 val selectedValue = adapter.getItem(position)
 

@@ -33,7 +33,7 @@ public class SelectionSpinnerAdapter extends BaseAdapter {
     private int gravity = Gravity.START;
 
     public SelectionSpinnerAdapter(DropdownControl dropdownControl, Context context) {
-        key = dropdownControl.getKey();
+        key = dropdownControl.getDataSource();
         inflater = LayoutInflater.from(context);
     }
 

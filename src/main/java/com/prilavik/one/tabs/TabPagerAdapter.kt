@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
 import com.prilavik.one.action.ActionExecutor
 import com.prilavik.one.image.ImageUtils
-import com.prilavik.one.layout.Dimensions
+import com.prilavik.one.resources.Dimens
 import com.prilavik.one.microapp.view.ui.ScreenFragment
 import com.prilavik.one.util.UiUtils
 import com.prilavik.one.viewmodel.AppDefinition
@@ -47,7 +47,10 @@ class TabPagerAdapter(fragment: ScreenFragment,
 
     private val inflater: LayoutInflater
 
-    private var stickyFooters: MutableList<BindableView>? = null
+    /**
+     * Footer views by tab index; tabs without a footer have no entry.
+     */
+    private var stickyFooters: MutableMap<Int, BindableView>? = null
 
     private val pageChangeListener: TabLayout.ViewPagerOnTabSelectedListener
 
@@ -64,16 +67,16 @@ class TabPagerAdapter(fragment: ScreenFragment,
                 viewPager, false) as ViewGroup
             val tabPage = tabPageContent.getChildAt(0) as ViewGroup
             // Negative padding cancels one control margin at the top and bottom.
-            tabPage.setPadding(0, -Dimensions.controlMargin, 0, -Dimensions.controlMargin)
+            tabPage.setPadding(0, -Dimens.VERTICAL_MARGIN, 0, -Dimens.VERTICAL_MARGIN)
             val searchField = tab.searchField
             if (searchField != null) {
-                tabPage.addView(searchField.createView4(activity, cloudApplication, null,
+                tabPage.addView(searchField.createView(activity, cloudApplication, null,
                     fragment, actionsContext))
             }
             // A tab without its own footer uses the screen's footer.
             var footerControl = tab.footer
             if (footerControl == null) {
-                footerControl = fragment.getScreen().getFooter()
+                footerControl = fragment.screen.getFooter()
             }
             if (footerControl != null) {
                 val footer = footerControl.createFooterView(activity, cloudApplication, null,
@@ -87,9 +90,9 @@ class TabPagerAdapter(fragment: ScreenFragment,
                 stickyFooterContainer.addView(footer)
 
                 if (stickyFooters == null) {
-                    stickyFooters = ArrayList()
+                    stickyFooters = HashMap()
                 }
-                stickyFooters!!.add(footer)
+                stickyFooters!![position] = footer
 
                 val footerLayoutParams = footer.layoutParams as RelativeLayout.LayoutParams
                 footerLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT
@@ -118,12 +121,12 @@ class TabPagerAdapter(fragment: ScreenFragment,
         // Keeps every page alive off screen, so swiping never destroys and re-inflates one.
         viewPager.offscreenPageLimit = tabs.size - 1
 
-        viewPager.a(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
-        viewPager.a(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             private val inputMethodManager =
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-            override fun a(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // hide the keyboard when another page is shown
                 val focusedView = viewPager.findFocus()
                 if (focusedView != null) {
@@ -136,7 +139,7 @@ class TabPagerAdapter(fragment: ScreenFragment,
                 // nothing to do
             }
 
-            override fun b(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
                 // nothing to do
             }
         })
@@ -146,7 +149,7 @@ class TabPagerAdapter(fragment: ScreenFragment,
         else
             TabLayout.MODE_FIXED
         pageChangeListener = TabLayout.ViewPagerOnTabSelectedListener(viewPager)
-        tabLayout.a(pageChangeListener)
+        tabLayout.addOnTabSelectedListener(pageChangeListener)
     }
 
     fun getTabLayout() = this.tabLayout
@@ -169,12 +172,12 @@ class TabPagerAdapter(fragment: ScreenFragment,
         val pos = selectedPositions[position]
         val result = pageViews[pos]
         container.addView(result)
-        tabLayout.a(tabLayout.a()
-            .a(createTabView(pos)))
+        tabLayout.addTab(tabLayout.newTab()
+            .setCustomView(createTabView(pos)))
         return result
     }
 
-    override fun a(container: ViewGroup, position: Int, obj: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as View)
     }
 
@@ -212,7 +215,8 @@ class TabPagerAdapter(fragment: ScreenFragment,
                     selectedPositions.add(newPos, pos)
                     refreshRequired = true
                 }
-                stickyFooters?.get(pos)!!.setViewModel(viewModel)
+                // Tabs without a footer, or screens without any, have nothing to rebind.
+                stickyFooters?.get(pos)?.setViewModel(viewModel)
             } else if (selectedPositions.contains(pos)) {
                 // Removes the tab index by value, not by list position.
                 selectedPositions.remove(pos)
@@ -222,10 +226,10 @@ class TabPagerAdapter(fragment: ScreenFragment,
         // Nothing is rebuilt when no tab changed visibility; otherwise instantiateItem runs again
         // for every visible page.
         if (refreshRequired) {
-            tabLayout.b(pageChangeListener)
-            tabLayout.c()
+            tabLayout.removeOnTabSelectedListener(pageChangeListener)
+            tabLayout.removeAllTabs()
             notifyDataSetChanged()
-            tabLayout.a(pageChangeListener)
+            tabLayout.addOnTabSelectedListener(pageChangeListener)
         }
     }
 
@@ -240,7 +244,7 @@ class TabPagerAdapter(fragment: ScreenFragment,
         val titleTextView = tabView.findViewById<TextView>(R.id.title_text)
         // With a valid icon the title text is never set; the icon arrives later through the
         // callback.
-        if (icon == null || !icon.isValid())
+        if (icon == null || !icon.isValid)
             titleTextView.text = tab.text
         else
             ImageUtils.loadImageControl(icon, cloudApplication.viewModel, object : ImageUtils.DrawableCallback {

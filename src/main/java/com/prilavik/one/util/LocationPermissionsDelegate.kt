@@ -18,7 +18,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.prilavik.one.R
-import com.prilavik.one.ui.dialog.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.control.MapElement
 import kotlinx.coroutines.experimental.android.UI
@@ -280,8 +280,8 @@ class LocationPermissionsDelegate private constructor(internal val activity: Act
         // Cancel abandons every waiting map and queued request.
         AlertDialogs.show(
             messageRes = messageRes,
-            positiveTextRes = R.string.ok_text,
-            onPositive = {
+            positiveRes = R.string.ok_text,
+            positiveListener = {
                 val uri = Uri.fromParts("package", activity.packageName, null)
                 activity.startActivityForResult(
                     Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
@@ -289,8 +289,8 @@ class LocationPermissionsDelegate private constructor(internal val activity: Act
                     }, requestCode
                 )
             },
-            negativeTextRes = R.string.cancel_text,
-            onNegative = {
+            negativeRes = R.string.cancel_text,
+            negativeListener = {
                 mapDelegates.clear()
                 pendingRequests.clear()
             }

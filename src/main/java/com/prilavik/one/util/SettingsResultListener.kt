@@ -15,7 +15,8 @@ class SettingsResultListener(private val locationDelegate: LocationPermissionsDe
     override fun onComplete(task: Task<LocationSettingsResponse>) {
         try {
             // A settled task means location settings are already satisfied, so nothing is done.
-            task.result
+            // getResult(ApiException) rethrows the task's ApiException instead of wrapping it.
+            task.getResult(ApiException::class.java)
         } catch (exception: ApiException) {
             // Only RESOLUTION_REQUIRED leads to a prompt; other failure codes are dropped without
             // action.

@@ -1,7 +1,7 @@
 package com.prilavik.one.util
 
 import com.prilavik.one.R
-import com.prilavik.one.dialog.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.http.ApiError
 import com.prilavik.one.http.ApiSuccess
 import com.prilavik.one.http.HttpHelper
@@ -46,7 +46,7 @@ object SystemRepository {
 
             // Load systems
             withContext(CommonPool) {
-                HttpHelper.get("endpoint/forUser", ignoreErrors = ignoreErrors)
+                HttpHelper.get("endpoint/forUser", silent = ignoreErrors)
             }.let { response ->
                 if (response is ApiSuccess) {
                     try {
@@ -80,18 +80,18 @@ object SystemRepository {
                     if (
                         !suspendCoroutine<Boolean> { cont ->
                             AlertDialogs.show(
-                                    titleId = R.string.error_systems_load_timeout,
-                                    messageId =  R.string.error_systems_load_timeout_message,
-                                    buttonYesId = R.string.yes_text,
-                                    buttonYesHandler = {
+                                    titleRes = R.string.error_systems_load_timeout,
+                                    messageRes =  R.string.error_systems_load_timeout_message,
+                                    positiveRes = R.string.yes_text,
+                                    positiveListener = {
                                         loadSystems(onBefore, onAfter, ignoreErrors)
                                         cont.resume(false)
                                     },
-                                    buttonNoId = R.string.no_text,
-                                    buttonNoHandler = {
+                                    negativeRes = R.string.no_text,
+                                    negativeListener = {
                                         cont.resume(true)
                                     },
-                                    noButtonHandler = {
+                                    cancelListener = {
                                         cont.resume(true)
                                     }
                             )

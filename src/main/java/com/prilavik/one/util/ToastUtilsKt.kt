@@ -29,7 +29,7 @@ fun Activity.showActivityToastText(text: String) = runOnUiThread {
  * Walks the toast's view tree recursively and styles every TextView. Other views are left
  * unchanged.
  */
-private fun styleToast(toast: Toast, view: View = toast.view) : Toast {
+private fun styleToast(toast: Toast, view: View? = toast.view) : Toast {
     when (view) {
         is ViewGroup -> {
             for (i in 0 until view.childCount) {
@@ -48,7 +48,7 @@ private fun styleToast(toast: Toast, view: View = toast.view) : Toast {
             }
 
             val font = TextUtils.OPEN_SANS_SEMIBOLD
-            view.applyTextStyle(R.style.TextAppearance_Prilavik_Notification, R.dimen.style_notification_line_multiplier, font)
+            view.setTextStyle(R.style.TextAppearance_Prilavik_Notification, R.dimen.style_notification_line_multiplier, font)
         }
     }
 

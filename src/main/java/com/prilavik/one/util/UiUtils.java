@@ -38,7 +38,7 @@ public class UiUtils {
       // The transformed bytes become a String and are then URL-encoded, so they can travel as the
       // single burl query parameter of the proxy endpoint.
       String encodedUrl = new String(
-          org.a.a.a.a.a_2.a(url.getBytes()));
+          org.apache.commons.codec.binary.Base64.encodeBase64(url.getBytes()));
       try {
         // Java always supports UTF-8, so in practice the catch below does not run. If it did, the
         // caller would get the unproxied url.
@@ -59,7 +59,7 @@ public class UiUtils {
    * @return a normalized URL, or the given one if it can't be parsed
    */
   public static String normalizeUrl(String url) {
-    b.s result = b.s.e(url);
+    okhttp3.HttpUrl result = okhttp3.HttpUrl.parse(url);
     return result != null ? result.toString() : url;
   }
 

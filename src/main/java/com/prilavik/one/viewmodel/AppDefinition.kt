@@ -1,7 +1,7 @@
 package com.prilavik.one.viewmodel
 
-import com.prilavik.one.data.AppViewModel.ViewModelFactory
-import com.prilavik.one.ui.messages.ErrorMessage
+import com.prilavik.one.viewmodel.ViewModel.ViewModelFactory
+import com.prilavik.one.common.messages.ErrorMessage
 import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.getStringOrDefault
@@ -11,6 +11,11 @@ import java.nio.charset.Charset
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+/**
+ * The view model type of an app; the same class as [ViewModel].
+ */
+typealias AppViewModel = ViewModel
 
 open class AppDefinition protected constructor(json: JSONObject, id: String?) {
     val name: String = json.getStringOrDefault("Name", "")
@@ -100,15 +105,15 @@ open class AppDefinition protected constructor(json: JSONObject, id: String?) {
             val paramsJson = jsonParams.optJSONObject("MethodParams")
             if (paramsJson != null) {
                 val keys = paramsJson.length()
-                for (i in 0 until keys) {
+                params@ for (i in 0 until keys) {
                     val p = message.parameters[i]
                     when (p.type) {
                         // Only Return, Out and Ref parameters are written back into the view
                         // model. Other kinds are ignored.
-                        ParameterType.Return, ParameterType.Out, ParameterType.Ref -> {
+                        ParameterDirection.Return, ParameterDirection.Out, ParameterDirection.Ref -> {
                             // mapping names the view model field. p.name is still the JSON key.
-                            val fieldName = if (p.mapping != null) p.mapping!! else p.name
-                            paramsJson.optString(p.name) ?: continue
+                            val fieldName = if (p.defaultValue != null) p.defaultValue!! else p.name
+                            paramsJson.optString(p.name) ?: continue@params
 
                             val field = viewModel.getField(fieldName, true)
                             bindField(field, paramsJson, p.name, viewModel)

@@ -116,6 +116,33 @@ class Card private constructor() {
     val isTask: Boolean by lazy { definition.cardType == CardDefinition.CardType.Task }
     val isDismissible: Boolean by lazy { definition.isDismissable }
     val isOfflineModeSupported: Boolean by lazy { definition.isOfflineModeSupported }
+    val isAvailableOffline: Boolean
+        get() = isOfflineModeSupported
+
+    /**
+     * The definition under the name the card screens use.
+     */
+    val model: CardDefinition
+        get() = definition
+
+    /**
+     * The app version the card's actions are sent with.
+     */
+    val applicationId: String?
+        get() = appVersion
+
+    /**
+     * A card posted to a channel is shown as a group card.
+     */
+    val isGroup: Boolean
+        get() = channel != null
+
+    /**
+     * Set when the card's detail screen was closed because an action failed while offline.
+     */
+    var wasAborted = false
+
+    fun removeFromDatabase() = CardManager.removeCard(this)
 
     /**
      * Views are held weakly, so this set never keeps a CardView alive.
@@ -208,7 +235,7 @@ class Card private constructor() {
     }
 
 
-    companion object Companion {
+    companion object CardLoader {
         /**
          * Creates a new Card instance from a given [JSONObject].
          *

@@ -1,7 +1,9 @@
 package com.prilavik.one.viewmodel
 
+import android.graphics.Color
 import com.prilavik.one.control.Action
 import com.prilavik.one.util.Logger
+import com.prilavik.one.util.getStringOrNull
 import org.json.JSONObject
 
 class CardDefinition private constructor(json: JSONObject, id: String?) :
@@ -36,6 +38,17 @@ class CardDefinition private constructor(json: JSONObject, id: String?) :
     private val detailsScreen by lazy { screens["DetailScreen"] }
     private val summaryScreen by lazy { screens["SummaryScreen"] }
     val header: CardHeader? = parseHeader(json)
+
+    /**
+     * The detail screen's header action, which the card detail toolbar shows as its button.
+     */
+    val appScreenAction: Action<*>?
+        get() = detailsScreen?.headerAction
+
+    /**
+     * Colour of that button's text, from "TextColor" (e.g. "#1E88E5"); null when absent.
+     */
+    val textColor: Int? = json.getStringOrNull("TextColor")?.let { Color.parseColor(it) }
 
     private var mutable = false
 
@@ -99,7 +112,7 @@ class CardDefinition private constructor(json: JSONObject, id: String?) :
     }
 
     fun getDetailViewModel(): Action<*>? {
-        return detailsScreen?.viewModel as Action<*>?
+        return detailsScreen?.action
     }
 
     override fun equals(other: Any?): Boolean {

@@ -3,7 +3,7 @@ package com.prilavik.one.viewmodel;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.prilavik.one.util.JsonKt;
+import com.prilavik.one.util.JsonKtKt;
 import com.prilavik.one.util.Logger;
 
 import org.json.JSONArray;
@@ -71,7 +71,7 @@ class JsonViewModel extends ViewModel {
             // recursion consumes one path segment.
             String[] split = sanitized.split("\\.", 2);
             if (sanitized.contains(".")) {
-                Object child = JsonKt.getOptionalValue(obj, split[0]);
+                Object child = JsonKtKt.getOptionalValue(obj, split[0]);
                 if (child instanceof JSONObject) {
                     return lookup(split[1], (JSONObject)child, throwOnInexistent);
                 }
@@ -87,7 +87,7 @@ class JsonViewModel extends ViewModel {
                 Logger.warn(String.format("\"%s\" cannot have any further children (Requested \"%s\")", split[0], split[1]));
                 return null;
             }
-            return JsonKt.getOptionalValue(obj, sanitized);
+            return JsonKtKt.getOptionalValue(obj, sanitized);
 
         } catch (Exception e) {
             Logger.error("Error while trying to retrieve " + name + " for ViewModel " + this.name, e);
@@ -120,7 +120,7 @@ class JsonViewModel extends ViewModel {
     }
 
     @Override
-    protected Object clone() throws CloneNotSupportedException {
+    public Object clone() throws CloneNotSupportedException {
         JsonViewModel clone = (JsonViewModel)super.clone();
         try {
             // Deep copy by a serialize and parse round trip; if parsing fails, the clone keeps the

@@ -100,7 +100,7 @@ object LogSender {
      * Builds information to place on top of the logs
      */
     private fun buildHeader(separator: String = ""): String = """
-        |Android ${PrilavikOne.getInstance().getText(R.string.app_name)} ${PrilavikOne.getFullVersionNameProvider()}$separator
+        |Android ${PrilavikOne.instance.getText(R.string.app_name)} ${PrilavikOne.fullVersionName}$separator
         |$separator
         |Device: ${Build.MANUFACTURER} ${Build.MODEL} (${Build.PRODUCT})$separator
         |OS Version: ${Build.VERSION.RELEASE} (SDK${Build.VERSION.SDK_INT})$separator
@@ -121,11 +121,11 @@ object LogSender {
      * flag is queried live for each call.
      */
     private fun buildPushStatus(): String {
-        val pushUserEnabled = PushManager.getPushEnabled().value
-        val pushSystemEnabled = NotificationManagerCompat.from(PrilavikOne.getInstance()).areNotificationsEnabled()
-        val pushChatValue = PushNotificationSettings.getChatLiveData().value
-        val pushCommentsValue = PushNotificationSettings.getCommentsLiveData().value
-        val pushMentionValue = PushNotificationSettings.getMentionLiveData().value
+        val pushUserEnabled = PushManager.pushEnabled.value
+        val pushSystemEnabled = NotificationManagerCompat.from(PrilavikOne.instance).areNotificationsEnabled()
+        val pushChatValue = PushNotificationSettings.chatLiveData.value
+        val pushCommentsValue = PushNotificationSettings.commentsLiveData.value
+        val pushMentionValue = PushNotificationSettings.mentionLiveData.value
         return "user activated in app = ${BoolFormat.format(pushUserEnabled)} / enabled on OS level = ${BoolFormat.format(pushSystemEnabled)} / type comments = ${BoolFormat.formatSetting(pushCommentsValue)} / type chat = ${BoolFormat.formatSetting(pushChatValue)} / type mention = ${BoolFormat.formatSetting(pushMentionValue)}"
     }
 

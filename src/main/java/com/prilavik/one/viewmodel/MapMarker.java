@@ -7,17 +7,17 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public class MapMarker {
 
-    private com.google.android.gms.maps.model.c_2 icon;
+    private com.google.android.gms.maps.model.BitmapDescriptor icon;
     private LatLng position;
     private String name;
 
     public MapMarker() {}
 
-    public com.google.android.gms.maps.model.c_2 getIcon() {
+    public com.google.android.gms.maps.model.BitmapDescriptor getIcon() {
         return icon;
     }
 
-    public void setIcon(com.google.android.gms.maps.model.c_2 icon) {
+    public void setIcon(com.google.android.gms.maps.model.BitmapDescriptor icon) {
         this.icon = icon;
     }
 

@@ -38,6 +38,20 @@ public class ServiceCall
      public int priority;
      public UUID sessionId;
 
+     /**
+      * Set per call: true when a card action may be stored and sent later while offline.
+      */
+     public boolean storeOffline;
+
+     // Reset before every send of the call.
+     public Object result;
+     public Object error;
+     public boolean hasError;
+     public String errorDetail;
+     public UUID requestId;
+     public long timestamp;
+     public int retryCount;
+
      public String prefix;
      public String description;
      public String displayName;
@@ -124,6 +138,13 @@ public class ServiceCall
         // With no parameter sent, this is JSON null rather than an empty object.
         return hasParameter ? p : JSONObject.NULL;
     }
+
+     /**
+      * A required call can't be stored for later; it must reach the server now.
+      */
+     public boolean requiresConnection() {
+         return required;
+     }
 
      public boolean isPending() {
          return pending;

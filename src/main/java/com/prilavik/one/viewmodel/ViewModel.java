@@ -56,6 +56,10 @@ public class ViewModel implements Cloneable {
     }
 
 
+    public String getName() {
+        return name;
+    }
+
     public int getAppVersionCode(){
         return app.getEngineVersion();
     }
@@ -364,7 +368,7 @@ public class ViewModel implements Cloneable {
 
 
     @Override
-    protected Object clone() throws CloneNotSupportedException {
+    public Object clone() throws CloneNotSupportedException {
 
 
         ViewModel m = (ViewModel) super.clone();

@@ -50,7 +50,7 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
   }
 
   @Override
-  protected void buildField() {
+  protected void initViews() {
     inflate(getContext(), R.layout.app_datetime_field, this);
     dateView = findViewById(R.id.appdatetimefielddate);
     dateView.setHint(getContext().getString(R.string.touch_to_choose));
@@ -62,7 +62,7 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
       timeLabelView.setVisibility(View.VISIBLE);
 
     } else {
-      dateView.setGravity(getOneControl().getAlignment().toGravity());
+      dateView.setGravity(getOneControl().getAlignment().getGravity());
     }
 
     bindingKey = getOneControl().getValue();
@@ -182,7 +182,7 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
   }
 
   @Override
-  protected void refreshValue() {
+  protected void bindData() {
 
     if (getCloudApplication().getEngineVersion() < 6 ) {
       // Only in old version

@@ -25,7 +25,7 @@ class DelegatedMapView : MapView, OnMapReadyCallback, MapDelegate.MapDelegateHos
     private val scrollParentHolder: Lazy<NestedScrollView?>? = lazy {
         var item: View? = this
         while(item !is NestedScrollView && item?.parent != null)
-            item = item.parent as? View
+            item = item?.parent as? View
 
         item as? NestedScrollView
     }

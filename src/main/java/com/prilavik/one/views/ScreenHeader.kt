@@ -27,7 +27,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.prilavik.one.R
 import com.prilavik.one.control.Image
 import com.prilavik.one.image.ImageUtils
-import com.prilavik.one.image.PrilavikDrawable
+import com.prilavik.one.image.IconDrawable
 import com.prilavik.one.util.Logger
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
@@ -42,6 +42,7 @@ import java.lang.reflect.Constructor
 class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.toolbarStyle) : Toolbar(context, attrs, defStyleAttr) {
     private var contextActionButton: ImageButton? = null
     private var optionalActionButton: ImageButton? = null
+    private var actionTextButton: TextView? = null
 
     private val container: RelativeLayout
     private val titleView: View
@@ -103,7 +104,7 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
                     map[className] = c
                     constructor = c
                 }
-                constructor.newInstance(context, attrs)
+                constructor!!.newInstance(context, attrs)
             } catch (e: Exception) {
                 Logger.error("Error loading custom view for ScreenHeader: $className", e)
                 null
@@ -133,7 +134,7 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun createBackButton(theme: Resources.Theme, inflater: LayoutInflater, activity: Activity?): View {
         val icon = when {
             isInEditMode -> VectorDrawableCompat.create(this.resources, R.drawable.ic_prilavik_back, theme)
-            else -> PrilavikDrawable.fromResource(R.drawable.ic_prilavik_back)
+            else -> IconDrawable.create(R.drawable.ic_prilavik_back)
         }
         // The return inside let leaves createBackButton, so the listener-less button below is
         // created only when there is no activity.
@@ -159,14 +160,14 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
         val touchFeedbackSize: Int
 
         when (buttonId) {
-            // Outside edit mode the icon must be a PrilavikDrawable; any other drawable fails this
+            // Outside edit mode the icon must be an IconDrawable; any other drawable fails this
             // cast.
             R.id.header_close_button -> {
                 backgroundId = R.drawable.button_round_background_inset
                 touchFeedbackSize = closeButtonPadding
                 params.addRule(RelativeLayout.ALIGN_PARENT_END)
                 if(!isInEditMode) {
-                    (icon as PrilavikDrawable).setSize(closeIconSize, closeIconSize)
+                    (icon as IconDrawable).setSize(closeIconSize, closeIconSize)
                 }
             }
             else -> {
@@ -191,8 +192,8 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
                     R.id.header_optional_action -> params.addRule(RelativeLayout.LEFT_OF, R.id.header_context_action)
                 }
 
-                val buttonAsPrilavikDrawable = (icon as? PrilavikDrawable)
-                buttonAsPrilavikDrawable?.setSize(buttonIconSize, buttonIconSize)
+                val buttonAsIconDrawable = (icon as? IconDrawable)
+                buttonAsIconDrawable?.setSize(buttonIconSize, buttonIconSize)
 
             }
         }
@@ -315,7 +316,7 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
             val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             return createButton(theme, inflater, icon, iconImage, model, listener, buttonId)
         }
-        (icon as? PrilavikDrawable)?.setSize(buttonIconSize, buttonIconSize)
+        (icon as? IconDrawable)?.setSize(buttonIconSize, buttonIconSize)
         if (icon != null) {
             button.setImageDrawable(icon)
         } else if (model != null) {
@@ -336,6 +337,70 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun setTranslatedTitle(cloudApplication: AppDefinition, title: String?) {
         setHeaderTitle(cloudApplication.viewModel.resolveBindings(title))
+    }
+
+    /**
+     * Shows a text button at the end of the header (left of the close button), replacing an
+     * earlier one; a null text removes it.
+     */
+    fun setActionButtonText(text: String?, listener: View.OnClickListener, textColor: Int?) {
+        actionTextButton?.let { container.removeView(it) }
+        actionTextButton = null
+        if (text.isNullOrEmpty()) {
+            return
+        }
+        val button = TextView(context)
+        button.text = text
+        button.id = R.id.header_context_action
+        button.gravity = android.view.Gravity.CENTER_VERTICAL
+        if (textColor != null) {
+            button.setTextColor(textColor)
+        }
+        button.setPaddingRelative(buttonPadding, buttonPadding, buttonPadding, buttonPadding)
+        button.setOnClickListener(listener)
+        val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        when {
+            showCloseButton -> params.addRule(RelativeLayout.LEFT_OF, R.id.header_close_button)
+            else -> params.addRule(RelativeLayout.ALIGN_PARENT_END)
+        }
+        container.addView(button, params)
+        actionTextButton = button
+        // The title ends before the button.
+        val titleParams = titleView.layoutParams as RelativeLayout.LayoutParams
+        titleParams.addRule(RelativeLayout.LEFT_OF, button.id)
+        titleView.layoutParams = titleParams
+    }
+
+    /**
+     * The header action of a micro-app screen: its label (bindings resolved with [viewModel]) as a
+     * text button.
+     */
+    fun setAction(label: String?, listener: View.OnClickListener, viewModel: ViewModel) {
+        setActionButtonText(viewModel.resolveBindings(label), listener, null)
+    }
+
+    fun setHeaderVisible(visible: Boolean) {
+        visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Tabs now sit right below the header, so it drops its own elevation (the app bar's shadow
+     * falls below the tabs instead).
+     */
+    fun onTabsAttached() {
+        ViewCompat.setElevation(this, 0f)
+    }
+
+    /**
+     * Hands the title view (a custom title from customTitleClass, or the title TextView) to
+     * [listener] to fill in.
+     */
+    fun setOnBindHeaderListener(listener: (View) -> Unit) {
+        listener(titleView)
+    }
+
+    fun setHeaderElevation(elevation: Int) {
+        ViewCompat.setElevation(this, elevation.toFloat())
     }
 
     init {
@@ -403,7 +468,7 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
 
                 closeButton = if(showCloseButton) {
-                    createButton(theme, inflater,  PrilavikDrawable.fromResource(R.drawable.ic_prilavik_cancel), null, null, View.OnClickListener { activity?.finish() }, R.id.header_close_button)
+                    createButton(theme, inflater,  IconDrawable.create(R.drawable.ic_prilavik_cancel), null, null, View.OnClickListener { activity?.finish() }, R.id.header_close_button)
                  } else {
                     null
                 }

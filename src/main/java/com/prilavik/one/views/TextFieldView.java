@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.prilavik.one.R;
 import com.prilavik.one.control.TextBox;
-import com.prilavik.one.util.InputTextWatcher;
 import com.prilavik.one.util.DateUtils;
 import com.prilavik.one.viewmodel.AppDataField;
 import com.prilavik.one.viewmodel.AppDefinition;
@@ -37,12 +36,12 @@ public class TextFieldView extends ElementView<TextBox> implements ControlView {
   }
 
   @Override
-  protected void buildField() {
+  protected void initViews() {
     inflate(getContext(), R.layout.app_text_field, this);
     setGravity(Gravity.CENTER_VERTICAL);
     textBox = findViewById(R.id.text_box);
 
-    // Engines below 6 show a separate label. labelView is assigned only here, and refreshValue
+    // Engines below 6 show a separate label. labelView is assigned only here, and bindData
     // reads it under the same check.
     if (getCloudApplication().getEngineVersion() < 6) {
       // Only in old version
@@ -50,7 +49,7 @@ public class TextFieldView extends ElementView<TextBox> implements ControlView {
       labelView.setVisibility(View.VISIBLE);
 
     } else {
-      textBox.setGravity(Gravity.TOP | getOneControl().getAlignment().toGravity());
+      textBox.setGravity(Gravity.TOP | getOneControl().getAlignment().getGravity());
     }
 
     final int height = getOneControl().getHeight();
@@ -81,13 +80,13 @@ public class TextFieldView extends ElementView<TextBox> implements ControlView {
       textBox.setSingleLine(true);
     }
 
-    if (getOneControl().isPassword()) {
+    if (getOneControl().getPassword()) {
       // Password input is just text with masked input.
       textBox.setInputType(InputType.TYPE_CLASS_TEXT |
           InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
-    // Cleared below for number keyboards so that refreshValue installs a digits key listener.
+    // Cleared below for number keyboards so that bindData installs a digits key listener.
     decimalAllowed = true;
 
     switch (getOneControl().getKeyboardType()) {
@@ -112,7 +111,7 @@ public class TextFieldView extends ElementView<TextBox> implements ControlView {
   }
 
   @Override
-  protected void refreshValue() {
+  protected void bindData() {
     String watermarkText = getViewModel().resolveBindings(getOneControl().getWatermarkText());
     textBox.setHint(watermarkText);
 
@@ -123,7 +122,7 @@ public class TextFieldView extends ElementView<TextBox> implements ControlView {
     // well.
     boolean isNumber = getOneControl().getKeyboardType() == TextBox.KeyboardType.Number &&
         field != null &&
-        field.getKind().numeric;
+        field.getKind().nullable;
 
     setKeyListener(isNumber);
 

@@ -60,7 +60,7 @@ class VideoField(context: Context, videoControl: VideoElement,
             val playIcon = findViewById<ImageView>(R.id.video_play_icon)
             val callback = { playing: Boolean ->
                 this.playing = playing
-                val alpha = if (playing) 255 else 0.467f * 255
+                val alpha = if (playing) 255f else 0.467f * 255
                 playIcon.imageAlpha = alpha.toInt()
             }
             activity.addPlayStateListener(callback)

@@ -2,7 +2,7 @@ package com.prilavik.one.views
 
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import com.prilavik.one.cards.view.ui.CardActionsView
+import com.prilavik.one.cards.view.ui.CardActionsWrapper
 import com.prilavik.one.tabs.TabPagerAdapter
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.AppScreen
@@ -15,7 +15,8 @@ import kotlinx.coroutines.experimental.launch
  */
 interface ViewContainer {
 
-    val containerHost: AppScreen
+    /** The screen shown in this container; null for hosts without one (plain activities). */
+    val containerHost: AppScreen?
 
     val views: MutableList<View>
 
@@ -39,10 +40,10 @@ interface ViewContainer {
                     if (view is ViewPager) {
                         val adapter = view.adapter
                         (adapter as TabPagerAdapter).refreshTabs()
-                    } else if (view is CardActionsView) {
+                    } else if (view is CardActionsWrapper) {
                         view.updateButtons()
                     } else if (view is ScreenHeader) {
-                        val name = containerHost.name
+                        val name = containerHost?.name
                         view.setTranslatedTitle(cloudApplication, name)
                     }
                 }

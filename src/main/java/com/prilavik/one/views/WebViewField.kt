@@ -24,6 +24,7 @@ import com.prilavik.one.util.UiUtils
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.control.WebContent
+import kotlinx.coroutines.experimental.Dispatchers
 import kotlinx.coroutines.experimental.runBlocking
 import java.io.InputStream
 import java.net.MalformedURLException
@@ -47,6 +48,7 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
 
     init {
         container.addView(this)
+        container.registerComponent(this)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -55,7 +57,7 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
 
         orientation = LinearLayout.VERTICAL
 
-        val webView = findViewById(com.prilavik.one.sba.R.id.web_view) as VideoEnabledWebView
+        val webView = findViewById(R.id.web_view) as VideoEnabledWebView
         settings = webView.settings
         settings.loadWithOverviewMode = true
         settings.builtInZoomControls = true
@@ -113,7 +115,7 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
             val activity = webView.context as Activity
             val screenHeight = UiUtils.getScreenHeight(activity)
             val height: Int =
-                if (oneControl.height != 0 && !oneControl.isFullScreen) {
+                if (oneControl.height != 0 && !oneControl.fullScreen) {
                     oneControl.height * 90
                 } else {
                     screenHeight - 300
@@ -206,11 +208,11 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
         webView?.goBack()
     }
 
-    override fun pauseWebView() {
+    override fun onPause() {
         webView?.onPause()
     }
 
-    override fun resumeWebView() {
+    override fun onResume() {
         webView?.onResume()
     }
 
@@ -279,8 +281,8 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
             var encoding: String? = null
             var inputStream: InputStream? = null
 
-            val response = runBlocking(kotlinx.coroutines.experimental.w.b_4) {
-                HttpHelper.get(url, getProxy = false, checkAuth = false)
+            val response = runBlocking(Dispatchers.IO) {
+                HttpHelper.get(url, withBaseUrl = false, requireToken = false)
             }
 
             val okResponse = response.response ?: return WebResourceResponse(

@@ -21,18 +21,16 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
-import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.util.Util
 import com.prilavik.one.R
 import com.prilavik.one.audio.playback.focus.AudioFocusExoPlayer
@@ -63,52 +61,49 @@ class AudioService : MediaBrowserServiceCompat() {
     private val stopPendingIntent: PendingIntent by lazy { MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP) }
 
     // Audio attributes for exoplayer which will play the music
-    private val audioAttributes = AudioAttributesCompat.Builder().b(2).a(1).build()
+    private val audioAttributes = AudioAttributesCompat.Builder().setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC).setUsage(AudioAttributesCompat.USAGE_MEDIA).build()
 
     // The exoPlayer...
     private val exoPlayer: ExoPlayer by lazy {
 
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val attr = audioAttributes
-        val renderersFactory = ExoPlayerFactory.newSimpleInstance(
-            DefaultRenderersFactory(this),
-            DefaultTrackSelector(),
-            DefaultLoadControl())
+        val renderersFactory = ExoPlayer.Builder(this,
+            DefaultRenderersFactory(this))
+            .setTrackSelector(DefaultTrackSelector(this))
+            .setLoadControl(DefaultLoadControl()).build()
 
         val player = AudioFocusExoPlayer(attr, audioManager, renderersFactory)
 
-        player.a(object : Player.EventListener {
-            override fun a_(flag: Boolean) {}
-            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {}
+        player.addListener(object : Player.Listener {
+            override fun onLoadingChanged(flag: Boolean) {}
+            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
 
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // When a track ends, the player is rewound to 0 so the next play starts from the
                 // beginning.
                 if (playbackState == Player.STATE_ENDED) {
-                    player.a(false)
+                    player.playWhenReady = false
                     player.seekTo(0)
                 }
             }
 
-            override fun onSeekProcessed() {
+            override fun onShuffleModeEnabledChanged(flag: Boolean) {
             }
 
-            override fun b(flag: Boolean) {
+            override fun onTracksChanged(tracks: Tracks) {
             }
 
-            override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
+            override fun onRepeatModeChanged(value: Int) {
             }
 
-            override fun a_(value: Int) {
+            override fun onPlayerError(error: PlaybackException) {
             }
 
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             }
 
-            override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
-            }
-
-            override fun c_(value: Int) {
+            override fun onPositionDiscontinuity(value: Int) {
             }
 
         })
@@ -133,8 +128,8 @@ class AudioService : MediaBrowserServiceCompat() {
         val sessionActivityPendingIntent = PendingIntent.getActivity(this, 0, sessionIntent, 0)
 
         mediaSession = MediaSessionCompat(this, "MusicService").apply {
-            a(sessionActivityPendingIntent)
-            a(true)
+            setSessionActivity(sessionActivityPendingIntent)
+            isActive = true
         }
 
         // Clients can connect through the browser service only after this token is set.
@@ -143,7 +138,7 @@ class AudioService : MediaBrowserServiceCompat() {
         // A controller on the service's own session lets ControllerCallback react to every
         // playback state change.
         mediaController = MediaControllerCompat(this, mediaSession).apply {
-            a(ControllerCallback())
+            registerCallback(ControllerCallback())
         }
 
         notificationManager = NotificationManagerCompat.from(this)
@@ -153,9 +148,10 @@ class AudioService : MediaBrowserServiceCompat() {
             val ud = Util.getUserAgent(this@AudioService, "PlayerClient")
             // The same factory instance goes to the preparer, which rewrites its default headers
             // for each URI.
-            val dataSourceFactory = DefaultHttpDataSourceFactory(ud, null);
+            val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(ud);
             val playPreParer = UriPlaybackPreparer(exoPlayer, dataSourceFactory);
-            setPlayer(exoPlayer, playPreParer)
+            setPlayer(exoPlayer)
+            setPlaybackPreparer(playPreParer)
 
             setQueueNavigator(QueueNavigator(mediaSession))
         }
@@ -168,7 +164,7 @@ class AudioService : MediaBrowserServiceCompat() {
     }
 
     override fun onDestroy() {
-        mediaSession.a(false)
+        mediaSession.isActive = false
         mediaSession.release()
     }
 
@@ -177,7 +173,7 @@ class AudioService : MediaBrowserServiceCompat() {
         // browsed.
         val mediaItem = MediaBrowserCompat.MediaItem(
             MediaDescriptionCompat.Builder()
-                .a(Random().nextInt().toString())
+                .setMediaId(Random().nextInt().toString())
                 .build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
         result.sendResult(listOf(mediaItem))
     }
@@ -201,7 +197,7 @@ class AudioService : MediaBrowserServiceCompat() {
                 return
             }
 
-            val currentState = state.a()
+            val currentState = state.state
             val extras = state.extras
             // States published by the update loop below carry the "ByMe" extra. Returning here
             // stops those 500 ms updates from rebuilding the notification, re-entering the
@@ -240,15 +236,15 @@ class AudioService : MediaBrowserServiceCompat() {
                         // sits at index 0, which is the index setShowActionsInCompactView(0)
                         // shows.
                         val notificationBuilder = NotificationCompat.Builder(this@AudioService, "com.prilavik.one.NOW_PLAYING_CHANNEL")
-                                .addAction(if (state.a() == PlaybackStateCompat.STATE_PLAYING || state.a() == PlaybackStateCompat.STATE_BUFFERING) pauseAction else playAction)
-                                .a(mController.sessionActivity)
-                                .a(getString(R.string.audio_notification_title, getString(R.string.app_name)))
+                                .addAction(if (state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_BUFFERING) pauseAction else playAction)
+                                .setContentIntent(mController.sessionActivity)
+                                .setContentTitle(getString(R.string.audio_notification_title, getString(R.string.app_name)))
                                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
-                                .a(true)
-                                .a(R.drawable.ic_prilavik_notification)
+                                .setOnlyAlertOnce(true)
+                                .setSmallIcon(R.drawable.ic_prilavik_notification)
                                 .setStyle(mediaStyle)
-                                .c(1)
-                        notificationBuilder.b()
+                                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        notificationBuilder.build()
                     }
 
             when {
@@ -295,7 +291,7 @@ class AudioService : MediaBrowserServiceCompat() {
                                 // Each tick publishes the player's current position with the same
                                 // state and speed, so session clients see progress advance every
                                 // 500 ms.
-                                mediaSession.setPlaybackState(stateBuilder.setState(currentState, exoPlayer.p(), state.playbackSpeed).build())
+                                mediaSession.setPlaybackState(stateBuilder.setState(currentState, exoPlayer.currentPosition, state.playbackSpeed).build())
                                 delay(500)
                             }
                         }
@@ -315,7 +311,7 @@ class AudioService : MediaBrowserServiceCompat() {
                     }
 
                     // Make sure that the media session is active
-                    mediaSession.a(true)
+                    mediaSession.isActive = true
                 }
             }
         }
@@ -327,8 +323,8 @@ class AudioService : MediaBrowserServiceCompat() {
         /**
          * One window is reused for every lookup rather than allocating a new one per call.
          */
-        private val window = Timeline.b_2()
+        private val window = Timeline.Window()
         override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat =
-            player.currentTimeline.a(windowIndex, window, true).a as MediaDescriptionCompat
+            player.currentTimeline.getWindow(windowIndex, window).tag as MediaDescriptionCompat
     }
 }

@@ -1,10 +1,11 @@
 package com.prilavik.one.audio.services
 
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.startup.SecurityToken
@@ -23,11 +24,11 @@ class UriPlaybackPreparer(private val exoPlayer: ExoPlayer,
     /**
      * Null means this preparer declares no custom commands.
      */
-    override fun getCommands(): Array<String>? {
+    fun getCommands(): Array<String>? {
         return null;
     }
 
-    override  fun a(value: String?, bundle: Bundle?) {
+    override  fun onPrepareFromMediaId(value: String, playWhenReady: Boolean, bundle: Bundle?) {
     }
 
     /**
@@ -39,54 +40,53 @@ class UriPlaybackPreparer(private val exoPlayer: ExoPlayer,
                 PlaybackStateCompat.ACTION_PLAY_FROM_URI
     };
 
-    override fun b(value: String?, bundle: Bundle?) {
+    override fun onPrepareFromSearch(value: String, playWhenReady: Boolean, bundle: Bundle?) {
     }
 
-    override fun onPrepare() {
+    override fun onPrepare(playWhenReady: Boolean) {
     }
 
-    override fun onPrepareFromUri(uri: Uri?, bundle: Bundle?) {
+    override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, bundle: Bundle?) {
         // A null URI is ignored and leaves the current player state untouched.
         if (uri == null) {
             return
         }
         // we should only monitor the urls coming from our Server
-        if (uri.host.equals(PrilavikOne.SERVER_HOST, ignoreCase = true) &&
+        if (uri.host.equals(PrilavikOne.serverHostValue, ignoreCase = true) &&
             "https".equals(uri.scheme, ignoreCase = true)) {
             // put security token etc into the HTTP header for requesting
-            dataSourceFactory.defaultRequestProperties.a(mapOf(
-                "Authorization" to "Bearer " + SecurityToken.token,
+            dataSourceFactory.setDefaultRequestProperties(mapOf(
+                "Authorization" to "Bearer " + SecurityToken.getToken(),
                 "UserDeviceType" to "1",
-                "X-Prilavik-MobileClient-Version" to PrilavikOne.versionNameProvider,
+                "X-Prilavik-MobileClient-Version" to PrilavikOne.versionName,
                 "Content-Type" to "application/json; charset=utf-8",
                 "X-Prilavik-UtcOffset" to TimeZoneUtils.utcOffset().toString(),
-                "Accept-Language" to UiUtils.localeTag)
+                "Accept-Language" to UiUtils.getLocaleTag())
             )
         } else {
             // The factory is shared across prepares. Clearing stops headers added for an earlier
             // server URI from being sent to any other host or scheme.
-            dataSourceFactory.defaultRequestProperties.clear()
+            dataSourceFactory.setDefaultRequestProperties(emptyMap())
         }
 
-        val mediaSourceFactory = ExtractorMediaSource.Factory(dataSourceFactory).apply {
-            setExtractorsFactory(DefaultExtractorsFactory())
-        }
+        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory, DefaultExtractorsFactory())
 
         // media description, attached to the media source as its tag
         val desciption = MediaDescriptionCompat.Builder()
-            .b(uri)
+            .setMediaUri(uri)
             .build();
         // AudioService's QueueNavigator reads this tag back and casts it to
         // MediaDescriptionCompat.
-        mediaSourceFactory.setTag(desciption)
-        val mediaSource = mediaSourceFactory.createMediaSource(uri);
+        val mediaSource = mediaSourceFactory.createMediaSource(MediaItem.Builder().setUri(uri).setTag(desciption).build());
 
         //there start the audio download and playing
         exoPlayer.prepare(mediaSource);
         // Every newly prepared URI starts from the beginning, regardless of any earlier position.
         exoPlayer.seekTo(0L)
+        exoPlayer.playWhenReady = playWhenReady
     }
 
-    override fun onCommand(player: Player?, command: String?, bundle: Bundle?, resultReceiver: ResultReceiver?) {
+    override fun onCommand(player: Player, command: String, bundle: Bundle?, resultReceiver: ResultReceiver?): Boolean {
+        return false
     }
 }

@@ -97,3 +97,18 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
     }
 
 }
+
+/**
+ * Published until the session reports a state of its own: nothing loaded, position 0.
+ */
+val EMPTY_PLAYBACK_STATE: PlaybackStateCompat = PlaybackStateCompat.Builder()
+        .setState(PlaybackStateCompat.STATE_NONE, 0, 0f)
+        .build()
+
+/**
+ * Published while the session has no media: no media URI, so no item matches it.
+ */
+val NOTHING_PLAYING: MediaMetadataCompat = MediaMetadataCompat.Builder()
+        .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "")
+        .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
+        .build()

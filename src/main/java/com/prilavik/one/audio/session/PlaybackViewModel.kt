@@ -209,3 +209,8 @@ class PlaybackViewModel(private val oneControl: AudioElement, private val mediaS
     }
 
 }
+
+/**
+ * A blank URL counts as no URL.
+ */
+private fun String.nullIfBlank(): String? = if (isBlank()) null else this

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * takes the SecurityToken::class lock.
  */
 object SecurityToken {
-    private var token: String? = null
+    private var tokenValue: String? = null
     private var refreshTokenId: String? = null
     private var lastRefreshTokenTime: Long = 0
     private var expiresOn: Date? = null
@@ -33,22 +33,22 @@ object SecurityToken {
         synchronized(SecurityToken::class) {
             // Restore runs only when nothing is loaded yet. A token in the app's shared
             // preferences is copied forward into AppPreferences.
-            if (token == null) {
+            if (tokenValue == null) {
 
                 // Get token from preferences
                 setToken(AppPreferences.getString("BinarySecurityToken", null))
 
                 // Try the app's shared preferences if not found
-                if (token.isNullOrEmpty()) {
+                if (tokenValue.isNullOrEmpty()) {
                     setToken(PrilavikOne.instance.getSharedPreferences(AppConfig.PREFERENCES_NAME, Context.MODE_PRIVATE)
                         .getString("BinarySecurityToken", null))
-                    if (!token.isNullOrEmpty()) {
-                        AppPreferences.edit().putString("BinarySecurityToken", token).apply()
+                    if (!tokenValue.isNullOrEmpty()) {
+                        AppPreferences.edit().putString("BinarySecurityToken", tokenValue).apply()
                     }
                 }
 
                 // Valid token - get additional data
-                if (token.isValid()) {
+                if (tokenValue.isValid()) {
                     // Get expire date(s)
                     var ticks = AppPreferences.getLong("BinarySecurityToken_ExpiresOn", 0)
                     // Expiration is stored as epoch milliseconds, and 0 means none is saved.
@@ -71,7 +71,7 @@ object SecurityToken {
                     networkAccessTime = if (networkTicks > 0) Date(networkTicks) else Date()
 
                     // Other from preferences
-                    setContentAccessTime(AppPreferences.getLong("ContentAccessTime", 86400000))
+                    setContentAccessTime(AppPreferences.getLong("ContentAccessTime", 86400))
                     setChangePasswordAllowed(AppPreferences.getBoolean("ChangePasswordAllowed", false)) // Default to false
                     setCustomAppUrl(AppPreferences.getString("CustomAppUrl", null))
                     setRefreshTokenId(AppPreferences.getString("RefreshTokenId", null))
@@ -82,12 +82,16 @@ object SecurityToken {
     }
 
     @JvmStatic
-    fun getToken(): String? = token
+    fun getToken(): String? = tokenValue
+
+    /** Property form of [getToken]. */
+    val token: String?
+        @JvmName("token") get() = tokenValue
 
     @JvmStatic
     fun setToken(value: String?) {
         synchronized(SecurityToken::class) {
-            token = value
+            tokenValue = value
             val prefs = AppPreferences.edit()
             // Only null removes the key. An empty string is stored as-is.
             if (value == null) {
@@ -185,7 +189,7 @@ object SecurityToken {
     }
 
     private fun applyTokenResponse(token: JSONObject): AuthResult {
-        val result: AuthResult
+        var result = AuthResult(false, null, 0)
 
         synchronized(SecurityToken::class) {
             val customMobileApp = token.optJSONObject("customMobileApp")
@@ -214,9 +218,9 @@ object SecurityToken {
                 // Valid Simple Web Token ?
                 if (tokenType.equals("http://schemas.xmlsoap.org/ws/2009/11/swt-token-profile-1.0", ignoreCase = true)) {
                     // We have to base64 decode the token data part (5th part)
-                    val tok = org.b.a_2.b(org.b.a_2.a(tokenData).o())
-                    val base64Token = tok.n()[4].o().toByteArray()
-                    val decodedBytes = org.a.a.a.a.a_2.b(base64Token)
+                    val tok = org.jsoup.Jsoup.parse(org.jsoup.Jsoup.parse(tokenData).text())
+                    val base64Token = tok.getAllElements()[4].text().toByteArray()
+                    val decodedBytes = org.apache.commons.codec.binary.Base64.decodeBase64(base64Token)
                     // Uses the platform default charset, which is UTF-8 on Android.
                     tokenData = String(decodedBytes)
                 }
@@ -290,9 +294,13 @@ object SecurityToken {
         }
     }
 
+    /** Property form of [getCurrentStatus]. */
+    val currentStatus: LockState
+        @JvmName("currentStatus") get() = getCurrentStatus()
+
     fun getCurrentStatus(): LockState {
         return when {
-            token.isNullOrEmpty() -> LockState.Empty
+            tokenValue.isNullOrEmpty() -> LockState.Empty
             // With no expiration set, the token never counts as expired.
             expiresOn?.let { System.currentTimeMillis() > it.time } == true -> LockState.Expired
             // Checked after Empty and Expired. With contentAccessTime 3600, the token locks
@@ -369,18 +377,19 @@ object SecurityToken {
             // JSON for refresh
             val postData = JSONObject().apply {
                 put("refreshTokenId", refreshToken)
-                put("accessToken", token)
+                put("accessToken", tokenValue)
             }
 
-            when (val response = HttpHelper.post("token/refresh", postData, isAuthenticated = true)) {
+            val response = HttpHelper.post("token/refresh", postData, requireToken = true)
+            when (response) {
                 is ApiSuccess -> {
                     val ab = response.originalResponse
-                    Logger.debug("Token refresh: ${ab?.d()}", className = "SecurityToken")
+                    Logger.debug("Token refresh: ${ab?.isSuccessful}", className = "SecurityToken")
                     // Counts as success only when the response carries no "error" field.
                     refreshSuccess = applyTokenResponse(response.data).success
                 }
                 else -> {
-                    Logger.debug("Error getting new token: ${response.originalResponse?.e()}", className = "SecurityToken")
+                    Logger.debug("Error getting new token: ${response.originalResponse?.message()}", className = "SecurityToken")
                 }
             }
         }

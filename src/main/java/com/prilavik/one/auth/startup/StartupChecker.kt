@@ -1,7 +1,7 @@
 package com.prilavik.one.auth.startup
 
 import com.prilavik.one.R
-import com.prilavik.one.core.dialogs.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.push.Preferences
 import com.prilavik.one.http.ApiError
 import com.prilavik.one.http.ApiSuccess
@@ -18,13 +18,13 @@ import kotlin.coroutines.experimental.suspendCoroutine
  * whether to retry.
  */
 suspend fun checkStartup(isRetry: Boolean = true): Boolean {
-    val response = HttpHelper.post("app/startup/?deviceType=1&language=" + UiUtils.getLocaleTag(), suppressErrors = isRetry)
+    val response = HttpHelper.post("app/startup/?deviceType=1&language=" + UiUtils.getLocaleTag(), silent = isRetry)
 
     if (!isRetry && response is ApiError) {
         return suspendCoroutine { continuation ->
             AlertDialogs.showDialog(R.string.error_startup_timeout, R.string.error_startup_timeout_message, R.string.yes_text,
-                onPositive = { launch { continuation.resume(checkStartup(isRetry)) } },
-                negativeButtonTextRes = R.string.no_text, onNegative = { continuation.resume(false) },
+                positiveAction = { launch { continuation.resume(checkStartup(isRetry)) } },
+                negativeButtonRes = R.string.no_text, negativeAction = { continuation.resume(false) },
                 onDismiss = { continuation.resume(false) })
         }
     }
@@ -40,4 +40,11 @@ suspend fun checkStartup(isRetry: Boolean = true): Boolean {
     }
 
     return true
+}
+
+/**
+ * Object form of [checkStartup].
+ */
+object StartupChecker {
+    suspend fun checkStartup(isRetry: Boolean = true): Boolean = com.prilavik.one.auth.startup.checkStartup(isRetry)
 }

@@ -196,7 +196,7 @@ class PinViewModel : ViewModel() {
      */
     private class IndicatorObserver(val target: MediatorLiveData<Int?>, private val index: Int, private val models: PinViewModel, private val indicators: List<LiveData<Int?>>) : Observer<CharSequence> {
         override fun onChanged(confirm: CharSequence?) {
-            models.applyLengthStatus(target, confirm, models.indicators[0].value, index)
+            models.applyLengthStatus(target, confirm, Preferences.connectionState().value, index)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.prilavik.one.common.models.TermsOfUse
 import com.prilavik.one.push.Preferences
-import com.prilavik.one.common.ui.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.http.ApiError
 import com.prilavik.one.http.ApiSuccess
 import com.prilavik.one.http.HttpHelper
@@ -98,7 +98,7 @@ class TermsViewModel(private val onFinishListener: () -> Unit) : ViewModel() {
 
         launch {
             val response = HttpHelper.post("terms/accept/${terms.version}?language=${terms.language}")
-            if (response.response?.d() == true) {
+            if (response.response?.isSuccessful == true) {
                 (accepting as MutableLiveData<Boolean>).postValue(false)
 
                 // Save

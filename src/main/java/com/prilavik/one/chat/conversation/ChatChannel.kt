@@ -73,7 +73,7 @@ data class ChatChannel(
                 // A bad last message is logged and dropped instead of failing the channel. Only
                 // IllegalArgumentException is caught.
                 try {
-                    ChatMessage.parser.parse(it)
+                    ChatMessage.parse(it)
                 } catch (ex: IllegalArgumentException) {
                     Logger.d("Error getting message for channel $title ($id)", ex, "ChatChannel")
                     null

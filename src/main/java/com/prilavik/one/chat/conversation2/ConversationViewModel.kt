@@ -16,10 +16,10 @@ import com.prilavik.one.chat.service.ChatServiceContract
 import com.prilavik.one.chat.service.ChatService
 import com.prilavik.one.chat.service.TwilioChatService
 import com.prilavik.one.chat.service.ChatManager
-import com.prilavik.one.common.dialog.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.push.Preferences
 import com.prilavik.one.http.HttpHelper
-import com.prilavik.one.http.ApiResponse
+import com.prilavik.one.http.ApiSuccess
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.UserInfo
@@ -60,7 +60,7 @@ class ConversationViewModel(
             // hasAvatar is true only while a decoded bitmap is present.
             addSource(avatar) { value = it != null }
         }
-        TwilioChatService.addChannelListener(this)
+        TwilioChatService.init(this)
     }
 
     val notificationsEnabled: LiveData<Boolean> = Preferences.notificationsEnabled
@@ -113,13 +113,13 @@ class ConversationViewModel(
 
     suspend fun leaveConversation(): Boolean {
         if (ChatService.leaveChannel(channelId)) {
-            TwilioChatService.leaveChannel(channel.value?.key)
+            TwilioChatService.removeChannel(channel.value?.key)
             return true
         }
         return false
     }
 
-    suspend fun fetchNotificationState(): Boolean? {
+    suspend fun reportAbuse(): Boolean {
         return ChatService.reportAbuse(channelId)
     }
 
@@ -199,7 +199,7 @@ class ConversationViewModel(
     override fun onLastConsumedIndexChanged(index: Long) {
         val chatConversation = channelDetails.value
         chatConversation?.let {
-            channelDetails.postValue(it.copy(lastConsumedIndex = index))
+            channelDetails.postValue(it.copy(lastReadByOthers = index))
         }
     }
 
@@ -277,12 +277,12 @@ class ConversationViewModel(
                 muteState
             )
 
-            if (result is ApiResponse) {
+            if (result is ApiSuccess) {
                 // channel.value is set directly, which requires the main thread.
                 withContext(UI) {
                     val newChannel = channelVal.copy(notify = muteState)
                     channel.value = newChannel
-                    ChatService.removeChannel(newChannel)
+                    ChatService.updateChannel(newChannel)
                     AlertDialogs.showMessage(
                         if (muteState) "Notifications have been unmuted for this conversation." else
                             "Notifications have been muted for this conversation."
@@ -320,7 +320,7 @@ class ConversationViewModel(
             ChatMessage(
                 0, message, UserInfo.getOneUserId() ?: 0,
                 Calendar.getInstance().time, lastIndex, sender,
-                avatar = bitmap,
+                previewAttachment = bitmap,
                 clientPostId = clientPostId
             )
         )
@@ -333,21 +333,21 @@ class ConversationViewModel(
                 ChatService.sendMessage(channelId, message, clientPostId, bytes)
             // A null response gives a null code, which is not in 200..299, so it also counts as a
             // failure.
-            if (sendMessage.response?.c() !in 200..299) {
+            if (sendMessage.response?.code() !in 200..299) {
                 Logger.error(
                     "Error sending chat message: ChannelId: $channelId Message: ($message) Result: $sendMessage",
                     tag = "ConversationViewModel"
                 )
-                // Finds the temporary entry by its clientPostId and flags it sendFailed instead of
+                // Finds the temporary entry by its clientPostId and flags it failed instead of
                 // removing it.
                 val failedIndex = temporaryMessages.indexOfFirst { it.clientPostId == clientPostId }
                 if (failedIndex >= 0) {
                     temporaryMessages[failedIndex] =
-                        temporaryMessages[failedIndex].copy(sendFailed = true)
+                        temporaryMessages[failedIndex].copy(failure = true)
                     messagesData.postValue(temporaryMessages)
                 }
                 sendError.postValue(
-                    if (sendMessage.body is String) sendMessage.body as String else
+                    if (sendMessage.data is String) sendMessage.data as String else
                         PrilavikOne.instance.resources.getString(R.string.chat_send_message_error)
                 )
             }

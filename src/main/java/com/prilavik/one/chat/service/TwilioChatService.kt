@@ -203,6 +203,7 @@ internal object TwilioChatService : AccessManager.Listener,
             accessManager.updateToken(token)
         } else {
             Logger.error("Getting access token failure: ${jsonResponse.errorMessage()}", tag = "TwilioChatService")
+            listener.onError(ErrorInfo(jsonResponse.response?.code() ?: 0, jsonResponse.errorMessage()))
         }
     }
 
@@ -219,18 +220,19 @@ internal object TwilioChatService : AccessManager.Listener,
         // Each fetched channel gets this object as its listener before it is added to the list.
         for (channelSid in channelKeys) {
             joinJobs += launch {
-                suspendCoroutine<Channel> { cont ->
+                suspendCoroutine<Channel?> { cont ->
                     client?.channels?.getChannel(
                         channelSid,
                         ChatCallbackListener(
+                            onError = { cont.resume(null) },
                             onSuccess = {
                                 it.addListener(this@TwilioChatService)
                                 cont.resume(it)
                             }
                         )
-                    )
+                    ) ?: cont.resume(null)
 
-                }.let {
+                }?.let {
                     // Completions can run on different threads, so additions are serialised. List
                     // order follows completion order, not the order of channelKeys.
                     synchronized(channelsListLock) {
@@ -245,7 +247,7 @@ internal object TwilioChatService : AccessManager.Listener,
             it.join()
         }
 
-        channels.value = channelsList
+        channels.postValue(channelsList)
     }
 
     /**
@@ -415,6 +417,7 @@ internal object TwilioChatService : AccessManager.Listener,
         Logger.info(
             "Received onConnectionStateChange: ${connectionState.name}", tag = "TwilioChatService"
         )
+        ChatManager.onConnectionStateChange(connectionState)
     }
 
     // Channel listener

@@ -3,17 +3,22 @@ package com.prilavik.one.main.cards
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.ui.dialogs.AlertDialogs
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
 import com.prilavik.one.http.ApiError
+import com.prilavik.one.http.ApiResponse
 import com.prilavik.one.http.ApiSuccess
 import com.prilavik.one.http.HttpHelper
 import com.prilavik.one.main.profile.ProfileType
 import com.prilavik.one.util.AppPreferences
 import com.prilavik.one.util.Logger
-import com.prilavik.one.data.Card
+import com.prilavik.one.viewmodel.Card
 import com.prilavik.one.viewmodel.CardDefinition
 import kotlinx.coroutines.experimental.Dispatchers
 import kotlinx.coroutines.experimental.GlobalScope
@@ -30,6 +35,7 @@ import java.net.URLEncoder
 import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.WeakHashMap
+import kotlin.coroutines.experimental.Continuation
 import kotlin.coroutines.experimental.suspendCoroutine
 import kotlin.math.min
 
@@ -98,7 +104,7 @@ object CardManager {
         }
     }
 
-    private abstract class BaseCardSource<T : CardSourceType>(
+    private abstract class BaseCardSource<out T : CardSourceType>(
             val type: T,
             private val eager: Boolean = false
     ) : CardSource {
@@ -107,15 +113,10 @@ object CardManager {
 
         private val result = MediatorLiveData<List<Card>>().apply {
             // The list is rebuilt whenever the ids, a single card update or the card map changes.
-            addSource(seenIds) {
-                publishCards(this, it, null, cardsById.value)
-            }
-            addSource(cardUpdates) { card ->
-                publishCards(this, seenIds.value, card?.id, cardsById.value)
-            }
-            addSource(cardsById) {
-                publishCards(this, seenIds.value, null, it)
-            }
+            // The card pending in cardUpdates (a dismissal waiting for undo) stays hidden.
+            addSource(seenIds, CardsObserver(this, this@BaseCardSource))
+            addSource(cardUpdates, SelectionObserver(this, this@BaseCardSource))
+            addSource(cardsById, FiltersObserver(this, this@BaseCardSource))
         }
 
         override val cards: LiveData<List<Card>>
@@ -132,7 +133,7 @@ object CardManager {
                 return result
             }
 
-        private fun publishCards(target: MutableLiveData<List<Card>>, ids: List<Int>?, loadedId: Int?, cards: Map<Int, Card>?) {
+        fun publishCards(target: MutableLiveData<List<Card>>, ids: List<Int>?, loadedId: Int?, cards: Map<Int, Card>?) {
             // Nothing is published until both the ids and the map have values.
             if (ids == null || cards == null) return
             var cardIds = ids
@@ -186,7 +187,7 @@ object CardManager {
             return System.currentTimeMillis() - lastRefreshTime > 1000 * 60 * 15
         }
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     // Parses the card list, stores each card and returns the ids in list order
     private suspend fun parseCards(json: JSONObject, seenByDefault: Boolean = seenCardIds.isEmpty()): List<Int>? {
@@ -219,6 +220,8 @@ object CardManager {
             }
         }
     }
+
+    suspend fun addCard(card: Card) = storeCard(card)
 
     private suspend fun storeCard(card: Card) {
         withContext(Dispatchers.Main) {
@@ -253,8 +256,8 @@ object CardManager {
                             }
                         },
                         negativeRes = R.string.no_text,
-                        negativeListener = { result.resume(null) },
-                        cancelListener = { result.resume(null) }
+                        negativeListener = ResumeNullFirst(result),
+                        cancelListener = ResumeNullSecond(result)
                 )
             }
         } else if (response.response?.isSuccessful == true) {
@@ -294,8 +297,8 @@ object CardManager {
                                 }
                             },
                             negativeRes = R.string.no_text,
-                            negativeListener = { result.resume(null) },
-                            cancelListener = { result.resume(null) }
+                            negativeListener = ResumeNullFirst(result),
+                            cancelListener = ResumeNullSecond(result)
                     )
                 }
             }
@@ -316,6 +319,7 @@ object CardManager {
         activeSources.clear()
         GlobalScope.launch {
             removeListeners.clear()
+            ClearListenersCoroutine()
         }
         seenCardIds.clear()
         AppPreferences.preferences.edit().run {
@@ -342,10 +346,25 @@ object CardManager {
      * Weak keys drop a listener once its ViewModel is collected. Each ViewModel holds one
      * listener, and adding again replaces it.
      */
-    private val removeListeners = WeakHashMap<ViewModel, (Int, Int) -> Unit>()
+    internal val removeListeners = WeakHashMap<ViewModel, (Int, Int) -> Unit>()
     fun addRemoveListener(viewModel: ViewModel, callback: (index: Int, count: Int) -> Unit) {
         removeListeners[viewModel] = callback
     }
+
+    /** Hides the card at once; the snackbar's undo brings it back, otherwise it is removed. */
+    fun dismissCard(card: Card, undo: Boolean = true): Job = GlobalScope.launch(Dispatchers.Main) {
+        DismissNotificationCoroutine(card.id, undo)
+    }
+
+    /** Loads one card again (after an action changed it) and refreshes the hub and task streams. */
+    fun refresh(cardId: Int, redirect: Boolean): Job = launch {
+        fetchCard(cardId, redirect)?.let { json ->
+            Card.CardLoader.fromJson(json)?.let { storeCard(it) }
+        }
+        FilterProfilesCoroutine()
+    }
+
+    private fun removeCardById(cardId: Int): Job = dismissCard(cardId)
 
     private fun dismissCard(cardId: Int): Job = launch {
         withContext(Dispatchers.Main) {
@@ -386,15 +405,15 @@ object CardManager {
                 .apply()
     }
 
-    private fun removeCard(card: Card?) {
+    fun removeCard(card: Card?) {
         // Does nothing if no cards are loaded or the card is null.
         val cards = cardsById.value ?: return
         card?.let {
             val id = it.id
             cards.remove(id)
-            // Reassigned to notify observers. Each listener then gets the removed card's id and a
-            // count of 1.
-            cardsById.value = cards
+            // Reassigned to notify observers (posted when called off the main thread). Each
+            // listener then gets the removed card's id and a count of 1.
+            if (Looper.myLooper() == Looper.getMainLooper()) cardsById.value = cards else cardsById.postValue(cards)
             for (listener in removeListeners.values) {
                 listener(id, 1)
             }
@@ -415,9 +434,10 @@ object CardManager {
 
     private class ToDoCardSource : BaseCardSource<CardSourceType.ToDoType>(CardSourceType.ToDoType) {
         override suspend fun refresh() {
-            // DONE is posted only from the sync callback.
-            CardSync.sync {
-                state.postValue(LoadState.DONE)
+            // DONE is set once the loaded ids are stored; a load that fails or is declined ends
+            // in ERROR, so the loading state always ends.
+            CardSync.sync(RefreshCardsLambda(this)) {
+                state.postValue(LoadState.ERROR)
             }
         }
     }
@@ -458,26 +478,20 @@ object CardManager {
 
         override suspend fun refresh() {
             // Reassigning the cleared list makes observers drop old results before the new query
-            // runs. This must run on the main thread. With no query, refresh stops here and state
-            // is unchanged.
+            // runs. Posted, because refresh runs off the main thread. With no query, refresh stops
+            // here and state is unchanged.
             seenIds.value?.clear()
-            seenIds.value = seenIds.value
+            seenIds.postValue(seenIds.value)
             val query = query.value ?: return
 
-            val response = HttpHelper.get("/cards/search/?q=${URLEncoder.encode(query, "UTF-8")}&count=25&skip=0")
+            val response = HttpHelper.get("cards/search/?q=${URLEncoder.encode(query, "UTF-8")}&count=25&skip=0")
             if (response is ApiSuccess) {
                 // Parsing runs in a Main coroutine so seenIds and state can be set directly.
                 launch(Dispatchers.Main) {
-                    val ids = parseCards(response.json)
-                    if (ids != null) {
-                        seenIds.value = ids.toMutableList()
-                        state.value = LoadState.DONE
-                    } else {
-                        state.value = LoadState.ERROR
-                    }
+                    LoadPageCoroutine(this@SearchCardSource, response).invoke()
                 }
             } else {
-                state.value = LoadState.ERROR
+                state.postValue(LoadState.ERROR)
             }
         }
     }
@@ -496,26 +510,17 @@ object CardManager {
             val response = HttpHelper.get(url)
             if (response is ApiSuccess) {
                 launch(Dispatchers.Main) {
-                    val ids = parseCards(response.json)
-                    if (ids != null) {
-                        seenIds.value = ids.toMutableList()
-                        state.value = LoadState.DONE
-                    } else {
-                        state.value = LoadState.ERROR
-                    }
+                    LoadCardsCoroutine(this@ProfileCardSource, response).invoke()
                 }
             } else {
-                state.value = LoadState.ERROR
+                state.postValue(LoadState.ERROR)
             }
         }
     }
 
     fun search(query: String) {
         launch {
-            val response = HttpHelper.get("/cards/search/?q=${URLEncoder.encode(query, "UTF-8")}&count=25&skip=0")
-            // A failed request posts null, the same value clearSearchResults posts.
-            val results = if (response is ApiSuccess) parseSearchResults(response.json) else null
-            (searchResults as MutableLiveData<List<Card>>).postValue(results)
+            SearchCoroutine(query).invoke()
         }
     }
 
@@ -555,12 +560,279 @@ object CardManager {
 
     // Lazily created
     val searchResults: LiveData<List<Card>> by lazy {
-        MutableLiveData<List<Card>>()
+        CardsLiveDataFactory.instance()
     }
 
     /**
      * Starts as false.
      */
     val refreshing: LiveData<Boolean> = MutableLiveData<Boolean>().apply { value = false }
+
+
+    class CardsLiveDataFactory: () -> MutableLiveData<List<Card>> {
+        override fun invoke(): MutableLiveData<List<Card>> {
+            return createCardsLiveData()
+        }
+
+        /**
+         * Each call returns a new, unset MutableLiveData, so callers never share one instance.
+         */
+        fun createCardsLiveData(): MutableLiveData<List<Card>> {
+            return MutableLiveData()
+        }
+
+        companion object {
+
+            val instance = CardsLiveDataFactory()
+
+        }
+    }
+
+    private class CardsObserver(private val liveData: MediatorLiveData<List<Card>>, private val source: BaseCardSource<*>): Observer<MutableList<Int>> {
+        override fun onChanged(cards: MutableList<Int>?) {
+            cardListChanged(cards)
+        }
+
+        /**
+         * Republishes the new list with the current selection and filters. The other observers handle
+         * changes to those.
+         */
+        fun cardListChanged(cards: List<Int>?) =
+            source.publishCards(
+                liveData,
+                cards,
+                CardManager.cardUpdates.value?.id,
+                CardManager.cardsById.value
+            )
+    }
+
+    private class FiltersObserver(private val liveData: MediatorLiveData<List<Card>>, private val source: BaseCardSource<*>): Observer<MutableMap<Int, Card>> {
+        override fun onChanged(filters: MutableMap<Int, Card>?) {
+            filtersChanged(filters)
+        }
+
+        /**
+         * Republishes the source's current list and selection when the filters change. Null filters
+         * are passed on as null.
+         */
+        fun filtersChanged(filters: Map<Int, Card>?) =
+            source.publishCards(
+                liveData,
+                source.seenIds.value,
+                CardManager.cardUpdates.value?.id,
+                filters
+            )
+    }
+
+    private class SelectionObserver(private val liveData: MediatorLiveData<List<Card>>, private val source: BaseCardSource<*>): Observer<Card> {
+        override fun onChanged(card: Card?) {
+            observedSelectorChange(card)
+        }
+
+        /**
+         * Reuses the current list and filters. A null card publishes with no selected id.
+         */
+        fun observedSelectorChange(card: Card?) =
+            source.publishCards(
+                liveData,
+                source.seenIds.value,
+                card?.id,
+                CardManager.cardsById.value
+            )
+    }
+
+    private class LoadCardsCoroutine(private val source: ProfileCardSource, private val response: ApiResponse<*>) {
+        suspend operator fun invoke() {
+            // Only ApiSuccess may be passed, or the cast throws. A null parse keeps the existing
+            // cards.
+            val json = (response as ApiSuccess).data
+            val cards = CardManager.parseCards(json)
+            cards?.let { source.seenIds.value = it.toMutableList() }
+            source.state.value = CardManager.LoadState.DONE
+        }
+    }
+
+    private class LoadPageCoroutine(private val source: SearchCardSource, private val response: ApiResponse<*>) {
+        suspend operator fun invoke() {
+            // The cast throws unless the response is ApiSuccess. When parsing yields null, the
+            // existing cards stay.
+            val json = (response as ApiSuccess).data
+            val cards = CardManager.parseCards(json)
+            cards?.let { source.seenIds.value = it.toMutableList() }
+            source.state.value = CardManager.LoadState.DONE
+        }
+    }
+
+    class SearchCoroutine(private val query: String) {
+
+        suspend operator fun invoke() {
+                // The cast throws if CardManager.refreshing is not a MutableLiveData. postValue is used
+                // because this may run on any thread.
+                val loadingState = CardManager.refreshing as MutableLiveData<Boolean>
+                loadingState.postValue(true)
+                val apiResult = searchRequest()
+                val resultLiveData = CardManager.searchResults as MutableLiveData<List<Card>>
+                when (apiResult) {
+                    is ApiError -> {
+                        // On error the previous results stay as they are, and answering yes reruns the
+                        // same query.
+                        AlertDialogs.show(
+                            R.string.error_search_timeout, R.string.error_search_timeout_retry,
+                            R.string.yes_text, RetrySearchAction(query),
+                            R.string.no_text
+                        )
+                        loadingState.postValue(false)
+                    }
+                    is ApiSuccess -> {
+                        val json = apiResult.data
+                        val cards = CardManager.parseSearchResults(json)
+                        resultLiveData.postValue(cards)
+                        loadingState.postValue(false)
+                    }
+                    else -> {
+                        // Any other response kind clears the results instead of leaving stale ones.
+                        resultLiveData.postValue(emptyList())
+                        loadingState.postValue(false)
+                    }
+                }
+
+        }
+
+        // The request itself runs off the calling context.
+        private suspend fun searchRequest() = withContext(Dispatchers.Default) {
+            // The query is URL-encoded so spaces or '&' cannot break the parameters. Only the first 25
+            // results are requested.
+            HttpHelper.get("cards/search/?q=${URLEncoder.encode(query, "UTF-8")}&count=25&skip=0")
+        }
+
+        inner class RetrySearchAction(private val query: String): () -> Unit {
+            override fun invoke() {
+                retrySearch()
+            }
+
+            fun retrySearch() {
+                CardManager.search(query)
+            }
+        }
+    }
+
+    /**
+     * Adapts a continuation to a no-arg callback that resumes it with null.
+     */
+    private class ResumeNullFirst<T>(private val continuation: Continuation<T?>) : () -> Unit {
+        override fun invoke() {
+            runCallback()
+        }
+
+        fun runCallback() {
+            continuation.resume(null)
+        }
+    }
+
+    /**
+     * Adapts a continuation to a no-arg callback that resumes it with null.
+     */
+    private class ResumeNullSecond<T>(private val continuation: Continuation<T?>) : () -> Unit {
+        override fun invoke() {
+            runCallback()
+        }
+
+        fun runCallback() {
+            continuation.resume(null)
+        }
+    }
+
+    private class SetDoneStateCoroutine(private val source: ToDoCardSource) {
+        suspend operator fun invoke() {
+            // Setting value must happen on the main thread, so this switch is required.
+            withContext(Dispatchers.Main) { source.state.value = CardManager.LoadState.DONE }
+        }
+    }
+
+    private class CacheCardsCoroutine(private val source: ToDoCardSource, private val cards: List<Int>) {
+        suspend operator fun invoke() {
+            // Setting value directly must happen on the main thread, hence the switch to Main.
+            withContext(Dispatchers.Main) { source.seenIds.value = cards.toMutableList() }
+        }
+    }
+
+    private class RefreshCardsCoroutine(private val source: ToDoCardSource, private val cardData: JSONObject) {
+        suspend operator fun invoke() {
+            val cards = CardManager.parseCards(cardData)
+            // The refresh time is only stored when the cards were parsed.
+            if (cards != null) {
+                CacheCardsCoroutine(source, cards).invoke()
+                AppPreferences.preferences.edit().putLong("com.prilavik.one.HUB_REFRESH_TIME", System.currentTimeMillis()).apply()
+            }
+            // DONE is set whether or not the cards parsed, so anything waiting on the state is
+            // released either way.
+            SetDoneStateCoroutine(source).invoke()
+        }
+
+    }
+
+    private class RefreshCardsLambda(private val toDoCardSource: ToDoCardSource): (JSONObject) -> Unit {
+        override fun invoke(cardData: JSONObject) { rfshCrds(cardData) }
+
+        fun rfshCrds(cardData: JSONObject) {
+            // The call returns immediately, and the refresh finishes later in the launched coroutine.
+            launch { RefreshCardsCoroutine(toDoCardSource, cardData).invoke() }
+        }
+
+    }
+
+    private suspend fun FilterProfilesCoroutine() {
+        for (source in CardManager.activeSources.filter { it.type == CardManager.CardSourceType.ToDoType || it.type == CardManager.CardSourceType.TasksType })
+            source.refresh()
+    }
+
+    private suspend fun ClearListenersCoroutine() {
+        // Clears under the shared mutex; a null map value is skipped.
+        CardManager.mutex.withLock {
+            CardManager.cardsById.value?.clear()
+        }
+    }
+
+    private suspend fun DismissNotificationCoroutine(cardId: Int, removeCard: Boolean) {
+        val card = CardManager.getCard(cardId)
+        // Identity check: a card that is already pending is not dismissed twice. A null card with
+        // nothing pending also returns here.
+        if (card === CardManager.cardUpdates.value) {
+            return
+        }
+
+        CardManager.cardUpdates.value = card
+        CardManager.cardUpdates.value?.let { c ->
+            if (removeCard) {
+                // Listeners hide the card at once. The first snackbar action removes it; the undo
+                // action only clears the pending card.
+                CardManager.removeListeners.values.forEach { it.invoke(c.id, 0) }
+                AlertDialogs.SnackbarPresenter.show(
+                    res = R.string.snack_successfully_dismissed,
+                    duration = 3000,
+                    action = {
+                        CardManager.removeCard(c)
+                        if (CardManager.cardUpdates.value === c)
+                            CardManager.cardUpdates.value = null
+                        CardManager.removeCardById(cardId)
+                    },
+                    res2 = R.string.snack_undo_dismissal,
+                    action2 = {
+                        if (CardManager.cardUpdates.value === c)
+                            CardManager.cardUpdates.value = null
+                    }
+                )
+            }
+            else {
+                // Without the snackbar, the card is removed at once.
+                CardManager.removeCard(CardManager.cardUpdates.value)
+                CardManager.cardUpdates.postValue(null)
+            }
+
+            val notificationManager = PrilavikOne.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            // The notification id is the card id.
+            notificationManager.cancel(c.id)
+        }
+    }
 
 }

@@ -3,7 +3,7 @@ package com.prilavik.one.main.cards
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.ui.dialogs.AlertDialogs
-import com.prilavik.one.http.ApiCached
+import com.prilavik.one.http.ApiArray
 import com.prilavik.one.http.ApiError
 import com.prilavik.one.http.ApiResponse
 import com.prilavik.one.http.ApiSuccess
@@ -17,8 +17,8 @@ import kotlin.coroutines.experimental.suspendCoroutine
 import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.w
-import me.leolin.shortcutbadger.c_2
+import kotlinx.coroutines.experimental.Dispatchers
+import me.leolin.shortcutbadger.ShortcutBadger
 import org.json.JSONObject
 
 object CardSync {
@@ -60,7 +60,7 @@ object CardSync {
 	}
 
 
-	fun sync(completeCallback: (JSONObject?) -> Unit): Boolean {
+	fun sync(completeCallback: (JSONObject) -> Unit, failedCallback: () -> Unit = {}): Boolean {
 
 		launch {
 
@@ -73,6 +73,8 @@ object CardSync {
 			val json = confirmLoad(caches)
 			if (json != null)
 				completeCallback(json)
+			else
+				failedCallback()
 		}
 
 		// Always true. Results arrive later through the callback.
@@ -104,14 +106,14 @@ object CardSync {
                 }
 
 				// send to server
-				val result = HttpHelper.get(
-					action.Url,
+				val result = HttpHelper.post(
+					action.url,
 					action.action,
-					ignoreProblems = true
+					silent = true
 				)
 
 				// delete on success
-				if (result.response?.d() == true) {
+				if (result.response?.isSuccessful == true) {
                     taskIds.add(action.id)
                     if (isTask)
                         CardManager.setCardSeen(action.id, false)
@@ -137,11 +139,11 @@ object CardSync {
 
 		// run async data load
 		val appCardsAttempt =
-			if (appData !is ApiCached<*>) loadAppCards(caches)
+			if (appData !is ApiArray) loadAppCards(caches)
 			else null
 		// Both requests start before either is awaited, so they run at the same time.
 		val syncCardsAttempt =
-			if (syncData !is ApiSuccess<*>) loadSyncCards(caches)
+			if (syncData !is ApiSuccess) loadSyncCards(caches)
 			else null
 
 		// wait for results
@@ -149,7 +151,7 @@ object CardSync {
 		val fAppData = appCardsAttempt?.await() ?: appData
 
 		// check for errors
-		return if (fSyncData is ApiError<*> || fAppData is ApiError<*>) {
+		return if (fSyncData is ApiError || fAppData is ApiError) {
 			// Waits for the user's choice. No or dismiss resumes with null, so sync never calls
 			// the callback.
 			suspendCoroutine<JSONObject?> { cont ->
@@ -166,11 +168,11 @@ object CardSync {
 		}
 
 		// check for success
-		else if (fSyncData is ApiSuccess<*>
-			&& fAppData is ApiCached<*>) {
+		else if (fSyncData is ApiSuccess
+			&& fAppData is ApiArray) {
 
 			if (!fSyncData.hasBadge()) {
-                c_2.a(PrilavikOne.instance)
+                ShortcutBadger.removeCount(PrilavikOne.instance)
 			}
 
 			// Returns data only when the sync succeeded and the app response is ApiCached. Any
@@ -183,12 +185,12 @@ object CardSync {
 	}
 
 
-	private fun loadAppCards(caches: Boolean): Deferred<ApiResponse<*>> = async(w.b_4) {
+	private fun loadAppCards(caches: Boolean): Deferred<ApiResponse<*>> = async(Dispatchers.IO) {
 
-		val url = "app/cards?language=" + UiUtils.localeTag + "&count=" + CardConfig.count()
-		val response = HttpHelper.get(url, remoteCache = remoteStore, useLocalCache = caches)
+		val url = "app/cards?language=" + UiUtils.getLocaleTag() + "&count=" + PrilavikOne.instance.resources.getInteger(R.integer.get_cards_count)
+		val response = HttpHelper.get(url, secondLevel = remoteStore, forceCache = caches)
 
-		if (response is ApiCached<*>) {
+		if (response is ApiArray) {
 			CardManager.loadDefinitions(response.data)
 		}
 
@@ -196,8 +198,8 @@ object CardSync {
 	}
 
 
-	private fun loadSyncCards(caches: Boolean): Deferred<ApiResponse<*>> = async(w.b_4) {
-		val checkUrl = "cards/sync/?language=" + UiUtils.localeTag + "&count=" + CardConfig.count()
-		HttpHelper.get(checkUrl, remoteCache = localStore, useLocalCache = caches)
+	private fun loadSyncCards(caches: Boolean): Deferred<ApiResponse<*>> = async(Dispatchers.IO) {
+		val checkUrl = "cards/sync/?language=" + UiUtils.getLocaleTag() + "&count=" + PrilavikOne.instance.resources.getInteger(R.integer.get_cards_count)
+		HttpHelper.get(checkUrl, secondLevel = localStore, forceCache = caches)
 	}
 }

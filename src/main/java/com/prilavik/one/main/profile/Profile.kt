@@ -1,9 +1,9 @@
 package com.prilavik.one.main.profile
 
 /**
- * Sealed, so a when over a profile can cover every subclass.
+ * Base of the channel and user profiles.
  */
-sealed class Profile(
+abstract class Profile(
     open val id: Long,
     open val name: String,
     open val description: String?,

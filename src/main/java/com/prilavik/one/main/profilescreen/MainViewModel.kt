@@ -77,8 +77,8 @@ class MainViewModel : ViewModel() {
     }
 
     init {
-        hubLoading = Transformations.map(hubRepository.state) { it.loading }
-        taskLoading = Transformations.map(taskRepository.state) { it.loading }
+        hubLoading = Transformations.map(hubRepository.state) { it == CardManager.LoadState.LOADING }
+        taskLoading = Transformations.map(taskRepository.state) { it == CardManager.LoadState.LOADING }
         // Both sources recompute from the current values, so a change in either one updates the
         // count.
         cardCount.addSource(Preferences.hubStatuses()) { updateCardCountValue(cardCount, taskCards.value, Preferences.hubStatuses().value) }

@@ -25,11 +25,12 @@ class MicroAppRepository {
         launch {
             // ApiError is reported as TIMEOUT and any other non-success response as ERROR. A parse
             // failure yields PARSER_ERROR with a null definition.
-            when (val response = HttpHelper.post("app/definition/%s/%s/1".format(version, UiUtils.getLocaleTag()))) {
+            val response = HttpHelper.post("app/definition/%s/%s/1".format(version, UiUtils.getLocaleTag()))
+            when (response) {
                 is ApiSuccess -> {
                     @Suppress("TooGenericExceptionCaught")
                     val appDefinition = try {
-                        AppDefinition.parse(response.body, appId)
+                        AppDefinition.create(response.json, appId)
                     } catch (jsonException: JSONException) {
                         Logger.d("Result could not be parsed to JSON.", jsonException)
                         null

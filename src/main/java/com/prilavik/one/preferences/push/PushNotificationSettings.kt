@@ -3,9 +3,9 @@ package com.prilavik.one.preferences.push
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.R
-import com.prilavik.one.common.dialogs.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.push.Preferences
-import com.prilavik.one.http.ApiHttpResponse
+import com.prilavik.one.http.ApiResponse
 import com.prilavik.one.http.ApiSuccess
 import com.prilavik.one.http.HttpHelper
 import com.prilavik.one.util.AppPreferences
@@ -14,7 +14,7 @@ import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.w
+import kotlinx.coroutines.experimental.CommonPool
 import org.json.JSONException
 
 object PushNotificationSettings {
@@ -51,37 +51,37 @@ object PushNotificationSettings {
 
     val commentsLiveData: LiveData<Boolean> = object : MutableLiveData<Boolean>() {
         // Every write is also persisted, with null stored as false.
-        override fun b(value: Boolean?) {
-            super.b(value)
+        override fun setValue(value: Boolean?) {
+            super.setValue(value)
             prefs.edit()
                     .putBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_COMMENTS", value ?: false)
                     .apply()
         }
     }.apply {
         // Starts from the stored value, or false if nothing was stored yet.
-        this.a(prefs.getBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_COMMENTS", false))
+        this.postValue(prefs.getBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_COMMENTS", false))
     }
 
     val chatLiveData: LiveData<Boolean> = object : MutableLiveData<Boolean>() {
-        override fun b(value: Boolean?) {
-            super.b(value)
+        override fun setValue(value: Boolean?) {
+            super.setValue(value)
             prefs.edit()
                     .putBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_CHAT", value ?: false)
                     .apply()
         }
     }.apply {
-        this.a(prefs.getBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_CHAT", false))
+        this.postValue(prefs.getBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_CHAT", false))
     }
 
     val mentionLiveData: LiveData<Boolean> = object : MutableLiveData<Boolean>() {
-        override fun b(value: Boolean?) {
-            super.b(value)
+        override fun setValue(value: Boolean?) {
+            super.setValue(value)
             prefs.edit()
                     .putBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_MENTION", value ?: false)
                     .apply()
         }
     }.apply {
-        this.a(prefs.getBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_MENTION", false))
+        this.postValue(prefs.getBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_MENTION", false))
     }
 
     /**
@@ -92,8 +92,8 @@ object PushNotificationSettings {
             // At most one request is created at a time; a caller arriving while a job exists
             // reuses it instead of starting another.
             if (refreshJob == null) {
-                refreshJob = async(w) {
-                    val response = HttpHelper.get("profile/subscribed/2", fromRefresh = fromRefresh)
+                refreshJob = async(CommonPool) {
+                    val response = HttpHelper.get("profile/subscribed/2", silent = fromRefresh)
                     when (response) {
                         is ApiSuccess -> {
                             try {
@@ -107,9 +107,9 @@ object PushNotificationSettings {
                                 val mention = response.json
                                         .optBoolean(NotificationType.Mention.name)
 
-                                (commentsLiveData as MutableLiveData<Boolean>).a(comments)
-                                (chatLiveData as MutableLiveData<Boolean>).a(chat)
-                                (mentionLiveData as MutableLiveData<Boolean>).a(mention)
+                                (commentsLiveData as MutableLiveData<Boolean>).postValue(comments)
+                                (chatLiveData as MutableLiveData<Boolean>).postValue(chat)
+                                (mentionLiveData as MutableLiveData<Boolean>).postValue(mention)
 
                                 prefs.edit()
                                     .putBoolean("com.prilavik.one.PREF_KEY_PUSH_SETTINGS_COMMENTS", comments)
@@ -132,7 +132,7 @@ object PushNotificationSettings {
         }
 
         // A missing job here is only logged, not treated as an error.
-        refreshJob?.a() ?: Logger.error("Something went wrong creating the job to refresh the push notification settings.", tag = "PushNotificationSettings")
+        refreshJob?.await() ?: Logger.error("Something went wrong creating the job to refresh the push notification settings.", tag = "PushNotificationSettings")
 
         // Clearing lets the next call start a new request.
         if (refreshJob != null) {
@@ -145,7 +145,7 @@ object PushNotificationSettings {
     fun updateCommentsSetting(setting: Boolean, silent: Boolean = false) {
         // The live data changes only after a successful post; on failure it keeps its previous
         // value.
-        launchSettingUpdate(commentsSubscribePath, setting, { if (it) (commentsLiveData as MutableLiveData<Boolean>).a(setting) }, silent)
+        launchSettingUpdate(commentsSubscribePath, setting, { if (it) (commentsLiveData as MutableLiveData<Boolean>).postValue(setting) }, silent)
     }
 
     /**
@@ -154,11 +154,11 @@ object PushNotificationSettings {
      * @param setting Whether or not push notifications for chat should be turned on
      */
     fun updateChatSetting(setting: Boolean, silent: Boolean = false) {
-        launchSettingUpdate(chatSubscribePath, setting, { if (it) (chatLiveData as MutableLiveData<Boolean>).a(setting) }, silent)
+        launchSettingUpdate(chatSubscribePath, setting, { if (it) (chatLiveData as MutableLiveData<Boolean>).postValue(setting) }, silent)
     }
 
     fun updateMentionSetting(setting: Boolean, silent: Boolean = false) {
-        launchSettingUpdate(mentionSubscribePath, setting, { if (it) (mentionLiveData as MutableLiveData<Boolean>).a(setting) }, silent)
+        launchSettingUpdate(mentionSubscribePath, setting, { if (it) (mentionLiveData as MutableLiveData<Boolean>).postValue(setting) }, silent)
     }
 
     private fun launchSettingUpdate(path: String, setting: Boolean, onAfter: ((Boolean) -> Unit)?, silent: Boolean) {
@@ -167,11 +167,11 @@ object PushNotificationSettings {
             var success = false
 
             when (response) {
-                is ApiHttpResponse -> {
+                is ApiResponse<*> -> {
                     try {
                         // Only a status of exactly 200 counts as success; any other response type
                         // leaves success false.
-                        success = response.httpResponse?.c() == 200
+                        success = response.httpResponse?.code() == 200
                     } catch (e: JSONException) {
                         Logger.error("Error while trying to set push settings $path", e)
                     }
@@ -180,7 +180,7 @@ object PushNotificationSettings {
 
             if (!success) {
                 // No error message while the suppression flag is set or for silent updates
-                if (Preferences.suppressPushErrors().a() != true && !silent) {
+                if (Preferences.suppressPushErrors().value != true && !silent) {
                     AlertDialogs.showMessage(R.string.push_notifications_set_operation_general_error)
                 }
             }

@@ -28,9 +28,10 @@ class ChannelRepository {
 			channelsLiveData.value = startState
 
 			launch {
-				when (val response = HttpHelper.get("channels")) {
+				val response = HttpHelper.get("channels")
+				when (response) {
 					is ApiSuccess -> {
-						val resultCode = response.response?.c() ?: 0
+						val resultCode = response.response?.code() ?: 0
 						val channels = ArrayList<ChannelProfile>()
 						val channelJsons = response.json.optJSONArray("List")
 						if (channelJsons == null) {

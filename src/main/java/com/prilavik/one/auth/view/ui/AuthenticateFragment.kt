@@ -23,7 +23,7 @@ import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.startup.AuthResult
 import com.prilavik.one.auth.startup.SecurityToken
-import com.prilavik.one.core.dialogs.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.storage.DeviceIdStore
 import com.prilavik.one.storage.SessionStore
 import com.prilavik.one.storage.credentials.getUsername
@@ -199,7 +199,7 @@ class AuthenticateFragment : Fragment() {
             if (!response.isNullOrBlank()) {
                 Logger.info("Token received")
                 try {
-                    result = SecurityToken.fromJson(response)
+                    result = SecurityToken.fromJson(response!!)
                     if (result.isSuccess()) {
                         // A successful token returns here and skips the failure dialog.
                         return callback(true)

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 
 import com.prilavik.one.util.UiUtils
-import com.prilavik.one.sba.R
+import com.prilavik.one.R
 
 /**
  * Base class for the Frames displaying the PinPad

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import com.prilavik.one.R
 import com.prilavik.one.push.Preferences
 import com.prilavik.one.util.showToast
@@ -31,8 +32,8 @@ class FingerprintRegisterFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        Preferences.fingerprintColor().observe(this@FingerprintRegisterFragment, { color ->
-            color?: return@observe
+        Preferences.fingerprintColor().observe(this@FingerprintRegisterFragment, Observer<Int> { color ->
+            color?: return@Observer
             fingerprint_image.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         })
 

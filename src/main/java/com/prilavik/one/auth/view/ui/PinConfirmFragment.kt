@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.prilavik.one.R
 import com.prilavik.one.auth.viewmodel.PinViewModel
-import com.prilavik.one.common.dialogs.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.views.ScreenHeader
 
 /**
@@ -92,13 +92,13 @@ public open class PinConfirmFragment : BasePinFragment() {
             viewModel.indicators.forEachIndexed { index, status ->
                 status.observe(this, ConfirmColorObserver(index, this))
             }
-            viewModel.pinStatus.observe(this, Observer<Int> {
+            viewModel.pinStatus.observe(this, Observer<Int?> {
                 // 0 means the pins matched and 1 means a mismatch. Any other value is ignored.
                 when (it) {
                     0 -> showCheckAndFocus(requireView().findViewById(R.id.four_digit_check), requireView().findViewById(R.id.toolbar))
                     1 -> {
                         val vibrator = this.activity?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
-                        vibrator?.let {
+                        if (vibrator != null) vibrator.let {
                             // VibrationEffect only exists from API 26 (O). Older devices use the
                             // deprecated pattern overload.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -116,7 +116,7 @@ public open class PinConfirmFragment : BasePinFragment() {
                                     // The confirmation is reset and the field cleared only after
                                     // the shake ends, so the wrong digits stay visible while it
                                     // shakes.
-                                    viewModel.resetConfirmation()
+                                    viewModel.recordFailedAttempt()
                                     view?.findViewById<EditText>(R.id.pin_confirm)?.setText(null)
                                 }
 
@@ -146,7 +146,7 @@ public open class PinConfirmFragment : BasePinFragment() {
     class ConfirmColorObserver(
             private val index: Int,
             private val fragment: PinConfirmFragment
-    ) : Observer<Int> {
+    ) : Observer<Int?> {
         override fun onChanged(t: Int?) {
             // A null colour means the indicator has no status, so any tint is removed.
             if (t == null) {

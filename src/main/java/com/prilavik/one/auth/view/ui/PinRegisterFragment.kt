@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.prilavik.one.R
 import com.prilavik.one.auth.viewmodel.PinViewModel
-import com.prilavik.one.binding.FragmentPinRegisterBinding
+import com.prilavik.one.binding.PinLockActivityBinding as FragmentPinRegisterBinding
 import com.prilavik.one.util.UiUtils
 
 import kotlinx.coroutines.experimental.android.UI
@@ -52,7 +52,7 @@ public class PinRegisterFragment : BasePinFragment() {
 
         // Below Lollipop the drop shadow is added programmatically
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            UiUtils.wrapWithDropShadow(binding.root.findViewById(com.prilavik.one.sba.R.id.container), inflater)
+            UiUtils.wrapWithDropShadow(binding.root.findViewById(R.id.container), inflater)
         }
 
         return this.binding.root
@@ -68,6 +68,7 @@ public class PinRegisterFragment : BasePinFragment() {
             // confirmation starts with empty fields.
             viewModel.clearPin()
             binding.viewModel = viewModel
+            binding.setLifecycleOwner(this)
 
             // NOTE: Fields that are not the first digit have to be set up with "go to previous" action
             requireView().findViewById<PinEditText>(R.id.second_digit).setGotoPreviousAction {

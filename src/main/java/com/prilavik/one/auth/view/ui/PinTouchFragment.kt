@@ -7,11 +7,11 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import com.pro100svitlo.fingerprintAuthHelper.c_2
-import com.pro100svitlo.fingerprintAuthHelper.e_2
+import com.pro100svitlo.fingerprintAuthHelper.FahListener
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper
 import com.prilavik.one.R
 import com.prilavik.one.auth.AuthManager
-import com.prilavik.one.common.dialogs.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.util.AppPreferences
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.UserInfo
@@ -23,38 +23,36 @@ import kotlinx.coroutines.experimental.GlobalScope
 import kotlinx.coroutines.experimental.android.Main
 import kotlinx.coroutines.experimental.launch
 
-internal class PinTouchFragment : PinConfirmFragment(), c_2 {
+internal class PinTouchFragment : PinConfirmFragment(), FahListener {
 
     private var locked: Boolean = false
     private var dialog: AlertDialog? = null
-    private lateinit var fingerprintManager: e_2
+    private lateinit var fingerprintManager: FingerprintAuthHelper
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_pin_touch_authenticate
-    }
+    override val layoutId: Int = R.layout.fragment_pin_touch_authenticate
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val context = l() ?: return
+        val context = context ?: return
 
-        fingerprintManager = e_2.a_2(context, this).e()
+        fingerprintManager = FingerprintAuthHelper.Builder(context, this).build()
 
 
         profile_image.let<ImageView, Unit>(UserInfo::bindProfileImage)
         toolbar.setContextAction(
-            VectorDrawableCompat.create(s_(), R.drawable.sign_out, n()?.theme),
+            VectorDrawableCompat.create(resources, R.drawable.sign_out, activity?.theme),
             View.OnClickListener {
                 AlertDialogs.show(
-                    titleResId = R.string.pintouch_auth_sighout_title,
-                    positiveBtnResId = R.string.yes_text,
-                    positiveAction = {
+                    titleRes = R.string.pintouch_auth_sighout_title,
+                    positiveRes = R.string.yes_text,
+                    positiveListener = {
                         GlobalScope.launch(Dispatchers.Main) {
                             // wait for the sign-out to finish before closing
-                            AuthManager.logout(n()).b()
-                            n()?.finish()
+                            AuthManager.logout(activity).join()
+                            activity?.finish()
                         }
                     },
-                    negativeBtnResId = R.string.cancel_text
+                    negativeRes = R.string.cancel_text
                 )
             }
         )
@@ -64,8 +62,8 @@ internal class PinTouchFragment : PinConfirmFragment(), c_2 {
 
         // The touch icon and the automatic prompt appear only when the preference is on and all
         // three checks pass. Otherwise only PIN entry is offered.
-        if (AppPreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false) && fingerprintManager.d() &&
-            fingerprintManager.f() && fingerprintManager.c()) {
+        if (AppPreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false) && fingerprintManager.isHardwareEnable() &&
+            fingerprintManager.isFingerprintEnrolled() && fingerprintManager.canListen()) {
             touch_icon.apply {
                 visibility = View.VISIBLE
                 setOnClickListener { confirmWithFingerprint() }
@@ -76,45 +74,45 @@ internal class PinTouchFragment : PinConfirmFragment(), c_2 {
         }
 
         forgot_pin.setOnClickListener {
-            (n() as AuthenticateActivity).onFragmentFinished(this, false)
+            (activity as AuthenticateActivity).onFragmentFinished(this, false)
         }
 
     }
 
     override fun showPinFailure() {
         // With no activity nothing is shown. Otherwise the fragment finishes with a false result.
-        val activity = n() as AuthenticateActivity? ?: return
+        val activity = activity as AuthenticateActivity? ?: return
         activity.showToastText("Entered incorrect pin too often. Please re-authenticate.")
         activity.onFragmentFinished(this, false)
     }
 
-    override fun x() {
-        super.x()
-        fingerprintManager.h()
+    override fun onPause() {
+        super.onPause()
+        fingerprintManager.stopListening()
         dialog?.dismiss()
     }
 
-    override fun y() {
-        super.y()
-        fingerprintManager.i()
+    override fun onDestroy() {
+        super.onDestroy()
+        fingerprintManager.onDestroy()
         dialog?.dismiss()
     }
 
     /**
      * The fingerprintManager state is written into the same bundle as the superclass state.
      */
-    override fun e(outState: Bundle) {
-        super.e(outState)
-        fingerprintManager.a(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        fingerprintManager.onSaveInstanceState(outState)
     }
 
-    override fun k(savedInstanceState: Bundle?) {
-        super.k(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
         // Restore happens only when a bundle exists.
-        savedInstanceState?.let<Bundle, Unit>(fingerprintManager::b)
+        savedInstanceState?.let<Bundle, Unit>(fingerprintManager::onRestoreInstanceState)
     }
 
-    override fun a(lockedOut: Boolean, remainingTime: Long) {
+    override fun onFingerprintListening(lockedOut: Boolean, remainingTime: Long) {
         // Lockout is decided by remainingTime alone, and any positive value counts as locked.
         locked = remainingTime > 0
         touch_locked_text.apply {
@@ -139,10 +137,10 @@ internal class PinTouchFragment : PinConfirmFragment(), c_2 {
         // dialog.
         if (locked) return
         try {
-            fingerprintManager.g()
+            fingerprintManager.startListening()
         } catch (e: SecurityException) {
             Logger.d("Unable to use fingerprint authentication.", e)
-            n()?.showToast(R.string.fingerprint_error)
+            activity?.showToast(R.string.fingerprint_error)
             return
         }
 
@@ -151,30 +149,30 @@ internal class PinTouchFragment : PinConfirmFragment(), c_2 {
 
         // The dialog is built once and reused, so later calls only show it again.
         dialog?.show() ?: run{
-            val context = n() ?: return
+            val context = activity ?: return
             dialog = AlertDialog.Builder(context)
-                .c(R.layout.fingerprint_dialog)
-                .b(R.string.cancel_text, object :
+                .setView(R.layout.fingerprint_dialog)
+                .setNegativeButton(R.string.cancel_text, object :
                     DialogInterface.OnClickListener {
                     // The keyboard was hidden before the dialog opened, so Cancel brings it back
-                    // after calling h().
+                    // after stopListening().
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         dialog.dismiss()
-                        fingerprintManager.h()
+                        fingerprintManager.stopListening()
                         setKeyboardVisible(true)
                     }
 
-                }).a(false).c()
+                }).setCancelable(false).show()
         }
     }
 
     /**
      * Only errorCode 207 closes the dialog on failure. Every other failure leaves it open.
      */
-    override fun a(success: Boolean, errorCode: Int, data: CharSequence?) {
+    override fun onFingerprintStatus(success: Boolean, errorCode: Int, data: CharSequence?) {
         if (success) {
             dialog?.dismiss()
-            (n() as AuthenticateActivity).onFragmentFinished(this)
+            (activity as AuthenticateActivity).onFragmentFinished(this)
         } else if (errorCode == 207) {
             dialog?.dismiss()
         }

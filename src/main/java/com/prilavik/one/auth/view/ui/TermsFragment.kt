@@ -25,9 +25,9 @@ internal class TermsFragment : Fragment() {
 
         fun newInstance(isFullAuth: Boolean): TermsFragment {
             return TermsFragment().apply {
-                g(Bundle().apply {
+                arguments = Bundle().apply {
                     putBoolean("com.prilavik.one.ARG_IS_FULL_AUTH", isFullAuth)
-                })
+                }
             }
         }
     }
@@ -38,16 +38,16 @@ internal class TermsFragment : Fragment() {
     private val viewModel: TermsViewModel by lazy {
         ViewModelProviders.of(this, TermsViewModel
             .TermsViewModelFactory {
-                (n() as AuthenticateActivity).onFragmentFinished(this, true, if (isFullAuth) 1 else 0)
+                (activity as AuthenticateActivity).onFragmentFinished(this, true, if (isFullAuth) 1 else 0)
             }
         ).get(TermsViewModel::class.java)
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Without arguments, isFullAuth stays false.
-        if (j() != null) {
-            isFullAuth = j()?.getBoolean("com.prilavik.one.ARG_IS_FULL_AUTH") ?: false
+        if (arguments != null) {
+            isFullAuth = arguments?.getBoolean("com.prilavik.one.ARG_IS_FULL_AUTH") ?: false
         }
     }
 
@@ -55,7 +55,7 @@ internal class TermsFragment : Fragment() {
         savedInstanceState: Bundle?): View
     {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_terms, container, false)
-        return binding.e()
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -64,25 +64,25 @@ internal class TermsFragment : Fragment() {
             viewModel.acceptTerms()
         })
         binding.setOnDeclineClick(View.OnClickListener {
-            (n() as AuthenticateActivity).onFragmentFinished(this, false)
+            (activity as AuthenticateActivity).onFragmentFinished(this, false)
         })
         binding.setOnRetryClick { viewModel.loadTerms() }
         // The loading and accepting observers write the same isLoading flag, so the most recent
         // emission from either one decides it.
         viewModel.loading.observe(this, Observer {
             binding.setIsLoading(it == true)
-            if (it == true) binding.setLoadingText(a(R.string.terms_loading_text))
+            if (it == true) binding.setLoadingText(getString(R.string.terms_loading_text))
         })
         viewModel.accepting.observe(this, Observer {
             binding.setIsLoading(it == true)
-            if (it == true) binding.setLoadingText(a(R.string.terms_accepting_text))
+            if (it == true) binding.setLoadingText(getString(R.string.terms_accepting_text))
         })
         viewModel.termsOfUse.observe(this, Observer {
             // A null value leaves the text and the loaded flag unchanged.
             if (it == null) {
                 return@Observer
             }
-            val html = it.html
+            val html = it.content
             try {
                 @Suppress("DEPRECATION")
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

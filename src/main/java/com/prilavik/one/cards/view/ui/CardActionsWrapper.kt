@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.get
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.action.ActionExecutor
@@ -55,7 +54,7 @@ class CardActionsWrapper(
      * setButtonVisibility.
      */
     private val middleButton: View by lazy {
-        findViewById(R.id.middle_action_button).apply {
+        findViewById<View>(R.id.middle_action_button).apply {
             setOnClickListener {
                 AlertDialog.Builder(context)
                         .setTitle(R.string.dialog_more_card)
@@ -154,7 +153,7 @@ class CardActionsWrapper(
             text = ""
         }
         // Relies on the button layout having the icon as child 0 and the label as child 1.
-        val label = container.get(1) as TextView
+        val label = container.getChildAt(1) as TextView
         label.apply {
             setText(text)
         }
@@ -203,7 +202,7 @@ class CardActionsWrapper(
                 val drawable = BitmapDrawable(context.resources, bitmap)
                 ImageUtils.setIconDrawable(drawable, icon)
             },
-            iconUrl, false, ImageUtils.ImageSize(ImageUtils.defaultActionIconSize,
+            iconUrl, false, ImageUtils.Size(ImageUtils.defaultActionIconSize,
             ImageUtils.defaultActionIconSize)
         )
     }

@@ -28,7 +28,7 @@ class CardContainer(
     private val actionsContext: ActionExecutor,
     private val touchListener: View.OnTouchListener? = null
 ) : ViewContainer {
-    override lateinit var screen: AppScreen
+    override lateinit var containerHost: AppScreen
 
     override val views = arrayListOf<View>()
     override val callbacks = mutableListOf<() -> Unit>()
@@ -53,19 +53,19 @@ class CardContainer(
         )
 
         // A screen name the card model does not know throws instead of showing an empty card.
-        screen = cardModel.getScreen(screenName)
+        containerHost = cardModel.getScreen(screenName)
             ?: throw IllegalStateException("Card screen not found: $screenName")
 
-        val content = screen.content
+        val content = containerHost.content
         val isSummary = "SummaryScreen" == screenName
         // Cards built for engine versions below 8 get a title element added before the content.
         if (cardModel.engineVersion < 8) {
-            addField(CardTitle.factory.create(), isSummary)
+            addField(CardTitle.instance, isSummary)
         }
         var hasFullScroll = false
         content.elements.forEach {
             addField(it, isSummary)
-            if (it is WebContent && it.isFullScreen) {
+            if (it is WebContent && it.fullScreen) {
                 hasFullScroll = true
             }
         }
@@ -87,7 +87,7 @@ class CardContainer(
         }
     }
 
-    private fun addField(element: ViewElement, isSummary: Boolean) {
+    private fun addField(element: ViewElement<*>, isSummary: Boolean) {
         // The context is cast to AppFieldContainer, so a context that is not one fails here.
         val view = element.createView(
             context, card.model as AppDefinition,
@@ -108,7 +108,7 @@ class CardContainer(
         )
         var margin = if (context is CardDetailActivity) Dimens.DETAIL_SIDE_MARGIN else Dimens.SIDE_MARGIN
         // elements carrying flag 1 get no side margin
-        if (view is ElementView && view.hasFlag(1)) {
+        if (view is ElementView<*> && view.fullWidthLayoutFlag) {
             margin = 0
         }
         params.setMargins(
@@ -123,7 +123,7 @@ class CardContainer(
     }
 
     private fun setViewTouchListener(view: View, touchListener: View.OnTouchListener) {
-        if (view is ElementView) {
+        if (view is ElementView<*>) {
             view.setTouchListener(touchListener)
         }
     }

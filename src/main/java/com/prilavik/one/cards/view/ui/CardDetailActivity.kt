@@ -16,13 +16,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.appbar.AppBarLayout
 import com.prilavik.one.R
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.actions.ActionsDelegate
+import com.prilavik.one.action.ActionExecutor2
 import com.prilavik.one.activities.BaseActivity
 import com.prilavik.one.cards.viewmodels.CardDetailViewModel
 import com.prilavik.one.common.bus.MessageBus
 import com.prilavik.one.common.messages.ErrorMessage
-import com.prilavik.one.common.settings.Settings
-import com.prilavik.one.extensions.dpToPixels
+import com.prilavik.one.push.Preferences
+import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.main.cards.CardManager
 import com.prilavik.one.main.view.ui.CardBannerBinder
 import com.prilavik.one.viewmodel.Card
@@ -31,14 +31,14 @@ import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.control.Action
 import com.prilavik.one.util.FontManager
 import com.prilavik.one.util.Logger
-import com.prilavik.one.util.PermissionsDelegate
+import com.prilavik.one.util.LocationPermissionsDelegate
 import com.prilavik.one.util.UiUtils
 import com.prilavik.one.views.ScreenHeader
 import com.prilavik.one.views.WebViewField
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
-class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.HasPermissionsDelegate, WebViewField.FullScreenHost {
+class CardDetailActivity : BaseActivity(), ActionExecutor, LocationPermissionsDelegate.HasPermissionsDelegate, WebViewField.FullScreenHost {
     private val viewModel by lazy {
         // A missing card id extra falls back to 0. The factory's callback lets the view model
         // close this screen.
@@ -47,19 +47,27 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
         ViewModelProviders.of(this, factory).get(CardDetailViewModel::class.java)
     }
     private var card: Card? = null
-    private lateinit var actionsDelegate: ActionsDelegate
-    private lateinit var cardUIManager: CardUIManager
-    private lateinit var permissionsDelegate: PermissionsDelegate
+    private lateinit var actionsDelegate: ActionExecutor2
+    private lateinit var cardUIManager: CardContainer
+    private lateinit var permissionsDelegate: LocationPermissionsDelegate
     private lateinit var scrollView: NestedScrollView
     private var headerBinder: CardBannerBinder? = null
     private var offlineBanner: View? = null
-    private var screenHandle: WebViewField.FullScreenView? = null
+    private var screenHandle: WebViewField.FullScreenContainer? = null
 
-    override fun attachContainer(container: WebViewField.FullScreenView?) {
+    override fun attachContainer(container: WebViewField.FullScreenContainer) {
         screenHandle = container
     }
 
-    override fun getFullScreenContainer(): WebViewField.FullScreenView? = screenHandle
+    /**
+     * Full-screen web content: the card content gets at least the height left for it once laid
+     * out.
+     */
+    fun attachContainer(content: ViewGroup, target: View) {
+        content.post { target.minimumHeight = getLayoutResource() }
+    }
+
+    override fun getFullScreenContainer(): WebViewField.FullScreenContainer? = screenHandle
 
     override fun getVideoView(): View = scrollView
 
@@ -77,7 +85,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
         }
 
         // Load card data if necessary.
-        permissionsDelegate = PermissionsDelegate.create(this)
+        permissionsDelegate = LocationPermissionsDelegate.getInstance(this)
         // Only a card missing from CardManager is fetched; the loading dialog is shown only on
         // this path, and applyCard hides it.
         val cachedCard = CardManager.getCard(viewModel.cardId)
@@ -117,7 +125,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
                 hideLoadingDialog()
             }
         }
-        actionsDelegate = ActionsDelegate(it.definition, it.appId, it.applicationId, it.categoryApplicationId, it)
+        actionsDelegate = ActionExecutor2(it.definition, it.appId, it.applicationId, it.categoryApplicationId, it)
         setupLayout(intent)
         val broadCastManager = LocalBroadcastManager.getInstance(this)
         registerLocalReceivers(broadCastManager)
@@ -129,7 +137,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
                     // The detail screen's action runs on its own only when autorun is set and an
                     // action exists; it needs a coroutine because executeAction suspends.
                     screen.action?.let { action ->
-                        launch {
+                        launch(UI) {
                             executeAction(action)
                         }
                     }
@@ -147,7 +155,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
         // super.
         if (requestCode == 42
                 || requestCode == 44) {
-            permissionsDelegate.onActivityResult(requestCode)
+            permissionsDelegate.handleRequestCode(requestCode)
         }
 
         super.onActivityResult(requestCode, resultCode, data)
@@ -161,13 +169,13 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
     override fun onPause() {
         super.onPause()
 
-        getFullScreenContainer()?.pause()
+        getFullScreenContainer()?.pauseWebView()
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        permissionsDelegate.destroy()
+        permissionsDelegate.stopLocationUpdates()
     }
 
     private fun setupLayout(intent: Intent) {
@@ -178,13 +186,14 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
         // Expects the scroll view to be the second child of card_detail_content; reordering the
         // layout breaks this cast.
         scrollView = cardDetailContent.getChildAt(1) as NestedScrollView
-        addOfflineBanner(findViewById<ViewGroup>(com.prilavik.one.sba.R.id.appbar))
+        addOfflineBanner(findViewById<ViewGroup>(R.id.appbar))
         mainContent.addView(WebViewField.createFullScreenContainer(this))
-        val screenContent = findViewById<LinearLayout>(com.prilavik.one.sba.R.id.screen_content)
-        cardUIManager = CardUIManager(screenContent, this, card,
-                findViewById<ViewGroup>(com.prilavik.one.sba.R.id.card_actions_parent), this)
+        val screenContent = findViewById<LinearLayout>(R.id.screen_content)
+        cardUIManager = CardContainer(screenContent, this, card,
+                findViewById<ViewGroup>(R.id.card_actions_parent), this)
         setupToolbar(intent)
         cardUIManager.showScreen("DetailScreen")
+        containerHost = cardUIManager.containerHost
     }
 
     /**
@@ -222,35 +231,35 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
 
     private fun setupToolbar(intent: Intent) {
         val card = card ?: return
-        val toolbar = findViewById<ScreenHeader>(com.prilavik.one.sba.R.id.toolbar)
+        val toolbar = findViewById<ScreenHeader>(R.id.toolbar)
         setSupportActionBar(toolbar as Toolbar)
         supportActionBar?.run {
-            d(false)
-            e(true)
-            b(false)
-            a(false)
+            setDisplayShowTitleEnabled(false)
+            setDisplayShowCustomEnabled(true)
+            setDisplayHomeAsUpEnabled(false)
+            setDisplayShowHomeEnabled(false)
         }
         toolbar.setOnBindHeaderListener(HeaderBinder(card))
 
         val cardDefinition = card.definition
         cardDefinition.appScreenAction?.let { action ->
-            toolbar.setActionButtonText(action.title, HeaderClickListener(action,
+            toolbar.setActionButtonText(action.text, HeaderClickListener(action,
                     toolbar, cardDefinition, this, intent), cardDefinition.textColor)
         }
 
         if (card.isGroup) {
             val shape = CardBorderShape(this)
             toolbar.background = ShapeDrawable(shape)
-            toolbar.setHeaderElevation(dpToPixels(7))
+            toolbar.setHeaderElevation(ImageUtils.dpToPx(7))
         }
-        toolbar.setShowBackButton(intent.getBooleanExtra("com.prilavik.one.CardDetailActivity.EXTRA_SHOW_BACK_BUTTON", false))
+        toolbar.setBackButtonVisible(intent.getBooleanExtra("com.prilavik.one.CardDetailActivity.EXTRA_SHOW_BACK_BUTTON", false))
     }
 
     private class HeaderClickListener(private val action: Action<*>, private val header: ScreenHeader,
                                       private val definition: CardDefinition, private val activity: CardDetailActivity,
                                       val intent: Intent) : View.OnClickListener {
         override fun onClick(v: View) {
-            launch {
+            launch(UI) {
                 activity.executeAction(action)
             }
         }
@@ -264,7 +273,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
     private fun addOfflineBanner(appBarLayout: ViewGroup) {
         val card = card ?: return
         // The setting's value is nullable, and null counts as disabled.
-        if (!card.isAvailableOffline && Settings.offlineTransactionsEnabled.value == true) {
+        if (!card.isAvailableOffline && Preferences.offlineEnabledLive().value == true) {
             val offlineHeader = layoutInflater.inflate(R.layout.nooffline_card_banner, appBarLayout, false)
             // Index 0 puts the banner above the other app bar children.
             appBarLayout.addView(offlineHeader, 0)
@@ -291,15 +300,15 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        permissionsDelegate.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        permissionsDelegate.handlePermissionResult(requestCode, permissions, grantResults)
     }
 
     override fun finish() {
         // actionsDelegate is only set in applyCard, which also sets card, so this check keeps
         // finish from reading an uninitialized field.
         if (card != null) {
-            actionsDelegate.cleanup()
+            actionsDelegate.dispose()
         }
 
         super.finish()
@@ -311,7 +320,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
     override fun onBackPressed() {
         // The full-screen container gets the back press first; default handling runs only if it
         // does not consume it.
-        if (getFullScreenContainer()?.onBackPressed() == true) {
+        if (getFullScreenContainer()?.handleBackPress() == true) {
             return
         }
 
@@ -321,10 +330,10 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
     override suspend fun executeAction(action: Action<*>?, viewModel: ViewModel?): Boolean {
         // A null action counts as handled.
         action ?: return true // Tolerate action == null.
-        val result = actionsDelegate.runAction(this, action, viewModel)
+        val result = actionsDelegate.runOn(this, action, viewModel)
         // An unhandled result returns at once, and its result actions are not run.
-        if (!result.isHandled) return false
-        for (entry in result.actions) {
+        if (!result.handled) return false
+        for (entry in result) {
             when (entry.first) {
                 0 -> release()
                 // Marks the card aborted and removes it from the database before closing.
@@ -338,15 +347,13 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.H
                 750 -> finish()
             }
         }
-        return result.isHandled
+        return result.handled
     }
-
-    companion object
 
     override fun release() {
         card?.also {
             // Rebuilds the components from the card definition, then hides any loading dialog.
-            cardUIManager.setComponents(it.definition)
+            cardUIManager.bindModel(it.definition)
         }
         hideLoadingDialog()
     }

@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
-import com.prilavik.one.binding.FragmentChannelSettingsBinding
-import com.prilavik.one.ui.dialog.AlertDialogs
+import com.prilavik.one.binding.FragmentChannelSettingsBinding2
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.chat.conversation.ChatActorItem
 import com.prilavik.one.chat.conversation2.ConversationViewModel
 import com.prilavik.one.chat.conversation2.CreateConversationViewModel
@@ -26,7 +26,7 @@ import kotlinx.coroutines.experimental.launch
 
 class ChannelSettingsFragment : Fragment(), View.OnClickListener {
 
-    private lateinit var binding: FragmentChannelSettingsBinding
+    private lateinit var binding: FragmentChannelSettingsBinding2
 
     private lateinit var conversationViewModel: ConversationViewModel
     private lateinit var createConversationViewModel: CreateConversationViewModel
@@ -39,7 +39,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
             launch(UI) {
                 val channelId = ChatService.createDirectConversation(id)
                 Logger.log("Actor: $id ChannelId: $channelId", tag = "ChannelSettingsFragment")
-                if (channelId != null)
+                if (channelId > 0)
                     // The screen stays open when no channel id comes back.
                     activity?.finish()
             }
@@ -71,9 +71,9 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
 
                 // A channel that does not notify counts as muted. The toggle shows the muted
                 // state, and the title offers the opposite action.
-                val mute = !channel.isNotify
+                val mute = !channel.notify
                 binding.channelTitle = channel.title
-                binding.channelSettingsMuteIcon.setImageDrawable(ImageUtils.getDrawable(activity,
+                binding.channelSettingsMuteIcon.setImageDrawable(ImageUtils.getDrawable2(activity,
                         if (mute) R.drawable.ic_chat_muted
                         else R.drawable.ic_chat_unmuted))
                 binding.channelSettingsMuteTitle.text = getString(if (mute) R.string.chat_unmute_conversation
@@ -82,7 +82,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
             })
 
             conversationViewModel.members.observe(this, Observer { members ->
-                val actors = members?.filter { it.isMember() }?.map {
+                val actors = members?.filter { it.isMember }?.map {
                     ChatActorItem(
                             actor = it, selected = true, selectable = false)
                 } ?: emptyList()
@@ -174,6 +174,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
 
                     }, getString(R.string.no_text))
                 }
+                else -> {}
             }
         }
     }

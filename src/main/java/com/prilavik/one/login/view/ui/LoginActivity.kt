@@ -20,7 +20,7 @@ import com.prilavik.one.account.UserKeyStore
 import com.prilavik.one.account.extensions.loginName
 import com.prilavik.one.auth.AuthManager
 import com.prilavik.one.auth.startup.SecurityToken
-import com.prilavik.one.core.dialogs.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.push.Preferences
 import com.prilavik.one.login.states.PrilavikActivity
 import com.prilavik.one.login.viewmodel.LoginViewModel
@@ -63,7 +63,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.Callbacks {
                         // If we receive either locked or valid signals, we have a saved token. If
                         // we need a full auth, launch login page to do so
                         if (Preferences.fullAuthRequired.value == true &&
-                            !AuthManager.isFullAuthHappened()
+                            !AuthManager.isFullAuthHappened
                         ) {
                             // Clearing the key makes launchLoginScreen show the form for a fresh
                             // entry instead of starting authentication straight away with the
@@ -117,7 +117,7 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.Callbacks {
             privacyPolicyContainer.movementMethod = LinkMovementMethod.getInstance()
 
             val emailLoginBox = findViewById<EditText>(R.id.email_login)
-            val serverUrlBox = findViewById<EditText>(com.prilavik.one.sba.R.id.server_url)
+            val serverUrlBox = findViewById<EditText>(R.id.server_url)
             val serverUrlSpinner = findViewById<Spinner>(R.id.server_url_spinner)
              val emailLoginButton = findViewById<Button>(R.id.EmailLoginButton)
 

@@ -93,7 +93,7 @@ class CategoryAdapter(private val context: ComponentActivity):
                     notifyItemChanged(pos)
                 }
 
-                val apps = newCategory.apps
+                val apps = newCategory.items
                 oldAdapter.setApps(apps)
             }
             else {
@@ -106,7 +106,7 @@ class CategoryAdapter(private val context: ComponentActivity):
                 categories.add(pos, newCategory to newAdapter)
                 notifyItemInserted(pos)
 
-                val apps = newCategory.apps
+                val apps = newCategory.items
                 newAdapter.setApps(apps)
             }
 
@@ -165,7 +165,7 @@ class CategoryAdapter(private val context: ComponentActivity):
 
             PicassoManager.display(
                 holder.icon, app.image, false, getFallbackIcon(),
-                ImageUtils.ImageSize(iconSize, iconSize)
+                ImageUtils.Size(iconSize, iconSize)
             )
         }
 

@@ -18,7 +18,7 @@ import com.prilavik.one.common.viewmodels.SessionViewModel
 import com.prilavik.one.main.profilescreen.MainViewModel
 import com.prilavik.one.main.view.adapters.StreamAdapter
 import com.prilavik.one.image.ImageUtils
-import com.prilavik.one.views.SpacingItemDecoration
+import com.prilavik.one.views.StreamItemDecoration
 import java.lang.ref.WeakReference
 
 /**
@@ -43,13 +43,13 @@ abstract class BaseStreamFragment : Fragment(), StreamAdapter.Listener {
             notifyFragment()
         }
 
-        override fun b(positionStart: Int, itemCount: Int) {
-            super.b(positionStart, itemCount)
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            super.onItemRangeInserted(positionStart, itemCount)
             notifyFragment()
         }
 
-        override fun c(fromPosition: Int, toPosition: Int) {
-            super.c(fromPosition, toPosition)
+        override fun onItemRangeRemoved(fromPosition: Int, toPosition: Int) {
+            super.onItemRangeRemoved(fromPosition, toPosition)
             notifyFragment()
         }
 
@@ -64,7 +64,7 @@ abstract class BaseStreamFragment : Fragment(), StreamAdapter.Listener {
         recyclerView = layout.findViewById(listViewId)
 
         val dividerHeight = ImageUtils.getDimenPixelSize(R.dimen.stream_margins)
-        recyclerView.addItemDecoration(SpacingItemDecoration(dividerHeight))
+        recyclerView.addItemDecoration(StreamItemDecoration(dividerHeight))
 
         swipeLayout = layout.findViewById(swipeLayoutId)
         swipeLayout.setOnRefreshListener { onRefresh() }
@@ -99,8 +99,8 @@ abstract class BaseStreamFragment : Fragment(), StreamAdapter.Listener {
         }
     }
 
-    override fun d(bundle: Bundle?) {
-        super.d(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
 
         // Runs after super and after onCreateView, when recyclerView is already set.
         setupRecyclerView()

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.cards.view.ui.navigation.StartActivityListener
-import com.prilavik.one.common.view.ui.PrilavikActivity
+import com.prilavik.one.activities.PrilavikActivity
 import com.prilavik.one.main.view.category.CardDataStreamAdapter
 
 /**
@@ -36,8 +36,8 @@ abstract class CardStreamFragment : BaseStreamFragment() {
     protected open val isSelectable: Boolean
         get() = selectable
 
-    override fun d(bundle: Bundle?) {
-        super.d(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
 
         // Runs after the adapter is attached, so the empty state is right from the start.
         onDataChanged()
@@ -49,6 +49,10 @@ abstract class CardStreamFragment : BaseStreamFragment() {
     }
 
     override fun onReloadRequested() {
-        adapter.d()
+        adapter.reload()
+    }
+
+    override fun scrollToTop() {
+        recyclerView.smoothScrollToPosition(0)
     }
 }

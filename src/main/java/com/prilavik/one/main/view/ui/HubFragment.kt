@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.prilavik.one.R
 import com.prilavik.one.push.Preferences
-import com.prilavik.one.utils.showToast
+import com.prilavik.one.util.showToast
 
 class HubFragment : CardStreamFragment() {
 
@@ -31,21 +31,21 @@ class HubFragment : CardStreamFragment() {
 
     private var swipeLayoutIdCopy = R.id.HubSwipeLayout
 
-    override fun d(bundle: Bundle?) {
-        super.d(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
 
-        d(true)
+        setHasOptionsMenu(true)
 
-        mainViewModel.getHubCards().observe(this, Observer { cards ->
+        mainViewModel.hubCards.observe(this, Observer { cards ->
             adapter.setItems(cards ?: emptyList())
         })
 
         // A null loading value counts as not refreshing.
-        mainViewModel.getHubLoading().observe(this, Observer { setRefreshing(it == true) })
+        mainViewModel.hubLoading.observe(this, Observer { setRefreshing(it == true) })
     }
 
-    override fun w() {
-        super.w()
+    override fun onResume() {
+        super.onResume()
 
         //Warn about a bad connection when the activity is offline
         (activity as MainActivity).let {
@@ -55,7 +55,7 @@ class HubFragment : CardStreamFragment() {
                 // Nothing to report
             } else {
                 activity?.let { activity ->
-                    showToast(activity, R.string.internet_connect_bad)
+                    activity.showToast(R.string.internet_connect_bad)
                 }
             }
         }

@@ -5,14 +5,14 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.activities.BaseActivity
-import com.prilavik.one.main.models.ProfileType
+import com.prilavik.one.main.profile.ProfileType
 import com.prilavik.one.main.profilescreen.ProfileViewModel
-import com.prilavik.one.utils.PermissionsDelegate
+import com.prilavik.one.util.LocationPermissionsDelegate
 
 /**
  * Activity for viewing profiles.
  */
-class ProfileActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelegate {
+class ProfileActivity : BaseActivity(), LocationPermissionsDelegate.HasPermissionsDelegate {
 
     private lateinit var profileViewModel: ProfileViewModel
 
@@ -28,8 +28,8 @@ class ProfileActivity : BaseActivity(), PermissionsDelegate.HasPermissionsDelega
     var profileType: ProfileType? = null
         private set
 
-    private val permissionsDelegate: PermissionsDelegate by lazy {
-        PermissionsDelegate.getInstance(this)
+    private val permissionsDelegate: LocationPermissionsDelegate by lazy {
+        LocationPermissionsDelegate.getInstance(this)
     }
 
     /**

@@ -33,11 +33,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.prilavik.one.R
 import com.prilavik.one.binding.ListLayoutBaseBinding
-import com.prilavik.one.cards.view.ui.CardFragment.CardListener
-import com.prilavik.one.common.view.ui.PrilavikActivity
+import com.prilavik.one.cards.view.ui.navigation.StartActivityListener
+import com.prilavik.one.activities.PrilavikActivity
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.PicassoManager
-import com.prilavik.one.image.PrilavikIcon
+import com.prilavik.one.image.IconDrawable
 import com.prilavik.one.main.profile.ProfileType
 import com.prilavik.one.main.profilescreen.ProfileViewModel
 import com.prilavik.one.main.view.category.CardDataStreamAdapter
@@ -45,7 +45,7 @@ import com.prilavik.one.util.Logger
 import com.prilavik.one.util.hasText
 import com.prilavik.one.util.showToastText
 import com.prilavik.one.viewmodel.Card
-import com.prilavik.one.views.MarginItemDecoration
+import com.prilavik.one.views.StreamItemDecoration
 import java.io.Serializable
 
 class ProfileFragment : Fragment() {
@@ -91,7 +91,7 @@ class ProfileFragment : Fragment() {
             setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_no_cards, 0, 0)
         }
     }
-    private val cardListener = object : CardListener() {
+    private val cardListener = object : StartActivityListener() {
         override fun startForResult(intent: Intent, requestCode: Int) {
             activity?.startActivityForResult(intent, requestCode)
         }
@@ -104,7 +104,7 @@ class ProfileFragment : Fragment() {
             val type = arguments?.getSerializable(ARG_PROFILE_TYPE) as ProfileType?
 
             if (id == null || type == null) {
-                showToastText(it, "Could not load profile ID or type.")
+                it.showToastText("Could not load profile ID or type.")
                 Logger.d("Could not load profile ID or type. arguments == null -> ${arguments == null}")
                 // Returning here leaves viewModel unset, and onCreateView and onViewCreated both
                 // read it, so they rely on this branch not being taken.
@@ -184,14 +184,14 @@ class ProfileFragment : Fragment() {
         )
         cardStream.adapter = adapter
 
-        cardStream.addItemDecoration(MarginItemDecoration(ImageUtils.getDimenPixelSize(R.dimen.stream_margins)))
+        cardStream.addItemDecoration(StreamItemDecoration(ImageUtils.getDimenPixelSize(R.dimen.stream_margins)))
         cardStream.layoutManager = LinearLayoutManager(c)
 
         viewModel.cards.observe(this, Observer<List<Card>> { cards ->
             when {
                 // Null and empty both show the empty view, but only a non-null list reaches the
                 // adapter, so null keeps the previous cards.
-                cards.isNullOrEmpty() -> {
+                cards == null || cards.isEmpty() -> {
                     noCardsView.visibility = View.VISIBLE
                     cardStream.visibility = View.GONE
                 }
@@ -268,7 +268,7 @@ class ProfileFragment : Fragment() {
                 }
                 val letterImage = ImageUtils.createLetterAvatar(
                     letters,
-                    ImageUtils.ImageSize(dimen, dimen)
+                    ImageUtils.Size(dimen, dimen)
                 )
 
                 BitmapDrawable(resources, letterImage)
@@ -305,7 +305,7 @@ class ProfileFragment : Fragment() {
             subscribeButton.background.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             subscribeButton.setTextColor(Color.WHITE)
 
-            PrilavikIcon.create(R.drawable.ic_prilavik_checkmark)?.let {
+            IconDrawable.create(R.drawable.ic_prilavik_checkmark)?.let {
                 // setCompoundDrawablesRelative uses the drawable's own bounds, so its size is set
                 // before it is attached.
                 it.setSize(ImageUtils.dpToPx(18), ImageUtils.dpToPx(18))

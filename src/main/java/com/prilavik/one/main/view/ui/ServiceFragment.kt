@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.prilavik.one.R
-import com.prilavik.one.common.dialog.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.http.ApiError
-import com.prilavik.one.http.ApiListResponse
+import com.prilavik.one.http.ApiArray
 import com.prilavik.one.http.HttpHelper
 import com.prilavik.one.main.view.category.CategoryAdapter
 import com.prilavik.one.util.Logger
@@ -34,18 +34,16 @@ class ServiceFragment: BaseStreamFragment() {
 
 	override val swipeLayoutId = R.id.services_swipe
 
-	override val listId = R.id.services_list
+	override val listViewId = R.id.services_list
 
-	override fun createAdapter() = setupRecyclerView()
-
-	override fun setupRecyclerView(): CategoryAdapter = adapter
+	override fun createAdapter(): CategoryAdapter = adapter
 
 	private val dataSource = ServiceDataSource()
 
 	override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
 		val context = activity ?: throw IllegalStateException("Tried to create ServiceFragment in a detached state.")
 
-		// createAdapter and setupRecyclerView both return this lateinit field, so it must be set
+		// createAdapter returns this lateinit field, so it must be set
 		// before anything calls them. Reading it earlier throws
 		// UninitializedPropertyAccessException.
 		adapter = CategoryAdapter(context)
@@ -84,10 +82,10 @@ class ServiceFragment: BaseStreamFragment() {
 
 			// The request runs off the UI thread; the code below resumes on UI with its result.
 			val response = withContext(CommonPool) {
-				HttpHelper.get(path, dataSource = dataSource)
+				HttpHelper.get(path, secondLevel = dataSource)
 			}
 
-			if(response is ApiListResponse) {
+			if(response is ApiArray) {
 
 				Logger.debug("Navigation data received.")
 				val categories = ArrayList<FieldGroup>()
@@ -106,12 +104,11 @@ class ServiceFragment: BaseStreamFragment() {
 				// The spinner stays on until the forced systems reload calls back, not when
 				// categories arrive.
 				SystemRepository.loadSystems(
-						callback = {
-							setRefreshing2(false)
-						},
-						force = true)
+						onAfter = {
+							setRefreshing(false)
+						})
 			} else if(response is ApiError) {
-				setRefreshing2(false)
+				setRefreshing(false)
 				AlertDialogs.show("Request timed out",
 						"Loading services timed out. Do you want to retry?",
 						getString(R.string.yes_text),
@@ -123,7 +120,7 @@ class ServiceFragment: BaseStreamFragment() {
 						getString(R.string.no_text),
 						cancelCallback = {})
 			} else {
-				setRefreshing2(false)
+				setRefreshing(false)
 				Logger.error("There was an error parsing the apps.\nResult was $response")
 			}
 			// Runs after every outcome, so the empty/offline view matches the new adapter

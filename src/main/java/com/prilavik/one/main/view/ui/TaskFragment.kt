@@ -21,24 +21,24 @@ class TaskFragment : CardStreamFragment() {
 
 	override val layoutId: Int = R.layout.fragment_tasks
 	override val swipeLayoutId: Int = R.id.tasks_swipe_layout
-	override val listId: Int = R.id.TaskListView
+	override val listViewId: Int = R.id.TaskListView
 
 	override fun onActivityCreated(bundle: Bundle?) {
 		super.onActivityCreated(bundle)
 
-		mainViewModel.tasks.observe(this, Observer {
+		mainViewModel.taskCards.observe(this, Observer {
 			// A null task list is shown as empty.
-			setupRecyclerView().setCards(it ?: listOf())
+			adapter.setCards(it ?: listOf())
 		})
-		mainViewModel.loading.observe(this, Observer {
+		mainViewModel.taskLoading.observe(this, Observer {
 			// A null loading value counts as not loading.
-			setRefreshing2(it == true)
+			setRefreshing(it == true)
 		})
 	}
 
 	override fun onDataChanged() {
 		// Exactly one of the list and the empty message is visible.
-		if(setupRecyclerView().itemCount > 0) {
+		if(adapter.itemCount > 0) {
 			noTasksView.visibility = View.GONE
 			recyclerView.visibility = View.VISIBLE
 		} else {
@@ -48,6 +48,6 @@ class TaskFragment : CardStreamFragment() {
 	}
 
 	override fun onRefresh() {
-		mainViewModel.refresh()
+		mainViewModel.startTaskRefresh()
 	}
 }

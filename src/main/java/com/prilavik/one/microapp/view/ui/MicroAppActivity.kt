@@ -31,15 +31,14 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
     /**
      * These full-screen members delegate to the current fragment and are null when none is shown.
      */
-    override val fullScreenContainer: WebViewField.FullScreenContainer?
-        get() = currentFragment?.fullScreenContainer
+    override fun getFullScreenContainer(): WebViewField.FullScreenContainer? =
+            currentFragment?.fullScreenContainer
 
-    override fun attachContainer(container: WebViewField.FullScreenContainer?) {
+    override fun attachContainer(container: WebViewField.FullScreenContainer) {
         currentFragment?.attachContainer(container)
     }
 
-    override val videoView: View?
-        get() = currentFragment?.videoView
+    override fun getVideoView(): View? = currentFragment?.videoView
 
 
     private lateinit var viewModel: MicroAppViewModel
@@ -85,7 +84,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         val category = intent.getIntExtra(EXTRA_CATEGORY__APP_ID, -1)
         viewModel = ViewModelProviders.of(this, MicroAppViewModel.ViewModelFactory(appId, appVersion, category)).get(MicroAppViewModel::class.java)
         // A null definition is ignored.
-        viewModel.appDefinition.observe(this, Observer { data ->
+        viewModel.content.observe(this, Observer { data ->
             data ?: return@Observer
             // Result code 3 asks the caller to refresh its card stream.
             if (data.refreshCardStreamOnExit)
@@ -95,7 +94,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
             // Every later executeAction call relies on this delegate.
             actionsDelegate = ActionExecutor2(data, appId, appVersion, category)
 
-            viewModel.dialogs.showDefault(data.initialScreen)
+            viewModel.dialogs.value = data.initialScreen
 
             launch(UI) {
                 // The initial screen is shown only when its click action is absent or handled.
@@ -105,7 +104,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
 
         })
 
-        viewModel.isLoading.observe(this, Observer { state ->
+        viewModel.status.observe(this, Observer { state ->
             state ?: return@Observer
             when (state) {
                 MicroAppRepository.LoadState.LOADING ->
@@ -170,7 +169,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         }
         var fragment: ScreenFragment? = supportFragmentManager.findFragmentByTag(screen.viewRef) as ScreenFragment?
         if (clearStack || fragment == null) {
-            fragment = ScreenFragment.create(viewModel.appId(), viewModel.name(), viewModel.version(), screen.viewRef)
+            fragment = ScreenFragment.create(viewModel.appId, viewModel.name, viewModel.version, screen.viewRef)
             ft.add(mainFragContainer.id, fragment, screen.viewRef)
         }
         // On a cleared stack the current fragment was already removed above, so it is detached
@@ -179,9 +178,9 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
             currentFragment?.let { ft.detach(it) }
         // This is checked before pushScreen below, so the header is hidden only on the first
         // screen pushed onto an empty stack.
-        fragment.setHeaderHidden(viewModel.isStackEmpty())
+        fragment.headerHidden = viewModel.isStackEmpty()
         ft.attach(fragment).commit()
-        viewModel.dialogs.showDefault(screen)
+        viewModel.dialogs.value = screen
         // currentFragment must point at the new fragment before release(), which launches the
         // cloud application through it.
         currentFragment = fragment
@@ -200,9 +199,9 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         // A missing action counts as handled, so callers go on to show the screen.
         action ?: return true
         val results = this.actionsDelegate
-                .runAction(this, action, model)
+                .runOn(this, action, model)
         // When unhandled, none of the results are processed and the caller skips navigation.
-        if (!results.isHandled)
+        if (!results.handled)
             return false
         for (result in results) {
             val actionId = result.first as Int
@@ -211,10 +210,10 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
                 0 -> release()
 
                 750 -> {
-                    val info = result.second as ActionExecutor2.NavigateResult?
+                    val info = result.second as ActionExecutor2.NavigateResultData?
                     if (info != null) {
-                        val isClearStack = info.first
-                        val screen = info.second
+                        val isClearStack = info.clearStack
+                        val screen = info.screen
                         // The target screen's own click action must be handled before the screen
                         // is shown; fragment transactions are then run on the UI context.
                         if (executeAction(screen.clickAction)) {
@@ -230,20 +229,20 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
                 }
             }
         }
-        return results.isHandled
+        return results.handled
     }
 
     override fun release() {
         // The cloud application is launched only once the definition has loaded; the loading
         // dialog is dismissed either way.
-        val appDefinition = viewModel.appDefinition.value
+        val appDefinition = viewModel.content.value
         if (appDefinition != null) {
-            currentFragment?.launchCloudApplication(appDefinition)
+            currentFragment?.bindModel(appDefinition)
         }
         dismissLoadingDialog()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         permissionsDelegateLazy.value.handlePermissionResult(requestCode, permissions, grantResults)
     }
 
@@ -266,21 +265,21 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         val previousFragment = currentFragment ?: return
         previousFragment.run {
             if (clearScreen == true) {
-                this.setContentLoaded(false)
+                this.contentLoaded = false
                 ft.remove(this)
             } else ft.detach(this)
         }
-        val screenName = viewModel.currentScreen ?: return
-        val screen = viewModel.appDefinition.value?.getScreen(screenName) ?: return
+        val screenName = viewModel.getCurrentScreen() ?: return
+        val screen = viewModel.content.value?.getScreen(screenName) ?: return
         var fragment: ScreenFragment? = supportFragmentManager.findFragmentByTag(screen.viewRef) as ScreenFragment?
         if (fragment == null)
-            fragment = ScreenFragment.create(viewModel.appId(), viewModel.name(), viewModel.version(), screen.viewRef)
+            fragment = ScreenFragment.create(viewModel.appId, viewModel.name, viewModel.version, screen.viewRef)
         // The header is hidden once there is no further screen to go back to.
-        fragment.setHeaderHidden(!viewModel.canGoBack())
+        fragment.headerHidden = !viewModel.canGoBack()
         currentFragment = fragment
-        viewModel.dialogs.showDefault(screen)
+        viewModel.dialogs.value = screen
         ft.attach(fragment).commit()
-        previousFragment.w()
+        previousFragment.onResume()
         release()
     }
 

@@ -24,32 +24,31 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
-import com.prilavik.one.actions.ActionsContext
-import com.prilavik.one.core.bus.EventBus
-import com.prilavik.one.core.events.LoadErrorEvent
-import com.prilavik.one.core.theme.ThemeColors
-import com.prilavik.one.dimens.Dimens
-import com.prilavik.one.microapp.viewmodel.AppViewModel
-import com.prilavik.one.model.CloudApplication
-import com.prilavik.one.model.Screen
+import com.prilavik.one.action.ActionExecutor
+import com.prilavik.one.common.bus.MessageBus
+import com.prilavik.one.common.messages.ErrorMessage
+import com.prilavik.one.push.Preferences
+import com.prilavik.one.resources.Dimens
+import com.prilavik.one.image.picker.PictureSelector
+import com.prilavik.one.microapp.state.MicroAppViewModel
+import com.prilavik.one.viewmodel.AppDefinition
+import com.prilavik.one.viewmodel.AppScreen
 import com.prilavik.one.control.Action
-import com.prilavik.one.model.elements.AutoForward
-import com.prilavik.one.model.elements.Control
-import com.prilavik.one.model.elements.FullScreenControl
-import com.prilavik.one.model.elements.Tab
-import com.prilavik.one.tabs.TabsHelper
+import com.prilavik.one.control.MapElement
+import com.prilavik.one.control.ViewElement
+import com.prilavik.one.control.WebContent
+import com.prilavik.one.control.SearchSection
+import com.prilavik.one.tabs.TabPagerAdapter
 import com.prilavik.one.util.Logger
-import com.prilavik.one.utils.Utils
-import com.prilavik.one.views.AutoForwardButton
-import com.prilavik.one.views.BackNavigableField
-import com.prilavik.one.views.ControlDispatcher
-import com.prilavik.one.views.Field
-import com.prilavik.one.views.FullScreenVideoContainer
-import com.prilavik.one.views.LifecycleAwareField
-import com.prilavik.one.views.PictureChooserView
-import com.prilavik.one.views.ResumableField
+import com.prilavik.one.util.UiUtils
+import com.prilavik.one.views.BackNavigable
+import com.prilavik.one.views.BannerView
+import com.prilavik.one.views.ElementView
+import com.prilavik.one.views.RefreshableField
 import com.prilavik.one.views.ScreenHeader
-import com.prilavik.one.views.ViewHost
+import com.prilavik.one.views.StatefulComponent
+import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.WebViewField
 
 import java.util.Collections
 import java.util.WeakHashMap
@@ -58,47 +57,62 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.withContext
 
-class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, ControlDispatcher {
+class ScreenFragment : Fragment(), ViewContainer2, PictureSelector {
 
     /** The attached screen */
-    override lateinit var screen: Screen
+    lateinit var screen: AppScreen
+
+    override val containerHost: AppScreen
+        get() = screen
     /**
      * This becomes true only after loadActions finishes without an exception.
      */
     var contentLoaded = false
     var headerHidden = false
-    private lateinit var viewModel: AppViewModel
-    private lateinit var actionsContext: ActionsContext
+    private lateinit var viewModel: MicroAppViewModel
+    private lateinit var actionsContext: ActionExecutor
 
-    override var headerInfo: FullScreenVideoContainer.BackHandler? = null
-    private var tabsHelper: TabsHelper? = null
+    /**
+     * The full screen video container of this screen, attached through the activity.
+     */
+    var headerInfo: WebViewField.FullScreenContainer? = null
+    private var tabsHelper: TabPagerAdapter? = null
     private lateinit var rootLayout: CoordinatorLayout
     private var contentContainer: ViewGroup? = null
 
     /**
      * The container for all views of the screen outside of full screen video
      */
-    override lateinit var noFullScreenContainer: View
+    lateinit var noFullScreenContainer: View
     private var viewCache: HashMap<Int, View?>? = null
     /**
      * Fields are held weakly through a WeakHashMap-backed set, so registering a field keeps no
      * strong reference to it, and registering the same field twice stores it once.
      */
-    private val fields = Collections.newSetFromMap(WeakHashMap<Field<*>, Boolean>())
+    private val fields = Collections.newSetFromMap(WeakHashMap<ElementView<*>, Boolean>())
     private val pendingCallbacks = ArrayList<() -> Unit>()
-    private val views = mutableListOf<View>()
+    override val views = mutableListOf<View>()
     /**
      * Choosers are weak keys. Every callback still registered receives each selected picture, not
      * only the chooser that asked for it.
      */
-    private val pictureCallbacks = WeakHashMap<PictureChooserView, (Bitmap) -> Unit>()
+    private val pictureCallbacks = WeakHashMap<BannerView, (Bitmap) -> Unit>()
 
     /** Pending callbacks of the screen */
-    override fun contentCallbacks(): MutableList<() -> Unit> = pendingCallbacks
+    override val callbacks: MutableList<() -> Unit>
+        get() = pendingCallbacks
 
-    /** List of views attached to the app */
-    override fun attachedViews(): MutableList<View> {
-        return views
+    val fullScreenContainer: WebViewField.FullScreenContainer?
+        get() = headerInfo
+
+    /**
+     * The view hidden while a video plays full screen; null before the content is built.
+     */
+    val videoView: View?
+        get() = if (::noFullScreenContainer.isInitialized) noFullScreenContainer else null
+
+    fun attachContainer(container: WebViewField.FullScreenContainer) {
+        headerInfo = container
     }
 
     /**
@@ -109,54 +123,54 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
         val view = inflater.inflate(R.layout.fragment_screen, container, false)
         rootLayout = view.findViewById(R.id.main_content)
         context?.let {
-            val videoContainer = FullScreenVideoContainer.create(it)
+            val videoContainer = WebViewField.createFullScreenContainer(it)
             rootLayout.addView(videoContainer)
         } ?: Logger.error("Tried to add full screen video container to detached fragment.")
         return view
     }
 
-    private fun inflateContent(context: Context, inflater: LayoutInflater, app: CloudApplication) {
+    private fun inflateContent(context: Context, inflater: LayoutInflater, app: AppDefinition) {
         noFullScreenContainer = rootLayout.findViewById<View>(R.id.micro_app_content)
 
-        val content = noFullScreenContainer.findViewById<ViewGroup>(com.prilavik.one.sba.R.id.content)
+        val content = noFullScreenContainer.findViewById<ViewGroup>(R.id.content)
         val contentInflated =
                 inflater.inflate(R.layout.fragment_screen_content,
                         content, false) as NestedScrollView
-        val container = contentInflated.findViewById<ViewGroup>(com.prilavik.one.sba.R.id.screen_content)
+        val container = contentInflated.findViewById<ViewGroup>(R.id.screen_content)
         // The negative padding offsets the itemSpacing bottom margin every child gets from
         // createLayoutParams. The last child then ends flush with the container.
-        container.setPadding(0, -Dimens.itemSpacing, 0, -Dimens.itemSpacing)
+        container.setPadding(0, -Dimens.VERTICAL_MARGIN, 0, -Dimens.VERTICAL_MARGIN)
         contentContainer = container
         // The content is wrapped for pull-to-refresh only when the screen has a refresh action.
         // Otherwise the scroll view is used directly.
-        val tempWrapper = applyRefreshColorsFor(screen.refreshAction(), contentInflated) ?: contentInflated
+        val tempWrapper: View = applyRefreshColorsFor(screen.refreshAction, contentInflated) ?: contentInflated
         val top =
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    Utils.wrapForDropShadow(tempWrapper, inflater, rootLayout)
+                    UiUtils.wrapWithDropShadow(tempWrapper, inflater, rootLayout)
                 } else {
                     tempWrapper
                 }
 
-        val autoForward = screen.autoForward()
+        val autoForward = screen.getFooter()
         if (autoForward != null) {
-            val button = AutoForwardButton(context, app, autoForward as AutoForward, this, actionsContext)
-            val footer = noFullScreenContainer.findViewById<ViewGroup>(com.prilavik.one.sba.R.id.screen_sticky_footer)
+            val button = autoForward.createFooterView(context, app, null, this, actionsContext)
+            val footer = noFullScreenContainer.findViewById<ViewGroup>(R.id.screen_sticky_footer)
             footer.addView(button)
-            attachView(button)
+            addView(button)
         }
 
         content.addView(top)
     }
 
-    private fun setupToolbar(application: AppCompatActivity, app: CloudApplication) {
+    private fun setupToolbar(application: AppCompatActivity, app: AppDefinition) {
         val toolbar = findCachedViewById(R.id.toolbar) as ScreenHeader
-        attachView(toolbar)
+        addView(toolbar)
         application.setSupportActionBar(findCachedViewById(R.id.toolbar) as ScreenHeader)
         application.supportActionBar?.let {
-            it.d(false)
-            it.e(true)
-            it.b(false)
-            it.a(false)
+            it.setDisplayShowTitleEnabled(false)
+            it.setDisplayShowCustomEnabled(true)
+            it.setDisplayHomeAsUpEnabled(false)
+            it.setDisplayShowHomeEnabled(false)
             bindScreen(app)
         }
     }
@@ -166,12 +180,12 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
      * @param v View to add
      */
     private fun addActions(v: View, tabIdx: Int) {
-        val parent = tabsHelper?.containerAt(tabIdx) ?: contentContainer
+        val parent = tabsHelper?.getPageView(tabIdx) ?: contentContainer
         // Only visible children count, so the first visible view gets the larger top margin even
         // after hidden ones. If neither a tab container nor contentContainer exists, the view is
         // not added but is still attached.
         parent?.addView(v, createLayoutParams(v, !parent.hasVisibleChild()))
-        attachView(v)
+        addView(v)
     }
 
     /**
@@ -199,116 +213,116 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
         val lp = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
-        var leftMargin = Dimens.sideMargin
-        var rightMargin = Dimens.sideMargin
+        var leftMargin = Dimens.SIDE_MARGIN
+        var rightMargin = Dimens.SIDE_MARGIN
         // A plain first view gets sideMargin on top and later ones get itemSpacing. For example,
         // with sideMargin 16 and itemSpacing 8, that is 16 then 8.
-        var topMargin = if (first) Dimens.sideMargin else Dimens.itemSpacing
+        var topMargin = if (first) Dimens.SIDE_MARGIN else Dimens.VERTICAL_MARGIN
 
         // Fields with flag 1 span the full width and never take the larger sideMargin on top.
-        if (v is Field<*> && v.hasFlag(1)) {
+        if (v is ElementView<*> && v.fullWidthLayoutFlag) {
             leftMargin = 0
             rightMargin = 0
-            if (first) topMargin = Dimens.itemSpacing
+            if (first) topMargin = Dimens.VERTICAL_MARGIN
         }
 
-        lp.setMargins(leftMargin, topMargin, rightMargin, Dimens.itemSpacing)
+        lp.setMargins(leftMargin, topMargin, rightMargin, Dimens.VERTICAL_MARGIN)
         return lp
     }
 
-    private fun setupTabs(inflater: LayoutInflater, app: CloudApplication, tabs: List<Tab>) {
+    private fun setupTabs(inflater: LayoutInflater, app: AppDefinition, tabs: List<SearchSection>) {
         val activity = activity ?: return
         val viewPager =
                 inflater.inflate(R.layout.default_tabs_viewpager,
                         rootLayout, false) as ViewPager
         // In tab mode the pager is the container outside full screen video.
         noFullScreenContainer = viewPager
-        val refreshLayout = applyRefreshColorsFor(screen.refreshAction(), viewPager)
+        val refreshLayout = applyRefreshColorsFor(screen.refreshAction, viewPager)
         rootLayout.addView(refreshLayout ?: viewPager)
-        val appBarLayout = rootLayout.findViewById<AppBarLayout>(com.prilavik.one.sba.R.id.appbar)
+        val appBarLayout = rootLayout.findViewById<AppBarLayout>(R.id.appbar)
         val tabLayout = inflater.inflate(
                 R.layout.fragment_screen_tabs, appBarLayout, false) as TabLayout
         // Null colors are ignored, and the observer follows the activity's lifecycle.
-        ThemeColors.primaryColor().observe(activity, Observer<Int> { color ->
+        Preferences.primaryColor.observe(activity, Observer<Int> { color ->
             if (color != null) tabLayout.setSelectedTabIndicatorColor(color)
         })
         appBarLayout.addView(tabLayout)
-        tabsHelper = TabsHelper(this, tabs, app, tabLayout, viewPager, actionsContext)
-        attachView(viewPager)
+        tabsHelper = TabPagerAdapter(this, tabs, app, tabLayout, viewPager, actionsContext)
+        addView(viewPager)
 
         val appHeader = findCachedViewById(R.id.toolbar) as ScreenHeader
         appHeader.onTabsAttached()
     }
 
-    override fun w() {
-        super.w()
+    override fun onResume() {
+        super.onResume()
 
         for (field in fields) {
-            if (field is ResumableField) field.onResume()
+            if (field is RefreshableField) field.onResume()
         }
     }
 
-    override fun c(hidden: Boolean) {
-        super.c(hidden)
-        viewModel.cloudApplication().value?.let {
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        viewModel.content.value?.let {
             // The screen is rebound only when shown again and once the app has loaded.
             if (!hidden) bindScreen(it)
         }
     }
 
-    private fun bindScreen(app: CloudApplication) {
+    private fun bindScreen(app: AppDefinition) {
         updateTitle(app)
 
         val toolbar = findCachedViewById(R.id.toolbar) as ScreenHeader
         toolbar.setHeaderVisible(!headerHidden)
-        screen.headerAction()?.let { headerAction ->
-            toolbar.setAction(headerAction.label(),
+        screen.headerAction?.let { headerAction ->
+            toolbar.setAction(headerAction.text,
                     View.OnClickListener {
                         // The header action runs in a coroutine started with launch's default
                         // context, not UI.
                         launch {
-                            actionsContext.execute(headerAction)
+                            actionsContext.executeAction(headerAction)
                         }
                     },
-                    app.translator())
+                    app.viewModel)
         }
     }
 
 
     /** Called to save the state of the fragment */
-    override fun e(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Fields write their state before super runs.
         for (field in fields) {
-            if (field is LifecycleAwareField) field.onSaveInstanceState(outState)
+            if (field is StatefulComponent) field.saveState(outState)
         }
 
-        super.e(outState)
+        super.onSaveInstanceState(outState)
     }
 
-    override fun x() {
+    override fun onPause() {
         for (field in fields) {
             // Fields are paused before super runs.
-            if (field is ResumableField) field.onPause()
+            if (field is RefreshableField) field.onPause()
         }
 
-        super.x()
+        super.onPause()
     }
 
-    override fun d() {
-        super.d()
+    override fun onStart() {
+        super.onStart()
 
         for (field in fields) {
-            if (field is LifecycleAwareField) {
+            if (field is StatefulComponent) {
                 field.onStart()
             }
         }
     }
 
-    override fun e() {
-        super.e()
+    override fun onStop() {
+        super.onStop()
 
         for (field in fields) {
-            if (field is LifecycleAwareField) {
+            if (field is StatefulComponent) {
                 field.onStop()
             }
         }
@@ -318,27 +332,27 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
         super.onLowMemory()
 
         for (field in fields) {
-            if (field is LifecycleAwareField) {
+            if (field is StatefulComponent) {
                 field.onLowMemory()
             }
         }
     }
 
-    override fun y() {
+    override fun onDestroy() {
         // Fields are destroyed before super runs.
         for (field in fields) {
-            if (field is LifecycleAwareField) {
+            if (field is StatefulComponent) {
                 field.onDestroy()
             }
         }
-        super.y()
+        super.onDestroy()
     }
 
     /**
      * Loads the screen named in the fragment arguments and builds its content
      */
-    override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // A null activity ends loading silently. A non-AppCompat activity makes the cast throw.
         val application = activity as AppCompatActivity? ?: return
 
@@ -357,23 +371,23 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
             Logger.error("There was no screen name specified in ScreenFragment arguments.")
             return
         }
-        // The model is scoped to the activity. If an AppViewModel already exists there, it is
+        // The model is scoped to the activity. If a MicroAppViewModel already exists there, it is
         // returned and this factory and its ids are not used.
         viewModel = ViewModelProviders.of(application,
-                AppViewModel.Factory(appId, appVersion, categoryAppId))
-                .get(AppViewModel::class.java)
-        viewModel.cloudApplication().observe(this, Observer<CloudApplication> { app: CloudApplication? ->
+                MicroAppViewModel.ViewModelFactory(appId, appVersion, categoryAppId))
+                .get(MicroAppViewModel::class.java)
+        viewModel.content.observe(this, Observer<AppDefinition?> { app: AppDefinition? ->
             if (app == null) return@Observer
 
             // If the named screen is not in the app, nothing is built and contentLoaded stays
             // false.
-            app.findScreen(screenName)?.let { screen ->
+            app.getScreen(screenName)?.let { screen ->
                 this.screen = screen
-                // The hosting activity must implement ActionsContext, or this cast throws.
-                actionsContext = application as ActionsContext
+                // The hosting activity must implement ActionExecutor, or this cast throws.
+                actionsContext = application as ActionExecutor
 
                 val inflater = LayoutInflater.from(application)
-                val tabs = this.screen.actions().tabs()
+                val tabs = this.screen.tabs
                 // An empty tab list is treated like no tabs, so the single scrolling content is
                 // built instead.
                 if (tabs != null && !tabs.isEmpty()) {
@@ -388,52 +402,52 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
         })
     }
 
-    private fun loadActions(application: AppCompatActivity, app: CloudApplication) {
-        val actions = screen.actions()
+    private fun loadActions(application: AppCompatActivity, app: AppDefinition) {
+        val actions = screen
         try {
             // The header is skipped while the fragment has no context.
-            actions.header()?.let {
+            actions.header?.let {
                 context?.let { context ->
                     val ui = it.createView(context, app, null, this, actionsContext)
-                    val appHeader = rootLayout.findViewById<View>(com.prilavik.one.sba.R.id.appbar)
+                    val appHeader = rootLayout.findViewById<View>(R.id.appbar)
                     (appHeader as ViewGroup).addView(ui, 1)
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                        Utils.addDropShadow(application, ui)
-                        tabsHelper?.tabLayout()?.let { tabs ->
+                        UiUtils.wrapWithDropShadow(ui, LayoutInflater.from(application))
+                        tabsHelper?.getTabLayout()?.let { tabs ->
                             tabs.foreground = null
                         }
                     }
                 }
             }
 
-            actions.tabs()?.let { tabActions ->
+            actions.tabs?.let { tabActions ->
                 val size = tabActions.size
                 // Each tab's items go into the container at the same index, and tabs with null
                 // items stay empty. Without tabs, the screen's items go to index 0, which falls
                 // through to contentContainer.
                 for (i in 0 until size) {
-                    val tabLoaded = tabActions[i].items()
+                    val tabLoaded = tabActions[i].children
                     tabLoaded?.let { t -> loadActionItems(t, i, app) }
                 }
-            } ?: loadActionItems(actions.items(), 0, app)
+            } ?: loadActionItems(actions.items, 0, app)
 
             // This is set only when every header and item view was created without an exception.
-            // Any failure is logged and a LoadErrorEvent(true) is posted instead.
+            // Any failure is logged and an error message is posted instead.
             contentLoaded = true
         } catch (e: Exception) {
             Logger.error(e.message, e)
-            EventBus.post(LoadErrorEvent(true))
+            MessageBus.post(ErrorMessage(getString(R.string.error_screen_load_failed), true))
         }
     }
 
-    override fun availableHeight(): Int {
+    fun availableHeight(): Int {
         // Returns -1 while detached.
         val context = context ?: return -1
         val displayMetrics = resources.displayMetrics
         var availableHeight = displayMetrics.heightPixels
         val appBarHeight = (findCachedViewById(R.id.appbar) as AppBarLayout).measuredHeight
-        val statusBarHeight = Utils.statusBarHeight(context)
+        val statusBarHeight = UiUtils.getStatusBarHeight(context)
         // The measured heights are 0 before layout. For example, with a 1920 display, a 168 app
         // bar, a 72 status bar, itemSpacing 16 and the -16 paddings set in inflateContent: 1920 -
         // 168 - 72 + 32 = 1712, before the footer is subtracted.
@@ -456,14 +470,14 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
      * Loads actions into the fragment
      * @param actionItems Actions to inflate
      */
-    private fun loadActionItems(actionItems: List<Control<*>>, tabIdx: Int, app: CloudApplication) {
+    private fun loadActionItems(actionItems: List<ViewElement<*>>, tabIdx: Int, app: AppDefinition) {
         val context = context ?: return
 
         var viewsAdded = false
         actionItems.forEach {
             addActions(it.createView(context, app, null, this, actionsContext), tabIdx)
             // One full screen capable control is enough, so later ones do not change the result.
-            if (!viewsAdded && it is FullScreenControl && it.isFullScreen()) viewsAdded = true
+            if (!viewsAdded && (it is WebContent && it.fullScreen || it is MapElement && it.fullScreen)) viewsAdded = true
         }
 
         // Set up full screen handling once a full screen capable control was added
@@ -474,6 +488,25 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
                 setupFullScreen(findCachedViewById(R.id.content) as FrameLayout,
                         findCachedViewById(R.id.content) as FrameLayout)
             }
+        }
+    }
+
+    /**
+     * Makes [content] the view hidden while a video of a full screen capable control plays full
+     * screen, and stretches the scroll view inside [container] to its height, so the control can
+     * take the whole screen.
+     */
+    private fun setupFullScreen(content: FrameLayout, container: FrameLayout) {
+        noFullScreenContainer = content
+        fillViewport(container)
+    }
+
+    // The scroll view may sit inside the pull-to-refresh or drop shadow wrapper.
+    private fun fillViewport(group: ViewGroup) {
+        for (i in 0 until group.childCount) {
+            val child = group.getChildAt(i)
+            if (child is NestedScrollView) child.isFillViewport = true
+            else if (child is ViewGroup) fillViewport(child)
         }
     }
 
@@ -490,13 +523,13 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
         action ?: return null
         val wrapper = SwipeRefreshLayout(context)
 
-        ThemeColors.primaryColor().observe(context, Observer<Int> {
+        Preferences.primaryColor.observe(context, Observer<Int> {
             // Each observer reads the other color's current value, so colors apply only once both
             // are known.
-            setRefreshColors(wrapper, it, ThemeColors.accentColor().value)
+            setRefreshColors(wrapper, it, Preferences.accentColor.value)
         })
-        ThemeColors.accentColor().observe(context, Observer<Int> {
-            setRefreshColors(wrapper, ThemeColors.primaryColor().value, it)
+        Preferences.accentColor.observe(context, Observer<Int> {
+            setRefreshColors(wrapper, Preferences.primaryColor.value, it)
         })
         // The wrapper takes the view's layout params so it fills the same slot in the parent.
         wrapper.layoutParams = view.layoutParams
@@ -516,11 +549,11 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
     fun dispatchBack(): Boolean {
         // The full screen back handler gets the first chance. After that, only the first field
         // that can handle back does so.
-        var backed = headerInfo?.onBackPressed() ?: false
+        var backed = headerInfo?.handleBackPress() ?: false
         if (!backed) {
             for (field in fields) {
-                if (field is BackNavigableField && field.canHandleBack()) {
-                    field.handleBack()
+                if (field is BackNavigable && field.canGoBack()) {
+                    field.goBack()
                     backed = true
                     break
                 }
@@ -530,27 +563,32 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
     }
 
 
-    private fun updateTitle(app: CloudApplication) {
-        val translator = app.translator()
-        val title = translator.translate(screen.title())
+    private fun updateTitle(app: AppDefinition) {
+        val translator = app.viewModel
+        val title = translator.resolveBindings(screen.title)
 
         (findCachedViewById(R.id.toolbar) as ScreenHeader).setHeaderTitle(title)
     }
 
-    override fun registerField(field: Field<*>) {
+    override fun registerComponent(field: ElementView<*>) {
         fields.add(field)
 
         // Allow fields to perform resume
-        if (field is ResumableField && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        if (field is RefreshableField && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             launch(UI) { field.onResume() }
         }
     }
 
-    override fun registerPictureCallback(pictureChooserView: PictureChooserView, callback: (Bitmap) -> Unit) {
+    override fun registerPictureCallback(pictureChooserView: BannerView, callback: (Bitmap) -> Unit) {
         pictureCallbacks[pictureChooserView] = callback
     }
 
-    override fun onPictureSelected(image: Bitmap) = pictureCallbacks.values.forEach { it(image) }
+    override fun deliverBitmap(image: Bitmap) = pictureCallbacks.values.forEach { it(image) }
+
+    /** A picture picked for this screen goes to every registered picture callback. */
+    override fun onImageReady(bitmap: Bitmap?) {
+        bitmap?.let { deliverBitmap(it) }
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // super sees the result only when handleActivityResult reports it unhandled.
@@ -563,6 +601,8 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
     fun clearViewCache() {
         viewCache?.clear()
     }
+
+    override fun findViewCached(id: Int): View? = findCachedViewById(id)
 
     fun findCachedViewById(id: Int): View? {
         var map = viewCache
@@ -583,8 +623,8 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
         return cached
     }
 
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cached views are dropped after super so later lookups do not return stale views.
         clearViewCache()
     }
@@ -596,7 +636,7 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
             // The action runs off the UI context, and the spinner is stopped back on UI once it
             // returns.
             launch {
-                fragment.actionsContext.execute(refreshAction)
+                fragment.actionsContext.executeAction(refreshAction)
                 withContext(UI) {
                     swipeLayout.isRefreshing = false
                 }
@@ -615,11 +655,11 @@ class ScreenFragment : Fragment(), FullScreenVideoContainer.Host, ViewHost, Cont
          * @param appId Id of the app
          * @param appVersion Version of the app
          * @param categoryAppId Id of the app in the category
-         * @param screenName Name of the [Screen] to find
+         * @param screenName Name of the [AppScreen] to find
          */
         fun create(appId: String, appVersion: String?, categoryAppId: Int,
                    screenName: String): ScreenFragment {
-            // Values travel in the arguments bundle so d(savedInstanceState) can read them back.
+            // Values travel in the arguments bundle so onActivityCreated can read them back.
             val fragment = ScreenFragment()
             val args = Bundle()
             args.putString(ARG_APP_ID, appId)

@@ -31,7 +31,7 @@ internal class DeleteClickListener(val checkedItems: BooleanArray, val items: Ar
                             // Calendar rolls it to 11 of the previous half-day, still two hours
                             // back.
                             cal.set(Calendar.HOUR, cal.get(Calendar.HOUR) - 2)
-                            AppPreferences.edit().putLong("RefreshTime", cal.timeInMillis).apply()
+                            AppPreferences.edit().putLong("LastRefreshTokenTime", cal.timeInMillis).apply()
                         }
                         items[i].equals("Application Data", true) -> {
                             ApplicationDataDao().clear()

@@ -24,9 +24,10 @@ import com.prilavik.one.activities.LogActivity
 import com.prilavik.one.auth.AuthManager
 import com.prilavik.one.auth.startup.SecurityToken
 import com.prilavik.one.push.Preferences
-import com.prilavik.one.common.dialog.AlertDialogs
-import com.prilavik.one.common.view.ui.PrilavikActivity
-import com.prilavik.one.databinding.FragmentPreferencesBinding
+import com.prilavik.one.ui.dialogs.AlertDialogs
+import com.prilavik.one.login.states.PrilavikActivity
+import com.prilavik.one.binding.FragmentPreferencesBaseBinding
+import com.prilavik.one.binding.FragmentPreferencesBinding
 import com.prilavik.one.preferences.push.PushNotificationSettings
 import com.prilavik.one.preferences.viewmodel.PreferencesViewModel
 import com.prilavik.one.util.UserInfo
@@ -43,7 +44,7 @@ import java.util.HashMap
 class PreferencesFragment : Fragment(), View.OnClickListener {
 
     private var viewCache: HashMap<Any, Any>? = null
-    private lateinit var binding: FragmentPreferencesBinding
+    private lateinit var binding: FragmentPreferencesBaseBinding
     private lateinit var viewModel: PreferencesViewModel
     /**
      * Counts down 2, 1, 0; the tap that finds 0 opens the log screen and resets the count, so the
@@ -53,6 +54,8 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = FragmentPreferencesBinding.inflate(inflater, container, false)
+        // The first bind runs now, so it cannot hide the accounts row after accountsVisible showed it.
+        binding.executePendingBindings()
         return binding.root
     }
 
@@ -66,10 +69,10 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         compatActivity.setSupportActionBar(binding.toolbar)
         val ab = compatActivity.supportActionBar
         if (ab != null) {
-            ab.d(false)
-            ab.e(true)
-            ab.b(false)
-            ab.a(false)
+            ab.setDisplayShowTitleEnabled(false)
+            ab.setDisplayShowCustomEnabled(true)
+            ab.setDisplayShowHomeEnabled(false)
+            ab.setDisplayUseLogoEnabled(false)
         }
 
         viewModel = ViewModelProviders.of(compatActivity).get(PreferencesViewModel::class.java)
@@ -95,14 +98,14 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         makeClickable(binding.chgpicLayout)
         makeClickable(binding.chgpwdLayout)
 
-        binding.isVisible = SecurityToken.changePasswordAllowed
+        binding.setIsVisible(SecurityToken.getChangePasswordAllowed())
         makeClickable(binding.supportLayout)
         makeClickable(binding.sendLogs)
         makeClickable(binding.licenses)
         makeClickable(binding.logoutLayout)
         makeClickable(binding.accountsLayout)
 
-        binding.tvVersion.text = getString(R.string.one_version_text, PrilavikOne.getFullVersionNameProvider())
+        binding.tvVersion.text = getString(R.string.one_version_text, PrilavikOne.fullVersionName)
 
         // Every third tap on the version opens the log screen
         binding.tvVersion.setOnClickListener {
@@ -114,7 +117,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        binding.tvUsername.text = UserInfo.fullName
+        binding.tvUsername.text = UserInfo.getFullName()
         UserInfo.bindProfileImage(binding.ivUserimage)
 
         binding.ivUserimage.setOnClickListener {
@@ -142,9 +145,9 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
             // Back-stack entry so Back pops AccountsFragment and plays the two pop animations.
             binding.accountsLayout -> activity.supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.activity_slide_in_from_right, R.anim.activity_slide_out_to_left, R.anim.activity_slide_in_from_left, R.anim.activity_slide_out_to_right)
-                    .b(R.id.preferences_activity_container, AccountsFragment())
+                    .replace(R.id.preferences_activity_container, AccountsFragment())
                     .addToBackStack(null)
-                    .c()
+                    .commit()
             binding.chgpicLayout -> {
                 val intent = Intent(activity, ProfileActivity::class.java)
                 // Same request code as the profile image tap, so a result handler cannot tell the
@@ -158,7 +161,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
             binding.supportLayout -> {
                 val intent = Intent(Intent.ACTION_VIEW)
                 val supportEmail = Preferences.supportEmail.value
-                intent.data = Uri.parse("mailto:?to=$supportEmail&subject=${getString(R.string.support_request_subject, a(R.string.app_name))}")
+                intent.data = Uri.parse("mailto:?to=$supportEmail&subject=${getString(R.string.support_request_subject, getString(R.string.app_name))}")
                 // With no app to handle mailto, startActivity would throw, so a toast is shown
                 // instead.
                 if (intent.resolveActivity(activity.packageManager) != null) {
@@ -168,17 +171,17 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
                 }
             }
             binding.sendLogs -> {
-                LogSender.sendLogs(activity)
+                LogSender.shareLogs(activity)
             }
             binding.licenses -> {
                 LicensesDialog
                     .Builder(context)
-                    .b(R.raw.notices)
-                    .b(true)
-                    .a(R.string.licenses)
-                    .a(true)
-                    .a()
-                    .b()
+                    .setNotices(R.raw.notices)
+                    .setIncludeOwnLicense(true)
+                    .setTitle(R.string.licenses)
+                    .setShowFullLicenseText(true)
+                    .build()
+                    .show()
             }
             binding.logoutLayout -> {
                 confirmLogout()
@@ -203,16 +206,16 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         // Without a context, as when detached, no dialog is shown.
         if (context != null) {
             val builder = AlertDialog.Builder(context)
-            builder.a("Table Items to Delete")
+            builder.setTitle("Table Items to Delete")
             // DeleteClickListener matches these labels by text, so renaming one here stops that
             // item from being deleted.
             val items = arrayOf("Application Data", "Images", "Tokens", "Refresh Time")
             val checkedItems = booleanArrayOf(false, false, false, false)
             // Both listeners share this array, so ticks made here are what the delete step reads.
             builder.setMultiChoiceItems(items, checkedItems, ItemSelectionListener(checkedItems))
-            builder.a("Delete", DeleteClickListener(checkedItems, items))
-            builder.b("Cancel", CancelClickListener)
-            val dialog = builder.b()
+            builder.setPositiveButton("Delete", DeleteClickListener(checkedItems, items))
+            builder.setNegativeButton("Cancel", CancelClickListener)
+            val dialog = builder.create()
             dialog.show()
         }
     }

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.prilavik.one.R
-import com.prilavik.one.common.dialogs.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.login.states.PrilavikActivity
 import com.prilavik.one.image.picker.PictureSelector
 import com.prilavik.one.image.ImageUtils
@@ -30,7 +30,7 @@ import java.io.IOException
 
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.w
+import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.withContext
 
 class ProfileActivity : PrilavikActivity(), PictureSelector {
@@ -61,16 +61,16 @@ class ProfileActivity : PrilavikActivity(), PictureSelector {
         val toolBar = findViewById<ScreenHeader>(R.id.toolbar)
         setSupportActionBar(toolBar)
         supportActionBar?.apply {
-            d(false)
-            e(true)
-            b(false)
-            a(false)
+            setDisplayShowTitleEnabled(false)
+            setDisplayShowCustomEnabled(true)
+            setDisplayShowHomeEnabled(false)
+            setDisplayUseLogoEnabled(false)
         }
 
         val fullName = findViewById<TextView>(R.id.user_profile_name)
-        fullName.text = UserInfo.fullName
+        fullName.text = UserInfo.getFullName()
         val email = findViewById<TextView>(R.id.user_profile_email)
-        email.text = UserInfo.email
+        email.text = UserInfo.getEmail()
 
         val userProfileImage = findViewById<ImageView>(R.id.user_profile_image)
         userProfileImage.setOnClickListener {
@@ -120,14 +120,14 @@ class ProfileActivity : PrilavikActivity(), PictureSelector {
     }
 
     private suspend fun uploadToServer(body: MultipartBuilder, img: Bitmap) {
-        // The request runs on w; the code after it resumes on the caller's context, UI when
+        // The request runs on CommonPool; the code after it resumes on the caller's context, UI when
         // launched from uploadImage.
-        val result = withContext(w) {
+        val result = withContext(CommonPool) {
             HttpHelper.post("profile/image/", body)
         }
         result.also {
             // A missing response counts as a failure.
-            val ok = it.response?.d() ?: false
+            val ok = it.response?.isSuccessful ?: false
             if (ok) {
                 UserInfo.setProfileImage(img)
                 uploadSucceeded = true
@@ -144,7 +144,7 @@ class ProfileActivity : PrilavikActivity(), PictureSelector {
                             findViewById<ImageView>(R.id.user_profile_image).let { UserInfo.bindProfileImage(it) }
                             hideProgress()
                         },
-                        cancelAction = {
+                        onDismiss = {
                             findViewById<ImageView>(R.id.user_profile_image).let { UserInfo.bindProfileImage(it) }
                             hideProgress()
                         }

@@ -86,7 +86,7 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 				val item = displayedItems[position] as Entry.Channel
 				holder.nameView.text = item.channel.name
 				item.channel.image?.also {
-					PicassoManager.display(holder.iconView, it, fadeIn = true, placeholder = placeholder)
+					PicassoManager.display(holder.iconView, it, placeholder = placeholder)
 				} ?: holder.iconView.setImageDrawable(placeholder)
 
 				holder.root.setOnClickListener { _ ->
@@ -192,18 +192,18 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 		 * keeps its row.
 		 */
 		override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-			when (val old = oldItems[oldItemPosition]) {
+			oldItems[oldItemPosition].let { old -> when (old) {
 				is Entry.LoadingEntry -> newItems[newItemPosition] == Entry.LoadingEntry
 				is Entry.Header -> newItems[newItemPosition] == old
 				is Entry.Channel -> newItems[newItemPosition].let { it is Entry.Channel && old.channel.id == it.channel.id }
-			}
+			} }
 
 		override fun getOldListSize(): Int = oldItems.size
 
 		override fun getNewListSize(): Int = newItems.size
 
 		override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-			when (val old = oldItems[oldItemPosition]) {
+			oldItems[oldItemPosition].let { old -> when (old) {
 				is Entry.LoadingEntry -> newItems[newItemPosition] == Entry.LoadingEntry
 				is Entry.Header -> newItems[newItemPosition] == old
 				is Entry.Channel -> newItems[newItemPosition].let {
@@ -211,7 +211,7 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 					// rebound.
 					it is Entry.Channel && old.channel.id == it.channel.id && old.channel.name == it.channel.name && old.channel.image == it.channel.image
 				}
-			}
+			} }
 
 	}
 }

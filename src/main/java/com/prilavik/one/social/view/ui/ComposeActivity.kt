@@ -27,7 +27,7 @@ import com.prilavik.one.http.MultipartBuilder
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.image.picker.PictureSelector
 import com.prilavik.one.login.states.PrilavikActivity
-import com.prilavik.one.core.dialogs.AlertDialogs
+import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.push.Preferences
 import com.prilavik.one.social.viewmodels.ComposeViewModel
 import com.prilavik.one.util.Logger
@@ -56,7 +56,7 @@ class ComposeActivity : PrilavikActivity(), PictureSelector {
     private var attachmentUri: Uri? = null
     private var attachmentJob: Job? = null
 
-    override fun onImageReady(bitmap: Bitmap) {}
+    override fun onImageReady(bitmap: Bitmap?) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -162,10 +162,10 @@ class ComposeActivity : PrilavikActivity(), PictureSelector {
         val enabled = messageEmpty == false
 
         val background = when {
-            enabled -> ImageUtils.getDrawable(this, R.drawable.button_rounded_background_default).apply {
+            enabled -> ImageUtils.getDrawable2(this, R.drawable.button_rounded_background_default).apply {
                 this?.setColorFilter(value, PorterDuff.Mode.SRC_ATOP)
             }
-            else -> ImageUtils.getDrawable(this, R.drawable.compose_button_background_inactive).apply {
+            else -> ImageUtils.getDrawable2(this, R.drawable.compose_button_background_inactive).apply {
                 this?.colorFilter = null
             }
         }
@@ -185,12 +185,12 @@ class ComposeActivity : PrilavikActivity(), PictureSelector {
         setSupportActionBar(findViewById(R.id.toolbar))
         actionBar = supportActionBar
         actionBar?.apply {
-            a(android.R.color.transparent)
-            b(false)
-            e(true)
-            d(false)
-            a(false)
-            c(false)
+            setIcon(android.R.color.transparent)
+            setDisplayShowTitleEnabled(false)
+            setDisplayShowCustomEnabled(true)
+            setDisplayHomeAsUpEnabled(false)
+            setHomeButtonEnabled(false)
+            setDisplayShowHomeEnabled(false)
         }
         Preferences.accentColor.observe(this, Observer {
             it ?: return@Observer
@@ -244,9 +244,10 @@ class ComposeActivity : PrilavikActivity(), PictureSelector {
                 return@launch
             }
 
-            val bitmap = loadBitmap(this@ComposeActivity, uri)
+            val bitmap = decodeBitmap(this@ComposeActivity, uri)
             if (bitmap == null) {
-                showToastText(this@ComposeActivity, getString(R.string.error_compose_image_data))
+                hideLoadingDialog()
+                showToastText(getString(R.string.error_compose_image_data))
                 return@launch
             }
             // Compressing a full bitmap at quality 100 is heavy work, so it runs off the UI
@@ -307,7 +308,7 @@ class ComposeActivity : PrilavikActivity(), PictureSelector {
             17653 -> {
                 // For this request code the image location comes from the path holder, not from
                 // the result intent.
-                val pathHolder = findPathHolder(this)
+                val pathHolder = getPathHolder(this)
                 if (resultCode == RESULT_OK && pathHolder != null) {
                     setAttachment(Uri.parse(pathHolder.path))
                 } else {

@@ -1,0 +1,8 @@
+package com.prilavik.one.common.model
+
+enum class Status {
+    LOADING,
+    SUCCESS,
+    ERROR,
+    TIMEOUT
+}

@@ -1,0 +1,22 @@
+package com.prilavik.one.control
+
+import android.content.Context
+import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.viewmodel.ViewModel
+import org.json.JSONObject
+
+/**
+ * "GoBack" action: takes the host one screen back.
+ */
+class BoolAction(json: JSONObject, version: Int, parent: ViewElement<*>?) :
+    Banner(json, version, parent) {
+
+    override suspend fun execute(
+        context: Context,
+        executor: ActionExecutor2,
+        viewModel: ViewModel,
+        queue: ActionExecutor2.ActionQueue
+    ): Boolean {
+        return executor.executeClose(context, this, viewModel, queue)
+    }
+}
