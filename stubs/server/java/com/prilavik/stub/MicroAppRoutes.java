@@ -15,6 +15,8 @@ final class MicroAppRoutes {
     // ---- micro apps ----
 
     static void register(StubServer s) {
+        // The "apps" collection is keyed by the category app id, the id the app posts here and sends
+        // with every method call as CategoryApplicationId.
         s.route("POST", "app/definition/([^/]+)/([^/]+)/1", call -> {
             JSONObject app = s.table("apps").optJSONObject(call.group(1));
             return app == null ? StubServer.Reply.status(404, "No app " + call.group(1)) : StubServer.Reply.json(app.getJSONObject("Definition"));
@@ -24,7 +26,7 @@ final class MicroAppRoutes {
         // Out and Return values come from what this and earlier calls sent.
         s.route("POST", "execute/method", call -> {
             JSONObject request = call.json();
-            JSONObject app = s.table("apps").optJSONObject(request.optString("AppId"));
+            JSONObject app = s.table("apps").optJSONObject(request.optString("CategoryApplicationId"));
             String[] name = request.optString("MethodName").split("_", 2);
             JSONArray parameters = app == null || name.length < 2 ? null : actionParameters(app.getJSONObject("Definition"), name[0], name[1]);
             if (parameters == null) {
