@@ -26,7 +26,9 @@ final class MicroAppRoutes {
         // Out and Return values come from what this and earlier calls sent.
         s.route("POST", "execute/method", call -> {
             JSONObject request = call.json();
-            JSONObject app = s.table("apps").optJSONObject(request.optString("CategoryApplicationId"));
+            // Card apps (cards.json) are keyed by their AppId, micro apps by the category app id.
+            JSONObject app = s.table("cardApps").optJSONObject(request.optString("AppId"));
+            if (app == null) app = s.table("apps").optJSONObject(request.optString("CategoryApplicationId"));
             String[] name = request.optString("MethodName").split("_", 2);
             JSONArray parameters = app == null || name.length < 2 ? null : actionParameters(app.getJSONObject("Definition"), name[0], name[1]);
             if (parameters == null) {

@@ -19,8 +19,9 @@ class ConfirmDialog(json: JSONObject, version: Int, parent: ViewElement<*>?) :
     val cancelActionName = json.getStringOrNull("CancelActionName")
 
     /**
-     * Each call returns a new wrapper. Wrappers of the same dialog are equal to each other, but
-     * never equal to the dialog itself.
+     * The dialog's cancel action: the wrapper runs [cancelActionName]. Each call returns a new
+     * wrapper. Wrappers of the same dialog are equal to each other, but never equal to the dialog
+     * itself.
      */
     fun wrap(): ActionItem {
         return ActionWrapper(this)
@@ -80,7 +81,7 @@ class ConfirmDialog(json: JSONObject, version: Int, parent: ViewElement<*>?) :
             get() = wrappedAction.message
 
         override val actionName: String?
-            get() = wrappedAction.actionName
+            get() = wrappedAction.cancelActionName
 
         /**
          * Writes go through to the dialog, so setting confirm-required or cancelled on the wrapper

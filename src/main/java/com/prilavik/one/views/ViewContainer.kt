@@ -43,8 +43,8 @@ interface ViewContainer {
                     } else if (view is CardActionsWrapper) {
                         view.updateButtons()
                     } else if (view is ScreenHeader) {
-                        val name = containerHost?.name
-                        view.setTranslatedTitle(cloudApplication, name)
+                        val title = containerHost?.title
+                        view.setTranslatedTitle(cloudApplication, title)
                     }
                 }
             }

@@ -1,0 +1,283 @@
+package com.prilavik.one.microapp
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.prilavik.one.PrilavikOne
+import com.prilavik.one.StubServerRule
+import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.cards.view.ui.CardDetailActivity
+import com.prilavik.one.chat.view.ui.ConversationActivity
+import com.prilavik.one.control.Action
+import com.prilavik.one.control.ElementFactory
+import com.prilavik.one.control.LabelField
+import com.prilavik.one.idleUntil
+import com.prilavik.one.microapp.view.ui.MicroAppActivity
+import com.prilavik.one.microapp.view.ui.ScreenFragment
+import com.prilavik.one.push.Preferences
+import com.prilavik.one.viewmodel.CardDefinition
+import com.prilavik.one.viewmodel.cache.ActionDao
+import com.prilavik.one.views.ElementView
+import com.prilavik.one.views.TextFieldView
+import java.net.ServerSocket
+import kotlinx.coroutines.experimental.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class MicroAppActivityTest {
+    @get:Rule
+    val stub = StubServerRule()
+
+    companion object {
+        var lifecycleSet = false
+    }
+
+    private val app get() = stub.server.table("apps").getJSONObject("7")
+
+    @Before
+    fun setUp() {
+        ShadowLog.stream = System.out
+        // ProcessLifecycleOwner is process-wide: set it up once for all the tests of this class.
+        if (!lifecycleSet) Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.prilavik.one.lifecycle-process")
+        lifecycleSet = true
+        stub.signIn("anna@prilavik.test")
+        // No media browser service runs here: the audio control's connection fails as on a device without one.
+        shadowOf(PrilavikOne.instance).declareActionUnbindable("android.media.browse.MediaBrowserService")
+    }
+
+    private fun open(): MicroAppActivity {
+        val intent = Intent(PrilavikOne.instance, MicroAppActivity::class.java)
+                .putExtra(MicroAppActivity.EXTRA_APP_ID, "demo")
+                .putExtra(MicroAppActivity.EXTRA_APP_VERSION, "1")
+                .putExtra(MicroAppActivity.EXTRA_CATEGORY__APP_ID, 7)
+        return Robolectric.buildActivity(MicroAppActivity::class.java, intent).setup().get()
+    }
+
+    private fun screen(activity: MicroAppActivity, name: String): ScreenFragment {
+        var fragment: ScreenFragment? = null
+        idleUntil {
+            fragment = activity.supportFragmentManager.findFragmentByTag(name) as ScreenFragment?
+            fragment?.contentLoaded == true && fragment?.isDetached == false && fragment?.view?.isAttachedToWindow == true
+        }
+        return fragment!!
+    }
+
+    private fun views(view: View?): List<View> =
+            if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOfNotNull(view)
+
+    private fun texts(view: View?) = views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    /** Taps the action button showing [text], as the user does. */
+    private fun tap(fragment: ScreenFragment, text: String) =
+            (views(fragment.view).filterIsInstance<TextView>().first { it.text.toString() == text }.parent as View).performClick()
+
+    /** The newest alert shown after [previous] (the app shows both platform and AppCompat alerts). */
+    private fun dialog(previous: Dialog? = null): Dialog {
+        idleUntil { ShadowDialog.getLatestDialog().let { it != null && it != previous && it.isShowing && it !is ProgressDialog } }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun Dialog.button(which: Int) = (this as? AlertDialog)?.getButton(which) ?: (this as android.app.AlertDialog).getButton(which)
+
+    private fun message(dialog: Dialog) = dialog.findViewById<TextView>(android.R.id.message)?.text.toString()
+
+    @Test
+    fun opensTheInitialScreenWithEveryControl() {
+        val activity = open()
+        val main = screen(activity, "Main")
+
+        assertTrue(stub.server.log.any { it.startsWith("POST /api/v2/app/definition/7/") })
+        val loading = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>()
+        assertTrue(loading.any { shadowOf(it).message == activity.getString(com.prilavik.one.R.string.loading_dialog_text) })
+        assertTrue(loading.none { it.isShowing })
+        val kinds = views(main.view).map { it.javaClass.simpleName }.toSet()
+        assertTrue(kinds.toString(), kinds.containsAll(listOf("TextFieldView", "LabelView", "DropdownView", "DateTimeFieldView",
+                "LabelFieldView", "ActionView", "ImageElementView", "SectionView", "ListView", "TabLayout", "LayoutView",
+                "WebViewField", "MapView", "BannerView", "AudioView", "VideoField")))
+        // The title, the initial Load's reply, the list rows, both tabs, the search field and the tab footer.
+        val texts = views(main.view).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Demo 3", "Count 3", "First", "Second", "Form", "Media", "Footer 3")))
+        assertTrue(views(main.view).filterIsInstance<EditText>().any { it.hint == "Search" })
+    }
+
+    @Test
+    fun navigatesForwardAndBackAndPullToRefreshRunsTheRefreshAction() {
+        val activity = open()
+        val main = screen(activity, "Main")
+        tap(main, "Detail")
+        val detail = screen(activity, "Detail")
+        assertTrue(texts(detail.view).contains("Detail")) // the screen's title
+        tap(detail, "Back")
+        assertTrue(screen(activity, "Main") === main)
+
+        tap(main, "Detail")
+        tap(screen(activity, "Detail"), "Home")
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("Main").let { it != null && it !== main } }
+        val home = screen(activity, "Main")
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("Detail"))
+        activity.onBackPressed()
+        assertTrue("ClearStack leaves nothing to go back to", activity.isFinishing)
+
+        app.getJSONObject("Data").put("count", 8)
+        val swipe = views(home.view).filterIsInstance<SwipeRefreshLayout>().single()
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+                as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idleUntil { texts(home.view).contains("Count 8") }
+    }
+
+    @Test
+    fun invokeAndConfirmInvokeSendTheScreensDataAndBindTheReplies() {
+        val main = screen(open(), "Main")
+        app.getJSONObject("Data").put("count", 9)
+        views(main.view).filterIsInstance<TextFieldView>().single().findViewById<EditText>(com.prilavik.one.R.id.text_box).setText("Hello")
+        tap(main, "Load")
+        idleUntil { texts(main.view).contains("Count 9") }
+        assertEquals("Hello", app.getJSONObject("Data").getString("title"))
+        assertTrue(texts(main.view).contains("Welcome, Hello"))
+
+        tap(main, "Save")
+        var confirm = dialog()
+        assertEquals("Add a comment", message(confirm))
+        views(confirm.window!!.decorView).filterIsInstance<EditText>().single().setText("Looks good")
+        confirm.button(DialogInterface.BUTTON_POSITIVE).performClick()
+        // Save's Return parameter answers what Load stored.
+        idleUntil { texts(main.view).contains("Saved Hello") }
+        assertEquals("Looks good", app.getJSONObject("Data").getString("comment"))
+
+        tap(main, "Save")
+        confirm = dialog(confirm)
+        views(confirm.window!!.decorView).filterIsInstance<EditText>().single().setText("Not now")
+        confirm.button(DialogInterface.BUTTON_NEGATIVE).performClick()
+        // Cancel runs the cancel action (Discard), not Save again.
+        idleUntil { app.getJSONObject("Data").optString("discarded") == "Not now" }
+        assertEquals("Looks good", app.getJSONObject("Data").getString("comment"))
+    }
+
+    @Test
+    fun alertSetDataAndMultiActionAndTheVisibilityCondition() {
+        val main = screen(open(), "Main")
+        val more = views(main.view).filterIsInstance<ElementView<*>>().single { (it.oneControl as? LabelField)?.text == "More details" }
+        assertEquals(View.GONE, more.visibility)
+
+        tap(main, "Alert")
+        val alert = dialog()
+        assertEquals("Count is 3", message(alert))
+        alert.dismiss()
+
+        tap(main, "Show")
+        idleUntil { more.visibility == View.VISIBLE }
+        assertTrue(texts(main.view).contains("More details"))
+
+        tap(main, "Hide and tell")
+        val told = dialog(alert)
+        assertEquals("Hidden", message(told))
+        told.button(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { more.visibility == View.GONE }
+    }
+
+    @Test
+    fun intentActionsStartTheirActivities() {
+        val activity = open()
+        val main = screen(activity, "Main")
+        val pm = shadowOf(activity.packageManager)
+        for ((action, scheme, type) in listOf(Triple(Intent.ACTION_VIEW, "mailto", null), Triple(Intent.ACTION_DIAL, "tel", null), Triple(Intent.ACTION_SEND, null, "text/plain"))) {
+            val component = ComponentName("com.example.handler", action)
+            pm.addActivityIfNotPresent(component)
+            pm.addIntentFilterForActivity(component, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                scheme?.let { addDataScheme(it) }
+                type?.let { addDataType(it) }
+            })
+        }
+        views(main.view).filterIsInstance<TextFieldView>().single().findViewById<EditText>(com.prilavik.one.R.id.text_box).setText("Hello")
+        fun started(text: String): Intent {
+            tap(main, text)
+            var intent: Intent? = null
+            idleUntil { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
+            return intent!!
+        }
+
+        assertEquals("https://example.com/Hello", started("Site").dataString)
+        assertEquals("mailto:?subject=About Hello&body=Count 3&to=anna@prilavik.test", started("Mail").dataString)
+        assertEquals("tel:+46701234567", started("Call").dataString)
+        assertEquals("Hello", started("Share").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        started("Other app").let {
+            assertEquals(MicroAppActivity::class.java.name, it.component!!.className)
+            assertEquals("other", it.getStringExtra(MicroAppActivity.EXTRA_APP_ID))
+            assertEquals(8, it.getIntExtra(MicroAppActivity.EXTRA_CATEGORY__APP_ID, -1))
+        }
+        started("Card").let {
+            assertEquals(CardDetailActivity::class.java.name, it.component!!.className)
+            assertEquals(42, it.getIntExtra("com.prilavik.one.Card.EXTRA_CARD_ID", -1))
+        }
+        started("Chat").let {
+            assertEquals(ConversationActivity::class.java.name, it.component!!.className)
+            assertEquals(5L, it.getLongExtra(ConversationActivity.EXTRA_CHANNEL_ID, -1))
+        }
+    }
+
+    @Test
+    fun anErrorReplyShowsTheErrorAndAFailedLoadAsksToRetry() {
+        val dead = ServerSocket(0).use { it.localPort }
+        PrilavikOne.serverBaseUrl = "http://127.0.0.1:$dead"
+        val activity = open()
+        val retry = dialog()
+        assertEquals(activity.getString(com.prilavik.one.R.string.error_app_definition_timeout_message), message(retry))
+        PrilavikOne.serverBaseUrl = stub.server.baseUrl()
+        retry.button(DialogInterface.BUTTON_POSITIVE).performClick()
+        val main = screen(activity, "Main")
+
+        // The server no longer knows the app's methods.
+        app.getJSONObject("Definition").getJSONArray("ViewModels").getJSONObject(0).put("Actions", JSONArray())
+        tap(main, "Load")
+        assertEquals("Unknown method MainVM_Load", message(dialog(retry)))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aCardInvokeWhileOfflineIsStoredForLaterUpload() {
+        val connectivity = PrilavikOne.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        Preferences.saveStartupData(JSONObject().put("OfflineActionsEnabled", true))
+        val definition = JSONObject(app.getJSONObject("Definition").toString()).put("IsOfflineModeSupported", true).put("CardType", 0)
+        definition.getJSONArray("Screens").getJSONObject(1).put("Name", "SummaryScreen")
+        val card = CardDefinition.fromJson(definition, "demo")!!
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val load = ElementFactory.create(JSONObject("{\"Type\":\"Invoke\",\"ActionName\":\"Load\"}"), 4) as Action<*>
+        var queue: ActionExecutor2.ActionQueue? = null
+        launch { queue = ActionExecutor2(card, "demo", "1", 7).runOn(activity, load, null) }
+        idleUntil { queue != null }
+
+        val stored = ActionDao().getAll().single()
+        assertEquals("execute/method", stored.url)
+        assertEquals("MainVM_Load", JSONObject(stored.action).getString("MethodName"))
+        assertTrue(activity.isFinishing)
+        assertFalse(stub.server.log.any { it.contains("execute/method") })
+    }
+}
