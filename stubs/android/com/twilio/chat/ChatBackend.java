@@ -2,11 +2,13 @@
 // in-process, in-memory store of channels, members, messages and typing. The app's server (or whatever
 // plays it) changes it through the public static methods, or through apply(event); every ChatClient in the
 // process then gets the events the real service would push (raised on the main looper, as the SDK does).
-// When the system property "twilio.chat.service" (or serviceUrl) names an out-of-process service, the
-// changes come from there instead: GET {url}/events?after={last id} answers {"events": [event...]}, each
-// event being {"id", "op", "channelSid", "identity", "attributes", "friendlyName", "index"} with op one of
-// the public method names below; a client's own typing and read horizon are POSTed to {url}/events as
-// such an event and come back through the same feed.
+// When the system property "twilio.chat.service" or the access token (its JWT payload's
+// grants.chat.service_url) names an out-of-process service, the changes come from there instead:
+// GET {url}/events?after={last id} answers {"events": [event...]}, each event being {"id", "op",
+// "channelSid", "identity", "attributes", "friendlyName", "index"} with op one of the public method names
+// below; a client's own typing and read horizon are POSTed to {url}/events as such an event and come back
+// through the same feed. A new client first catches up with the feed (raising nothing), as the SDK
+// synchronizes before it is ready.
 package com.twilio.chat;
 
 import android.os.Handler;
@@ -44,6 +46,7 @@ public final class ChatBackend {
     private static final long POLL_INTERVAL_MS = 300;
     private static Thread poller;
     private static long lastEventId;
+    private static final Object pullLock = new Object();
 
     static final class ChannelState {
         final String sid;
@@ -274,22 +277,56 @@ public final class ChatBackend {
         }, "ChatBackend-send").start();
     }
 
-    /** Starts following the out-of-process service, if there is one (once per process). */
+    /**
+     * Follows the service the token names (or the system property): another service than the one
+     * followed so far starts over with an empty store.
+     */
+    static void useService(String token) {
+        String url = System.getProperty("twilio.chat.service");
+        JSONObject payload = tokenPayload(token);
+        JSONObject grants = payload == null ? null : payload.optJSONObject("grants");
+        JSONObject chat = grants == null ? null : grants.optJSONObject("chat");
+        if (url == null && chat != null) url = chat.optString("service_url", null);
+        if (url == null || url.equals(serviceUrl)) return;
+        synchronized (pullLock) {
+            serviceUrl = url;
+            lastEventId = 0;
+            synchronized (lock) {
+                channels.clear();
+            }
+        }
+    }
+
+    /** Applies the service's events not seen yet (to the clients registered now). */
+    static void pull() {
+        synchronized (pullLock) {
+            if (serviceUrl == null) return;
+            try {
+                JSONArray events = new JSONObject(request("GET", serviceUrl + "/events?after=" + lastEventId, null)).optJSONArray("events");
+                for (int i = 0; events != null && i < events.length(); i++) {
+                    JSONObject event = events.getJSONObject(i);
+                    lastEventId = Math.max(lastEventId, event.optLong("id"));
+                    apply(event);
+                }
+            } catch (Exception e) {
+                android.util.Log.w("ChatBackend", "Reading " + serviceUrl + " failed", e);
+            }
+        }
+    }
+
+    /** Starts following the out-of-process service, if there is one, while any client is open. */
     static void follow() {
         synchronized (lock) {
             if (serviceUrl == null || poller != null) return;
             poller = new Thread(() -> {
                 while (true) {
-                    try {
-                        JSONArray events = new JSONObject(request("GET", serviceUrl + "/events?after=" + lastEventId, null)).optJSONArray("events");
-                        for (int i = 0; events != null && i < events.length(); i++) {
-                            JSONObject event = events.getJSONObject(i);
-                            lastEventId = Math.max(lastEventId, event.optLong("id"));
-                            apply(event);
+                    synchronized (lock) {
+                        if (clients.isEmpty()) {
+                            poller = null;
+                            return;
                         }
-                    } catch (Exception e) {
-                        android.util.Log.w("ChatBackend", "Reading " + serviceUrl + " failed", e);
                     }
+                    pull();
                     try {
                         Thread.sleep(POLL_INTERVAL_MS);
                     } catch (InterruptedException e) {

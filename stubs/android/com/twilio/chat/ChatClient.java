@@ -76,9 +76,13 @@ public class ChatClient {
             return;
         }
         final ChatClient client = new ChatClient(context, token, properties);
-        ChatBackend.clients.add(client);
-        ChatBackend.follow();
-        ChatBackend.handler.post(() -> listener.onSuccess(client));
+        ChatBackend.useService(token);
+        new Thread(() -> {
+            ChatBackend.pull();
+            ChatBackend.clients.add(client);
+            ChatBackend.follow();
+            ChatBackend.handler.post(() -> listener.onSuccess(client));
+        }, "ChatClient-create").start();
     }
 
     public void setListener(ChatClientListener listener) {

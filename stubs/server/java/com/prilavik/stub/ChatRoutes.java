@@ -122,7 +122,7 @@ final class ChatRoutes {
         });
         s.route("POST", "chat/Channels/(\\d+)/(Message|RichMessage)", call -> {
             JSONObject channel = member(s, call);
-            if (channel == null) return StubServer.Reply.status(403, "You are not a member of this conversation");
+            if (channel == null) return StubServer.Reply.status(400, "You are not a member of this conversation");
             JSONObject message = new JSONObject();
             if (call.group(2).equals("Message")) {
                 message.put("Message", String.valueOf(new JSONTokener(call.text()).nextValue()));

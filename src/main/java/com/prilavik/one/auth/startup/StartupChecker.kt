@@ -1,6 +1,7 @@
 package com.prilavik.one.auth.startup
 
 import com.prilavik.one.R
+import com.prilavik.one.chat.service.ChatService
 import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.push.Preferences
 import com.prilavik.one.http.ApiError
@@ -37,6 +38,7 @@ suspend fun checkStartup(isRetry: Boolean = true): Boolean {
     // User info is loaded on the UI thread after the startup data is saved.
     withContext(UI) {
         UserInfo.loadFromJson(response.data.getJSONObject("UserInfo"))
+        if (Preferences.chatEnabled.value == true) ChatService.connect()
     }
 
     return true

@@ -99,7 +99,7 @@ class ConversationViewModel(
             if (chatConversation != null) {
                 val lastMessage = chatConversation.messages.lastOrNull()
                 if (lastMessage != null) {
-                    TwilioChatService.setConsumedIndex(channel.value?.key, lastMessage.index)
+                    TwilioChatService.setConsumedIndex(fetchedChannel?.key, lastMessage.index)
                 }
                 channelDetails.postValue(chatConversation)
                 membersData.postValue(chatConversation.members)
