@@ -45,6 +45,12 @@ final class AuthRoutes {
             JSONObject startup = new JSONObject(s.db.getJSONObject("startup").toString());
             startup.put("UserInfo", s.user(call.user));
             startup.put("TermsAccepted", s.user(call.user).optString("AcceptedTerms").equals(s.db.getJSONObject("terms").getString("Version")));
+            // The user's own posts, as the profile shows their count
+            int posts = 0;
+            for (int i = 0; i < s.list("posts").length(); i++) {
+                if (call.user.equals(s.list("posts").getJSONObject(i).optString("User"))) posts++;
+            }
+            startup.put("PostCount", posts);
             return StubServer.Reply.json(startup);
         });
         s.route("GET", "terms/current", call -> StubServer.Reply.json(s.db.getJSONObject("terms")));

@@ -9,6 +9,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
+import com.prilavik.one.account.UserKeyStore
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
 import com.prilavik.one.login.states.PrilavikActivity
 import com.prilavik.one.push.AppUsageTracker
@@ -164,6 +165,8 @@ object AuthManager {
         PrilavikOne.clearCookies()
         // Wipes the token, settings, database and user before the dialog closes
         PrilavikOne.logout()
+        // The e-mail typed at the form goes too, so the form shows instead of signing in again
+        UserKeyStore.temporaryKey = null
         dialog?.dismiss()
 
         // Waiting callbacks are told of failure before the map is cleared.
