@@ -93,7 +93,7 @@ final class CardRoutes {
             boolean subscribe = Boolean.parseBoolean(call.text().trim());
             JSONArray subscribers = channel.getJSONArray("Subscribers");
             int index = indexOf(subscribers, call.user);
-            if (!subscribe && channel.optBoolean("Mandatory")) return StubServer.Reply.status(403, "Channel is mandatory");
+            if (!subscribe && channel.optBoolean("Mandatory")) return StubServer.Reply.status(400, "Channel is mandatory");
             if (subscribe && index < 0) subscribers.put(call.user);
             if (!subscribe && index >= 0) subscribers.remove(index);
             return StubServer.Reply.json(channelFor(channel, call.user));

@@ -68,7 +68,8 @@ object PicassoManager {
         initPicasso()
         // Singleton instance of the Picasso instance.
         val picasso = Picasso.get()
-        val requestBuilder = picasso.load(url).transform(
+        // An empty url (an app without an icon) shows the placeholder, as Picasso does for null.
+        val requestBuilder = picasso.load(url.takeIf { it.isNotEmpty() }).transform(
                 if (useTextureSize)
                     TextureSizeTransformation()
                 else

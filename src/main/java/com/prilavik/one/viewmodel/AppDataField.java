@@ -61,7 +61,7 @@ public class AppDataField implements Cloneable {
      *
      * @param typeName The .NET type name for the field's type.
      */
-    void parseType(String typeName) {
+    private void parseType(String typeName) {
         this.typeName = typeName;
         // Matching ignores case and "?", so "Int32?" and "int32" map to the same kind. typeName
         // keeps the original spelling.

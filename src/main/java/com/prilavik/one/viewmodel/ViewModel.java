@@ -416,7 +416,7 @@ public class ViewModel implements Cloneable {
 
     /**
      * Writes to the meta fields, which toJson never serializes. An existing meta field is reused
-     * and re-parsed.
+     * and gets the new value.
      */
     public void setTextValue(String name, String value){
         AppDataField field;
@@ -424,7 +424,7 @@ public class ViewModel implements Cloneable {
             field = metaFields.get(name);
         else
             field = AppDataField.BandAidField.createBandAid(name, this);
-        field.parseType(value);
+        field.setValue(value);
         metaFields.put(name, field);
     }
 

@@ -50,6 +50,8 @@ abstract class CardStreamFragment : BaseStreamFragment() {
 
     override fun onReloadRequested() {
         adapter.reload()
+        // Back online: load the stream again (the hub's load also sends the actions stored offline).
+        onRefresh()
     }
 
     override fun scrollToTop() {

@@ -83,9 +83,10 @@ class MainActivity : BaseActivity() {
         mainViewModel.offlineLive.observe(this, Observer {
             offlineBanner.visibility = if (it == true) View.VISIBLE else View.GONE
         })
-        // Kept active so the selection flags below read their current values.
-        mainViewModel.showBackButton.observe(this, Observer { })
-        mainViewModel.toolbarFlag.observe(this, Observer { })
+        // Kept active so the selection flags below read their current values (one observer per
+        // screen: these LiveData are process-wide).
+        mainViewModel.showBackButton.observe(this, object : Observer<Boolean> { override fun onChanged(t: Boolean?) {} })
+        mainViewModel.toolbarFlag.observe(this, object : Observer<Boolean> { override fun onChanged(t: Boolean?) {} })
         mainViewModel.taskSelectionLive.observe(this, Observer {
             supportActionBar?.setDisplayHomeAsUpEnabled(it == true)
         })
@@ -237,7 +238,7 @@ class MainActivity : BaseActivity() {
                     else -> mainViewModel.startHubRefresh()
                 }
             }
-            R.id.menu_new_chat -> startActivity(Intent(this, ConversationActivity::class.java))
+            R.id.menu_new_chat -> startActivity(Intent(this, ConversationActivity::class.java).putExtra(ConversationActivity.EXTRA_NEW_CONVERSATION, true))
             R.id.menu_notifications -> startActivity(Intent(this, NotificationCenterActivity::class.java))
             R.id.menu_settings -> startActivity(Intent(this, PreferencesActivity::class.java))
             else -> return super.onOptionsItemSelected(item)

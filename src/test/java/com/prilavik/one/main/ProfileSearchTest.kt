@@ -1,0 +1,109 @@
+package com.prilavik.one.main
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.prilavik.one.PrilavikOne
+import com.prilavik.one.R
+import com.prilavik.one.StubServerRule
+import com.prilavik.one.idleUntil
+import com.prilavik.one.main.MainTestSupport.texts
+import com.prilavik.one.main.profile.ProfileType
+import com.prilavik.one.main.view.ui.ProfileActivity
+import com.prilavik.one.search.view.adapters.ChannelAdapter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileSearchTest {
+    @get:Rule
+    val stub = StubServerRule()
+
+    @Before
+    fun setUp() = MainTestSupport.setUp(stub, 0, 1, 3, 4)
+
+    @After
+    fun settle() = MainTestSupport.settle(stub)
+
+    private fun profile(id: Long, type: ProfileType): ProfileActivity {
+        stub.signIn("anna@prilavik.test")
+        val intent = Intent(PrilavikOne.instance, ProfileActivity::class.java)
+                .putExtra("com.prilavik.one.EXTRA_PROFILE_ID", id).putExtra("com.prilavik.one.EXTRA_PROFILE_TYPE", type)
+        return Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
+    }
+
+    private fun subscribers(channel: String) = stub.server.db.getJSONObject("channels").getJSONObject(channel).getJSONArray("Subscribers").toString()
+
+    @Test
+    fun aChannelProfileShowsItsCardsAndSubscribesAndUnsubscribes() {
+        val activity = profile(6, ProfileType.CHANNEL)
+        val root = activity.findViewById<View>(R.id.profile_fragment_container)
+        idleUntil { texts(root).containsAll(listOf("Engineering", "Releases and outages", "Release 2.4 brings offline actions.")) }
+        val button = activity.findViewById<Button>(R.id.subscribe_button)
+        assertEquals("Subscribe", button.text.toString())
+
+        button.performClick()
+        idleUntil { subscribers("6").contains("anna@prilavik.test") && button.isEnabled }
+        assertEquals("Subscribed", button.text.toString())
+
+        button.performClick()
+        idleUntil { !subscribers("6").contains("anna@prilavik.test") && button.isEnabled }
+        assertEquals("Subscribe", button.text.toString())
+    }
+
+    @Test
+    fun leavingAMandatoryChannelFailsAndTheButtonStaysSubscribed() {
+        val activity = profile(5, ProfileType.CHANNEL)
+        val button = activity.findViewById<Button>(R.id.subscribe_button)
+        idleUntil { button.text.toString() == "Subscribed" }
+
+        button.performClick()
+
+        idleUntil { stub.server.log.contains("POST /api/v2/channels/5/subscribe") && button.isEnabled }
+        assertEquals("Subscribed", button.text.toString())
+        assertTrue(subscribers("5").contains("anna@prilavik.test"))
+    }
+
+    @Test
+    fun aUserProfileShowsTheUsersCards() {
+        val activity = profile(12, ProfileType.USER)
+        val root = activity.findViewById<View>(R.id.profile_fragment_container)
+        idleUntil { texts(root).containsAll(listOf("Boris Lind", "Amount: 42.50 EUR", "Release 2.4 brings offline actions.")) }
+        assertFalse(texts(root).contains("The canteen is closed this Friday for repairs."))
+    }
+
+    @Test
+    fun searchFiltersTheChannelsAsTheUserTypesAndFindsCards() {
+        val main = MainTestSupport.openMain(stub, "anna@prilavik.test")
+        main.findViewById<TabLayout>(R.id.main_tabs).getTabAt(3)!!.select()
+        val search = MainTestSupport.views(main.findViewById(R.id.main_fragment_container))
+        val channels = search.filterIsInstance<RecyclerView>().first { it.id != R.id.search_results && it.adapter is ChannelAdapter }
+        idleUntil { texts(channels) == listOf("My channels", "Office news", "More channels", "Engineering", "Sports club") }
+
+        val query = search.filterIsInstance<EditText>().single()
+        query.setText("ENG")
+        idleUntil { texts(channels) == listOf("More channels", "Engineering") }
+
+        query.setText("canteen")
+        search.filterIsInstance<ImageButton>().single().performClick()
+        val results = main.findViewById<RecyclerView>(R.id.search_results)
+        idleUntil { texts(results).contains("The canteen is closed this Friday for repairs.") }
+        assertFalse(texts(results).contains("Amount: 42.50 EUR"))
+
+        query.setText("nothing like this")
+        search.filterIsInstance<ImageButton>().single().performClick()
+        idleUntil { main.findViewById<View>(R.id.search_no_results).visibility == View.VISIBLE }
+    }
+}
