@@ -1,0 +1,131 @@
+package com.prilavik.one.audio
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.media.AudioManager
+import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
+import com.prilavik.one.audio.session.MediaSessionConnection
+import android.view.View
+import android.view.ViewGroup
+import androidx.media.MediaBrowserServiceCompat
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.prilavik.one.PrilavikOne
+import com.prilavik.one.R
+import com.prilavik.one.StubServerRule
+import com.prilavik.one.audio.services.AudioService
+import com.prilavik.one.audio.services.UriPlaybackPreparer
+import com.prilavik.one.audio.ui.view.AudioView
+import com.prilavik.one.auth.startup.SecurityToken
+import com.prilavik.one.idleUntil
+import com.prilavik.one.microapp.view.ui.MicroAppActivity
+import com.prilavik.one.microapp.view.ui.ScreenFragment
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AudioViewTest {
+    @get:Rule
+    val stub = StubServerRule()
+
+    private lateinit var service: AudioService
+
+    @Before
+    fun setUp() {
+        stub.signIn("anna@prilavik.test")
+        // bindService hands the media browser the running AudioService's binder.
+        val audio = Robolectric.buildService(AudioService::class.java).create().get()
+        service = audio
+        shadowOf(PrilavikOne.instance).setComponentNameAndServiceForBindService(ComponentName(PrilavikOne.instance, AudioService::class.java),
+                audio.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+    }
+
+    /** Points the demo micro app's audio control at the server's audio. */
+    private fun setAudio(json: Any, url: String) {
+        if (json is JSONArray) (0 until json.length()).forEach { setAudio(json.get(it), url) }
+        if (json !is JSONObject) return
+        if (json.optString("Type") == "Audio") json.put("Url", url)
+        json.keys().forEach { setAudio(json.get(it), url) }
+    }
+
+    private fun views(view: View?): List<View> =
+            if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOfNotNull(view)
+
+    /** Lets the player's clock run (it follows the main looper's) until [done] holds. */
+    private fun playUntil(done: () -> Boolean) = idleUntil(30000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
+
+    @Test
+    fun theAudioControlsSessionPlaysSeeksAndPausesTheServersAudio() {
+        setAudio(stub.server.table("apps"), stub.server.baseUrl() + "/api/v2/media/audio/welcome.mp3")
+        val app = Robolectric.buildActivity(MicroAppActivity::class.java, Intent(PrilavikOne.instance, MicroAppActivity::class.java)
+                .putExtra(MicroAppActivity.EXTRA_APP_ID, "demo").putExtra(MicroAppActivity.EXTRA_APP_VERSION, "1")
+                .putExtra(MicroAppActivity.EXTRA_CATEGORY__APP_ID, 7)).setup().get()
+        var audio: AudioView? = null
+        idleUntil {
+            audio = views((app.supportFragmentManager.findFragmentByTag("Main") as ScreenFragment?)?.view).filterIsInstance<AudioView>().firstOrNull()
+            audio?.findViewById<View>(R.id.audio_play_button)?.isEnabled == true
+        }
+        val play = audio!!.findViewById<View>(R.id.audio_play_button)
+
+        // Robolectric's MediaSession passes no transport call from a controller on to the session and no metadata
+        // back, so after the user's tap the test does what the session does with play-from-URI, seek and pause:
+        // it hands them to the service's player through the app's UriPlaybackPreparer. The playback state the
+        // player then publishes reaches the view's connection through the real session (MediaSessionConnector ->
+        // AudioService's position updates -> MediaSessionConnection).
+        val player = AudioService::class.java.getDeclaredField("exoPlayer\$delegate").run {
+            isAccessible = true
+            (get(service) as Lazy<*>).value as ExoPlayer
+        }
+        val session = MediaSessionConnection.getInstance(app, ComponentName(app, AudioService::class.java))
+        shadowOf(app.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+        play.performClick()
+        UriPlaybackPreparer(player, DefaultHttpDataSource.Factory()).onPrepareFromUri(Uri.parse(audio!!.oneControl.url), true, null)
+        playUntil { session.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING && session.playbackState.value!!.position >= 1000 }
+        assertTrue(stub.server.log.contains("GET /api/v2/media/audio/welcome.mp3"))
+        assertEquals(10.0, player.duration / 1000.0, 0.1)
+
+        player.seekTo(5000)
+        playUntil { session.playbackState.value!!.position in 5000..5999 }
+
+        player.playWhenReady = false
+        playUntil { session.playbackState.value?.state == PlaybackStateCompat.STATE_PAUSED }
+        val paused = session.playbackState.value!!.position
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(paused, session.playbackState.value!!.position)
+    }
+
+    @Test
+    fun theAppsHeadersGoOnlyToItsOwnHostOverHttps() {
+        val sent = mutableListOf<Map<String, String>>()
+        val factory = object : HttpDataSource.Factory {
+            override fun createDataSource() = DefaultHttpDataSource.Factory().createDataSource()
+            override fun setDefaultRequestProperties(properties: Map<String, String>) = apply { sent.add(properties) }
+        }
+        val preparer = UriPlaybackPreparer(ExoPlayer.Builder(PrilavikOne.instance).build(), factory)
+
+        preparer.onPrepareFromUri(Uri.parse("https://127.0.0.1/media/talk.mp3"), false, null)
+        assertEquals("Bearer " + SecurityToken.getToken(), sent.last()["Authorization"])
+        assertEquals("1", sent.last()["UserDeviceType"])
+        preparer.onPrepareFromUri(Uri.parse("https://example.com/talk.mp3"), false, null)
+        assertTrue(sent.last().isEmpty())
+        preparer.onPrepareFromUri(Uri.parse("http://127.0.0.1/media/talk.mp3"), false, null)
+        assertFalse(sent.last().containsKey("Authorization"))
+    }
+}
