@@ -32,7 +32,9 @@ import com.prilavik.one.viewmodel.CardDefinition
 import com.prilavik.one.viewmodel.cache.ActionDao
 import com.prilavik.one.views.ElementView
 import com.prilavik.one.views.TextFieldView
+import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import kotlinx.coroutines.experimental.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -243,7 +245,7 @@ class MicroAppActivityTest {
     }
 
     @Test
-    fun anErrorReplyShowsTheErrorAndAFailedLoadAsksToRetry() {
+    fun anErrorReplyShowsTheErrorAndAFailedLoadOrCallAsksToRetry() {
         val dead = ServerSocket(0).use { it.localPort }
         PrilavikOne.serverBaseUrl = "http://127.0.0.1:$dead"
         val activity = open()
@@ -253,10 +255,25 @@ class MicroAppActivityTest {
         retry.button(DialogInterface.BUTTON_POSITIVE).performClick()
         val main = screen(activity, "Main")
 
+        // A method call whose connection times out asks to retry (a server whose accept queue is full).
+        val full = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val queued = List(2) { Socket("127.0.0.1", full.localPort) }
+        PrilavikOne.serverBaseUrl = "http://127.0.0.1:${full.localPort}"
+        tap(main, "Load")
+        idleUntil(90000) { ShadowDialog.getLatestDialog().let { it != retry && it.isShowing && it !is ProgressDialog } }
+        val timedOut = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(com.prilavik.one.R.string.error_app_method_timeout_message), message(timedOut))
+        PrilavikOne.serverBaseUrl = stub.server.baseUrl()
+        val calls = stub.server.log.count { it.contains("execute/method") }
+        timedOut.button(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { stub.server.log.count { it.contains("execute/method") } > calls }
+        queued.forEach { it.close() }
+        full.close()
+
         // The server no longer knows the app's methods.
         app.getJSONObject("Definition").getJSONArray("ViewModels").getJSONObject(0).put("Actions", JSONArray())
         tap(main, "Load")
-        assertEquals("Unknown method MainVM_Load", message(dialog(retry)))
+        assertEquals("Unknown method MainVM_Load", message(dialog(timedOut)))
         assertFalse(activity.isFinishing)
     }
 
