@@ -6,6 +6,7 @@ import android.view.View
 import com.prilavik.one.action.ActionExecutor
 import com.prilavik.one.control.Footer
 import com.prilavik.one.control.LayoutCell
+import com.prilavik.one.control.LayoutElement
 import com.prilavik.one.control.LayoutRow
 import com.prilavik.one.control.ViewElement
 import com.prilavik.one.viewmodel.AppDefinition
@@ -29,12 +30,7 @@ class LayoutView(
 
     override fun initViews() {
         val control = oneControl
-        val children = when (control) {
-            is Footer -> control.children
-            is LayoutRow -> control.children
-            is LayoutCell -> control.children
-            else -> emptyList()
-        }
+        val children = (control as? LayoutElement)?.children ?: emptyList()
         orientation = if (control is LayoutRow) HORIZONTAL else VERTICAL
         if (control is Footer) {
             setBackgroundColor(Color.WHITE)
