@@ -5,10 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.media.AudioManager
 import android.os.Looper
-import android.support.v4.media.session.PlaybackStateCompat
-import com.prilavik.one.audio.session.MediaSessionConnection
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
@@ -36,20 +36,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SessionRelay.Session::class, SessionRelay.Controller::class, SessionRelay.Transport::class])
 class AudioViewTest {
     @get:Rule
     val stub = StubServerRule()
 
-    private lateinit var service: AudioService
-
     @Before
     fun setUp() {
         stub.signIn("anna@prilavik.test")
-        // bindService hands the media browser the running AudioService's binder.
+        // bindService hands the media browser the running AudioService's binder; SessionRelay carries the
+        // session's calls between the view's controller and the service, as Android's session service does.
         val audio = Robolectric.buildService(AudioService::class.java).create().get()
-        service = audio
         shadowOf(PrilavikOne.instance).setComponentNameAndServiceForBindService(ComponentName(PrilavikOne.instance, AudioService::class.java),
                 audio.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
     }
@@ -83,32 +83,32 @@ class AudioViewTest {
             audio?.findViewById<View>(R.id.audio_play_button)?.isEnabled == true
         }
         val play = audio!!.findViewById<View>(R.id.audio_play_button)
-
-        // Robolectric's MediaSession passes no transport call from a controller on to the session and no metadata
-        // back, so after the user's tap the test does what the session does with play-from-URI, seek and pause:
-        // it hands them to the service's player through the app's UriPlaybackPreparer. The playback state the
-        // player then publishes reaches the view's connection through the real session (MediaSessionConnector ->
-        // AudioService's position updates -> MediaSessionConnection).
-        val player = AudioService::class.java.getDeclaredField("exoPlayer\$delegate").run {
-            isAccessible = true
-            (get(service) as Lazy<*>).value as ExoPlayer
-        }
-        val session = MediaSessionConnection.getInstance(app, ComponentName(app, AudioService::class.java))
+        val seekBar = audio!!.findViewById<SeekBar>(R.id.audio_seek_bar)
+        val time = audio!!.findViewById<TextView>(R.id.audio_time_text)
         shadowOf(app.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+
         play.performClick()
-        UriPlaybackPreparer(player, DefaultHttpDataSource.Factory()).onPrepareFromUri(Uri.parse(audio!!.oneControl.url), true, null)
-        playUntil { session.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING && session.playbackState.value!!.position >= 1000 }
+        playUntil { seekBar.isEnabled && seekBar.progress >= 3 }
         assertTrue(stub.server.log.contains("GET /api/v2/media/audio/welcome.mp3"))
-        assertEquals(10.0, player.duration / 1000.0, 0.1)
+        // The server's audio lasts ten seconds, in whole MP3 frames a little less.
+        assertTrue(seekBar.max in 9..10)
+        // The remaining time is the duration less the position, in whole seconds.
+        assertTrue(time.text.toString() in (8 - seekBar.progress..10 - seekBar.progress).map { "00:0$it" })
 
-        player.seekTo(5000)
-        playUntil { session.playbackState.value!!.position in 5000..5999 }
+        // The user drags the seek bar back to one second; only the player's new position brings back eight
+        // or nine seconds to go.
+        val drag = shadowOf(seekBar).onSeekBarChangeListener
+        drag.onStartTrackingTouch(seekBar)
+        seekBar.progress = 1
+        drag.onStopTrackingTouch(seekBar)
+        playUntil { time.text.toString() in setOf("00:08", "00:09") }
+        assertTrue(seekBar.progress in 1..2)
 
-        player.playWhenReady = false
-        playUntil { session.playbackState.value?.state == PlaybackStateCompat.STATE_PAUSED }
-        val paused = session.playbackState.value!!.position
+        play.performClick()
+        playUntil { !seekBar.isEnabled }
+        val paused = time.text.toString()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(paused, session.playbackState.value!!.position)
+        assertEquals(paused, time.text.toString())
     }
 
     @Test
