@@ -5,6 +5,8 @@ import com.prilavik.stub.StubServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 
 /** Starts the stand-in server for one test and points the app's ServerBaseUrl setting at it. */
 class StubServerRule : ExternalResource() {
@@ -34,3 +36,7 @@ fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** [view] and all views below it. */
+fun views(view: View?): List<View> =
+        if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOfNotNull(view)

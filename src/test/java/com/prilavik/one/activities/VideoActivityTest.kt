@@ -3,7 +3,6 @@ package com.prilavik.one.activities
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import androidx.media.MediaBrowserServiceCompat
 import android.content.ComponentName
 import com.prilavik.one.audio.services.AudioService
@@ -13,6 +12,7 @@ import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.StubServerRule
 import com.prilavik.one.idleUntil
+import com.prilavik.one.views
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
 import com.prilavik.one.microapp.view.ui.ScreenFragment
 import com.prilavik.one.views.VideoField
@@ -54,9 +54,6 @@ class VideoActivityTest {
         }
         json.keys().forEach { setVideo(json.get(it), id) }
     }
-
-    private fun views(view: View?): List<View> =
-            if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOfNotNull(view)
 
     /** Opens the micro app's main screen and taps its video control, as a user reaches the player. */
     private fun openVideo(id: String): ActivityController<VideoActivity> {

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
@@ -21,6 +20,7 @@ import com.prilavik.one.audio.services.UriPlaybackPreparer
 import com.prilavik.one.audio.ui.view.AudioView
 import com.prilavik.one.auth.startup.SecurityToken
 import com.prilavik.one.idleUntil
+import com.prilavik.one.views
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
 import com.prilavik.one.microapp.view.ui.ScreenFragment
 import java.time.Duration
@@ -61,9 +61,6 @@ class AudioViewTest {
         if (json.optString("Type") == "Audio") json.put("Url", url)
         json.keys().forEach { setAudio(json.get(it), url) }
     }
-
-    private fun views(view: View?): List<View> =
-            if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOfNotNull(view)
 
     /** Lets the player's clock run (it follows the main looper's) until [done] holds. */
     private fun playUntil(done: () -> Boolean) = idleUntil(30000) {

@@ -65,9 +65,6 @@ object SessionRelay {
     @Implements(MediaController.TransportControls::class)
     class Transport {
         @Implementation
-        protected fun play() = send("onPlay")
-
-        @Implementation
         protected fun pause() = send("onPause")
 
         @Implementation

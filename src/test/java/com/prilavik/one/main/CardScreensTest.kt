@@ -15,7 +15,7 @@ import com.prilavik.one.cards.view.ui.CardView
 import com.prilavik.one.idleUntil
 import com.prilavik.one.main.MainTestSupport.setOnline
 import com.prilavik.one.main.MainTestSupport.texts
-import com.prilavik.one.main.MainTestSupport.views
+import com.prilavik.one.views
 import com.prilavik.one.main.cards.CardManager
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.viewmodel.cache.ActionDao

@@ -7,6 +7,7 @@ import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
 import com.prilavik.one.StubServerRule
 import com.prilavik.one.idleUntil
+import com.prilavik.one.views
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
 import org.json.JSONObject
@@ -95,7 +96,7 @@ class MainActivityTest {
         val services = activity.findViewById<RecyclerView>(R.id.services_list)
         idleUntil { texts(services).containsAll(listOf("Finance", "Expenses", "Communication", "News")) }
 
-        MainTestSupport.views(services).first { it.id == R.id.apps_item_icon && texts(it.parent as View).contains("Expenses") }.performClick()
+        views(services).first { it.id == R.id.apps_item_icon && texts(it.parent as View).contains("Expenses") }.performClick()
 
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MicroAppActivity::class.java.name, started.component!!.className)

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -14,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.StubServerRule
 import com.prilavik.one.idleUntil
+import com.prilavik.one.views
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.push.Preferences
 import org.json.JSONArray
@@ -49,8 +49,6 @@ object MainTestSupport {
         return Robolectric.buildActivity(MainActivity::class.java, Intent(PrilavikOne.instance, MainActivity::class.java)).setup().get()
     }
 
-    fun views(view: View?): List<View> =
-            if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOfNotNull(view)
 
     fun texts(view: View?) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 

@@ -11,6 +11,7 @@ import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.StubServerRule
 import com.prilavik.one.idleUntil
+import com.prilavik.one.views
 import com.prilavik.one.main.MainTestSupport.texts
 import com.prilavik.one.main.profile.ProfileType
 import com.prilavik.one.main.view.ui.ProfileActivity
@@ -88,7 +89,7 @@ class ProfileSearchTest {
     fun searchFiltersTheChannelsAsTheUserTypesAndFindsCards() {
         val main = MainTestSupport.openMain(stub, "anna@prilavik.test")
         main.findViewById<TabLayout>(R.id.main_tabs).getTabAt(3)!!.select()
-        val search = MainTestSupport.views(main.findViewById(R.id.main_fragment_container))
+        val search = views(main.findViewById(R.id.main_fragment_container))
         val channels = search.filterIsInstance<RecyclerView>().first { it.id != R.id.search_results && it.adapter is ChannelAdapter }
         idleUntil { texts(channels) == listOf("My channels", "Office news", "More channels", "Engineering", "Sports club") }
 

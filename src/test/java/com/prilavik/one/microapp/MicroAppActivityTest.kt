@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -25,6 +24,7 @@ import com.prilavik.one.control.Action
 import com.prilavik.one.control.ElementFactory
 import com.prilavik.one.control.LabelField
 import com.prilavik.one.idleUntil
+import com.prilavik.one.views
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
 import com.prilavik.one.microapp.view.ui.ScreenFragment
 import com.prilavik.one.push.Preferences
@@ -89,9 +89,6 @@ class MicroAppActivityTest {
         }
         return fragment!!
     }
-
-    private fun views(view: View?): List<View> =
-            if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOfNotNull(view)
 
     private fun texts(view: View?) = views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
