@@ -10,6 +10,7 @@ import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.StubServerRule
+import com.prilavik.one.cards.view.ui.CardView
 import com.prilavik.one.idleUntil
 import com.prilavik.one.views
 import com.prilavik.one.main.MainTestSupport.texts
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileSearchTest {
@@ -78,8 +80,15 @@ class ProfileSearchTest {
     }
 
     @Test
-    fun aUserProfileShowsTheUsersCards() {
-        val activity = profile(12, ProfileType.USER)
+    fun tappingACardsActorOpensTheUsersProfileWithTheUsersCards() {
+        val main = MainTestSupport.openMain(stub, "anna@prilavik.test")
+        val hub = main.findViewById<RecyclerView>(R.id.HubListView)
+        idleUntil { texts(hub).contains("Amount: 42.50 EUR") }
+        val card = views(hub).filterIsInstance<CardView>().first { texts(it).contains("Amount: 42.50 EUR") }
+        card.findViewById<View>(R.id.source_name).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ProfileActivity::class.java.name, intent.component?.className)
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
         val root = activity.findViewById<View>(R.id.profile_fragment_container)
         idleUntil { texts(root).containsAll(listOf("Boris Lind", "Amount: 42.50 EUR", "Release 2.4 brings offline actions.")) }
         assertFalse(texts(root).contains("The canteen is closed this Friday for repairs."))
