@@ -140,8 +140,8 @@ object AuthManager {
             callbacksByContext[context]?.add(onAuth)
 
             getPendingCallbacks().let {
-                if (it.isNotEmpty()) {
-                    it.remove(onAuth)
+                if (!it.contains(onAuth)) {
+                    it.add(onAuth)
                     pendingCallbacks.postValue(it)
                 }
             }
@@ -194,5 +194,7 @@ object AuthManager {
                 callback(success)
             }
         }
+        // Callbacks that have run are no longer pending.
+        getPendingCallbacks().let { it.clear(); pendingCallbacks.postValue(it) }
     }
 }

@@ -24,6 +24,8 @@ import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -91,7 +93,10 @@ class SignInTest {
         val fingerprints = RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
         Shadow.extract<ShadowFingerprintManager>(fingerprints).setIsHardwareDetected(true)
         Shadow.extract<ShadowFingerprintManager>(fingerprints).setDefaultFingerprints(1)
+        AuthManager.authResult.observeForever { }
         val (login, auth) = startSignIn("anna@prilavik.test")
+        // The form's callback waits for the outcome
+        assertNotNull(AuthManager.authResult.value)
         webSignIn(stub, auth, "anna@prilavik.test")
 
         // Anna has not accepted the current terms yet
@@ -119,6 +124,17 @@ class SignInTest {
         assertEquals("2468", AppPreferences.getString("com.prilavik.one.PREF_KEY_PIN", null))
         assertTrue(AppPreferences.getBoolean(AuthenticateActivity.PREF_KEY_FINGERPRINT_ENABLED, false))
         assertEquals("2", stub.server.user("anna@prilavik.test").getString("AcceptedTerms"))
+        assertNull(AuthManager.authResult.value)
+    }
+
+    @Test
+    fun aPageOfAnotherSiteCannotHandInASignIn() {
+        SecurityToken.clear()
+        val (_, auth) = startSignIn("anna@prilavik.test")
+        val web = auth.findViewById<WebView>(R.id.webBrowser)
+        shadowOf(web).webViewClient.onPageStarted(web, "https://elsewhere.test/", null)
+        webSignIn(stub, auth, "anna@prilavik.test")
+        assertEquals(null, SecurityToken.token)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.prilavik.one.auth.view.ui
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
@@ -36,6 +37,9 @@ import java.net.URLDecoder
  * Fragment which renders the sign-in page in a web browser
  */
 class AuthenticateFragment : Fragment() {
+    /** The page the browser shows now; the bridge acts only while it is on the sign-in origin. */
+    @Volatile private var pageUrl: String? = null
+
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -56,12 +60,17 @@ class AuthenticateFragment : Fragment() {
             javaScriptEnabled = true
         }
         // Exposed to page scripts as window.external. The activity is looked up again when the
-        // result arrives, so a result that comes after detach is dropped.
-        browser.addJavascriptInterface(AuthTokenBridge { isAuthenticated ->
+        // result arrives, so a result that comes after detach is dropped. A page of another
+        // site the browser went to is not heard.
+        browser.addJavascriptInterface(AuthTokenBridge({ pageUrl?.startsWith("${PrilavikOne.baseUrl}/", ignoreCase = true) == true }) { isAuthenticated ->
             (activity as AuthenticateActivity?)
                 ?.finishAuthentication(this@AuthenticateFragment, isAuthenticated)
         }, "external")
         browser.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                pageUrl = url
+            }
+
             override fun onPageFinished(view: WebView, url: String) {
                 
                 // Populate username in web browser if it's available
@@ -170,7 +179,7 @@ class AuthenticateFragment : Fragment() {
         val identityProviderCorp = getString(R.string.identity_provider_corp_param, getString(R.string.identity_provider_corp_value))
         // The corp parameter is appended directly after the device id, so its formatted string
         // must begin with its own '&'.
-        browser.loadUrl("${PrilavikOne.baseUrl}/account/signin/?id=$deviceId$identityProviderCorp&force=true")
+        browser.loadUrl("${PrilavikOne.baseUrl}/account/signin/?id=$deviceId$identityProviderCorp&force=true".also { pageUrl = it })
 
         return view
     }
@@ -183,7 +192,7 @@ class AuthenticateFragment : Fragment() {
      * JS bridge class, passes the result of the authentication to the callback.
      */
 
-    class AuthTokenBridge(private val callback: (Boolean) -> Unit) {
+    class AuthTokenBridge(private val fromSignInPage: () -> Boolean, private val callback: (Boolean) -> Unit) {
         
         /**
          * Both casings are exposed so a page script calling either one reaches the same handler.
@@ -193,6 +202,8 @@ class AuthenticateFragment : Fragment() {
 
         @JavascriptInterface
         fun notify(response: String?) {
+            // Nothing is read or saved for a page off the sign-in origin.
+            if (!fromSignInPage()) return
             // result stays null when the response is blank or fails to parse. The error text
             // passed to the failure message is then null.
             var result: AuthResult? = null
