@@ -104,6 +104,7 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         makeClickable(binding.licenses)
         makeClickable(binding.logoutLayout)
         makeClickable(binding.accountsLayout)
+        makeClickable(binding.clearDatabaseLayout)
 
         binding.tvVersion.text = getString(R.string.one_version_text, PrilavikOne.fullVersionName)
 
