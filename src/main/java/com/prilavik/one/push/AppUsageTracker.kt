@@ -23,17 +23,23 @@ object AppUsageTracker {
      */
     private var startTime:Long = 0
 
+    /**
+     * Tracked screens started and not yet stopped. The next screen starts before the last one
+     * stops, so one visit runs from the first start to the last stop.
+     */
+    private var startedScreens = 0
+
     // sensitive activities we don't want to track - typically the ones the user needs to enter his/her credentials
     private val excludedActivities = listOf("AuthenticateActivity", "LoginActivity")
 
     fun onActivityStarted(activityName:String){
-        if (!excludedActivities.contains(activityName)){
+        if (!excludedActivities.contains(activityName) && startedScreens++ == 0){
             startTime = System.currentTimeMillis()
         }
     }
 
     fun onActivityStopped(activityName: String){
-        if (!excludedActivities.contains(activityName)){
+        if (!excludedActivities.contains(activityName) && --startedScreens == 0){
             reportElapsed()
         }
     }

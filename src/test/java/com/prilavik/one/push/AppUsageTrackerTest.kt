@@ -38,4 +38,17 @@ class AppUsageTrackerTest {
         // 1.1 s and more, rounded up to whole seconds.
         assertTrue(sessions.getJSONObject(0).getInt("EllapsedSeconds") >= 2)
     }
+
+    @Test
+    fun goingOnToAnotherScreenKeepsTheTimeOnBoth() {
+        stub.signIn("anna@prilavik.test")
+        val first = Robolectric.buildActivity(NotificationCenterActivity::class.java).setup()
+        Thread.sleep(600)
+        // The next screen starts before the first one stops.
+        val second = Robolectric.buildActivity(NotificationCenterActivity::class.java).setup()
+        first.pause().stop()
+        Thread.sleep(600)
+        second.pause().stop()
+        assertTrue(AppPreferences.getLong("AppUsageReporting_Total", 0) >= 1200)
+    }
 }
