@@ -256,10 +256,10 @@ object HttpHelper {
 
 		val responseString = if (parseBody) {
 			// The body can be read only once, so the string is kept for both caching and parsing.
-			// Non-successful responses other than 511 and 403 reach this point too, so their
-			// bodies are also cached.
+			// Non-successful responses other than 511 and 403 reach this point too, but only a
+			// successful body is cached.
 			var responseString = response.body()?.string()
-			cacheStore?.invoke(url, responseString)
+			if (response.isSuccessful) cacheStore?.invoke(url, responseString)
 			responseString
 		} else null
 

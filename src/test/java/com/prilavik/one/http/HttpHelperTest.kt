@@ -79,6 +79,15 @@ class HttpHelperTest {
     }
 
     @Test
+    fun anErrorReplyIsNotCachedForLaterCalls() = runBlocking {
+        stub.signIn("anna@prilavik.test")
+        HttpHelper.get("no/such/list", silent = true)
+        // A call that may be answered from the cache asks the server again.
+        HttpHelper.get("no/such/list", forceCache = true, silent = true)
+        assertEquals(listOf("GET /api/v2/no/such/list", "GET /api/v2/no/such/list"), stub.server.log)
+    }
+
+    @Test
     fun aBrokenReplyGivesApiErrorAndAConnectTimeoutGivesApiTimeout() = runBlocking {
         stub.signIn("anna@prilavik.test")
         // A server that closes each connection without answering.
