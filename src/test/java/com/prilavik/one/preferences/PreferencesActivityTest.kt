@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -148,8 +149,8 @@ class PreferencesActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(profile).resultCode)
     }
 
-    /** Picture -> gallery; the gallery hands back a picture file; waits for the upload question. */
-    private fun pickAPicture(profile: ProfileActivity) {
+    /** Picture -> gallery; the gallery hands back a picture file; waits for [shown], by default the upload question. */
+    private fun pickAPicture(profile: ProfileActivity, shown: () -> Boolean = { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }) {
         profile.findViewById<View>(R.id.user_profile_image).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -158,7 +159,17 @@ class PreferencesActivityTest {
         val picture = File(profile.cacheDir, "picked.png")
         picture.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        idleUntil(done = shown)
+    }
+
+    @Test
+    fun aPictureThatCannotBeSavedIsNotOfferedForUpload() {
+        val settings = openSettings()
+        settings.findViewById<View>(R.id.chgpic_layout).performClick()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(settings).nextStartedActivityForResult.intent).setup().get()
+        // A folder in the temporary picture file's place makes saving it fail.
+        File(profile.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp_image.png").mkdirs()
+        pickAPicture(profile) { ShadowToast.getTextOfLatestToast() == profile.getString(R.string.error_profile_image_upload_failed) }
     }
 
     @Test

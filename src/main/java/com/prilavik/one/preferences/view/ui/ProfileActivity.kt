@@ -174,6 +174,8 @@ class ProfileActivity : PrilavikActivity(), PictureSelector {
             val roundedImg = ImageUtils.roundBitmapCorners(resizedImg, 100)
             val path: String = saveBitmapToFile(resizedImg, "temp_image.png")
             withContext(UI) {
+                // A failed save leaves no file to upload, so no upload is offered.
+                if (path.isEmpty()) return@withContext showToast(R.string.error_profile_image_upload_failed)
                 findViewById<ImageView>(R.id.user_profile_image).setImageBitmap(roundedImg)
                 showUploadConfirmation(path, roundedImg)
             }
