@@ -751,8 +751,8 @@ class ActionExecutor2(val cloudApplication: AppDefinition,
             val subject = viewModel.resolveBindings(email.subject)
             val body = viewModel.resolveBindings(email.body)
             val uri = Uri.parse(
-                    "mailto:?subject=" + subject +
-                            "&body=" + body +
+                    "mailto:?subject=" + Uri.encode(subject ?: "") +
+                            "&body=" + Uri.encode(body ?: "") +
                             (if (emailAddress != null) {
                                 "&to=$emailAddress"
                             } else {

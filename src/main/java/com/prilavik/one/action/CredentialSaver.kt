@@ -67,14 +67,16 @@ fun saveCredentials(context: BaseActivity,
             }
         } else if (responseObject is ApiError) {
             // Offers a retry; this coroutine stays suspended while the dialog is shown
-            suspendCoroutine<Unit> {
+            suspendCoroutine<Unit> { cont ->
                 // Choosing yes starts a new, independent saveCredentials call with the same
-                // arguments.
+                // arguments. Every answer, and dismissing the dialog, ends this coroutine.
                 AlertDialogs.showDialog(R.string.error_save_credentials_timeout,
                                         R.string.error_save_credentials_timeout_message,
                                         R.string.yes_text,
-                                        { saveCredentials(context, login, password, systemName, finishOnSuccess, showLogoutOnFailure) },
-                                        R.string.no_text)
+                                        { cont.resume(Unit); saveCredentials(context, login, password, systemName, finishOnSuccess, showLogoutOnFailure) },
+                                        R.string.no_text,
+                                        { cont.resume(Unit) },
+                                        { cont.resume(Unit) })
             }
         } else {
             // Reached for any response that is neither ApiSuccess nor ApiError.

@@ -1,6 +1,7 @@
 package com.prilavik.one.action
 
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.prilavik.one.control.ConfirmDialog
@@ -47,6 +48,8 @@ internal class ShowInputDialogCoroutine(
             // A null or blank commentText means no input field is added and no comment is stored.
             val hasComment = !dialog.commentText.isNullOrBlank()
             if (hasComment) {
+                // The reused field leaves the earlier dialog before it joins this one.
+                (editText.parent as? ViewGroup)?.removeView(editText)
                 alert.setView(editText)
             }
 
@@ -92,6 +95,8 @@ internal class ShowInputDialogCoroutine(
                     cont.resume(false)
                 }
             }
+            // Back or a tap outside the dialog answers false, as Cancel does without a cancel action.
+            alert.setOnCancelListener { cont.resume(false) }
             alert.create().show()
         }
     }

@@ -44,7 +44,6 @@ public class SelectionSpinnerAdapter extends BaseAdapter {
         displayField = displayField == null || displayField.isEmpty() ? null : displayField;
 
         boolean changed = false;
-        boolean adapterWasEmpty = isEmpty();
         if (DateUtils.isNotEmpty(key)) {
             AppDataField field = viewModel.getField(key);
             // Returning here also skips the watermark update below, so the hint keeps whatever
@@ -59,7 +58,7 @@ public class SelectionSpinnerAdapter extends BaseAdapter {
                 // The field value must be an ArrayList or null; any other type throws
                 // ClassCastException here.
                 items = (ArrayList) retrievedValue;
-                changed = adapterWasEmpty | isEmpty();
+                changed = true;
             }
 
             if (changed) {

@@ -172,8 +172,11 @@ class TabPagerAdapter(fragment: ScreenFragment,
         val pos = selectedPositions[position]
         val result = pageViews[pos]
         container.addView(result)
-        tabLayout.addTab(tabLayout.newTab()
-            .setCustomView(createTabView(pos)))
+        // The pager may create the current page first, so each tab goes in after those of
+        // earlier pages; its tag keeps its adapter position.
+        val index = (0 until tabLayout.tabCount).count { (tabLayout.getTabAt(it)!!.tag as Int) < position }
+        tabLayout.addTab(tabLayout.newTab().setTag(position)
+            .setCustomView(createTabView(pos)), index)
         return result
     }
 

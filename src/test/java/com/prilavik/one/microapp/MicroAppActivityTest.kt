@@ -11,16 +11,21 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.StubServerRule
 import com.prilavik.one.action.ActionExecutor2
 import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.chat.view.ui.ConversationActivity
 import com.prilavik.one.control.Action
+import com.prilavik.one.control.ConfirmDialog
 import com.prilavik.one.control.ElementFactory
 import com.prilavik.one.control.LabelField
 import com.prilavik.one.idleUntil
@@ -223,7 +228,7 @@ class MicroAppActivityTest {
         }
 
         assertEquals("https://example.com/Hello", started("Site").dataString)
-        assertEquals("mailto:?subject=About Hello&body=Count 3&to=anna@prilavik.test", started("Mail").dataString)
+        assertEquals("mailto:?subject=About%20Hello&body=Count%203&to=anna@prilavik.test", started("Mail").dataString)
         assertEquals("tel:+46701234567", started("Call").dataString)
         assertEquals("Hello", started("Share").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         started("Other app").let {
@@ -293,5 +298,52 @@ class MicroAppActivityTest {
         assertEquals("MainVM_Load", JSONObject(stored.action).getString("MethodName"))
         assertTrue(activity.isFinishing)
         assertFalse(stub.server.log.any { it.contains("execute/method") })
+    }
+
+    // Screens, tabs, pickers and confirm dialogs (issue 21).
+
+    @Test
+    fun aScreenWithAnEmptyTabListShowsItsItemsAndALeftScreenStopsObservingTheColors() {
+        app.getJSONObject("Definition").getJSONArray("Screens").getJSONObject(1).put("Tabs", JSONArray())
+        val activity = open()
+        val main = screen(activity, "Main")
+        val observers = { (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(Preferences.primaryColor) as SafeIterableMap<*, *>).size() }
+        val before = observers()
+        tap(main, "Detail")
+        assertTrue(texts(screen(activity, "Detail").view).contains("Back"))
+        // Main's tab indicator and pull-to-refresh no longer follow the theme color once its view is gone.
+        assertEquals(before - 2, observers())
+    }
+
+    @Test
+    fun aTabShownWhileTheSecondPageIsOpenKeepsTheTabsInOrder() {
+        app.getJSONObject("Definition").getJSONArray("Screens").getJSONObject(0).getJSONArray("Tabs")
+                .put(JSONObject("{\"Type\":\"TabSection\",\"Text\":\"Extra\",\"Visible\":\"{ShowMore}\"}"))
+        val main = screen(open(), "Main")
+        val tabs = views(main.view).filterIsInstance<TabLayout>().single()
+        tabs.getTabAt(1)!!.select()
+        tap(main, "Show")
+        idleUntil { tabs.tabCount == 3 }
+        assertEquals(listOf("Form", "Media", "Extra"), (0 until 3).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(com.prilavik.one.R.id.title_text).text.toString() })
+    }
+
+    @Test
+    fun aPickerShowsTheListALoadBrings() {
+        val main = screen(open(), "Main")
+        app.getJSONObject("Data").put("options", JSONArray("[{\"Name\":\"Green\"}]"))
+        tap(main, "Load")
+        // The hint row and the one new option.
+        idleUntil { views(main.view).filterIsInstance<Spinner>().single().count == 2 }
+    }
+
+    @Test
+    fun aConfirmDismissedWithBackAnswersNo() {
+        val activity = open()
+        screen(activity, "Main")
+        val confirm = ElementFactory.create(JSONObject("{\"Type\":\"ConfirmInvoke\",\"ActionName\":\"Save\",\"CommentText\":\"{Comment}\"}"), 4) as ConfirmDialog
+        var answer: Boolean? = null
+        launch { answer = activity.executeAction(confirm, null) }
+        dialog().cancel()
+        idleUntil { answer == false }
     }
 }

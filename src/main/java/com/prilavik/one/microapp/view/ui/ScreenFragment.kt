@@ -242,8 +242,8 @@ class ScreenFragment : Fragment(), ViewContainer2, PictureSelector {
         val appBarLayout = rootLayout.findViewById<AppBarLayout>(R.id.appbar)
         val tabLayout = inflater.inflate(
                 R.layout.fragment_screen_tabs, appBarLayout, false) as TabLayout
-        // Null colors are ignored, and the observer follows the activity's lifecycle.
-        Preferences.primaryColor.observe(activity, Observer<Int> { color ->
+        // Null colors are ignored, and the observer follows the lifecycle of the fragment's view.
+        Preferences.primaryColor.observe(viewLifecycleOwner, Observer<Int> { color ->
             if (color != null) tabLayout.setSelectedTabIndicatorColor(color)
         })
         appBarLayout.addView(tabLayout)
@@ -421,11 +421,11 @@ class ScreenFragment : Fragment(), ViewContainer2, PictureSelector {
                 }
             }
 
-            actions.tabs?.let { tabActions ->
+            actions.tabs?.takeIf { !it.isEmpty() }?.let { tabActions ->
                 val size = tabActions.size
                 // Each tab's items go into the container at the same index, and tabs with null
-                // items stay empty. Without tabs, the screen's items go to index 0, which falls
-                // through to contentContainer.
+                // items stay empty. Without tabs (or with an empty tab list), the screen's items go
+                // to index 0, which falls through to contentContainer.
                 for (i in 0 until size) {
                     val tabLoaded = tabActions[i].children
                     tabLoaded?.let { t -> loadActionItems(t, i, app) }
@@ -517,18 +517,17 @@ class ScreenFragment : Fragment(), ViewContainer2, PictureSelector {
      * @return View with refresh capabilities
      */
     private fun applyRefreshColorsFor(action: Action<*>?, view: View): SwipeRefreshLayout? {
-        // The activity is the lifecycle owner for the color observers. Without an action no
-        // wrapper is made.
+        // The color observers end with the fragment's view. Without an action no wrapper is made.
         val context = activity ?: return null
         action ?: return null
         val wrapper = SwipeRefreshLayout(context)
 
-        Preferences.primaryColor.observe(context, Observer<Int> {
+        Preferences.primaryColor.observe(viewLifecycleOwner, Observer<Int> {
             // Each observer reads the other color's current value, so colors apply only once both
             // are known.
             setRefreshColors(wrapper, it, Preferences.accentColor.value)
         })
-        Preferences.accentColor.observe(context, Observer<Int> {
+        Preferences.accentColor.observe(viewLifecycleOwner, Observer<Int> {
             setRefreshColors(wrapper, Preferences.primaryColor.value, it)
         })
         // The wrapper takes the view's layout params so it fills the same slot in the parent.
