@@ -98,10 +98,11 @@ class LocationPermissionsDelegate private constructor(internal val activity: Act
         }
     }
 
-    /** Public method used to stop the location updates of this delegate. */
+    /** Public method used to stop the location updates of this delegate and drop it from the cache; called at the activity's destroy. */
     fun stopLocationUpdates() {
         // Also stops the updates registered by SettingsResultListener.
         removeLocationCallback()
+        instances.remove(activity)
     }
 
     /** Public method used to tie the flow of the [fetchLastLocation] to a [MapElement]. */

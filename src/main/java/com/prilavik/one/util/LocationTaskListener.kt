@@ -7,7 +7,7 @@ import kotlin.coroutines.experimental.Continuation
 
 class LocationTaskListener(private val continuation: Continuation<Location?>) : OnCompleteListener<Location> {
     override fun onComplete(task: Task<Location>) {
-        // The result is null when the device has no cached location.
-        continuation.resume(task.result)
+        // The result is null when the device has no cached location or the task failed.
+        continuation.resume(if (task.isSuccessful) task.result else null)
     }
 }

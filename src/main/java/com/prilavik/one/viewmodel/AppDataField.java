@@ -3,6 +3,8 @@ package com.prilavik.one.viewmodel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 import com.prilavik.one.util.Logger;
 
 public class AppDataField implements Cloneable {
@@ -65,7 +67,7 @@ public class AppDataField implements Cloneable {
         this.typeName = typeName;
         // Matching ignores case and "?", so "Int32?" and "int32" map to the same kind. typeName
         // keeps the original spelling.
-        switch (typeName.toLowerCase().replace("?", "")) {
+        switch (typeName.toLowerCase(Locale.ROOT).replace("?", "")) {
             case "guid":
             case "string":
             case "char":
@@ -85,8 +87,8 @@ public class AppDataField implements Cloneable {
                 // FieldType constants are shared, so this flag applies to every field of this
                 // kind, not only this one.
                 kind.nullable = true;
-                // The literal 0 boxes to Integer, also for the Long and Decimal kinds. This
-                // matters for equals, because Integer 0 is not equal to Long 0.
+                // The literal 0 boxes to Integer, also for the Decimal kind. This matters for
+                // equals, because Integer 0 is not equal to BigDecimal 0.
                 value = 0;
                 break;
 
@@ -94,7 +96,7 @@ public class AppDataField implements Cloneable {
             case "uint64":
                 kind = FieldType.Long;
                 kind.nullable = true;
-                value = 0;
+                value = 0L;
                 break;
 
             case "decimal":

@@ -198,7 +198,7 @@ open class AppDefinition protected constructor(json: JSONObject, id: String?) {
                 FieldType.Int -> parseIntList(array)
                 FieldType.Boolean -> parseBooleanList(array)
                 FieldType.Long -> parseLongList(array)
-                FieldType.Decimal -> BigDecimal(json.optString(keyName, "0"))
+                FieldType.Decimal -> parseStringList(array).map { BigDecimal(it) }
 
                 FieldType.Double -> parseDoubleList(array)
                 FieldType.DateTime -> parseStringList(array)

@@ -146,8 +146,7 @@ class JsonViewModel extends ViewModel {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return 31 * result + (data != null ? data.hashCode() : 0);
+        return data != null ? data.hashCode() : 0;
     }
 
 }

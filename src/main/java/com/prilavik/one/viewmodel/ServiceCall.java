@@ -118,7 +118,7 @@ public class ServiceCall
                                     value = JSONObject.NULL;
                             }
                     else
-                        if(field.isNullable() && value instanceof ArrayList) {
+                        if(value instanceof ArrayList) {
                             JSONArray array = new JSONArray();
                             for (Object o : (ArrayList<?>) value) {
                                if(o instanceof ViewModel)

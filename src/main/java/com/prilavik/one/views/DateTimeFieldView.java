@@ -189,11 +189,12 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
       timeLabelView.setText(getViewModel().resolveBindings(getOneControl().getLabel()));
     }
 
-    // The bound value is cast to String. With no binding key, "" is used, which clears the shown
-    // text.
+    // The bound value is cast to String. With no binding key, "" is used; it and text that does not
+    // parse as a date clear the shown text.
     String v1 = bindingKey != null ? (String) getViewModel().getValue(bindingKey) : "";
-    if (DateUtils.hasText(v1)) {
-      setDateValue(DateUtils.parseDate(v1, dateFormatPattern));
+    Date date = DateUtils.parseDate(v1, dateFormatPattern);
+    if (date != null) {
+      setDateValue(date);
     } else {
       dateView.setText("");
     }

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Build
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -175,7 +177,7 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
 
             val htmlHeader = "<style>img{display: inline;height: auto;max-width: 100%;}</style>"
             html += htmlHeader
-            webView?.loadData(html, "text/html; charset=utf-8", "UTF-8")
+            webView?.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
         } else if (DateUtils.isValidUrl(oneControl.url)) {
             val unresolvedUrl = oneControl.url
 
@@ -192,7 +194,7 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
 
                 // Load PDFs through the Google Docs viewer
                 if (url.contains(".pdf")) {
-                    webView?.loadUrl("http://docs.google.com/gview?embedded=true&url=" + url)
+                    webView?.loadUrl("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url))
                 } else {
                     webView?.loadUrl(url)
                 }

@@ -300,7 +300,7 @@ class MicroAppActivityTest {
         assertFalse(stub.server.log.any { it.contains("execute/method") })
     }
 
-    // Screens, tabs, pickers and confirm dialogs (issue 21).
+    // Screens, tabs, pickers and confirm dialogs.
 
     @Test
     fun aScreenWithAnEmptyTabListShowsItsItemsAndALeftScreenStopsObservingTheColors() {
@@ -345,5 +345,65 @@ class MicroAppActivityTest {
         launch { answer = activity.executeAction(confirm, null) }
         dialog().cancel()
         idleUntil { answer == false }
+    }
+
+    // View model replies and calls, date and web fields, location helpers.
+
+    /** Opens the demo app under [appId]: view model definitions are cached per app id, so changed ones need a new id. */
+    private fun openAs(appId: String) = Robolectric.buildActivity(MicroAppActivity::class.java, Intent(PrilavikOne.instance, MicroAppActivity::class.java)
+            .putExtra(MicroAppActivity.EXTRA_APP_ID, appId).putExtra(MicroAppActivity.EXTRA_CATEGORY__APP_ID, 7)).setup()
+
+    @Test
+    fun repliesBindDecimalListsNestedJsonAndUnreadableDatesAndACopiedListIsSentAsAnArray() {
+        val definition = app.getJSONObject("Definition")
+        val model = definition.getJSONArray("ViewModels").getJSONObject(0)
+        model.getJSONArray("DataFields").put(JSONObject("""{"Name":"Prices","IsList":true,"Type":"Decimal"}"""))
+                .put(JSONObject("""{"Name":"Extra","IsList":false,"Type":"ExtraVM"}"""))
+        val load = model.getJSONArray("Actions").getJSONObject(0).getJSONArray("Parameters")
+        for ((direction, field) in listOf(1 to "Prices", 1 to "Extra", 1 to "When", 0 to "Copy"))
+            load.put(JSONObject().put("Direction", direction).put("Mapping", field).put("Name", field))
+        definition.getJSONArray("Screens").getJSONObject(0).getJSONArray("Tabs").getJSONObject(0).getJSONArray("Children")
+                .put(JSONObject("""{"Type":"SetData","Text":"Copy","Field":"Copy","DataType":0,"Value":"Items","Validate":false}"""))
+        app.getJSONObject("Data").put("Prices", JSONArray("[1.5,2]")).put("Extra", JSONObject("""{"list":[{"a":1}]}""")).put("When", "soon")
+        val main = screen(openAs("replies").get(), "Main")
+        val vm = views(main.view).filterIsInstance<TextFieldView>().single().viewModel
+        assertEquals(listOf(java.math.BigDecimal("1.5"), java.math.BigDecimal("2")), vm.getValue("Prices"))
+        // Each read wraps the same JSON objects anew: equal wrappers must hash alike.
+        assertEquals(HashSet(vm.getValue("Extra.list") as List<*>), HashSet(vm.getValue("Extra.list") as List<*>))
+        tap(main, "Copy")
+        tap(main, "Load")
+        idleUntil { app.getJSONObject("Data").has("Copy") }
+        assertEquals("First", app.getJSONObject("Data").getJSONArray("Copy").getJSONObject(0).getString("Name"))
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "tr")
+    fun integerFieldsBindUnderATurkishLocale() {
+        assertTrue(texts(screen(open(), "Main").view).contains("Count 3"))
+    }
+
+    @Test
+    fun webContentLoadsTheWholeHtmlAndPdfAddress() {
+        val media = app.getJSONObject("Definition").getJSONArray("Screens").getJSONObject(0).getJSONArray("Tabs").getJSONObject(1).getJSONArray("Children")
+        media.getJSONObject(0).put("HtmlContent", "<p>100% #1</p>")
+        media.put(JSONObject("""{"Type":"Web","Url":"https://example.com/doc.pdf?id=1&v=2","Height":3,"IsFullScreen":false}"""))
+        val (html, pdf) = views(screen(open(), "Main").view).filterIsInstance<android.webkit.WebView>().map { shadowOf(it) }
+        assertTrue(String(android.util.Base64.decode(html.lastLoadData.data, 0)).startsWith("<p>100% #1</p>"))
+        assertEquals("https://example.com/doc.pdf?id=1&v=2", android.net.Uri.parse(pdf.lastLoadedUrl).getQueryParameter("url"))
+    }
+
+    @Test
+    fun destroyingTheActivityReleasesItsLocationDelegateAndAFailedLocationLookupGivesNone() {
+        val controller = openAs("demo")
+        screen(controller.get(), "Main")
+        val delegate = com.prilavik.one.util.LocationPermissionsDelegate.getInstance(controller.get())
+        controller.destroy()
+        org.junit.Assert.assertNotSame(delegate, com.prilavik.one.util.LocationPermissionsDelegate.getInstance(controller.get()))
+
+        org.junit.Assert.assertNull(kotlinx.coroutines.experimental.runBlocking {
+            kotlin.coroutines.experimental.suspendCoroutine<android.location.Location?> {
+                com.prilavik.one.util.LocationTaskListener(it).onComplete(com.google.android.gms.tasks.Tasks.forException(Exception("Location is off")))
+            }
+        })
     }
 }
