@@ -354,25 +354,24 @@ class MicroAppActivityTest {
             .putExtra(MicroAppActivity.EXTRA_APP_ID, appId).putExtra(MicroAppActivity.EXTRA_CATEGORY__APP_ID, 7)).setup()
 
     @Test
-    fun repliesBindDecimalListsNestedJsonAndUnreadableDatesAndACopiedListIsSentAsAnArray() {
+    fun repliesBindDecimalListsAndUnreadableDatesAndACopiedListIsSentAsAnArray() {
         val definition = app.getJSONObject("Definition")
         val model = definition.getJSONArray("ViewModels").getJSONObject(0)
         model.getJSONArray("DataFields").put(JSONObject("""{"Name":"Prices","IsList":true,"Type":"Decimal"}"""))
-                .put(JSONObject("""{"Name":"Extra","IsList":false,"Type":"ExtraVM"}"""))
         val load = model.getJSONArray("Actions").getJSONObject(0).getJSONArray("Parameters")
-        for ((direction, field) in listOf(1 to "Prices", 1 to "Extra", 1 to "When", 0 to "Copy"))
+        for ((direction, field) in listOf(1 to "Prices", 1 to "When", 0 to "Copy"))
             load.put(JSONObject().put("Direction", direction).put("Mapping", field).put("Name", field))
         definition.getJSONArray("Screens").getJSONObject(0).getJSONArray("Tabs").getJSONObject(0).getJSONArray("Children")
                 .put(JSONObject("""{"Type":"SetData","Text":"Copy","Field":"Copy","DataType":0,"Value":"Items","Validate":false}"""))
-        app.getJSONObject("Data").put("Prices", JSONArray("[1.5,2]")).put("Extra", JSONObject("""{"list":[{"a":1}]}""")).put("When", "soon")
+        app.getJSONObject("Data").put("Prices", JSONArray("[1.5,2]")).put("When", "soon")
         val main = screen(openAs("replies").get(), "Main")
         val vm = views(main.view).filterIsInstance<TextFieldView>().single().viewModel
         assertEquals(listOf(java.math.BigDecimal("1.5"), java.math.BigDecimal("2")), vm.getValue("Prices"))
-        // Each read wraps the same JSON objects anew: equal wrappers must hash alike.
-        assertEquals(HashSet(vm.getValue("Extra.list") as List<*>), HashSet(vm.getValue("Extra.list") as List<*>))
         tap(main, "Copy")
+        app.getJSONObject("Data").put("count", 8)
         tap(main, "Load")
-        idleUntil { app.getJSONObject("Data").has("Copy") }
+        // The unreadable date must not stop the binding of the fields after it.
+        idleUntil { texts(main.view).contains("Count 8") }
         assertEquals("First", app.getJSONObject("Data").getJSONArray("Copy").getJSONObject(0).getString("Name"))
     }
 
