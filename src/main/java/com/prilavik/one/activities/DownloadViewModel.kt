@@ -16,6 +16,7 @@ import com.prilavik.one.auth.startup.SecurityToken
 import com.prilavik.one.util.UiUtils
 import java.io.File
 import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.isActive
 import kotlinx.coroutines.experimental.launch
 
 class DownloadViewModel : ViewModel() {
@@ -158,10 +159,11 @@ class DownloadViewModel : ViewModel() {
     private fun pollProgress(id: Long) {
         // The loop runs off the main thread, which is why every update above uses postValue.
         job = launch {
-            while (true) {
+            while (isActive) {
                 val query = DownloadManager.Query().setFilterById(id)
                 val keepPolling = manager.query(query).use {
-                    it.moveToFirst()
+                    // A download removed meanwhile (see onCleared) has no row left to read.
+                    if (!it.moveToFirst()) return@use false
                     when (it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                         // Success is not posted here. The caller learns of it through checkStatus,
                         // which drives the image and view-intent mediators.

@@ -182,6 +182,8 @@ class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, 
                 // parameter.
                 launch(UI) {
                     val tokenResult = HttpHelper.get("video/token")
+                    // The player may have been released while the token was requested.
+                    if (player !== it) return@launch
 
                     val videoGetUrlBuilder =
                         videoUrl.buildUpon()
@@ -194,10 +196,11 @@ class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, 
                     }
 
                     val mediaSource = HlsMediaSource.Factory(dataSourceFactory)
+                    // A saved position is kept rather than reset to the start.
                     it.prepare(
                         mediaSource.createMediaSource(
                             MediaItem.fromUri(videoGetUrlBuilder.build())
-                        )
+                        ), resumeWindow == -1, false
                     )
                 }
             }

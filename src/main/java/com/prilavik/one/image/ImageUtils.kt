@@ -390,7 +390,7 @@ object ImageUtils {
         }
 
         return if (targetSuffix.equals(currentSuffix, true)) {
-            cleanUrl
+            url
         } else {
             val prefix = cleanUrl.substring(0, dotIndex)
             val postfix = cleanUrl.substring(dotIndex)
@@ -507,7 +507,7 @@ object ImageUtils {
                 val options = BitmapFactory.Options()
                 options.inSampleSize = calculateInSampleSize(targetWidth, afd)
 
-                correctExifRotation(context, BitmapFactory.decodeFileDescriptor(afd.fileDescriptor, null, options), imagePath)
+                BitmapFactory.decodeFileDescriptor(afd.fileDescriptor, null, options)?.let { correctExifRotation(context, it, imagePath) }
             } else {
                 null
             }

@@ -164,6 +164,9 @@ class AudioService : MediaBrowserServiceCompat() {
     }
 
     override fun onDestroy() {
+        playbackJob?.cancel()
+        becomingNoisyReceiver.unregister()
+        exoPlayer.release()
         mediaSession.isActive = false
         mediaSession.release()
     }
@@ -285,8 +288,9 @@ class AudioService : MediaBrowserServiceCompat() {
 
                         val stateBuilder = PlaybackStateCompat.Builder(state);
 
-                        // Keep a running update job, start one only if none exists
-                        val dataFetcher = playbackJob ?: launch(UI) {
+                        // A running update job is replaced, so ticks publish this state's builder
+                        playbackJob?.cancel()
+                        val dataFetcher = launch(UI) {
                             while (true) {
                                 // Each tick publishes the player's current position with the same
                                 // state and speed, so session clients see progress advance every

@@ -183,6 +183,8 @@ internal object TwilioChatService : AccessManager.Listener,
             token = jsonResponse.json.getString("token")
             if (token.isNullOrEmpty()) {
                 Logger.error("Access Token task has failed, null token in response", tag = "TwilioChatService")
+                token = null
+                listener.onError(ErrorInfo(0, "Empty token"))
                 return@launch
             }
 
@@ -191,6 +193,7 @@ internal object TwilioChatService : AccessManager.Listener,
             // the caller sees it.
             createClient(
                 ChatCallbackListener(
+                    onError = { listener.onError(it) },
                     onSuccess = {
                         it.setListener(this@TwilioChatService)
                         listener.onSuccess(it)

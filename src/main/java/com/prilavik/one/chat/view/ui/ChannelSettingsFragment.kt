@@ -79,6 +79,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                 binding.channelSettingsMuteTitle.text = getString(if (mute) R.string.chat_unmute_conversation
                 else R.string.chat_mute_conversation)
                 binding.channelSettingsMuteToggle.isChecked = mute
+                binding.canLeave = channel.channelType != 2 && ChatManager.ChatManagerInstance.isOnline.value == true
             })
 
             conversationViewModel.members.observe(this, Observer { members ->
@@ -105,8 +106,8 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
             // Leaving is allowed only while online and not for channel type 2
             ChatManager.ChatManagerInstance.isOnline.observe(this, Observer {
                 val channelType = conversationViewModel.channel.value?.channelType
-                // Channel type is read when the online state changes. A later channel change alone
-                // does not recompute this flag.
+                // Channel type is read when the online state changes; the channel observer above
+                // recomputes this flag when the channel changes.
                 binding.canLeave = channelType != 2 && it == true
 
             })
