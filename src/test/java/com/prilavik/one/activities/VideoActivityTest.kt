@@ -92,6 +92,12 @@ class VideoActivityTest {
         controller.pause().stop()
         idleUntil { stub.server.table("videoProgress").optJSONObject("anna@prilavik.test")?.has("7") == true }
         assertTrue(stub.server.table("videoProgress").getJSONObject("anna@prilavik.test").getLong("7") >= 2)
+
+        // Back in the player, playback goes on from where it was left.
+        controller.start().resume()
+        val resumed = player(controller.get())
+        playUntil { resumed.playbackState == Player.STATE_READY }
+        assertTrue(resumed.currentPosition >= 2000)
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -94,6 +95,19 @@ class ComposeActivityTest {
         val image = stub.server.table("files").getJSONObject(lastPost().getString("Image"))
         assertEquals("image/jpg", image.getString("Type"))
         assertTrue(image.getString("Base64").isNotEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedFileThatIsNoPictureIsRefusedWithAToast() {
+        val notes = File(PrilavikOne.instance.cacheDir, "notes.png").apply { writeText("not a picture") }
+        val activity = open("Notes")
+        activity.findViewById<View>(R.id.img_camera).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.toast_err_compose_attachment) }
     }
 
     @Test
