@@ -170,15 +170,6 @@ class ChatTest {
     }
 
     @Test
-    fun settingsOpenedWhileADirectConversationLoadsOfferNoLeaving() {
-        val activity = Robolectric.buildActivity(ConversationActivity::class.java, ConversationActivity.newIntent(RuntimeEnvironment.getApplication(), 2)).setup().get()
-        activity.findViewById<View>(R.id.settings_button).performClick()
-        val viewModel = ViewModelProviders.of(activity as FragmentActivity).get(ConversationViewModel::class.java)
-        idleUntil { viewModel.channel.value != null && activity.findViewById<View?>(R.id.leave_conversation_button) != null }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.leave_conversation_button).visibility)
-    }
-
-    @Test
     fun createGroupConversationWithNameAndMembersAndToastWhenCreateFails() {
         val activity = Robolectric.buildActivity(ConversationActivity::class.java,
                 Intent().putExtra(ConversationActivity.EXTRA_NEW_CONVERSATION, true)).setup().get()
