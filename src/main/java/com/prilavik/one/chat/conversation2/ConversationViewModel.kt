@@ -328,7 +328,7 @@ class ConversationViewModel(
         // setValue must run on the main thread, so sendMessage has to be called from there.
         messagesData.value = temporaryMessages
 
-        launch {
+        launch(UI) {
             val sendMessage =
                 ChatService.sendMessage(channelId, message, clientPostId, bytes)
             // A null response gives a null code, which is not in 200..299, so it also counts as a
@@ -338,13 +338,14 @@ class ConversationViewModel(
                     "Error sending chat message: ChannelId: $channelId Message: ($message) Result: $sendMessage",
                     tag = "ConversationViewModel"
                 )
-                // Finds the temporary entry by its clientPostId and flags it failed instead of
-                // removing it.
-                val failedIndex = temporaryMessages.indexOfFirst { it.clientPostId == clientPostId }
+                // Finds the temporary entry by its clientPostId in the current list, which may have
+                // gained messages meanwhile, and flags it failed instead of removing it.
+                val currentMessages = ArrayList(messagesData.value ?: listOf())
+                val failedIndex = currentMessages.indexOfFirst { it.clientPostId == clientPostId }
                 if (failedIndex >= 0) {
-                    temporaryMessages[failedIndex] =
-                        temporaryMessages[failedIndex].copy(failure = true)
-                    messagesData.postValue(temporaryMessages)
+                    currentMessages[failedIndex] =
+                        currentMessages[failedIndex].copy(failure = true)
+                    messagesData.postValue(currentMessages)
                 }
                 sendError.postValue(
                     if (sendMessage.data is String) sendMessage.data as String else
