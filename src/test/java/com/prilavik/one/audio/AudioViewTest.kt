@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.media.AudioManager
 import android.os.Looper
+import android.support.v4.media.session.MediaControllerCompat
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
@@ -16,6 +17,7 @@ import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.StubServerRule
 import com.prilavik.one.audio.services.AudioService
+import com.prilavik.one.audio.services.BecomingNoisyReceiver
 import com.prilavik.one.audio.services.UriPlaybackPreparer
 import com.prilavik.one.audio.ui.view.AudioView
 import com.prilavik.one.auth.startup.SecurityToken
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,15 +46,16 @@ import org.robolectric.annotation.Config
 class AudioViewTest {
     @get:Rule
     val stub = StubServerRule()
+    private lateinit var service: ServiceController<AudioService>
 
     @Before
     fun setUp() {
         stub.signIn("anna@prilavik.test")
         // bindService hands the media browser the running AudioService's binder; SessionRelay carries the
         // session's calls between the view's controller and the service, as Android's session service does.
-        val audio = Robolectric.buildService(AudioService::class.java).create().get()
+        service = Robolectric.buildService(AudioService::class.java).create()
         shadowOf(PrilavikOne.instance).setComponentNameAndServiceForBindService(ComponentName(PrilavikOne.instance, AudioService::class.java),
-                audio.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+                service.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
     }
 
     /** Points the demo micro app's audio control at the server's audio. */
@@ -106,6 +110,18 @@ class AudioViewTest {
         val paused = time.text.toString()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(paused, time.text.toString())
+    }
+
+    @Test
+    fun endingTheServiceWhileItPlaysLetsTheHeadphoneWatchGo() {
+        val noisy = { shadowOf(PrilavikOne.instance).registeredReceivers.any { it.broadcastReceiver is BecomingNoisyReceiver } }
+        shadowOf(PrilavikOne.instance.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+        MediaControllerCompat(PrilavikOne.instance, service.get().sessionToken!!).transportControls
+                .playFromUri(Uri.parse(stub.server.baseUrl() + "/api/v2/media/audio/welcome.mp3"), null)
+        playUntil { noisy() }
+        // The task swiped away while playing ends the service.
+        service.destroy()
+        assertFalse(noisy())
     }
 
     @Test
