@@ -52,7 +52,7 @@ class PushActivity : PrilavikActivity(), LocationPermissionsDelegate.HasPermissi
                 }
             }
 
-            private var pushAnimationPending = false
+            private var pushAnimationPending = true
         }
     }
 

@@ -91,10 +91,10 @@ class Card private constructor() {
             // Views are only notified when the value actually changes; setting the same value
             // again does nothing.
             if (field != newValue) {
+                field = newValue
                 for (cardView in cardViews) {
                     cardView.notifyActiveChanged()
                 }
-                field = newValue
             }
         }
 

@@ -1,6 +1,10 @@
 package com.prilavik.one.main
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +16,7 @@ import com.prilavik.one.StubServerRule
 import com.prilavik.one.activities.PushActivity
 import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.cards.view.ui.CardView
+import com.prilavik.one.cards.view.ui.ImportantBadgeShape
 import com.prilavik.one.idleUntil
 import com.prilavik.one.main.MainTestSupport.setOnline
 import com.prilavik.one.main.MainTestSupport.texts
@@ -19,9 +24,11 @@ import com.prilavik.one.views
 import com.prilavik.one.main.cards.CardManager
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.viewmodel.cache.ActionDao
+import kotlinx.coroutines.experimental.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -132,5 +139,38 @@ class CardScreensTest {
         setOnline(main, true)
         idleUntil { stub.server.db.getJSONObject("cards").getJSONObject("101").optInt("State") == 2 }
         idleUntil { ActionDao().all.isEmpty() }
+    }
+
+    // Card actions offline, the important badge, a card update in a stream.
+    @Test
+    fun offlineTheActionsOfACardWithoutOfflineSupportAreDisabled() {
+        stub.server.db.getJSONObject("cardApps").getJSONObject("Expense").getJSONObject("Definition").put("IsOfflineModeSupported", false)
+        val main = MainTestSupport.openMain(stub, "anna@prilavik.test")
+        idleUntil { texts(main.findViewById(R.id.HubListView)).contains("Amount: 42.50 EUR") }
+        setOnline(main, false)
+        val detail = openFromHub(main, "Amount: 42.50 EUR")
+        setOnline(main, true)
+        assertFalse(detail.findViewById<View>(R.id.left_action_button).isEnabled)
+    }
+
+    @Test
+    fun theImportantBadgeDrawsItsExclamationMarkVisibly() {
+        val colours = mutableListOf<Int>()
+        val canvas = object : Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { colours += paint.color }
+        }
+        ImportantBadgeShape(PrilavikOne.instance).apply { resize(100f, 40f) }.draw(canvas, Paint())
+        assertTrue(Color.alpha(colours.single()) > 0)
+    }
+
+    @Test
+    fun anUpdatedCardStaysInItsStream() {
+        val main = MainTestSupport.openMain(stub, "anna@prilavik.test")
+        val hub = main.findViewById<RecyclerView>(R.id.HubListView)
+        idleUntil { texts(hub).contains("Amount: 42.50 EUR") }
+        val update = launch { CardManager.updateCard(CardManager.getCard(101)!!) }
+        idleUntil { update.isCompleted }
+        idleUntil { true }
+        assertTrue(texts(hub).contains("Amount: 42.50 EUR"))
     }
 }

@@ -234,9 +234,7 @@ object CardManager {
     }
 
     suspend fun updateCard(card: Card) {
-        withContext(Dispatchers.Main) {
-            cardUpdates.value = card
-        }
+        storeCard(card)
     }
 
     suspend fun fetchCard(cardId: Int, redirect: Boolean): JSONObject? {

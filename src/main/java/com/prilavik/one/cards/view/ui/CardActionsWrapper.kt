@@ -159,7 +159,7 @@ class CardActionsWrapper(
         }
         target.setOnClickListener(ActionClickListener(this, action))
         target.apply {
-            isEnabled = if (PrilavikOne.appInstance() || Preferences.online.value != true)
+            isEnabled = if (PrilavikOne.appInstance() || Preferences.online.value == true)
                 true else
                 card.model.isOfflineModeSupported
         }

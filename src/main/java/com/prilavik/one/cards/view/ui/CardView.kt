@@ -66,7 +66,7 @@ class CardView(context: Context) : LinearLayout(context), ActionExecutor {
      * Called by the card when its seen state changes.
      */
     fun notifyActiveChanged() {
-        // The card calls this before it stores the new value, so the view updates on the next
+        // The card calls this after it stores the new value; the view updates on the next
         // frame.
         post {
             unseenMarker.visibility = if (card?.active == true) View.INVISIBLE else View.VISIBLE

@@ -57,7 +57,7 @@ public class ImportantBadgeShape extends Shape {
         this.paint.setColor(badgeColor);
         canvas.drawPath(path, this.paint);
 
-        this.paint.setColor(Color.TRANSPARENT);
+        this.paint.setColor(Color.WHITE);
         this.paint.setTextSize(textSize);
         // The x value is the mean x of the tab's corners (width, width, width - cutWidth), minus
         // half the glyph width. For width 100 and cutWidth 28 that is (200 + 72) / 3 ≈ 90.7.
