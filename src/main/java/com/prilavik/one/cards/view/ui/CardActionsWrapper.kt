@@ -24,6 +24,7 @@ import com.prilavik.one.push.Preferences
 import com.prilavik.one.util.UiUtils
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.Card
+import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
 /**
@@ -62,7 +63,7 @@ class CardActionsWrapper(
                             val item = dialogAdapter.getItem(which)
                             // The action runs in a coroutine, so the dialog is dismissed without
                             // waiting for it to finish.
-                            launch {
+                            launch(UI) {
                                 actionsContext.executeAction(item)
                             }
                             dialog.dismiss()
@@ -249,7 +250,7 @@ class CardActionsWrapper(
         private val action: Action<*>
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            launch { cardActionsWrapper.actionsContext.executeAction(action) }
+            launch(UI) { cardActionsWrapper.actionsContext.executeAction(action) }
         }
 
     }
