@@ -8,6 +8,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
 import com.prilavik.one.R;
+import com.prilavik.one.main.profile.ProfileType;
 import com.prilavik.one.main.profilescreen.ProfileViewModel;
 import com.prilavik.one.main.view.ui.ProfileFragment.ClickHandler;
 
@@ -160,9 +161,8 @@ public class FragmentProfileBinding extends ListLayoutBaseBinding {
             description = descriptionLive.getValue();
             actionEnabled = ViewDataBinding.safeUnbox(actionEnabledLive.getValue());
             subscribed = ViewDataBinding.safeUnbox(subscribedLive.getValue());
-            // ProfileViewModel.mandatory is true when the channel does not force the
-            // subscription, i.e. when the user may change it.
-            mayChange = ViewDataBinding.safeUnbox(mandatoryLive.getValue());
+            // Only a loaded channel that does not force the subscription lets the user change it.
+            mayChange = viewModel.getType() == ProfileType.CHANNEL && Boolean.FALSE.equals(mandatoryLive.getValue());
         }
 
         this.titleText.setText(name);

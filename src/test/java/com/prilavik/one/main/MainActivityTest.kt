@@ -1,5 +1,6 @@
 package com.prilavik.one.main
 
+import android.view.Menu
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -87,6 +88,19 @@ class MainActivityTest {
         val tasks = activity.supportFragmentManager.findFragmentByTag("com.prilavik.one.MainActivity.TAB_1")!!.view!!
         idleUntil { tasks.findViewById<View>(R.id.no_items_view).visibility == View.VISIBLE }
         assertEquals(View.GONE, tasks.findViewById<View>(R.id.TaskListView).visibility)
+
+        // A recreated view shows its own empty view.
+        val fragment = activity.supportFragmentManager.findFragmentByTag("com.prilavik.one.MainActivity.TAB_1")!!
+        activity.supportFragmentManager.beginTransaction().detach(fragment).attach(fragment).commitNow()
+        idleUntil { fragment.view!!.findViewById<View>(R.id.no_items_view).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theNewChatActionShowsOnTheChatTabWhenChatIsEnabledAfterStart() {
+        val activity = open("anna@prilavik.test")
+        MainTestSupport.setUp(stub, 0, 1, 2, extra = JSONObject().put("OfflineModeEnabled", true).put("ChatEnabled", true))
+        activity.findViewById<TabLayout>(R.id.main_tabs).getTabAt(2)!!.select()
+        assertTrue(ReflectionHelpers.getField<Menu>(activity, "menu").findItem(R.id.menu_new_chat).isVisible)
     }
 
     @Test

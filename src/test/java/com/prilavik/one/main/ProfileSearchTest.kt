@@ -1,10 +1,16 @@
 package com.prilavik.one.main
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.PrilavikOne
@@ -14,9 +20,11 @@ import com.prilavik.one.cards.view.ui.CardView
 import com.prilavik.one.idleUntil
 import com.prilavik.one.views
 import com.prilavik.one.main.MainTestSupport.texts
+import com.prilavik.one.main.profile.ChannelProfile
 import com.prilavik.one.main.profile.ProfileType
 import com.prilavik.one.main.view.ui.ProfileActivity
 import com.prilavik.one.search.view.adapters.ChannelAdapter
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,5 +123,38 @@ class ProfileSearchTest {
         query.setText("nothing like this")
         search.filterIsInstance<ImageButton>().single().performClick()
         idleUntil { main.findViewById<View>(R.id.search_no_results).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theProfileBannerAndButtonTakeTheThemeColours() {
+        MainTestSupport.setUp(stub, 0, 1, 3, 4, extra = JSONObject().put("ThemeColor", "#1565C0").put("AccentColor", "#FF6F00").put("PostCount", 1))
+        val activity = profile(6, ProfileType.CHANNEL)
+        idleUntil { texts(activity.findViewById(R.id.profile_fragment_container)).contains("Engineering") }
+        assertEquals(Color.parseColor("#1565C0"), (activity.findViewById<ImageView>(R.id.banner).drawable as ColorDrawable).color)
+        val outline = (activity.findViewById<Button>(R.id.subscribe_button).background as RippleDrawable).getDrawable(0)
+        assertEquals(Color.parseColor("#FF6F00"), shadowOf(outline as GradientDrawable).strokeColor)
+    }
+
+    @Test
+    fun aRecreatedProfileViewShowsItsOwnEmptyView() {
+        val activity = profile(7, ProfileType.CHANNEL)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.profile_fragment_container)!!
+        idleUntil { fragment.view!!.findViewById<View>(R.id.no_items_view).visibility == View.VISIBLE }
+        activity.supportFragmentManager.beginTransaction().detach(fragment).attach(fragment).commitNow()
+        idleUntil { fragment.view!!.findViewById<View>(R.id.no_items_view).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theChannelListReportsEachRowChangeOnce() {
+        val adapter = ChannelAdapter(Robolectric.buildActivity(Activity::class.java).setup().get())
+        var rows = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { rows += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { rows -= itemCount }
+        })
+        adapter.setChannels(listOf(ChannelProfile(6, "Engineering", null, null, null, false, false)))
+        assertEquals(2, rows)
+        adapter.setMyChannelsShown(true)
+        assertEquals(3, rows)
     }
 }

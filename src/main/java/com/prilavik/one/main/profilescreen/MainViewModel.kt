@@ -121,10 +121,12 @@ class MainViewModel : ViewModel() {
         taskSelection.addSource(selectedIndices) { updateSelectionFlag(taskSelection, cardsTabsB, showBackButton.value, selectedTabs.value, selectedIndices.value) }
         taskSelectionLive = taskSelection
         val chatSelection = MediatorLiveData<Boolean>()
-        // Read once at construction; later changes to either flag do not update chatSelection.
-        val chatFlag = Preferences.offlineEnabledLive().value == true && ChatManager.ChatManagerInstance.chatEnabled.value == true
-        chatSelection.addSource(selectedTabs) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag, selectedTabs.value, selectedIndices.value) }
-        chatSelection.addSource(selectedIndices) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag, selectedTabs.value, selectedIndices.value) }
+        // Read again on each update, and a change to either flag updates chatSelection too.
+        val chatFlag = { Preferences.offlineEnabledLive().value == true && ChatManager.ChatManagerInstance.chatEnabled.value == true }
+        chatSelection.addSource(selectedTabs) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag(), selectedTabs.value, selectedIndices.value) }
+        chatSelection.addSource(selectedIndices) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag(), selectedTabs.value, selectedIndices.value) }
+        chatSelection.addSource(Preferences.offlineEnabledLive()) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag(), selectedTabs.value, selectedIndices.value) }
+        chatSelection.addSource(ChatManager.ChatManagerInstance.chatEnabled) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag(), selectedTabs.value, selectedIndices.value) }
         chatSelectionLive = chatSelection
         val offlineSource = MediatorLiveData<Boolean>()
         offlineSource.addSource(offlineToggleLive) { offlineSource.value = it }

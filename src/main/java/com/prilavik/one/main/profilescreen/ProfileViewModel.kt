@@ -62,7 +62,7 @@ class ProfileViewModel(val profileId: Long, val type: ProfileType) : ViewModel()
             mutableSubscribed.value = (profile as? ChannelProfile)?.subscribed == true
             mutableSubscribed
         }
-        mandatory = Transformations.map(profileData) { (it as? ChannelProfile)?.mandatory == false }
+        mandatory = Transformations.map(profileData) { (it as? ChannelProfile)?.mandatory == true }
 
         followerCount = Preferences.followerCount()
         postCount = Preferences.postCount()

@@ -41,6 +41,7 @@ import com.prilavik.one.image.IconDrawable
 import com.prilavik.one.main.profile.ProfileType
 import com.prilavik.one.main.profilescreen.ProfileViewModel
 import com.prilavik.one.main.view.category.CardDataStreamAdapter
+import com.prilavik.one.push.Preferences
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.hasText
 import com.prilavik.one.util.showToastText
@@ -82,15 +83,14 @@ class ProfileFragment : Fragment() {
 
     private lateinit var viewModel: ProfileViewModel
     /**
-     * Lazy, so the text and icon are set once, on first access, which must happen after the view
-     * exists.
+     * Looked up in the current view on each access, which must happen after the view exists, so a
+     * recreated view gets its own text and icon.
      */
-    private val noCardsView: TextView by lazy {
+    private val noCardsView: TextView get() =
         requireView().findViewById<TextView>(R.id.no_items_view).apply {
             setText(R.string.hub_no_cards)
             setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_no_cards, 0, 0)
         }
-    }
     private val cardListener = object : StartActivityListener() {
         override fun startForResult(intent: Intent, requestCode: Int) {
             activity?.startActivityForResult(intent, requestCode)
@@ -138,12 +138,12 @@ class ProfileFragment : Fragment() {
             this@ProfileFragment.viewModel.apply {
                 // Each of these two observers reads the other's current value, so the banner is
                 // redrawn whichever arrives first, with either side possibly null.
-                followerCount.observe(this@ProfileFragment, Observer {
+                Preferences.primaryColor.observe(this@ProfileFragment, Observer {
                     setBannerImage(banner.value, it)
                 })
 
                 banner.observe(this@ProfileFragment, Observer {
-                    setBannerImage(it, followerCount.value)
+                    setBannerImage(it, Preferences.primaryColor.value)
                 })
 
                 // Only users need the name, because channels always show the fixed fallback
@@ -158,14 +158,14 @@ class ProfileFragment : Fragment() {
                     setProfileImage(it, name.value)
                 })
 
-                postCount.observe(this@ProfileFragment, Observer {
+                Preferences.accentColorLive().observe(this@ProfileFragment, Observer {
                     // requireView() is safe here because LiveData dispatches only once the
                     // fragment is started, which is after its view exists.
                     styleSubscribeButton(requireView().findViewById(R.id.subscribe_button), subscribed.value, it)
                 })
 
                 subscribed.observe(this@ProfileFragment, Observer {
-                    styleSubscribeButton(requireView().findViewById(R.id.subscribe_button), it, postCount.value)
+                    styleSubscribeButton(requireView().findViewById(R.id.subscribe_button), it, Preferences.accentColorLive().value)
                 })
             }
         }.root

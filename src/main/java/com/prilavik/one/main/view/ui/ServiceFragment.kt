@@ -19,6 +19,7 @@ import com.prilavik.one.util.UiUtils
 import com.prilavik.one.viewmodel.FieldGroup
 import com.prilavik.one.viewmodel.cache.ApplicationDataDao
 import kotlinx.coroutines.experimental.CommonPool
+import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.withContext
@@ -39,6 +40,9 @@ class ServiceFragment: BaseStreamFragment() {
 	override fun createAdapter(): CategoryAdapter = adapter
 
 	private val dataSource = ServiceDataSource()
+
+	/** Parent of the loads, cancelled when the fragment is destroyed so no load resumes on it. */
+	private val loads = Job()
 
 	override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
 		val context = activity ?: throw IllegalStateException("Tried to create ServiceFragment in a detached state.")
@@ -71,7 +75,7 @@ class ServiceFragment: BaseStreamFragment() {
 	}
 
 	private fun loadServices() {
-		launch(UI) {
+		launch(UI + loads) {
 			// A swipe has already turned the spinner on, so only set it when the load was started
 			// another way.
 			if(!swipeLayout.isRefreshing) {
@@ -158,6 +162,11 @@ class ServiceFragment: BaseStreamFragment() {
 				noAppsContainer.background?.alpha = 0
 			}
 		}
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		loads.cancel()
 	}
 
 	override fun scrollToTop() {

@@ -9,14 +9,14 @@ import com.prilavik.one.R
 class TaskFragment : CardStreamFragment() {
 
 	/**
-	 * Lazy, so first access must happen after the view exists or the !! throws; the text and icon
-	 * are set only once.
+	 * Looked up in the current view on each access, which must happen after the view exists or the
+	 * !! throws, so a recreated view gets its own text and icon.
 	 */
-	private val noTasksView: TextView by lazy {
+	private val noTasksView: TextView get() {
 		val view = this.view!!.findViewById<TextView>(R.id.no_items_view)
 		view.setText(R.string.tasks_no_cards)
 		view.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_no_tasks, 0, 0)
-		view
+		return view
 	}
 
 	override val layoutId: Int = R.layout.fragment_tasks

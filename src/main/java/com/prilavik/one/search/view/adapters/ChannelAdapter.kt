@@ -24,7 +24,7 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 	private val lock = Any()
 	private var myChannelsShown = false
 	private var items: MutableList<Entry> = mutableListOf()
-	private var displayedItems: List<Entry> = items
+	private var displayedItems: List<Entry> = items.toList()
 	private var filterText = ""
 
 	private val myChannelsTitle: String = context.getString(R.string.channel_header_my_channels)
@@ -126,12 +126,7 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 
 			newItems.addAll(others.map { Entry.Channel(it) })
 
-			if (items.isEmpty()) {
-				items = newItems
-				notifyItemRangeInserted(0, items.size)
-			} else {
-				items = newItems
-			}
+			items = newItems
 
 			applyFilter(filterText, force = true)
 		}
@@ -165,7 +160,7 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 					// dropped and the my-channels header stays.
 					it is Entry.Header && (!hasMy || it.title != myChannelsTitle) && (!hasOther || it.title != moreChannelsTitle)
 				}
-			} else items
+			} else items.toList()
 
 			val diff = DiffUtil.calculateDiff(DiffCallback(old, new))
 			// Assign before dispatching so the notify callbacks see the new item count.
