@@ -392,6 +392,16 @@ class MicroAppActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
+    fun anAppImageAlreadyAtTheScreensDensityIsRequestedAsItIs() {
+        app.getJSONObject("Definition").getJSONArray("Screens").getJSONObject(0).getJSONArray("Tabs").getJSONObject(0).getJSONArray("Children")
+                .put(JSONObject().put("Type", "Image").put("Url", stub.server.baseUrl() + "/api/v2/app/files/demo/logo@2x.png"))
+        screen(open(), "Main")
+        idleUntil { stub.server.log.any { it.contains("/app/files/demo/logo") } }
+        assertTrue(stub.server.log.toString(), stub.server.log.any { it.endsWith("/app/files/demo/logo@2x.png") })
+    }
+
+    @Test
     fun destroyingTheActivityReleasesItsLocationDelegateAndAFailedLocationLookupGivesNone() {
         val controller = openAs("demo")
         screen(controller.get(), "Main")
