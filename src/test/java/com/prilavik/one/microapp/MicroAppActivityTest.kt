@@ -368,6 +368,7 @@ class MicroAppActivityTest {
         val vm = views(main.view).filterIsInstance<TextFieldView>().single().viewModel
         assertEquals(listOf(java.math.BigDecimal("1.5"), java.math.BigDecimal("2")), vm.getValue("Prices"))
         tap(main, "Copy")
+        idleUntil { vm.getValue("Copy") != null }
         app.getJSONObject("Data").put("count", 8)
         tap(main, "Load")
         // The unreadable date must not stop the binding of the fields after it.
