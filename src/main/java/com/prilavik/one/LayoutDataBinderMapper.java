@@ -12,7 +12,7 @@ import com.prilavik.one.binding.ChatConversationTimestampBinding;
 import com.prilavik.one.binding.FragmentBackendSystemsBinding;
 import com.prilavik.one.binding.FragmentBackendSystemsCredentialsBinding;
 import com.prilavik.one.binding.FragmentChannelListBinding;
-import com.prilavik.one.binding.FragmentChannelSettingsBinding2;
+import com.prilavik.one.binding.FragmentChannelSettingsBinding;
 import com.prilavik.one.binding.FragmentChatActorListBinding;
 import com.prilavik.one.binding.FragmentConversationBinding;
 import com.prilavik.one.binding.FragmentCreateGroupConversationBinding;
@@ -284,12 +284,9 @@ public class LayoutDataBinderMapper extends DataBinderMapper {
                     }
                     throw new IllegalArgumentException("The tag for fragment_channel_list is invalid. Received: " + tag);
                 }
-                // The layout fragment_channel_settings is bound with
-                // FragmentChannelSettingsBinding2. The class name does not follow the layout name,
-                // so renaming either side means editing this case by hand.
                 case  LAYOUT_FRAGMENTCHANNELSETTINGS: {
                     if("layout/fragment_channel_settings_0".equals(tag)) {
-                        return new FragmentChannelSettingsBinding2(component, view);
+                        return new FragmentChannelSettingsBinding(component, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_channel_settings is invalid. Received: " + tag);
                 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
-import com.prilavik.one.binding.FragmentChannelSettingsBinding2
+import com.prilavik.one.binding.FragmentChannelSettingsBinding
 import com.prilavik.one.ui.dialogs.AlertDialogs
 import com.prilavik.one.chat.conversation.ChatActorItem
 import com.prilavik.one.chat.conversation2.ConversationViewModel
@@ -26,7 +26,7 @@ import kotlinx.coroutines.experimental.launch
 
 class ChannelSettingsFragment : Fragment(), View.OnClickListener {
 
-    private lateinit var binding: FragmentChannelSettingsBinding2
+    private lateinit var binding: FragmentChannelSettingsBinding
 
     private lateinit var conversationViewModel: ConversationViewModel
     private lateinit var createConversationViewModel: CreateConversationViewModel

@@ -14,9 +14,9 @@ import com.prilavik.one.R;
 import com.prilavik.one.chat.view.binding.ChatViewDataBinding;
 
 /**
- * Binding of fragment_channel_settings (the name LayoutDataBinderMapper gives it).
+ * Binding of fragment_channel_settings.
  */
-public class FragmentChannelSettingsBinding2 extends ChatViewDataBinding {
+public class FragmentChannelSettingsBinding extends ChatViewDataBinding {
     public final ActionbarChatChannelSettingsBinding toolbar;
     public final ProgressBar channelSettingsProgress;
     public final ImageView channelSettingsMuteIcon;
@@ -32,7 +32,7 @@ public class FragmentChannelSettingsBinding2 extends ChatViewDataBinding {
     private Boolean showProgress;
     private Boolean canLeave;
 
-    public FragmentChannelSettingsBinding2(DataBindingComponent bindingComponent, View root) {
+    public FragmentChannelSettingsBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
         toolbar = new ActionbarChatChannelSettingsBinding(bindingComponent, root.findViewById(R.id.toolbar));
         channelSettingsProgress = root.findViewById(R.id.channel_settings_progress);
