@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 
 /*
- * Two-argument forms of the toast helpers in ToastUtilsKt. A null context shows nothing.
+ * Two-argument forms of the toast helpers in ToastUtils.kt. A null context shows nothing.
  */
 
 fun showToast(context: Context?, textId: Int) {

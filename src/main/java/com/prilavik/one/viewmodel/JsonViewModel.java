@@ -3,7 +3,7 @@ package com.prilavik.one.viewmodel;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.prilavik.one.util.JsonKtKt;
+import com.prilavik.one.util.JsonKt;
 import com.prilavik.one.util.Logger;
 
 import org.json.JSONArray;
@@ -71,7 +71,7 @@ class JsonViewModel extends ViewModel {
             // recursion consumes one path segment.
             String[] split = sanitized.split("\\.", 2);
             if (sanitized.contains(".")) {
-                Object child = JsonKtKt.getOptionalValue(obj, split[0]);
+                Object child = JsonKt.getOptionalValue(obj, split[0]);
                 if (child instanceof JSONObject) {
                     return lookup(split[1], (JSONObject)child, throwOnInexistent);
                 }
@@ -87,7 +87,7 @@ class JsonViewModel extends ViewModel {
                 Logger.warn(String.format("\"%s\" cannot have any further children (Requested \"%s\")", split[0], split[1]));
                 return null;
             }
-            return JsonKtKt.getOptionalValue(obj, sanitized);
+            return JsonKt.getOptionalValue(obj, sanitized);
 
         } catch (Exception e) {
             Logger.error("Error while trying to retrieve " + name + " for ViewModel " + this.name, e);
