@@ -7,7 +7,6 @@ import com.prilavik.one.util.AppPreferences
 object NotificationCenterState {
 
     val hasNewData = MutableLiveData<Boolean>()
-    val getHasNewData = hasNewData
 
     private val lastIdObserver = Observer<Long> { newLastId ->
         //newLastId is the latest notification item id.
