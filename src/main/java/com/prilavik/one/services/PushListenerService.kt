@@ -160,7 +160,7 @@ class PushListenerService : FirebaseMessagingService() {
 
         builder.setLargeIcon(largeIcon)
                 .setSmallIcon(R.drawable.ic_prilavik_notification)
-                .setColor((Preferences.themeColor.value as Int?) ?: 0)
+                .setColor(Preferences.themeColor.value ?: 0)
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(NotificationCompat.BigTextStyle().bigText(body))
                 .setSound(Uri.parse("android.resource://${packageName}/${R.raw.notification_sound}"))
@@ -199,7 +199,7 @@ class PushListenerService : FirebaseMessagingService() {
         mChannel.description = channelDescription
         mChannel.enableLights(true)
         // White is used when no theme color is set.
-        mChannel.lightColor = (Preferences.themeColor.value as Int?) ?: Color.WHITE
+        mChannel.lightColor = Preferences.themeColor.value ?: Color.WHITE
         mChannel.enableVibration(true)
         mChannel.vibrationPattern = channelVibration
 
