@@ -171,7 +171,7 @@ object Preferences {
 
     fun getColorSchemeSecondary(): LiveData<Int> = accentColor
 
-    fun categoryIdLiveData(): LiveData<Int> = categoryColor
+    fun categoryColorLive(): LiveData<Int> = categoryColor
 
     fun cardCountLive(): LiveData<Int> = cardCountColor
 

@@ -234,10 +234,10 @@ class CategoryAdapter(private val context: ComponentActivity):
 
         init {
             iconLiveData.addSource(isConnected, Observer { isConnected ->
-                iconLiveData.value = buildBackground(context, Preferences.categoryIdLiveData().value,
+                iconLiveData.value = buildBackground(context, Preferences.categoryColorLive().value,
                     isConnected)
             })
-            iconLiveData.addSource(Preferences.categoryIdLiveData(), Observer { categoryId ->
+            iconLiveData.addSource(Preferences.categoryColorLive(), Observer { categoryId ->
                 iconLiveData.value = buildBackground(context, categoryId, isConnected.value)
             })
             icon.setOnClickListener {
