@@ -161,7 +161,7 @@ object Preferences {
         }
     }
 
-    fun connectionState(): LiveData<Int> = connectionColor
+    fun connectionColor(): LiveData<Int> = connectionColor
 
     fun fingerprintColor(): LiveData<Int> = accentColor
 

@@ -130,7 +130,7 @@ class PinViewModel : ViewModel() {
         for (index in 0 until 4) {
             allIndicators.add(MediatorLiveData<Int?>().apply {
                 addSource(pinError, IndicatorObserver(this, index, this@PinViewModel, allIndicators))
-                addSource(Preferences.connectionState(), LengthStatusObserver(this, index, this@PinViewModel, allIndicators))
+                addSource(Preferences.connectionColor(), LengthStatusObserver(this, index, this@PinViewModel, allIndicators))
             })
         }
 
@@ -196,7 +196,7 @@ class PinViewModel : ViewModel() {
      */
     private class IndicatorObserver(val target: MediatorLiveData<Int?>, private val index: Int, private val models: PinViewModel, private val indicators: List<LiveData<Int?>>) : Observer<CharSequence> {
         override fun onChanged(confirm: CharSequence?) {
-            models.applyLengthStatus(target, confirm, Preferences.connectionState().value, index)
+            models.applyLengthStatus(target, confirm, Preferences.connectionColor().value, index)
         }
     }
 }

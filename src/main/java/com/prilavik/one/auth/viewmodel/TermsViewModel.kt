@@ -39,9 +39,9 @@ class TermsViewModel(private val onFinishListener: () -> Unit) : ViewModel() {
     val accepting: LiveData<Boolean> = MutableLiveData<Boolean>()
 
     /**
-     * Live Data for the connection state
+     * Live Data for the connection state colour (accent online, grey offline)
      */
-    val connectionState = Preferences.connectionState()
+    val connectionColor = Preferences.connectionColor()
 
     init {
         loadTerms()

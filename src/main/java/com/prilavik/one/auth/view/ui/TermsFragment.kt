@@ -102,10 +102,10 @@ internal class TermsFragment : Fragment() {
         })
         // A null value is treated as not failed.
         viewModel.loadFailed.observe(this, Observer { failed -> binding.setLoadFailed(failed == true) })
-        viewModel.connectionState.observe(this, Observer { state ->
-            if (state == null) return@Observer
-            // The state value is used directly as the colour for the retry icon tint.
-            ImageViewCompat.setImageTintList(retry_button, ColorStateList.valueOf(state))
+        viewModel.connectionColor.observe(this, Observer { color ->
+            if (color == null) return@Observer
+            // The value is used directly as the colour for the retry icon tint.
+            ImageViewCompat.setImageTintList(retry_button, ColorStateList.valueOf(color))
         })
     }
 
