@@ -224,14 +224,6 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
             return connectivityManager.activeNetworkInfo?.isConnected == true
         }
 
-        @JvmStatic
-        fun isAppInstance(): Boolean = isOnline()
-
-        fun appInstance(): Boolean = isOnline()
-
-        val appInstance: Boolean
-            @JvmName("appInstanceOnline") get() = isOnline()
-
         /** Loads the saved server URL (or the default) into memory. */
         fun loadServerUrl(): String? = getServerBaseUrl()
 

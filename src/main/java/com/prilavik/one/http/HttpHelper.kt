@@ -317,9 +317,8 @@ object HttpHelper {
 
 	private class CacheLookup(private val parseBody : Boolean, private val forceCache : Boolean, private val cache: SecondLevelCache?) {
 		fun lookupCache(url: String) : ApiResponse<Any?>? {
-			// Caches are read only for parsed bodies, and only when forced or when not running as
-			// the app instance.
-			if (parseBody && (forceCache || !PrilavikOne.isAppInstance())) {
+			// Caches are read only for parsed bodies, and only when forced or when offline.
+			if (parseBody && (forceCache || !PrilavikOne.isOnline())) {
 				var responseString: String? = ResponseCache[url]
 
 				if (responseString.isNullOrBlank() && (Preferences.secondLevelCacheEnabled().get() == true) && cache != null){
@@ -328,11 +327,10 @@ object HttpHelper {
 					Logger.info("Getting data from second level cache: $responseString", tag = TAG)
 				}
 
-				// Neither cache had a value. Outside the app instance this returns NoResult and
-				// the call never reaches the network. Inside the app, null lets the request go
-				// ahead.
+				// Neither cache had a value. Offline this returns NoResult and the call never
+				// reaches the network. Online, null lets the request go ahead.
 				if (responseString == null) {
-					return if (PrilavikOne.isAppInstance().not()) NoResult else null
+					return if (PrilavikOne.isOnline().not()) NoResult else null
 				} else {
 					// A blank cached string parses to ApiEmpty. Only the ResponseCache entry is
 					// removed, and the second level cache keeps its copy.

@@ -66,9 +66,9 @@ object CardSync {
 
 			syncInternal()
 
-			// Local caching is used only when appInstance is false, the case where syncInternal
+			// Local caching is used only when isOnline() is false, the case where syncInternal
 			// returns at once.
-			val caches = !PrilavikOne.appInstance
+			val caches = !PrilavikOne.isOnline()
 
 			val json = confirmLoad(caches)
 			if (json != null)
@@ -84,7 +84,7 @@ object CardSync {
 
 	suspend fun syncInternal() {
 
-		if (!PrilavikOne.appInstance) return
+		if (!PrilavikOne.isOnline()) return
 
 		try {
 

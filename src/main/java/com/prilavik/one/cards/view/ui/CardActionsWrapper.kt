@@ -160,7 +160,7 @@ class CardActionsWrapper(
         }
         target.setOnClickListener(ActionClickListener(this, action))
         target.apply {
-            isEnabled = if (PrilavikOne.appInstance() || Preferences.online.value == true)
+            isEnabled = if (PrilavikOne.isOnline() || Preferences.online.value == true)
                 true else
                 card.model.isOfflineModeSupported
         }

@@ -42,7 +42,7 @@ class CategoryAdapter(private val context: ComponentActivity):
     private val inflater = LayoutInflater.from(context)
     private val categories = ArrayList<Pair<FieldGroup, AppsAdapter>>()
     private val selectedDrawable = ColorDrawable(ContextCompat.getColor(context, R.color.selected_color))
-    private val isConnected = MutableLiveData<Boolean>().apply { value = PrilavikOne.appInstance }
+    private val isConnected = MutableLiveData<Boolean>().apply { value = PrilavikOne.isOnline() }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return createCategoryHolder(parent, viewType)
@@ -242,8 +242,8 @@ class CategoryAdapter(private val context: ComponentActivity):
             })
             icon.setOnClickListener {
 
-                // Taps are ignored while PrilavikOne.appInstance is false.
-                if (!PrilavikOne.appInstance) {
+                // Taps are ignored while PrilavikOne.isOnline() is false.
+                if (!PrilavikOne.isOnline()) {
                     return@setOnClickListener
 
                 } else {
