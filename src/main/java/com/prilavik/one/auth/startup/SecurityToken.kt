@@ -383,8 +383,7 @@ object SecurityToken {
             val response = HttpHelper.post("token/refresh", postData, requireToken = true)
             when (response) {
                 is ApiSuccess -> {
-                    val ab = response.originalResponse
-                    Logger.debug("Token refresh: ${ab?.isSuccessful}", className = "SecurityToken")
+                    Logger.debug("Token refresh: ${response.originalResponse?.isSuccessful}", className = "SecurityToken")
                     // Counts as success only when the response carries no "error" field.
                     refreshSuccess = applyTokenResponse(response.data).success
                 }
