@@ -94,10 +94,10 @@ object HttpHelper {
 		fun postBody(builder: Request.Builder): Request.Builder {
 			// A MultipartBuilder supplies its own body. Any other value is sent as its toString()
 			// with the JSON media type, and null sends an empty body.
-			val bodyString : RequestBody? = (body as? MultipartBuilder)?.build()
+			val multipartBody : RequestBody? = (body as? MultipartBuilder)?.build()
 
 			val requestBody : RequestBody =
-					bodyString ?:
+					multipartBody ?:
 					RequestBody.create(jsonMediaType, body?.toString() ?: "")
 
 			return builder.post(requestBody)
