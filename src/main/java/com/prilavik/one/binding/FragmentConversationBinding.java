@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prilavik.one.BR;
 import com.prilavik.one.R;
 import com.prilavik.one.chat.conversation2.ConversationViewModel;
 import com.prilavik.one.chat.view.binding.ChatViewDataBinding;
@@ -52,10 +53,9 @@ public class FragmentConversationBinding extends ChatViewDataBinding {
         setVisible(attachmentLayout, false);
     }
 
-    /** 19 is BR.viewModel. */
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if (variableId == 19) {
+        if (variableId == BR.viewModel) {
             setViewModel((ConversationViewModel) variable);
             return true;
         }
@@ -68,7 +68,7 @@ public class FragmentConversationBinding extends ChatViewDataBinding {
 
     public void setViewModel(ConversationViewModel viewModel) {
         this.viewModel = viewModel;
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.viewModel);
     }
 
     public View.OnClickListener getClickListener() {

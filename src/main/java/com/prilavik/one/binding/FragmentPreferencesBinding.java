@@ -7,6 +7,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.prilavik.one.BR;
 import com.prilavik.one.R;
 import com.prilavik.one.chat.view.adapter.ViewBindingAdapters;
 
@@ -146,15 +147,15 @@ public class FragmentPreferencesBinding extends FragmentPreferencesBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(35);
+        notifyPropertyChanged(BR.isVisible);
 
         super.requestRebind();
     }
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // 35 is BR.isVisible, the only variable this layout declares.
-        if (35 == variableId) {
+        // isVisible is the only variable this layout declares.
+        if (BR.isVisible == variableId) {
             setIsVisible((Boolean) variable);
             return true;
         }

@@ -7,6 +7,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
+import com.prilavik.one.BR;
 import com.prilavik.one.R;
 import com.prilavik.one.main.profile.ProfileType;
 import com.prilavik.one.main.profilescreen.ProfileViewModel;
@@ -89,11 +90,10 @@ public class FragmentProfileBinding extends ListLayoutBaseBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // 19 is BR.viewModel, 34 is BR.presenter.
-        if (19 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((ProfileViewModel) variable);
             return true;
-        } else if (34 == variableId) {
+        } else if (BR.presenter == variableId) {
             setPresenter((ClickHandler) variable);
             return true;
         }
@@ -106,7 +106,7 @@ public class FragmentProfileBinding extends ListLayoutBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(34);
+        notifyPropertyChanged(BR.presenter);
         super.requestRebind();
     }
 
@@ -116,7 +116,7 @@ public class FragmentProfileBinding extends ListLayoutBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

@@ -7,6 +7,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
+import com.prilavik.one.BR;
 import com.prilavik.one.R;
 import com.prilavik.one.search.SearchViewModel;
 
@@ -84,8 +85,8 @@ public class FragmentSearchBinding extends ViewDataBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // 19 is BR.viewModel, the only variable this layout declares.
-        if (19 == variableId) {
+        // viewModel is the only variable this layout declares.
+        if (BR.viewModel == variableId) {
             setViewModel((SearchViewModel) variable);
             return true;
         }
@@ -97,7 +98,7 @@ public class FragmentSearchBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

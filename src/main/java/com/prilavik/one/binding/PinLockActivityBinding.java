@@ -10,6 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.prilavik.one.auth.viewmodel.PinViewModel;
+import com.prilavik.one.BR;
 import com.prilavik.one.R;
 
 /**
@@ -218,14 +219,14 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
             // 0x10 makes the next executeBindings re-read all four digits from the new view model.
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // 19 is BR.viewModel, the only variable this layout declares.
-        if (19 == variableId) {
+        // viewModel is the only variable this layout declares.
+        if (BR.viewModel == variableId) {
             setViewModel((PinViewModel) variable);
             return true;
         }
