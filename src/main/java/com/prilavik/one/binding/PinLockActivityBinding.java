@@ -41,27 +41,27 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
             // Text typed into digit1Input goes back to digit1. If the view model or digit1 is
             // null, the text is dropped.
             String firstFieldTextValue = TextViewBindingAdapter.getTextString(digit1Input);
-            // king.digit1 != null
-            boolean kingJavaLangObjectNull = false;
-            // king.digit1
-            androidx.lifecycle.MutableLiveData<String> kingDigit1 = null;
-            // king != null
-            boolean kingJavaLangObjectNull1 = false;
-            PinViewModel king = viewModel;
+            // pinViewModel.digit1 != null
+            boolean pinViewModelJavaLangObjectNull = false;
+            // pinViewModel.digit1
+            androidx.lifecycle.MutableLiveData<String> pinViewModelDigit1 = null;
+            // pinViewModel != null
+            boolean pinViewModelJavaLangObjectNull1 = false;
+            PinViewModel pinViewModel = viewModel;
 
-            kingJavaLangObjectNull1 = (king) != (null);
-            if (kingJavaLangObjectNull1) {
-
-
-                kingDigit1 = king.getDigit1();
-
-                kingJavaLangObjectNull = (kingDigit1) != (null);
-                if (kingJavaLangObjectNull) {
+            pinViewModelJavaLangObjectNull1 = (pinViewModel) != (null);
+            if (pinViewModelJavaLangObjectNull1) {
 
 
+                pinViewModelDigit1 = pinViewModel.getDigit1();
+
+                pinViewModelJavaLangObjectNull = (pinViewModelDigit1) != (null);
+                if (pinViewModelJavaLangObjectNull) {
 
 
-                    kingDigit1.setValue(firstFieldTextValue);
+
+
+                    pinViewModelDigit1.setValue(firstFieldTextValue);
                 }
             }
         }
@@ -72,27 +72,27 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
             // Each listener reads and writes the same digit number: this second listener pairs
             // digit4Input with digit4.
             String secondFieldTextValue = TextViewBindingAdapter.getTextString(digit4Input);
-            // king.digit4 != null
-            boolean kingJavaLangObjectNull = false;
-            // king.digit4
-            androidx.lifecycle.MutableLiveData<String> kingDigit4 = null;
-            // king != null
-            boolean kingJavaLangObjectNull1 = false;
-            PinViewModel king = viewModel;
+            // pinViewModel.digit4 != null
+            boolean pinViewModelJavaLangObjectNull = false;
+            // pinViewModel.digit4
+            androidx.lifecycle.MutableLiveData<String> pinViewModelDigit4 = null;
+            // pinViewModel != null
+            boolean pinViewModelJavaLangObjectNull1 = false;
+            PinViewModel pinViewModel = viewModel;
 
-            kingJavaLangObjectNull1 = (king) != (null);
-            if (kingJavaLangObjectNull1) {
-
-
-                kingDigit4 = king.getDigit4();
-
-                kingJavaLangObjectNull = (kingDigit4) != (null);
-                if (kingJavaLangObjectNull) {
+            pinViewModelJavaLangObjectNull1 = (pinViewModel) != (null);
+            if (pinViewModelJavaLangObjectNull1) {
 
 
+                pinViewModelDigit4 = pinViewModel.getDigit4();
+
+                pinViewModelJavaLangObjectNull = (pinViewModelDigit4) != (null);
+                if (pinViewModelJavaLangObjectNull) {
 
 
-                    kingDigit4.setValue(secondFieldTextValue);
+
+
+                    pinViewModelDigit4.setValue(secondFieldTextValue);
                 }
             }
         }
@@ -101,27 +101,27 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
         @Override
         public void onChange() {
             String thirdFieldTextValue = TextViewBindingAdapter.getTextString(digit2Input);
-            // king.digit2 != null
-            boolean kingJavaLangObjectNull = false;
-            // king != null
-            boolean kingJavaLangObjectNull1 = false;
-            PinViewModel king = viewModel;
-            // king.digit2
-            androidx.lifecycle.MutableLiveData<String> kingDigit2 = null;
+            // pinViewModel.digit2 != null
+            boolean pinViewModelJavaLangObjectNull = false;
+            // pinViewModel != null
+            boolean pinViewModelJavaLangObjectNull1 = false;
+            PinViewModel pinViewModel = viewModel;
+            // pinViewModel.digit2
+            androidx.lifecycle.MutableLiveData<String> pinViewModelDigit2 = null;
 
-            kingJavaLangObjectNull1 = (king) != (null);
-            if (kingJavaLangObjectNull1) {
-
-
-                kingDigit2 = king.getDigit2();
-
-                kingJavaLangObjectNull = (kingDigit2) != (null);
-                if (kingJavaLangObjectNull) {
+            pinViewModelJavaLangObjectNull1 = (pinViewModel) != (null);
+            if (pinViewModelJavaLangObjectNull1) {
 
 
+                pinViewModelDigit2 = pinViewModel.getDigit2();
+
+                pinViewModelJavaLangObjectNull = (pinViewModelDigit2) != (null);
+                if (pinViewModelJavaLangObjectNull) {
 
 
-                    kingDigit2.setValue(thirdFieldTextValue);
+
+
+                    pinViewModelDigit2.setValue(thirdFieldTextValue);
                 }
             }
         }
@@ -130,27 +130,27 @@ public class PinLockActivityBinding extends PinLockActivityBaseBinding {
         @Override
         public void onChange() {
             String fourthFieldTextValue = TextViewBindingAdapter.getTextString(digit3Input);
-            // king.digit3 != null
-            boolean kingJavaLangObjectNull = false;
-            // king.digit3
-            androidx.lifecycle.MutableLiveData<String> kingDigit3 = null;
-            // king != null
-            boolean kingJavaLangObjectNull1 = false;
-            PinViewModel king = viewModel;
+            // pinViewModel.digit3 != null
+            boolean pinViewModelJavaLangObjectNull = false;
+            // pinViewModel.digit3
+            androidx.lifecycle.MutableLiveData<String> pinViewModelDigit3 = null;
+            // pinViewModel != null
+            boolean pinViewModelJavaLangObjectNull1 = false;
+            PinViewModel pinViewModel = viewModel;
 
-            kingJavaLangObjectNull1 = (king) != (null);
-            if (kingJavaLangObjectNull1) {
-
-
-                kingDigit3 = king.getDigit3();
-
-                kingJavaLangObjectNull = (kingDigit3) != (null);
-                if (kingJavaLangObjectNull) {
+            pinViewModelJavaLangObjectNull1 = (pinViewModel) != (null);
+            if (pinViewModelJavaLangObjectNull1) {
 
 
+                pinViewModelDigit3 = pinViewModel.getDigit3();
+
+                pinViewModelJavaLangObjectNull = (pinViewModelDigit3) != (null);
+                if (pinViewModelJavaLangObjectNull) {
 
 
-                    kingDigit3.setValue(fourthFieldTextValue);
+
+
+                    pinViewModelDigit3.setValue(fourthFieldTextValue);
                 }
             }
         }
