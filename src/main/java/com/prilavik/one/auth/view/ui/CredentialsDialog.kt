@@ -19,16 +19,15 @@ import java.net.URLDecoder
 class CredentialsDialog(
         private val context: Context,
         private val webView: WebView,
-        private val username: String?,
-        private val password: String?) {
+        private val host: String?,
+        private val realm: String?) {
 
     private lateinit var dialog: AlertDialog
     private lateinit var usernameView: EditText
     private lateinit var passwordView: EditText
 
     /**
-     * Arguments: the constructor's username and password values (the call site passes host and
-     * realm), then the typed username and password.
+     * Arguments: the constructor's host and realm, then the typed username and password.
      */
     var successCallback: ((String?, String?, String, String) -> Unit)? = null
     var cancelCallback: (() -> Unit)? = null
@@ -62,7 +61,7 @@ class CredentialsDialog(
                 .setView(layout)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok_text) { _, _ ->
-                    successCallback?.invoke(this.username, password, usernameView.text.toString(), passwordView.text.toString())
+                    successCallback?.invoke(host, realm, usernameView.text.toString(), passwordView.text.toString())
                 }
                 .setNegativeButton(R.string.cancel_text) { _, _ ->
                     cancelCallback?.invoke()
