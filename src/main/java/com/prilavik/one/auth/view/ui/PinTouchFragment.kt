@@ -167,13 +167,13 @@ internal class PinTouchFragment : PinConfirmFragment(), FahListener {
     }
 
     /**
-     * Only errorCode 207 closes the dialog on failure. Every other failure leaves it open.
+     * Only errorCode AUTH_TOO_MANY_TRIES closes the dialog on failure. Every other failure leaves it open.
      */
     override fun onFingerprintStatus(success: Boolean, errorCode: Int, data: CharSequence?) {
         if (success) {
             dialog?.dismiss()
             (activity as AuthenticateActivity).onFragmentFinished(this)
-        } else if (errorCode == 207) {
+        } else if (errorCode == FingerprintAuthHelper.AUTH_TOO_MANY_TRIES) {
             dialog?.dismiss()
         }
     }
