@@ -151,7 +151,7 @@ class PushListenerService : FirebaseMessagingService() {
         var builder : NotificationCompat.Builder
         // Below API 26 there are no channels, so vibration is set on each notification. From 26
         // on, the channel's pattern applies.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = NotificationCompat.Builder(this)
                     .setVibrate(longArrayOf(0, 100, 100, 100))
         } else {

@@ -24,7 +24,7 @@ class FingerprintRegisterFragment : Fragment() {
                               savedInstanceState: Bundle?): View? =
             inflater.inflate(R.layout.fragment_fingerprint_register, container, false).also {
                 // Wrap the container with a drop shadow on older devices
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     it.findViewById<LinearLayout>(R.id.container).wrapWithDropShadow(inflater)
                 }
             }
