@@ -112,7 +112,7 @@ internal class PinTouchFragment : PinConfirmFragment(), FahListener {
         savedInstanceState?.let<Bundle, Unit>(fingerprintManager::onRestoreInstanceState)
     }
 
-    override fun onFingerprintListening(lockedOut: Boolean, remainingTime: Long) {
+    override fun onFingerprintListening(listening: Boolean, remainingTime: Long) {
         // Lockout is decided by remainingTime alone, and any positive value counts as locked.
         locked = remainingTime > 0
         touch_locked_text.apply {
