@@ -195,15 +195,15 @@ class PushListenerService : FirebaseMessagingService() {
             channelVibration = longArrayOf(0, 250, 100, 400, 100, 400, 100, 400, 100, 400)
         }
 
-        val mChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
-        mChannel.description = channelDescription
-        mChannel.enableLights(true)
+        val notificationChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
+        notificationChannel.description = channelDescription
+        notificationChannel.enableLights(true)
         // White is used when no theme color is set.
-        mChannel.lightColor = Preferences.themeColor.value ?: Color.WHITE
-        mChannel.enableVibration(true)
-        mChannel.vibrationPattern = channelVibration
+        notificationChannel.lightColor = Preferences.themeColor.value ?: Color.WHITE
+        notificationChannel.enableVibration(true)
+        notificationChannel.vibrationPattern = channelVibration
 
-        manager.createNotificationChannel(mChannel)
+        manager.createNotificationChannel(notificationChannel)
 
         return channelId
     }
