@@ -814,8 +814,8 @@ object CardManager {
                             CardManager.cardUpdates.value = null
                         CardManager.removeCardById(cardId)
                     },
-                    res2 = R.string.snack_undo_dismissal,
-                    action2 = {
+                    buttonRes = R.string.snack_undo_dismissal,
+                    buttonAction = {
                         if (CardManager.cardUpdates.value === c)
                             CardManager.cardUpdates.value = null
                     }

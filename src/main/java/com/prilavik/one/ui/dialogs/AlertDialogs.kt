@@ -180,9 +180,9 @@ object AlertDialogs {
     object SnackbarPresenter {
 
         /**
-         * Shows [res] for [duration] (a Snackbar length or milliseconds). With [res2], the snackbar
-         * has that button, which runs [action2]; [action] runs when the snackbar goes away any
-         * other way.
+         * Shows [res] for [duration] (a Snackbar length or milliseconds). With [buttonRes], the
+         * snackbar has that button, which runs [buttonAction]; [action] runs when the snackbar goes
+         * away any other way.
          */
         @JvmStatic
         @JvmOverloads
@@ -190,8 +190,8 @@ object AlertDialogs {
             res: Int,
             duration: Int = Snackbar.LENGTH_LONG,
             action: (() -> Unit)? = null,
-            res2: Int? = null,
-            action2: (() -> Unit)? = null
+            buttonRes: Int? = null,
+            buttonAction: (() -> Unit)? = null
         ) = onMain {
             val view = ActivityTracker.activity?.findViewById<View>(android.R.id.content)
             if (view == null) {
@@ -199,7 +199,7 @@ object AlertDialogs {
                 action?.invoke()
             } else {
                 val snackbar = Snackbar.make(view, res, duration)
-                if (res2 != null && res2 != 0) snackbar.setAction(res2) { action2?.invoke() }
+                if (buttonRes != null && buttonRes != 0) snackbar.setAction(buttonRes) { buttonAction?.invoke() }
                 snackbar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                         if (event != DISMISS_EVENT_ACTION) action?.invoke()
