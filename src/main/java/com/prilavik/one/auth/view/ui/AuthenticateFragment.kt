@@ -78,11 +78,11 @@ class AuthenticateFragment : Fragment() {
                 if (username != null && !username.isBlank()) {
                     // The stored username is URL-encoded. JSONObject.quote makes it a JavaScript
                     // string literal, so quotes in the name cannot break the script.
-                    val enc = URLDecoder.decode(username, Charsets.UTF_8.name()) // Decode first
-                    view.evaluateJavascript("document.getElementById('username').value = ${JSONObject.quote(enc)}", null)
+                    val decodedUsername = URLDecoder.decode(username, Charsets.UTF_8.name()) // Decode first
+                    view.evaluateJavascript("document.getElementById('username').value = ${JSONObject.quote(decodedUsername)}", null)
                     // Both element ids are set because either form may be served. If an id is
                     // absent, only that script fails inside the page.
-                    view.evaluateJavascript("document.getElementById('Email').value = ${JSONObject.quote(enc)}", null)
+                    view.evaluateJavascript("document.getElementById('Email').value = ${JSONObject.quote(decodedUsername)}", null)
                 }
 
                 // Runs after every page load, including each redirect during sign-in.
