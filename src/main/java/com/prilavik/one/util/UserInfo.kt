@@ -264,9 +264,9 @@ object UserInfo {
                 val domainPart = if (domain.isNotEmpty()) "@$domain" else ""
 
                 val minCharacters = 3
-                val hiddenCharacters = if (initialPart.length < minCharacters) "" else initialPart.substring(0, minCharacters)
+                val shownCharacters = if (initialPart.length < minCharacters) "" else initialPart.substring(0, minCharacters)
 
-                AppLogger.logLoggedInUser("$hiddenCharacters\u2026$domainPart")
+                AppLogger.logLoggedInUser("$shownCharacters\u2026$domainPart")
             }
         }
     }
