@@ -102,9 +102,9 @@ class ProfileActivity : PrilavikActivity(), PictureSelector {
         showProgress(R.string.profile_upload_progress)
 
         // Reads back the PNG written by saveBitmapToFile and re-encodes it as JPEG for the upload.
-        val b = BitmapFactory.decodeFile(path)
+        val bitmap = BitmapFactory.decodeFile(path)
         val baos = ByteArrayOutputStream()
-        b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, baos)
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, baos)
         val bytes = baos.toByteArray()
 
         val body = MultipartBuilder().addPart(
