@@ -164,14 +164,14 @@ class LoginActivity : PrilavikActivity(), PrilavikActivity.Callbacks {
             )
 
             // Collect the clicks on the logo.
-            val mImageView = findViewById<ImageView>(R.id.logo)
+            val logo = findViewById<ImageView>(R.id.logo)
 
-            mImageView.setOnClickListener {
+            logo.setOnClickListener {
                 // The count lives in the ViewModel, so it survives configuration changes.
                 viewModel.logoClickCount = viewModel.logoClickCount + 1
             }
 
-            mImageView.setOnLongClickListener {
+            logo.setOnLongClickListener {
                 viewModel.onLogoLongClick(this@LoginActivity)
                 // Returning true consumes the long press, so the click listener does not fire for
                 // it as well.
