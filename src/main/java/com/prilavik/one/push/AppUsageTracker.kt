@@ -65,11 +65,11 @@ object AppUsageTracker {
         // Rounds up, so 1500 ms is reported as 2 seconds and even 1 ms counts as 1.
         val elapsedSeconds = ceil(totalInSettings.toDouble() / 1000).toInt()
         if (elapsedSeconds > 0){
-            val j = JSONObject()
+            val report = JSONObject()
             val date = Calendar.getInstance()
-            j.put("TimeStamp", DateUtils.dateFormat.format(date.time))
-            j.put("EllapsedSeconds", elapsedSeconds)
-            val response = HttpHelper.post("app/logsession", j, HttpHelper.ApiVersion.V2, true, false, false, true)
+            report.put("TimeStamp", DateUtils.dateFormat.format(date.time))
+            report.put("EllapsedSeconds", elapsedSeconds)
+            val response = HttpHelper.post("app/logsession", report, HttpHelper.ApiVersion.V2, true, false, false, true)
             // The stored total is cleared only on a 2xx reply; otherwise it is kept and sent again
             // on the next report.
             if (response.httpResponse?.code() in 200..299){
