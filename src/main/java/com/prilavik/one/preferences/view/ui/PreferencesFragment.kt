@@ -67,12 +67,12 @@ class PreferencesFragment : Fragment(), View.OnClickListener {
         val compatActivity = activity as AppCompatActivity
 
         compatActivity.setSupportActionBar(binding.toolbar)
-        val ab = compatActivity.supportActionBar
-        if (ab != null) {
-            ab.setDisplayShowTitleEnabled(false)
-            ab.setDisplayShowCustomEnabled(true)
-            ab.setDisplayShowHomeEnabled(false)
-            ab.setDisplayUseLogoEnabled(false)
+        val actionBar = compatActivity.supportActionBar
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setDisplayShowCustomEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(false)
+            actionBar.setDisplayUseLogoEnabled(false)
         }
 
         viewModel = ViewModelProviders.of(compatActivity).get(PreferencesViewModel::class.java)
