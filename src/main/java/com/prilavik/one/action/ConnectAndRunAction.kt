@@ -11,7 +11,7 @@ import kotlin.coroutines.experimental.Continuation
  * Runs the card method in a new coroutine and resumes the waiting continuation with its result.
  */
 internal class ConnectAndRunAction(private val continuation: Continuation<Any?>,
-                                   private val executor: ActionExecutor2,
+                                   private val executor: ActionRunner,
                                    private val context: Context,
                                    private val serviceCall: ServiceCall,
                                    private val viewModel: ViewModel,

@@ -14,11 +14,11 @@ import kotlinx.coroutines.experimental.launch
 import kotlin.coroutines.experimental.suspendCoroutine
 
 internal class ShowInputDialogCoroutine(
-    private val actionExecutor: ActionExecutor2,
+    private val actionExecutor: ActionRunner,
     private val context: Context,
     private val dialog: ConfirmDialog,
     private val viewModel: ViewModel,
-    private val queue: ActionExecutor2.ActionQueue
+    private val queue: ActionRunner.ActionQueue
 ) {
 
     /**

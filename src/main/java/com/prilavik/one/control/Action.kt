@@ -3,7 +3,7 @@ package com.prilavik.one.control
 import android.content.Context
 import android.view.View
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.Logger
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
@@ -100,7 +100,7 @@ abstract class Action<T : ElementView<*>> : ViewElement<T> {
     open fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: ViewContainer2, actionsContext: ActionExecutor): View =
         createView(context, cloudApplication, viewModel, container, actionsContext)
 
-    abstract suspend fun execute(context: Context, delegate: ActionExecutor2, viewModel: ViewModel, queue: ActionExecutor2.ActionQueue): Boolean
+    abstract suspend fun execute(context: Context, delegate: ActionRunner, viewModel: ViewModel, queue: ActionRunner.ActionQueue): Boolean
 
     /**
      * Returns true when the parent is a MultiAction whose isRequiredInherited() is true, otherwise

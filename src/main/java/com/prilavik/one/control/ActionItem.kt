@@ -1,7 +1,7 @@
 package com.prilavik.one.control
 
 import android.content.Context
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.ViewModel
 import org.json.JSONObject
@@ -32,9 +32,9 @@ open class ActionItem : Banner {
 
     override suspend fun execute(
         context: Context,
-        executor: ActionExecutor2,
+        executor: ActionRunner,
         viewModel: ViewModel,
-        queue: ActionExecutor2.ActionQueue
+        queue: ActionRunner.ActionQueue
     ): Boolean {
         return executor.runAction(context, this, viewModel, queue)
     }

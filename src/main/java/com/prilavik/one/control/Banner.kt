@@ -2,7 +2,7 @@ package com.prilavik.one.control
 
 import android.content.Context
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
@@ -62,9 +62,9 @@ open class Banner : Action<ElementView<*>> {
 
     override suspend fun execute(
         context: Context,
-        executor: ActionExecutor2,
+        executor: ActionRunner,
         viewModel: ViewModel,
-        queue: ActionExecutor2.ActionQueue
+        queue: ActionRunner.ActionQueue
     ): Boolean {
         // Reached only when a subclass does not override execute.
         throw UnsupportedOperationException("V4Action classes are not supposed to be executed.")

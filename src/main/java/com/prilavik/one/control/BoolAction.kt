@@ -1,7 +1,7 @@
 package com.prilavik.one.control
 
 import android.content.Context
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.viewmodel.ViewModel
 import org.json.JSONObject
 
@@ -13,9 +13,9 @@ class BoolAction(json: JSONObject, version: Int, parent: ViewElement<*>?) :
 
     override suspend fun execute(
         context: Context,
-        executor: ActionExecutor2,
+        executor: ActionRunner,
         viewModel: ViewModel,
-        queue: ActionExecutor2.ActionQueue
+        queue: ActionRunner.ActionQueue
     ): Boolean {
         return executor.executeClose(context, this, viewModel, queue)
     }

@@ -2,8 +2,8 @@ package com.prilavik.one.control
 
 import android.content.Context
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
-import com.prilavik.one.action.ActionExecutor2.ActionQueue
+import com.prilavik.one.action.ActionRunner
+import com.prilavik.one.action.ActionRunner.ActionQueue
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
@@ -24,7 +24,7 @@ class ChatControl(json: JSONObject,
      */
     val chatId = json.getStringOrNull("ChatId")
 
-    override suspend fun execute(context: Context, actionExecutor: ActionExecutor2,
+    override suspend fun execute(context: Context, actionExecutor: ActionRunner,
                                  appViewModel: ViewModel,
                                  actionsContext: ActionQueue): Boolean {
         // The result of executeChat is returned unchanged as the outcome of this control.

@@ -1,7 +1,7 @@
 package com.prilavik.one.control
 
 import android.content.Context
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.ViewModel
 import org.json.JSONObject
@@ -19,9 +19,9 @@ class MessageBanner(json: JSONObject, version: Int, parent: ViewElement<*>?) :
 
     override suspend fun execute(
         context: Context,
-        executor: ActionExecutor2,
+        executor: ActionRunner,
         viewModel: ViewModel,
-        queue: ActionExecutor2.ActionQueue
+        queue: ActionRunner.ActionQueue
     ): Boolean {
         // Hands itself to the executor, which decides the result of the queued run.
         return executor.executeNotify(context, this, viewModel, queue)

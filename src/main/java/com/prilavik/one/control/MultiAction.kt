@@ -1,7 +1,7 @@
 package com.prilavik.one.control
 
 import android.content.Context
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.Logger
 import com.prilavik.one.viewmodel.ViewModel
 import org.json.JSONException
@@ -45,7 +45,7 @@ class MultiAction(json: JSONObject,
         actions.forEach { it.setEnabled(value) }
     }
 
-    override suspend fun execute(context: Context, executor: ActionExecutor2, viewModel: ViewModel, params: ActionExecutor2.ActionQueue): Boolean {
+    override suspend fun execute(context: Context, executor: ActionRunner, viewModel: ViewModel, params: ActionRunner.ActionQueue): Boolean {
         return executor.executeMulti(context, this, viewModel, params)
     }
 

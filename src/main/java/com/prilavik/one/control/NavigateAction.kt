@@ -1,7 +1,7 @@
 package com.prilavik.one.control
 
 import android.content.Context
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.ViewModel
@@ -26,7 +26,7 @@ class NavigateAction(json: JSONObject, engineVersion: Int, parentControl: ViewEl
      */
     val targetScreen: String? = json.getStringOrNull("TargetScreen")
 
-    override suspend fun execute(context: Context, executor: ActionExecutor2, viewModel: ViewModel, params: ActionExecutor2.ActionQueue): Boolean {
+    override suspend fun execute(context: Context, executor: ActionRunner, viewModel: ViewModel, params: ActionRunner.ActionQueue): Boolean {
         return executor.executeNavigate(context, this, viewModel, params)
     }
 

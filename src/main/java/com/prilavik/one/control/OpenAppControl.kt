@@ -1,7 +1,7 @@
 package com.prilavik.one.control
 
 import android.content.Context
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.ViewModel
 import org.json.JSONObject
@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 class OpenAppControl(json: JSONObject, version: Int, parent: ViewElement<*>?) : Banner(json, version, parent) {
 
-    override suspend fun execute(context: Context, delegate: ActionExecutor2, viewModel: ViewModel, queue: ActionExecutor2.ActionQueue): Boolean {
+    override suspend fun execute(context: Context, delegate: ActionRunner, viewModel: ViewModel, queue: ActionRunner.ActionQueue): Boolean {
         return delegate.executeCopy(context, this, viewModel, queue)
     }
 

@@ -3,7 +3,7 @@ package com.prilavik.one.control
 import android.content.Context
 import android.view.View
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
@@ -18,7 +18,7 @@ import org.json.JSONObject
 class OpenCardControl(json: JSONObject, version: Int, parent: ViewElement<*>?) : Banner(json, version, parent) {
 
 
-    override suspend fun execute(context: Context, delegate: ActionExecutor2, viewModel: ViewModel, queue: ActionExecutor2.ActionQueue): Boolean {
+    override suspend fun execute(context: Context, delegate: ActionRunner, viewModel: ViewModel, queue: ActionRunner.ActionQueue): Boolean {
         return delegate.executeDownload(context, this, viewModel, queue)
     }
 

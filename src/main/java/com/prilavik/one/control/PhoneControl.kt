@@ -2,8 +2,8 @@ package com.prilavik.one.control
 
 import android.content.Context
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
-import com.prilavik.one.action.ActionExecutor2.ActionQueue
+import com.prilavik.one.action.ActionRunner
+import com.prilavik.one.action.ActionRunner.ActionQueue
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
@@ -28,7 +28,7 @@ class PhoneControl(json: JSONObject,
     }
     val phoneNumber = json.getStringOrNull("PhoneNumber")
 
-    override suspend fun execute(context: Context, actionExecutor: ActionExecutor2,
+    override suspend fun execute(context: Context, actionExecutor: ActionRunner,
                                  appViewModel: ViewModel,
                                  actionsContext: ActionQueue): Boolean {
         // Runs through executePhone rather than runAction.

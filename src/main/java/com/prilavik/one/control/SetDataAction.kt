@@ -1,7 +1,7 @@
 package com.prilavik.one.control
 
 import android.content.Context
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.Logger
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.ViewModel
@@ -66,9 +66,9 @@ class SetDataAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement
 
     override suspend fun execute(
         ctx: Context,
-        executor: ActionExecutor2,
+        executor: ActionRunner,
         model: ViewModel,
-        queue: ActionExecutor2.ActionQueue
+        queue: ActionRunner.ActionQueue
     ): Boolean = executor.executeSetValue(ctx, this, model, queue)
 
     override fun equals(other: Any?): Boolean {

@@ -2,7 +2,7 @@ package com.prilavik.one.control
 
 import android.content.Context
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
@@ -38,8 +38,8 @@ class ViewAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>
      */
     override suspend fun execute(
         ctx: Context,
-        executor: ActionExecutor2,
+        executor: ActionRunner,
         model: ViewModel,
-        queue: ActionExecutor2.ActionQueue
+        queue: ActionRunner.ActionQueue
     ): Boolean = executor.executeShare(ctx, this, model, queue)
 }

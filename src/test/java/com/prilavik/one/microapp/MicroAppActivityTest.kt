@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.StubServerRule
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.chat.view.ui.ConversationActivity
 import com.prilavik.one.control.Action
@@ -289,8 +289,8 @@ class MicroAppActivityTest {
         val card = CardDefinition.fromJson(definition, "demo")!!
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val load = ElementFactory.create(JSONObject("{\"Type\":\"Invoke\",\"ActionName\":\"Load\"}"), 4) as Action<*>
-        var queue: ActionExecutor2.ActionQueue? = null
-        launch { queue = ActionExecutor2(card, "demo", "1", 7).runOn(activity, load, null) }
+        var queue: ActionRunner.ActionQueue? = null
+        launch { queue = ActionRunner(card, "demo", "1", 7).runOn(activity, load, null) }
         idleUntil { queue != null }
 
         val stored = ActionDao().getAll().single()

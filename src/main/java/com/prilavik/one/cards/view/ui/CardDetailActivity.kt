@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.appbar.AppBarLayout
 import com.prilavik.one.R
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.activities.BaseActivity
 import com.prilavik.one.cards.viewmodels.CardDetailViewModel
 import com.prilavik.one.common.bus.MessageBus
@@ -47,7 +47,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, LocationPermissionsDe
         ViewModelProviders.of(this, factory).get(CardDetailViewModel::class.java)
     }
     private var card: Card? = null
-    private lateinit var actionsDelegate: ActionExecutor2
+    private lateinit var actionsDelegate: ActionRunner
     private lateinit var cardUIManager: CardContainer
     private lateinit var permissionsDelegate: LocationPermissionsDelegate
     private lateinit var scrollView: NestedScrollView
@@ -125,7 +125,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, LocationPermissionsDe
                 hideLoadingDialog()
             }
         }
-        actionsDelegate = ActionExecutor2(it.definition, it.appId, it.applicationId, it.categoryApplicationId, it)
+        actionsDelegate = ActionRunner(it.definition, it.appId, it.applicationId, it.categoryApplicationId, it)
         setupLayout(intent)
         val broadCastManager = LocalBroadcastManager.getInstance(this)
         registerLocalReceivers(broadCastManager)

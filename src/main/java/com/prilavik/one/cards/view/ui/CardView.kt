@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.prilavik.one.R
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.control.Action
 import com.prilavik.one.main.cards.CardManager
 import com.prilavik.one.viewmodel.Card
@@ -22,7 +22,7 @@ import kotlinx.coroutines.experimental.launch
 class CardView(context: Context) : LinearLayout(context), ActionExecutor {
 
     private var card: Card? = null
-    private var executor: ActionExecutor2? = null
+    private var executor: ActionRunner? = null
     private var container: CardContainer? = null
 
     init {
@@ -44,7 +44,7 @@ class CardView(context: Context) : LinearLayout(context), ActionExecutor {
         this.card = card
         card.addCardView(this)
         executor?.dispose()
-        executor = ActionExecutor2(card.definition, card.appId, card.appVersion, card.categoryApplicationId, card)
+        executor = ActionRunner(card.definition, card.appId, card.appVersion, card.categoryApplicationId, card)
 
         header.bind(card)
         summary.removeAllViews()

@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.action.ActionExecutor
-import com.prilavik.one.action.ActionExecutor2
+import com.prilavik.one.action.ActionRunner
 import com.prilavik.one.login.states.PrilavikActivity
 import com.prilavik.one.microapp.load.MicroAppRepository
 import com.prilavik.one.microapp.state.MicroAppViewModel
@@ -43,7 +43,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
 
     private lateinit var viewModel: MicroAppViewModel
     private var currentFragment: ScreenFragment? = null
-    private lateinit var actionsDelegate: ActionExecutor2
+    private lateinit var actionsDelegate: ActionRunner
     private lateinit var mainFragContainer: FrameLayout
 
     private val permissionsDelegateLazy = lazy { LocationPermissionsDelegate.getInstance(this) }
@@ -92,7 +92,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
             else
                 setResult(Activity.RESULT_CANCELED)
             // Every later executeAction call relies on this delegate.
-            actionsDelegate = ActionExecutor2(data, appId, appVersion, category)
+            actionsDelegate = ActionRunner(data, appId, appVersion, category)
 
             viewModel.dialogs.value = data.initialScreen
 
@@ -210,7 +210,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
                 0 -> release()
 
                 750 -> {
-                    val info = result.second as ActionExecutor2.NavigateResultData?
+                    val info = result.second as ActionRunner.NavigateResultData?
                     if (info != null) {
                         val isClearStack = info.clearStack
                         val screen = info.screen

@@ -71,7 +71,7 @@ import kotlin.coroutines.experimental.suspendCoroutine
  * Each nested runner's start() returns false when its action ends without launching anything.
  */
 @Suppress("LongParameterList")
-class ActionExecutor2(val cloudApplication: AppDefinition,
+class ActionRunner(val cloudApplication: AppDefinition,
                       private val appId: String,
                       private val appVersion: String?,
                       private val categoryApplicationId: Int,
@@ -203,9 +203,9 @@ class ActionExecutor2(val cloudApplication: AppDefinition,
     private fun buildRequest(): ServiceCall {
 
         val call = ServiceCall().apply {
-            appId = this@ActionExecutor2.appId
-            appVersion = this@ActionExecutor2.appVersion
-            categoryApplicationId = this@ActionExecutor2.categoryApplicationId
+            appId = this@ActionRunner.appId
+            appVersion = this@ActionRunner.appVersion
+            categoryApplicationId = this@ActionRunner.categoryApplicationId
             languageCode = UiUtils.getLocaleTag()
             objectName = cloudApplication.viewModel.name
             // Card fields are set only when a card was given; otherwise the call keeps its
@@ -262,7 +262,7 @@ class ActionExecutor2(val cloudApplication: AppDefinition,
                     }
                 }
 
-                val executed = action.execute(context, this@ActionExecutor2,
+                val executed = action.execute(context, this@ActionRunner,
                         viewModel ?: cloudApplication.viewModel, queue)
                 // This overwrites any handled value the action set on the queue, with its own
                 // result.
