@@ -11,7 +11,7 @@ import com.prilavik.one.views.BannerView
 import com.prilavik.one.views.ElementView
 import com.prilavik.one.views.RefreshableField
 import com.prilavik.one.views.StatefulComponent
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.image.picker.PictureSelector
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
@@ -23,7 +23,7 @@ import java.util.WeakHashMap
  * Lifecycle callbacks are forwarded to registered components. The component set holds them weakly,
  * so one that is no longer referenced elsewhere drops out without being unregistered.
  */
-abstract class PrilavikActivity : com.prilavik.one.login.states.PrilavikActivity(), ViewContainer2, PictureSelector {
+abstract class PrilavikActivity : com.prilavik.one.login.states.PrilavikActivity(), AppFieldContainer, PictureSelector {
 
     // The screen shown, for an activity that shows one (the subclass sets it, null otherwise);
     // the views and callbacks bindModel goes through

@@ -8,7 +8,7 @@ import com.prilavik.one.util.Logger
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ElementView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
@@ -97,7 +97,7 @@ abstract class Action<T : ElementView<*>> : ViewElement<T> {
     /**
      * Builds the view of this action as a plain [View].
      */
-    open fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: ViewContainer2, actionsContext: ActionExecutor): View =
+    open fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: AppFieldContainer, actionsContext: ActionExecutor): View =
         createView(context, cloudApplication, viewModel, container, actionsContext)
 
     abstract suspend fun execute(context: Context, delegate: ActionRunner, viewModel: ViewModel, queue: ActionRunner.ActionQueue): Boolean

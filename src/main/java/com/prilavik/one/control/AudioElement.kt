@@ -6,7 +6,7 @@ import com.prilavik.one.util.getRequiredString
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.action.ActionExecutor
 import org.json.JSONObject
 
@@ -23,7 +23,7 @@ class AudioElement(json: JSONObject, version: Int, parent: ViewElement<*>?) :
         context: Context,
         cloudApplication: AppDefinition,
         viewModel: ViewModel?,
-        container: ViewContainer2,
+        container: AppFieldContainer,
         actionsContext: ActionExecutor
     ): AudioView
     {

@@ -8,7 +8,7 @@ import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.BannerView
 import com.prilavik.one.views.ElementView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
@@ -54,7 +54,7 @@ open class Banner : Action<ElementView<*>> {
         context: Context,
         cloudApplication: AppDefinition,
         viewModel: ViewModel?,
-        container: ViewContainer2,
+        container: AppFieldContainer,
         actionsContext: ActionExecutor
     ): ElementView<*> {
         return BannerView(context, cloudApplication, this, viewModel, container, actionsContext)

@@ -5,7 +5,7 @@ import com.prilavik.one.action.ActionExecutor
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.CardTitleView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 import java.util.Random
 
@@ -21,7 +21,7 @@ class CardTitle(json: JSONObject, version: Int, parent: ViewElement<*>?) :
         context: Context,
         cloudApplication: AppDefinition,
         viewModel: ViewModel?,
-        container: ViewContainer2,
+        container: AppFieldContainer,
         actionsContext: ActionExecutor
     ): CardTitleView {
         return CardTitleView(context, cloudApplication, this, viewModel)

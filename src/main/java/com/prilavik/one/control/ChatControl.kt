@@ -9,7 +9,7 @@ import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ChatView
 import com.prilavik.one.views.ElementView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
@@ -32,7 +32,7 @@ class ChatControl(json: JSONObject,
     }
 
     override fun createView(context: Context, cloudApplication: AppDefinition,
-                            viewModel: ViewModel?, container: ViewContainer2,
+                            viewModel: ViewModel?, container: AppFieldContainer,
                             actionsContext: ActionExecutor): ElementView<*> {
         return ChatView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
     }

@@ -6,7 +6,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.DropdownView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 class DropdownControl(json: JSONObject, minVersion: Int,
@@ -42,7 +42,7 @@ class DropdownControl(json: JSONObject, minVersion: Int,
     val watermarkText = json.getStringOrNull("WatermarkText")
 
     override fun createView(context: Context, cloudApplication: AppDefinition,
-                            viewModel: ViewModel?, container: ViewContainer2,
+                            viewModel: ViewModel?, container: AppFieldContainer,
                             actionsContext: ActionExecutor): DropdownView {
         return DropdownView(context, this, cloudApplication, viewModel, actionsContext)
     }

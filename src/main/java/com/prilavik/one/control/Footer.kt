@@ -5,7 +5,7 @@ import com.prilavik.one.action.ActionExecutor
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.LayoutView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
@@ -23,7 +23,7 @@ open class Footer(json: JSONObject, version: Int, parent: ViewElement<*>?) :
             context: Context,
             cloudApplication: AppDefinition,
             viewModel: ViewModel?,
-            container: ViewContainer2,
+            container: AppFieldContainer,
             actionsContext: ActionExecutor
         ): LayoutView = createView(context, cloudApplication, viewModel, container, actionsContext)
     }

@@ -7,7 +7,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ImageElementView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
@@ -34,7 +34,7 @@ open class Image(json: JSONObject, version: Int, parent: ViewElement<*>?) :
         context: Context,
         cloudApplication: AppDefinition,
         viewModel: ViewModel?,
-        container: ViewContainer2,
+        container: AppFieldContainer,
         actionsContext: ActionExecutor
     ): ImageElementView {
         return ImageElementView(context, cloudApplication, this, viewModel)

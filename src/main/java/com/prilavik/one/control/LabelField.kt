@@ -6,7 +6,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.LabelFieldView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
@@ -27,7 +27,7 @@ open class LabelField(json: JSONObject, version: Int, parent: ViewElement<*>?) :
         context: Context,
         cloudApplication: AppDefinition,
         viewModel: ViewModel?,
-        container: ViewContainer2,
+        container: AppFieldContainer,
         actionsContext: ActionExecutor
     ): LabelFieldView {
         return LabelFieldView(context, cloudApplication, this, viewModel)

@@ -6,7 +6,7 @@ import com.prilavik.one.util.Logger
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.LayoutView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -32,7 +32,7 @@ abstract class LayoutElement(json: JSONObject, version: Int, parent: ViewElement
         context: Context,
         cloudApplication: AppDefinition,
         viewModel: ViewModel?,
-        container: ViewContainer2,
+        container: AppFieldContainer,
         actionsContext: ActionExecutor
     ): LayoutView {
         return LayoutView(context, cloudApplication, this, viewModel, container, actionsContext)

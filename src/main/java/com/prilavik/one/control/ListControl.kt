@@ -7,7 +7,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ListView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -63,7 +63,7 @@ open class ListControl(json: JSONObject, appDesignVersion: Int, parent: ViewElem
         context: Context,
         cloudApplication: AppDefinition,
         modelBox: ViewModel?,
-        containerView: ViewContainer2,
+        containerView: AppFieldContainer,
         actionsContext: ActionExecutor
     ) = ListView(context, this, cloudApplication, containerView, actionsContext)
 

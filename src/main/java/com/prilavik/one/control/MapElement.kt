@@ -7,7 +7,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.MapView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -56,7 +56,7 @@ class MapElement(json: JSONObject, engineVersion: Int, parent: ViewElement<*>?) 
     override fun createView(context: Context,
                             cloudApplication: AppDefinition,
                             viewModel: ViewModel?,
-                            container: ViewContainer2,
+                            container: AppFieldContainer,
                             actionsContext: ActionExecutor): MapView {
         return MapView(context, cloudApplication, this, viewModel, container)
     }

@@ -8,7 +8,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ElementView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.views.ViewElementView
 import org.json.JSONObject
 
@@ -26,10 +26,10 @@ class OpenCardControl(json: JSONObject, version: Int, parent: ViewElement<*>?) :
      * Relies on createView returning an android View. The cast throws ClassCastException
      * otherwise.
      */
-    override fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: ViewContainer2, actionsContext: ActionExecutor): View =
+    override fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: AppFieldContainer, actionsContext: ActionExecutor): View =
         createView(context, cloudApplication, viewModel, container, actionsContext) as View
 
-    override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: ViewContainer2, actionsContext: ActionExecutor): ElementView<*> =
+    override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: AppFieldContainer, actionsContext: ActionExecutor): ElementView<*> =
         ViewElementView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
 
     /**

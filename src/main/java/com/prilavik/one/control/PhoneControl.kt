@@ -9,7 +9,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.PhoneView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 class PhoneControl(json: JSONObject,
@@ -36,7 +36,7 @@ class PhoneControl(json: JSONObject,
     }
 
     override fun createView(context: Context, cloudApplication: AppDefinition,
-                            viewModel: ViewModel?, container: ViewContainer2,
+                            viewModel: ViewModel?, container: AppFieldContainer,
                             actionsContext: ActionExecutor): PhoneView {
         return PhoneView(context, cloudApplication, this, viewModel, actionsContext)
     }

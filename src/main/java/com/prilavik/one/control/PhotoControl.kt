@@ -7,7 +7,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.BannerView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 class PhotoControl(json: JSONObject,
@@ -50,7 +50,7 @@ class PhotoControl(json: JSONObject,
             1))
 
     override fun createView(context: Context, cloudApplication: AppDefinition,
-                            viewModel: ViewModel?, container: ViewContainer2,
+                            viewModel: ViewModel?, container: AppFieldContainer,
                             actionsContext: ActionExecutor): BannerView {
         return BannerView(context, cloudApplication, this, viewModel,
                 container, actionsContext)

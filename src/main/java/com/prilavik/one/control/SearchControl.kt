@@ -16,7 +16,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.InputTextWatcher
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import kotlinx.coroutines.experimental.launch
 import org.json.JSONObject
 
@@ -39,7 +39,7 @@ class SearchControl(json: JSONObject,
     private val watermarkText: String? = json.getStringOrNull("WatermarkText")
 
     override fun createView(context: Context, cloudApplication: AppDefinition,
-                            viewModel: ViewModel?, container: ViewContainer2,
+                            viewModel: ViewModel?, container: AppFieldContainer,
                             actionsContext: ActionExecutor): FrameLayout {
         return buildLayout(this, context, cloudApplication, actionsContext)
     }

@@ -7,7 +7,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.SectionView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -46,7 +46,7 @@ open class Section(json: JSONObject, appDesignVersion: Int, parent: ViewElement<
         ctx: Context,
         cloudApplication: AppDefinition,
         modelBox: ViewModel?,
-        containerView: ViewContainer2,
+        containerView: AppFieldContainer,
         actionsContext: ActionExecutor
     ) = SectionView(ctx, cloudApplication, this, modelBox, containerView, actionsContext)
 

@@ -6,7 +6,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.LabelView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
@@ -39,7 +39,7 @@ class SelectableLabel(json: JSONObject, appDesignVersion: Int, parent: ViewEleme
         context: Context,
         cloudApplication: AppDefinition,
         modelBox: ViewModel?,
-        containerView: ViewContainer2,
+        containerView: AppFieldContainer,
         actionsContext: ActionExecutor
     ) = LabelView(context, cloudApplication, this, modelBox, actionsContext)
 

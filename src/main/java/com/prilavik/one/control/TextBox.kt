@@ -7,7 +7,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.TextFieldView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -65,7 +65,7 @@ class TextBox(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>?) 
         context: Context,
         cloudApplication: AppDefinition,
         modelBox: ViewModel?,
-        containerView: ViewContainer2,
+        containerView: AppFieldContainer,
         actionsContext: ActionExecutor
     ) = TextFieldView(context, cloudApplication, this, modelBox)
 

@@ -5,7 +5,7 @@ import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.VideoField
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.action.ActionExecutor
 import org.json.JSONObject
 
@@ -17,7 +17,7 @@ class VideoElement(json: JSONObject, version: Int, parent: ViewElement<*>?) : Vi
     val url = json.getStringOrNull("Url")
     val videoId = json.getStringOrNull("VideoId")
 
-    override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: ViewContainer2, actionsContext: ActionExecutor): VideoField {
+    override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: AppFieldContainer, actionsContext: ActionExecutor): VideoField {
         // The view needs no container or action context.
         return VideoField(context, this, cloudApplication, viewModel)
     }

@@ -8,7 +8,7 @@ import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ActionView
 import com.prilavik.one.views.ElementView
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
@@ -22,14 +22,14 @@ class ViewAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>
     val field: String? = json.getStringOrNull("Field")
 
     /**
-     * ActionView receives neither containerView nor the ViewContainer2 argument. It gets the model
+     * ActionView receives neither containerView nor the AppFieldContainer argument. It gets the model
      * and the ActionExecutor.
      */
     override fun createView(
         context: Context,
         cloudApplication: AppDefinition,
         modelBox: ViewModel?,
-        containerView: ViewContainer2,
+        containerView: AppFieldContainer,
         actionsContext: ActionExecutor
     ): ElementView<*> = ActionView(context, cloudApplication, this, modelBox, actionsContext)
 

@@ -5,7 +5,7 @@ import com.prilavik.one.util.Logger
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.views.WebViewField
 import com.prilavik.one.action.ActionExecutor
 import org.json.JSONException
@@ -52,7 +52,7 @@ class WebContent(json: JSONObject, version: Int, parent: ViewElement<*>?) : View
         context: Context,
         cloudApplication: AppDefinition,
         viewModel: ViewModel?,
-        container: ViewContainer2,
+        container: AppFieldContainer,
         actionsContext: ActionExecutor
     ): WebViewField {
         return WebViewField(context, cloudApplication, this, viewModel, container)

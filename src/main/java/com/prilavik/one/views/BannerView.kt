@@ -25,7 +25,7 @@ class BannerView(
     cloudApplication: AppDefinition,
     control: ViewElement<*>,
     viewModel: ViewModel?,
-    private val container: ViewContainer2,
+    private val container: AppFieldContainer,
     actionsContext: ActionExecutor
 ) : ActionView(context, cloudApplication, control, viewModel, actionsContext) {
 

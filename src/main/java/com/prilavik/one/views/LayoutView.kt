@@ -21,7 +21,7 @@ class LayoutView(
     cloudApplication: AppDefinition,
     control: ViewElement<*>,
     viewModel: ViewModel?,
-    private val container: ViewContainer2,
+    private val container: AppFieldContainer,
     private val actionsContext: ActionExecutor
 ) : ElementView<ViewElement<*>>(context, cloudApplication, control, viewModel) {
 

@@ -19,7 +19,7 @@ class ListView(
     context: Context,
     control: ListControl,
     cloudApplication: AppDefinition,
-    private val container: ViewContainer2,
+    private val container: AppFieldContainer,
     private val actionsContext: ActionExecutor
 ) : ElementView<ListControl>(context, cloudApplication, control, null) {
 

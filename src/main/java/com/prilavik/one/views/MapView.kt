@@ -25,7 +25,7 @@ class MapView(
     cloudApplication: AppDefinition,
     control: MapElement,
     viewModel: ViewModel?,
-    private val container: ViewContainer2
+    private val container: AppFieldContainer
 ) : ElementView<MapElement>(context, cloudApplication, control, viewModel), RefreshableField, StatefulComponent {
 
     private lateinit var mapView: DelegatedMapView

@@ -18,7 +18,7 @@ class SectionView(
     cloudApplication: AppDefinition,
     control: Section,
     viewModel: ViewModel?,
-    private val container: ViewContainer2,
+    private val container: AppFieldContainer,
     private val actionsContext: ActionExecutor
 ) : ElementView<Section>(context, cloudApplication, control, viewModel) {
 

@@ -38,7 +38,7 @@ import java.net.URL
 class WebViewField(context: Context, cloudApplication: AppDefinition,
     webControl: WebContent,
     viewModel: ViewModel?,
-    container: ViewContainer2
+    container: AppFieldContainer
 ) : ElementView<WebContent>(context, cloudApplication, webControl, viewModel),
     BackNavigable,
     ControlView,

@@ -47,7 +47,7 @@ import com.prilavik.one.views.ElementView
 import com.prilavik.one.views.RefreshableField
 import com.prilavik.one.views.ScreenHeader
 import com.prilavik.one.views.StatefulComponent
-import com.prilavik.one.views.ViewContainer2
+import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.views.WebViewField
 
 import java.util.Collections
@@ -57,7 +57,7 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.withContext
 
-class ScreenFragment : Fragment(), ViewContainer2, PictureSelector {
+class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
 
     /** The attached screen */
     lateinit var screen: AppScreen

@@ -8,7 +8,7 @@ import android.view.View
  * components, hands picked pictures to [BannerView]s and caches view look-ups. Activities and the
  * micro-app screen fragment implement it; controls take it as their container.
  */
-interface ViewContainer2 : ViewContainer {
+interface AppFieldContainer : ViewContainer {
 
     fun registerComponent(field: ElementView<*>)
 
@@ -18,6 +18,3 @@ interface ViewContainer2 : ViewContainer {
 
     fun findViewCached(id: Int): View?
 }
-
-/** The same interface under the name the card screens use. */
-typealias AppFieldContainer = ViewContainer2
