@@ -149,7 +149,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
          * A zero-delay entry replaces any earlier zero-delay entry, so the queue holds at most
          * one. Entries with other delays build up, duplicates included.
          */
-        fun add2(delay: Int, data: Any? = null) {
+        fun add(delay: Int, data: Any? = null) {
             if (delay == 0) {
                 items.removeAll { it.first == 0 }
             }
@@ -172,7 +172,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
      * leaves a single such entry.
      */
     private fun finishQueue(queue: ActionQueue) {
-        queue.add2(0)
+        queue.add(0)
     }
 
     /**
@@ -275,7 +275,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
                             && Preferences.offlineActions().value == true
                             && cloudApplication is CardDefinition
                             && (cloudApplication as CardDefinition).isOfflineModeSupported) {
-                        queue.add2(189)
+                        queue.add(189)
                     }
                 }
 
@@ -362,7 +362,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
 
     suspend fun executeRefresh(context: Context, action: NavigationAction, viewModel: ViewModel, queue: ActionQueue): Boolean =
             withoutProgress(context) {
-                queue.add2(0)
+                queue.add(0)
                 true
             }
 
@@ -545,7 +545,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
                     if (screenName != null) {
                         val targetScreen = cloudApplication.getScreen(screenName)
                         if (targetScreen != null) {
-                            queue.add2(750, NavigateResultData(action.isClearStack, targetScreen))
+                            queue.add(750, NavigateResultData(action.isClearStack, targetScreen))
 
                             return@withoutProgress true
                         } else {
@@ -779,14 +779,14 @@ class ActionRunner(val cloudApplication: AppDefinition,
      */
     class ListRefreshDelayer(private val queue: ActionQueue) {
         suspend fun start() : Boolean {
-            queue.add2(750)
+            queue.add(750)
             return true
         }
     }
 
     class ListRefreshScheduler(private val queue: ActionQueue) {
         suspend fun start() : Boolean {
-            queue.add2(658)
+            queue.add(658)
             return true
         }
     }
