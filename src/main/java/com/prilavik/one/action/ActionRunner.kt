@@ -146,15 +146,15 @@ class ActionRunner(val cloudApplication: AppDefinition,
         private val items = ArrayList<Pair<Int, Any?>>()
 
         /**
-         * A zero-delay entry replaces any earlier zero-delay entry, so the queue holds at most
-         * one. Entries with other delays build up, duplicates included.
+         * A code-0 entry replaces any earlier code-0 entry, so the queue holds at most
+         * one. Entries with other codes build up, duplicates included.
          */
-        fun add(delay: Int, data: Any? = null) {
-            if (delay == 0) {
+        fun add(code: Int, data: Any? = null) {
+            if (code == 0) {
                 items.removeAll { it.first == 0 }
             }
 
-            items.add(Pair(delay, data))
+            items.add(Pair(code, data))
         }
 
         // Index-based so that entries added while iterating are still visited
@@ -168,7 +168,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
     }
 
     /**
-     * Adding a zero-delay entry with no data. Calling this several times during one run still
+     * Adding a code-0 entry with no data. Calling this several times during one run still
      * leaves a single such entry.
      */
     private fun finishQueue(queue: ActionQueue) {
