@@ -357,7 +357,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
     ): Boolean =
             withoutProgress(context) {
                 // Queues the 658 entry, which takes the host one screen back.
-                ListRefreshScheduler(queue).start()
+                GoBackQueuer(queue).start()
             }
 
     suspend fun executeRefresh(context: Context, action: NavigationAction, viewModel: ViewModel, queue: ActionQueue): Boolean =
@@ -539,7 +539,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
                 // These screens get the 750 entry without a target screen. Other contexts need a
                 // resolvable target screen.
                 if (context is MainActivity || context is CardDetailActivity || context is PushActivity) {
-                    return@withoutProgress ListRefreshDelayer(queue).start()
+                    return@withoutProgress NavigateQueuer(queue).start()
                 } else {
                     val screenName = action.targetScreen
                     if (screenName != null) {
@@ -777,14 +777,14 @@ class ActionRunner(val cloudApplication: AppDefinition,
     /**
      * Always returns true once the value is queued.
      */
-    class ListRefreshDelayer(private val queue: ActionQueue) {
+    class NavigateQueuer(private val queue: ActionQueue) {
         suspend fun start() : Boolean {
             queue.add(750)
             return true
         }
     }
 
-    class ListRefreshScheduler(private val queue: ActionQueue) {
+    class GoBackQueuer(private val queue: ActionQueue) {
         suspend fun start() : Boolean {
             queue.add(658)
             return true
