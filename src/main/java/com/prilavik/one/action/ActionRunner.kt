@@ -378,7 +378,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
                 EmailIntentLauncher(viewModel, action, context).start()
             }
 
-    suspend fun executeDownload(
+    suspend fun executeOpenCard(
             context: Context,
             action: OpenCardControl,
             viewModel: ViewModel,
@@ -388,7 +388,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
                 CardOpener(viewModel, action, context).start()
             }
 
-    suspend fun executeCopy(context: Context, action: OpenAppControl, viewModel: ViewModel, queue: ActionQueue): Boolean =
+    suspend fun executeOpenApp(context: Context, action: OpenAppControl, viewModel: ViewModel, queue: ActionQueue): Boolean =
             withoutProgress(context) {
                 MicroAppLauncher(context, action).start()
             }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 class OpenAppControl(json: JSONObject, version: Int, parent: ViewElement<*>?) : Banner(json, version, parent) {
 
     override suspend fun execute(context: Context, delegate: ActionRunner, viewModel: ViewModel, queue: ActionRunner.ActionQueue): Boolean {
-        return delegate.executeCopy(context, this, viewModel, queue)
+        return delegate.executeOpenApp(context, this, viewModel, queue)
     }
 
     /**

@@ -13,13 +13,13 @@ import com.prilavik.one.views.ViewElementView
 import org.json.JSONObject
 
 /**
- * A Banner that opens a card. It runs through executeDownload and renders as a ViewElementView.
+ * A Banner that opens a card. It runs through executeOpenCard and renders as a ViewElementView.
  */
 class OpenCardControl(json: JSONObject, version: Int, parent: ViewElement<*>?) : Banner(json, version, parent) {
 
 
     override suspend fun execute(context: Context, delegate: ActionRunner, viewModel: ViewModel, queue: ActionRunner.ActionQueue): Boolean {
-        return delegate.executeDownload(context, this, viewModel, queue)
+        return delegate.executeOpenCard(context, this, viewModel, queue)
     }
 
     /**
