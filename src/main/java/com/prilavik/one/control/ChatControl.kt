@@ -7,14 +7,14 @@ import com.prilavik.one.action.ActionRunner.ActionQueue
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
-import com.prilavik.one.views.ChatView
+import com.prilavik.one.views.ActionView
 import com.prilavik.one.views.ElementView
 import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
- * Chat element read from JSON on top of Banner. It runs through executeChat and renders as a
- * ChatView.
+ * Chat element read from JSON on top of Banner. It runs through executeChat and renders as an
+ * ActionView.
  */
 class ChatControl(json: JSONObject,
                   minVersion: Int,
@@ -34,6 +34,6 @@ class ChatControl(json: JSONObject,
     override fun createView(context: Context, cloudApplication: AppDefinition,
                             viewModel: ViewModel?, container: AppFieldContainer,
                             actionsContext: ActionExecutor): ElementView<*> {
-        return ChatView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
+        return ActionView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
     }
 }

@@ -9,11 +9,11 @@ import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.views.ElementView
 import com.prilavik.one.views.AppFieldContainer
-import com.prilavik.one.views.ViewElementView
+import com.prilavik.one.views.ActionView
 import org.json.JSONObject
 
 /**
- * A Banner that opens a card. It runs through executeOpenCard and renders as a ViewElementView.
+ * A Banner that opens a card. It runs through executeOpenCard and renders as an ActionView.
  */
 class OpenCardControl(json: JSONObject, version: Int, parent: ViewElement<*>?) : Banner(json, version, parent) {
 
@@ -30,7 +30,7 @@ class OpenCardControl(json: JSONObject, version: Int, parent: ViewElement<*>?) :
         createView(context, cloudApplication, viewModel, container, actionsContext) as View
 
     override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: AppFieldContainer, actionsContext: ActionExecutor): ElementView<*> =
-        ViewElementView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
+        ActionView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
 
     /**
      * cardId and targetScreen are null when their keys are missing. They are not part of equals or

@@ -8,14 +8,14 @@ import com.prilavik.one.util.Logger
 import com.prilavik.one.util.getStringOrNull
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.ViewModel
-import com.prilavik.one.views.PhoneView
+import com.prilavik.one.views.ActionView
 import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 class PhoneControl(json: JSONObject,
                    minVersion: Int,
                    parent: ViewElement<*>?)
-    : LabeledAction<PhoneView>(json, minVersion, parent) {
+    : LabeledAction<ActionView>(json, minVersion, parent) {
     /**
      * ActionType is read only for schema version 4 and up. Older definitions keep it null, which
      * equals and hashCode treat as its own value.
@@ -37,8 +37,8 @@ class PhoneControl(json: JSONObject,
 
     override fun createView(context: Context, cloudApplication: AppDefinition,
                             viewModel: ViewModel?, container: AppFieldContainer,
-                            actionsContext: ActionExecutor): PhoneView {
-        return PhoneView(context, cloudApplication, this, viewModel, actionsContext)
+                            actionsContext: ActionExecutor): ActionView {
+        return ActionView(context, cloudApplication, this, viewModel, actionsContext)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -19,7 +19,7 @@ import com.prilavik.one.microapp.view.ui.ScreenFragment
 import com.prilavik.one.util.UiUtils
 import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.control.SearchSection
-import com.prilavik.one.views.BindableView
+import com.prilavik.one.views.ElementView
 import java.util.LinkedList
 
 /**
@@ -50,7 +50,7 @@ class TabPagerAdapter(fragment: ScreenFragment,
     /**
      * Footer views by tab index; tabs without a footer have no entry.
      */
-    private var stickyFooters: MutableMap<Int, BindableView>? = null
+    private var stickyFooters: MutableMap<Int, ElementView<*>>? = null
 
     private val pageChangeListener: TabLayout.ViewPagerOnTabSelectedListener
 

@@ -12,11 +12,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * The view model type of an app; the same class as [ViewModel].
- */
-typealias AppViewModel = ViewModel
-
 open class AppDefinition protected constructor(json: JSONObject, id: String?) {
     val name: String = json.getStringOrDefault("Name", "")
     private val version: String = json.getStringOrDefault("Version", "")
@@ -44,7 +39,7 @@ open class AppDefinition protected constructor(json: JSONObject, id: String?) {
     lateinit var viewModelFactory: ViewModelFactory
         private set
 
-    open lateinit var viewModel: AppViewModel
+    open lateinit var viewModel: ViewModel
         protected set
 
     companion object {
@@ -130,14 +125,14 @@ open class AppDefinition protected constructor(json: JSONObject, id: String?) {
         return true
     }
 
-    fun bindFieldValue(field: AppDataField?, json: JSONObject, keyName: String, viewModel: AppViewModel) {
+    fun bindFieldValue(field: AppDataField?, json: JSONObject, keyName: String, viewModel: ViewModel) {
         bindField(field, json, keyName, viewModel)
     }
 
     /**
      * Stores the JSON value found under [keyName] in the given field.
      */
-    private fun bindField(field: AppDataField?, json: JSONObject, keyName: String, viewModel: AppViewModel) {
+    private fun bindField(field: AppDataField?, json: JSONObject, keyName: String, viewModel: ViewModel) {
         // A field that is not found is created under the JSON key name.
         val field = field ?: viewModel.createField(keyName)
         val value: Any?
@@ -221,7 +216,7 @@ open class AppDefinition protected constructor(json: JSONObject, id: String?) {
      * Returns null for an empty object, when no view model of that type exists, or on any
      * exception. Binding recurses through bindField for nested fields.
      */
-    private fun parseViewModel(json: JSONObject?, viewModel: AppViewModel, fieldName: String): AppViewModel? {
+    private fun parseViewModel(json: JSONObject?, viewModel: ViewModel, fieldName: String): ViewModel? {
         try {
             if (json == null || json.names() == null) return null
 
@@ -244,7 +239,7 @@ open class AppDefinition protected constructor(json: JSONObject, id: String?) {
         return null
     }
 
-    private fun parseViewModelList(array: JSONArray, viewModel: AppViewModel, fieldName: String): List<Any?> {
+    private fun parseViewModelList(array: JSONArray, viewModel: ViewModel, fieldName: String): List<Any?> {
         val list = mutableListOf<Any?>()
 
         val keys = array.length()

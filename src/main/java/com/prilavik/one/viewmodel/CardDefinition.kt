@@ -61,7 +61,7 @@ class CardDefinition private constructor(json: JSONObject, id: String?) :
         }
     }
 
-    override var viewModel: AppViewModel
+    override var viewModel: ViewModel
         get() {
             // This only warns. It still returns the view model shared with every other card using
             // this definition.
@@ -81,7 +81,7 @@ class CardDefinition private constructor(json: JSONObject, id: String?) :
      */
     public override fun clone(): Any {
         return (super.clone() as CardDefinition).apply card@{
-            this.viewModel = (super.viewModel.clone() as AppViewModel).apply {
+            this.viewModel = (super.viewModel.clone() as ViewModel).apply {
                 // The copied view model has to point to the copied definition
                 this.setApplication(this@card)
             }

@@ -83,8 +83,3 @@ open class ActionView(
         iconView.visibility = if (shown) VISIBLE else GONE
     }
 }
-
-/** The views of actions that only run when clicked are all [ActionView]s. */
-typealias ChatView = ActionView
-typealias ViewElementView = ActionView
-typealias PhoneView = ActionView

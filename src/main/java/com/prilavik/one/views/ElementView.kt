@@ -69,6 +69,3 @@ abstract class ElementView<C : ViewElement<*>>(
         setOnTouchListener(listener)
     }
 }
-
-/** A view whose view model can be rebound: the same thing as [ElementView]. */
-typealias BindableView = ElementView<*>
