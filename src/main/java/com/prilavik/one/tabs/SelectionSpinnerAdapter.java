@@ -48,7 +48,7 @@ public class SelectionSpinnerAdapter extends BaseAdapter {
             AppDataField field = viewModel.getField(key);
             // Returning here also skips the watermark update below, so the hint keeps whatever
             // value an earlier refresh gave it.
-            if (field == null || !field.isNullable()) return;
+            if (field == null || !field.isList()) return;
 
             Object retrievedValue = field.getValue();
 

@@ -12,20 +12,20 @@ public class AppDataField implements Cloneable {
     private String key;      // The field name.
     private String typeName;  // The name of the value type, e.g. "Int32" or "String?".
     private FieldType kind;    // The simplified kind of the value type.
-    private boolean nullable;  // Whether the field is nullable.
+    private boolean list;      // Whether the field holds a list.
     private Object value;      // A variable holding the value, no matter what the type is.
     private ViewModel owner;
 
 
-    AppDataField(String key, String typeName, boolean nullable, ViewModel owner) {
+    AppDataField(String key, String typeName, boolean list, ViewModel owner) {
         this.key = key;
         if (typeName != null) {
             parseType(typeName);
         }
 
-        // Byte fields are never nullable, whatever the caller passes. With a null typeName, kind,
+        // Byte fields are never lists, whatever the caller passes. With a null typeName, kind,
         // typeName and value all stay null.
-        this.nullable = (kind != FieldType.Byte) && nullable;
+        this.list = (kind != FieldType.Byte) && list;
         this.owner = owner;
 
     }
@@ -42,8 +42,8 @@ public class AppDataField implements Cloneable {
         return kind;
     }
 
-    public boolean isNullable() {
-        return nullable;
+    public boolean isList() {
+        return list;
     }
 
     public Object getValue() {
@@ -171,7 +171,7 @@ public class AppDataField implements Cloneable {
         AppDataField that = (AppDataField) o;
 
         // The owner is not compared, so equal fields may belong to different view models.
-        if (nullable != that.nullable) return false;
+        if (list != that.list) return false;
         if (key != null ? !key.equals(that.key) : that.key != null) return false;
         if (typeName != null ? !typeName.equals(that.typeName) : that.typeName != null) return false;
         if (kind != that.kind) return false;
@@ -182,7 +182,7 @@ public class AppDataField implements Cloneable {
     @Override
     public int hashCode() {
         int result = key != null ? key.hashCode() : 0;
-        result = 31 * result + (nullable ? 1 : 0);
+        result = 31 * result + (list ? 1 : 0);
         result = 31 * result + (typeName != null ? typeName.hashCode() : 0);
         result = 31 * result + (kind != null ? kind.hashCode() : 0);
         result = 31 * result + (value != null ? value.hashCode() : 0);
@@ -229,8 +229,8 @@ public class AppDataField implements Cloneable {
         }
 
         @Override
-        public boolean isNullable() {
-            return target.isNullable();
+        public boolean isList() {
+            return target.isList();
         }
 
         @Override
@@ -286,7 +286,7 @@ public class AppDataField implements Cloneable {
     static class BandAidField extends AppDataField {
 
         private BandAidField(String key, ViewModel owner) {
-            // A band-aid field is never nullable, has kind BandAid and starts with a null value.
+            // A band-aid field is never a list, has kind BandAid and starts with a null value.
             super(key, "bandaid", false, owner);
         }
 

@@ -136,9 +136,9 @@ open class AppDefinition protected constructor(json: JSONObject, id: String?) {
         // A field that is not found is created under the JSON key name.
         val field = field ?: viewModel.createField(keyName)
         val value: Any?
-        // Nullable fields are read from JSON arrays
-        val isNullable = field.isNullable
-        if (!isNullable) {
+        // List fields are read from JSON arrays
+        val isList = field.isList
+        if (!isList) {
             // opt returns null only for an absent key, so an absent key clears the field. JSON
             // null is not absent.
             if (json.opt(keyName) == null) {
@@ -182,7 +182,7 @@ open class AppDefinition protected constructor(json: JSONObject, id: String?) {
 
             field.value = value
         } else {
-            // Unlike the non-nullable branch, a missing or non-array value leaves the field
+            // Unlike the non-list branch, a missing or non-array value leaves the field
             // unchanged.
             val array = json.optJSONArray(keyName) ?: return
 

@@ -101,7 +101,7 @@ public class ServiceCall
                     // A null non-list value is sent as 0 for numeric kinds, false for Boolean, and
                     // JSON null otherwise.
                     if(value == null)
-                        if(field.isNullable())
+                        if(field.isList())
                             value = JSONObject.NULL;
                         else
                             switch (field.getKind()) {

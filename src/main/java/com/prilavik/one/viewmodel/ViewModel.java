@@ -261,8 +261,8 @@ public class ViewModel implements Cloneable {
         Object val = dataField == null ? null : dataField.getValue();
         if (val == null) {
             return "";
-        } else if (dataField.isNullable()) {
-            // A nullable field is treated as a list here, so its value must be an ArrayList.
+        } else if (dataField.isList()) {
+            // A list field's value must be an ArrayList.
             return new JSONArray((ArrayList<?>) val).toString();
         } else {
             String ret = val.toString();
@@ -334,7 +334,7 @@ public class ViewModel implements Cloneable {
                 AppDataField field = me.getValue();
                 String name = me.getKey();
                 Object value = field.getValue();
-                if (field.isNullable()){
+                if (field.isList()){
                     JSONArray array = new JSONArray();
                     if(value != null){
                         for (Object obj: (ArrayList<?>) value) {
