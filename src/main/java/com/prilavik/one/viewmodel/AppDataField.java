@@ -86,7 +86,7 @@ public class AppDataField implements Cloneable {
                 kind = FieldType.Int;
                 // FieldType constants are shared, so this flag applies to every field of this
                 // kind, not only this one.
-                kind.nullable = true;
+                kind.numeric = true;
                 // The literal 0 boxes to Integer, also for the Decimal kind. This matters for
                 // equals, because Integer 0 is not equal to BigDecimal 0.
                 value = 0;
@@ -95,20 +95,20 @@ public class AppDataField implements Cloneable {
             case "int64":
             case "uint64":
                 kind = FieldType.Long;
-                kind.nullable = true;
+                kind.numeric = true;
                 value = 0L;
                 break;
 
             case "decimal":
                 kind = FieldType.Decimal;
-                kind.nullable = true;
+                kind.numeric = true;
                 value = 0;
                 break;
 
             case "double":
             case "single":
                 kind = FieldType.Double;
-                kind.nullable = true;
+                kind.numeric = true;
                 value = 0.0;
                 break;
 

@@ -6,7 +6,7 @@ public enum FieldType {
     /**
      * This is shared by every use of the constant.
      */
-    public boolean nullable;
+    public boolean numeric;
 
 
 }

@@ -122,7 +122,7 @@ public class TextFieldView extends ElementView<TextBox> implements ControlView {
     // well.
     boolean isNumber = getOneControl().getKeyboardType() == TextBox.KeyboardType.Number &&
         field != null &&
-        field.getKind().nullable;
+        field.getKind().numeric;
 
     setKeyListener(isNumber);
 
