@@ -274,7 +274,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
                     if (!executed && !PrilavikOne.isOnline()
                             && Preferences.offlineActions().value == true
                             && cloudApplication is CardDefinition
-                            && (cloudApplication as CardDefinition).isOfflineModeSupported) {
+                            && cloudApplication.isOfflineModeSupported) {
                         queue.add(189)
                     }
                 }

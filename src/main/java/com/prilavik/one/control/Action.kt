@@ -104,11 +104,10 @@ abstract class Action<T : ElementView<*>> : ViewElement<T> {
 
     /**
      * Returns true when the parent is a MultiAction whose isRequiredInherited() is true, otherwise
-     * this action's own required flag. parent is cast explicitly because no smart cast applies to
-     * it.
+     * this action's own required flag.
      */
     fun isRequiredInherited() : Boolean {
-        if (parent is MultiAction && (parent as MultiAction).isRequiredInherited()) {
+        if (parent is MultiAction && parent.isRequiredInherited()) {
             return true
         }
 

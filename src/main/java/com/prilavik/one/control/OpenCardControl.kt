@@ -22,12 +22,8 @@ class OpenCardControl(json: JSONObject, version: Int, parent: ViewElement<*>?) :
         return delegate.executeOpenCard(context, this, viewModel, queue)
     }
 
-    /**
-     * Relies on createView returning an android View. The cast throws ClassCastException
-     * otherwise.
-     */
     override fun toView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel, container: AppFieldContainer, actionsContext: ActionExecutor): View =
-        createView(context, cloudApplication, viewModel, container, actionsContext) as View
+        createView(context, cloudApplication, viewModel, container, actionsContext)
 
     override fun createView(context: Context, cloudApplication: AppDefinition, viewModel: ViewModel?, container: AppFieldContainer, actionsContext: ActionExecutor): ElementView<*> =
         ActionView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)

@@ -220,7 +220,7 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
     }
     dateView.setText(DateUtils.formatDate(d, fmt));
     if (bindingKey != null)
-      getViewModel().setValue(bindingKey, (Object) DateUtils.VALUE_FORMAT.format(d));
+      getViewModel().setValue(bindingKey, DateUtils.VALUE_FORMAT.format(d));
     // Keeps calendar in step, so the next picker opens on this value.
     calendar.setTime(d);
   }

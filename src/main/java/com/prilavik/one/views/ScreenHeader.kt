@@ -222,8 +222,7 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun updateTitle(updater: View.() -> Unit) {
         // Passes the title view to the updater
-        val view = titleView as View
-        updater(view)
+        updater(titleView)
     }
 
     /**
@@ -284,7 +283,7 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Remove default elevation from app bar.
             val disableElevation = StateListAnimator()
             disableElevation.addState(IntArray(0), ObjectAnimator.ofFloat(this, "elevation", 0f))
-            (appBarLayout as View).stateListAnimator = disableElevation
+            appBarLayout.stateListAnimator = disableElevation
         }
     }
 

@@ -204,7 +204,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         if (!results.handled)
             return false
         for (result in results) {
-            val actionId = result.first as Int
+            val actionId = result.first
             // 0 releases the screen, 658 goes back, 750 navigates to another screen.
             when (actionId) {
                 0 -> release()
