@@ -195,9 +195,9 @@ class ActionRunner(val cloudApplication: AppDefinition,
      * Starts at the parent, not the element itself, and returns the nearest ListControl above it,
      * or null when the chain ends without one.
      */
-    private fun findCardAction(element: ViewElement<*>): ListControl? {
+    private fun findEnclosingList(element: ViewElement<*>): ListControl? {
         val parent = element.parent ?: return null
-        return parent as? ListControl ?: findCardAction(parent)
+        return parent as? ListControl ?: findEnclosingList(parent)
     }
 
     private fun buildRequest(): ServiceCall {
@@ -253,7 +253,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
                 // enclosing list's selected item field, so the action can resolve it. A blank or
                 // missing name skips this.
                 if (viewModel != null && viewModel != appViewModel) {
-                    val parentView = findCardAction(action)
+                    val parentView = findEnclosingList(action)
                     if (parentView != null) {
                         val name = parentView.selectedItem
                         if (name != null && !name.isBlank()) {
