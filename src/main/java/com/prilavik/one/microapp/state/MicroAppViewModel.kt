@@ -28,7 +28,7 @@ class MicroAppViewModel(val appId: String, val name: String?, val version: Int) 
      */
     private val screenStack = Stack<String>()
 
-    val dialogs = MutableLiveData<AppScreen>()
+    val shownScreen = MutableLiveData<AppScreen>()
 
     fun clearScreens() {
         screenStack.clear()

@@ -94,7 +94,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
             // Every later executeAction call relies on this delegate.
             actionsDelegate = ActionRunner(data, appId, appVersion, category)
 
-            viewModel.dialogs.value = data.initialScreen
+            viewModel.shownScreen.value = data.initialScreen
 
             launch(UI) {
                 // The initial screen is shown only when its click action is absent or handled.
@@ -180,7 +180,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         // screen pushed onto an empty stack.
         fragment.headerHidden = viewModel.isStackEmpty()
         ft.attach(fragment).commit()
-        viewModel.dialogs.value = screen
+        viewModel.shownScreen.value = screen
         // currentFragment must point at the new fragment before release(), which launches the
         // cloud application through it.
         currentFragment = fragment
@@ -277,7 +277,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         // The header is hidden once there is no further screen to go back to.
         fragment.headerHidden = !viewModel.canGoBack()
         currentFragment = fragment
-        viewModel.dialogs.value = screen
+        viewModel.shownScreen.value = screen
         ft.attach(fragment).commit()
         previousFragment.onResume()
         release()
