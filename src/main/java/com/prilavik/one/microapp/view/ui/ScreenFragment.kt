@@ -75,7 +75,7 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
     /**
      * The full screen video container of this screen, attached through the activity.
      */
-    var headerInfo: WebViewField.FullScreenContainer? = null
+    var attachedContainer: WebViewField.FullScreenContainer? = null
     private var tabsHelper: TabPagerAdapter? = null
     private lateinit var rootLayout: CoordinatorLayout
     private var contentContainer: ViewGroup? = null
@@ -103,7 +103,7 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
         get() = pendingCallbacks
 
     val fullScreenContainer: WebViewField.FullScreenContainer?
-        get() = headerInfo
+        get() = attachedContainer
 
     /**
      * The view hidden while a video plays full screen; null before the content is built.
@@ -112,7 +112,7 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
         get() = if (::noFullScreenContainer.isInitialized) noFullScreenContainer else null
 
     fun attachContainer(container: WebViewField.FullScreenContainer) {
-        headerInfo = container
+        attachedContainer = container
     }
 
     /**
@@ -151,12 +151,12 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
                     tempWrapper
                 }
 
-        val autoForward = screen.getFooter()
-        if (autoForward != null) {
-            val button = autoForward.createFooterView(context, app, null, this, actionsContext)
+        val footerControl = screen.getFooter()
+        if (footerControl != null) {
+            val footerView = footerControl.createFooterView(context, app, null, this, actionsContext)
             val footer = noFullScreenContainer.findViewById<ViewGroup>(R.id.screen_sticky_footer)
-            footer.addView(button)
-            addView(button)
+            footer.addView(footerView)
+            addView(footerView)
         }
 
         content.addView(top)
@@ -473,15 +473,15 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
     private fun loadActionItems(actionItems: List<ViewElement<*>>, tabIdx: Int, app: AppDefinition) {
         val context = context ?: return
 
-        var viewsAdded = false
+        var hasFullScreenControl = false
         actionItems.forEach {
             addActions(it.createView(context, app, null, this, actionsContext), tabIdx)
             // One full screen capable control is enough, so later ones do not change the result.
-            if (!viewsAdded && (it is WebContent && it.fullScreen || it is MapElement && it.fullScreen)) viewsAdded = true
+            if (!hasFullScreenControl && (it is WebContent && it.fullScreen || it is MapElement && it.fullScreen)) hasFullScreenControl = true
         }
 
         // Set up full screen handling once a full screen capable control was added
-        if (viewsAdded) {
+        if (hasFullScreenControl) {
             // Setup is queued through addCallback rather than run while the views are still being
             // added.
             addCallback {
@@ -548,7 +548,7 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
     fun dispatchBack(): Boolean {
         // The full screen back handler gets the first chance. After that, only the first field
         // that can handle back does so.
-        var backed = headerInfo?.handleBackPress() ?: false
+        var backed = attachedContainer?.handleBackPress() ?: false
         if (!backed) {
             for (field in fields) {
                 if (field is BackNavigable && field.canGoBack()) {
