@@ -403,10 +403,9 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
     }
 
     private fun loadActions(application: AppCompatActivity, app: AppDefinition) {
-        val actions = screen
         try {
             // The header is skipped while the fragment has no context.
-            actions.header?.let {
+            screen.header?.let {
                 context?.let { context ->
                     val ui = it.createView(context, app, null, this, actionsContext)
                     val appHeader = rootLayout.findViewById<View>(R.id.appbar)
@@ -421,7 +420,7 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
                 }
             }
 
-            actions.tabs?.takeIf { !it.isEmpty() }?.let { tabActions ->
+            screen.tabs?.takeIf { !it.isEmpty() }?.let { tabActions ->
                 val size = tabActions.size
                 // Each tab's items go into the container at the same index, and tabs with null
                 // items stay empty. Without tabs (or with an empty tab list), the screen's items go
@@ -430,7 +429,7 @@ class ScreenFragment : Fragment(), AppFieldContainer, PictureSelector {
                     val tabLoaded = tabActions[i].children
                     tabLoaded?.let { t -> loadActionItems(t, i, app) }
                 }
-            } ?: loadActionItems(actions.items, 0, app)
+            } ?: loadActionItems(screen.items, 0, app)
 
             // This is set only when every header and item view was created without an exception.
             // Any failure is logged and an error message is posted instead.
