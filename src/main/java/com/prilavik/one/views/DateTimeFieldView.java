@@ -72,7 +72,7 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
         bindingKey.indexOf('|') + 1).replace("}", "");
     // Starts at the current time, so the pickers open on now until a value has been set.
     calendar = GregorianCalendar.getInstance();
-    final DatePickerDialog dialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
+    final DatePickerDialog dateDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
       public void onDateSet(DatePicker datePicker, int y, int m, int d) {
         try {
           // A failed date is logged and the field keeps its previous value.
@@ -83,7 +83,7 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
       }
     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
-    final TimePickerDialog dialog1 = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
+    final TimePickerDialog timeDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
       public void onTimeSet(TimePicker timePicker, int hour, int minute) {
         try {
           setDateValue(composeTime(hour, minute));
@@ -150,14 +150,14 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
         if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
           switch (getOneControl().getMode()) {
             case Date:
-              dialog.updateDate(calendar.get(Calendar.YEAR), calendar
+              dateDialog.updateDate(calendar.get(Calendar.YEAR), calendar
                   .get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-              dialog.show();
+              dateDialog.show();
               break;
             case Time:
-              dialog1.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get
+              timeDialog.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get
                   (Calendar.MINUTE));
-              dialog1.show();
+              timeDialog.show();
               break;
             case DateTime:
               datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get
@@ -191,8 +191,8 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
 
     // The bound value is cast to String. With no binding key, "" is used; it and text that does not
     // parse as a date clear the shown text.
-    String v1 = bindingKey != null ? (String) getViewModel().getValue(bindingKey) : "";
-    Date date = DateUtils.parseDate(v1, dateFormatPattern);
+    String value = bindingKey != null ? (String) getViewModel().getValue(bindingKey) : "";
+    Date date = DateUtils.parseDate(value, dateFormatPattern);
     if (date != null) {
       setDateValue(date);
     } else {

@@ -140,8 +140,8 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
 
                     chromeClient.setFullScreenListener(object : VideoChromeClient.FullScreenListener {
                         override fun onFullScreenChanged(fullScreen: Boolean) {
-                            val activity2 = context as AppCompatActivity
-                            val actionBar = activity2.supportActionBar
+                            val appCompatActivity = context as AppCompatActivity
+                            val actionBar = appCompatActivity.supportActionBar
 
                             val systemUiVisibility: Int
                             if (fullScreen) {
@@ -155,7 +155,7 @@ class WebViewField(context: Context, cloudApplication: AppDefinition,
                                 systemUiVisibility = 0
                                 actionBar?.show()
                             }
-                            activity2.window.decorView.systemUiVisibility = systemUiVisibility
+                            appCompatActivity.window.decorView.systemUiVisibility = systemUiVisibility
                         }
                     })
 
