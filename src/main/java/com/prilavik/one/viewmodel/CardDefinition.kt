@@ -111,7 +111,7 @@ class CardDefinition private constructor(json: JSONObject, id: String?) :
         return detailsScreen != null
     }
 
-    fun getDetailViewModel(): Action<*>? {
+    fun getDetailAction(): Action<*>? {
         return detailsScreen?.action
     }
 
