@@ -124,7 +124,7 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
           int hour;
           int minute;
           // getHour and getMinute exist from API 23. Older releases use the deprecated getters.
-          if(Build.VERSION.SDK_INT >= 23 ){
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
             hour = timePicker.getHour();
             minute = timePicker.getMinute();
           }
@@ -162,7 +162,7 @@ public class DateTimeFieldView extends ElementView<DateTimeField> implements
             case DateTime:
               datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get
                   (Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-              if(Build.VERSION.SDK_INT >= 23 ){
+              if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                 timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
                 timePicker.setMinute(calendar.get(Calendar.MINUTE));
               }

@@ -175,7 +175,7 @@ class ScreenHeader @JvmOverloads constructor(context: Context, attrs: AttributeS
                 val typedValue = TypedValue()
                 // Borderless ripples exist only from API 21; older versions get the bounded
                 // selectable background.
-                val rippleEffectType = if (Build.VERSION.SDK_INT >= 21) android.R.attr.selectableItemBackgroundBorderless else android.R.attr.selectableItemBackground
+                val rippleEffectType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) android.R.attr.selectableItemBackgroundBorderless else android.R.attr.selectableItemBackground
                 theme.resolveAttribute(rippleEffectType, typedValue, true)
                 backgroundId = typedValue.resourceId
 
