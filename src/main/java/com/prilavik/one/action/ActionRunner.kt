@@ -21,7 +21,7 @@ import com.prilavik.one.viewmodel.CardDefinition
 import com.prilavik.one.viewmodel.ServiceCall
 import com.prilavik.one.viewmodel.ViewModel
 import com.prilavik.one.control.Action
-import com.prilavik.one.control.BoolAction
+import com.prilavik.one.control.GoBackAction
 import com.prilavik.one.control.ChatControl
 import com.prilavik.one.control.ConfirmDialog
 import com.prilavik.one.control.OpenAppControl
@@ -35,7 +35,7 @@ import com.prilavik.one.control.NavigateAction
 import com.prilavik.one.control.NavigationAction
 import com.prilavik.one.control.PhoneControl
 import com.prilavik.one.control.SetDataAction
-import com.prilavik.one.control.ViewAction
+import com.prilavik.one.control.ShareAction
 import com.prilavik.one.control.ListControl
 import com.prilavik.one.viewmodel.cache.ActionDao
 import com.prilavik.one.http.ApiResponse
@@ -351,7 +351,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
 
     suspend fun executeClose(
             context: Context,
-            action: BoolAction,
+            action: GoBackAction,
             viewModel: ViewModel,
             queue: ActionQueue
     ): Boolean =
@@ -446,7 +446,7 @@ class ActionRunner(val cloudApplication: AppDefinition,
 
     suspend fun executeShare(
             context: Context,
-            action: ViewAction,
+            action: ShareAction,
             viewModel: ViewModel,
             queue: ActionQueue
     ): Boolean =

@@ -12,9 +12,9 @@ import com.prilavik.one.views.AppFieldContainer
 import org.json.JSONObject
 
 /**
- * View action is a data bound action that shares the item or property value.
+ * Share action is a data bound action that shares the item or property value.
  */
-class ViewAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>?) :
+class ShareAction(json: JSONObject, appDesignVersion: Int, parent: ViewElement<*>?) :
     Banner(json, appDesignVersion, parent) {
     /**
      * The view model field whose value is shared.

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * "GoBack" action: takes the host one screen back.
  */
-class BoolAction(json: JSONObject, version: Int, parent: ViewElement<*>?) :
+class GoBackAction(json: JSONObject, version: Int, parent: ViewElement<*>?) :
     Banner(json, version, parent) {
 
     override suspend fun execute(
