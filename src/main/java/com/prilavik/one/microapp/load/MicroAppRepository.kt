@@ -20,12 +20,12 @@ class MicroAppRepository {
      */
     private val result = MutableLiveData<Pair<LoadState, AppDefinition?>>()
 
-    fun loadDefinition(appId: String, version: Int?): LiveData<Pair<LoadState, AppDefinition?>> {
+    fun loadDefinition(appId: String, categoryAppId: Int?): LiveData<Pair<LoadState, AppDefinition?>> {
         result.value = Pair(LoadState.LOADING, null)
         launch {
             // ApiError is reported as TIMEOUT and any other non-success response as ERROR. A parse
             // failure yields PARSER_ERROR with a null definition.
-            val response = HttpHelper.post("app/definition/%s/%s/1".format(version, UiUtils.getLocaleTag()))
+            val response = HttpHelper.post("app/definition/%s/%s/1".format(categoryAppId, UiUtils.getLocaleTag()))
             when (response) {
                 is ApiSuccess -> {
                     @Suppress("TooGenericExceptionCaught")

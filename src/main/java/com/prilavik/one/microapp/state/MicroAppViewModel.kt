@@ -11,13 +11,13 @@ import com.prilavik.one.viewmodel.AppScreen
 import java.util.Stack
 
 @Suppress("TooGenericExceptionCaught", "TooManyFunctions")
-class MicroAppViewModel(val appId: String, val name: String?, val version: Int) : ViewModel() {
+class MicroAppViewModel(val appId: String, val appVersion: String?, val categoryAppId: Int) : ViewModel() {
     private val repository = MicroAppRepository()
     /**
      * The repository returns the same LiveData on every load, so reload() re-emits through content
      * and status without remapping.
      */
-    private val microAppResult: LiveData<Pair<MicroAppRepository.LoadState, AppDefinition?>> = repository.loadDefinition(appId, version)
+    private val microAppResult: LiveData<Pair<MicroAppRepository.LoadState, AppDefinition?>> = repository.loadDefinition(appId, categoryAppId)
 
     val content: LiveData<AppDefinition?> = Transformations.map(microAppResult) { it.second }
 
@@ -58,13 +58,13 @@ class MicroAppViewModel(val appId: String, val name: String?, val version: Int) 
     }
 
     fun reload() {
-        repository.loadDefinition(appId, version)
+        repository.loadDefinition(appId, categoryAppId)
     }
 
-    class ViewModelFactory(private val appId: String, private val name: String?, private val version: Int) : ViewModelProvider.Factory {
+    class ViewModelFactory(private val appId: String, private val appVersion: String?, private val categoryAppId: Int) : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
-            return MicroAppViewModel(appId, name, version) as T
+            return MicroAppViewModel(appId, appVersion, categoryAppId) as T
         }
     }
 }

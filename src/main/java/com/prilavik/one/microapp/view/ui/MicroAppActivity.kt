@@ -169,7 +169,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         }
         var fragment: ScreenFragment? = supportFragmentManager.findFragmentByTag(screen.viewRef) as ScreenFragment?
         if (clearStack || fragment == null) {
-            fragment = ScreenFragment.create(viewModel.appId, viewModel.name, viewModel.version, screen.viewRef)
+            fragment = ScreenFragment.create(viewModel.appId, viewModel.appVersion, viewModel.categoryAppId, screen.viewRef)
             ft.add(mainFragContainer.id, fragment, screen.viewRef)
         }
         // On a cleared stack the current fragment was already removed above, so it is detached
@@ -273,7 +273,7 @@ class MicroAppActivity : PrilavikActivity(), ActionExecutor, LocationPermissions
         val screen = viewModel.content.value?.getScreen(screenName) ?: return
         var fragment: ScreenFragment? = supportFragmentManager.findFragmentByTag(screen.viewRef) as ScreenFragment?
         if (fragment == null)
-            fragment = ScreenFragment.create(viewModel.appId, viewModel.name, viewModel.version, screen.viewRef)
+            fragment = ScreenFragment.create(viewModel.appId, viewModel.appVersion, viewModel.categoryAppId, screen.viewRef)
         // The header is hidden once there is no further screen to go back to.
         fragment.headerHidden = !viewModel.canGoBack()
         currentFragment = fragment
