@@ -126,12 +126,6 @@ class Card private constructor() {
         get() = definition
 
     /**
-     * The app version the card's actions are sent with.
-     */
-    val applicationId: String?
-        get() = appVersion
-
-    /**
      * A card posted to a channel is shown as a group card.
      */
     val isGroup: Boolean

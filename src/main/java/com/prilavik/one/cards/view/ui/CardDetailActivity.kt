@@ -125,7 +125,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, LocationPermissionsDe
                 hideLoadingDialog()
             }
         }
-        actionsDelegate = ActionRunner(it.definition, it.appId, it.applicationId, it.categoryApplicationId, it)
+        actionsDelegate = ActionRunner(it.definition, it.appId, it.appVersion, it.categoryApplicationId, it)
         setupLayout(intent)
         val broadCastManager = LocalBroadcastManager.getInstance(this)
         registerLocalReceivers(broadCastManager)
