@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.chat.conversation.ChatMessage
-import com.prilavik.one.chat.service.ChannelListener2
+import com.prilavik.one.chat.service.ChannelListener
 import com.prilavik.one.chat.service.ChatServiceContract
 import com.prilavik.one.chat.service.ChatService
 import com.prilavik.one.chat.service.TwilioChatService
@@ -38,7 +38,7 @@ import kotlinx.coroutines.experimental.withContext
 
 class ConversationViewModel(
     val channelId: Long
-) : ViewModel(), ChannelListener2, ChatServiceContract {
+) : ViewModel(), ChannelListener, ChatServiceContract {
     var onNotFound: (() -> Unit)? = null
     private val messagesData = MutableLiveData<List<ChatMessage>>()
     private val membersData = MutableLiveData<List<ChatActor>>()

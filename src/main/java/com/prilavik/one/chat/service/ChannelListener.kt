@@ -9,7 +9,7 @@ import com.twilio.chat.Message
  * Live updates of one conversation, registered with ChatService.addChannelListener. The second
  * group holds the names ChatService raises them under, each handed on to the first group.
  */
-interface ChannelListener2 {
+interface ChannelListener {
     fun onMessageReceived(message: ChatMessage)
     fun onMemberJoined(member: ChatActor)
     fun onMemberLeft(member: ChatActor)

@@ -33,7 +33,7 @@ import java.util.Date
 object ChatService : ChatServiceContract {
     private const val TAG = "PrilavikChatService"
 
-    private val channelUpdateListeners by lazy { mutableMapOf<Long, MutableList<ChannelListener2>>() }
+    private val channelUpdateListeners by lazy { mutableMapOf<Long, MutableList<ChannelListener>>() }
     private val activeChannel: LiveData<ChatChannel> = MutableLiveData()
     private val actors: LiveData<List<ChatActor>> = MutableLiveData()
     private val channels: LiveData<List<ChatChannel>> = MutableLiveData()
@@ -57,7 +57,7 @@ object ChatService : ChatServiceContract {
         TwilioChatService.getChannels().observeForever(ChannelListObserver)
     }
 
-    fun addChannelListener(conversationId: Long, listener: ChannelListener2) {
+    fun addChannelListener(conversationId: Long, listener: ChannelListener) {
         val listeners = channelUpdateListeners.getOrPut(conversationId) { mutableListOf() }
         listeners.add(listener)
 
@@ -71,7 +71,7 @@ object ChatService : ChatServiceContract {
      * Removes the listener from every conversation it was registered under. Empty lists stay in
      * the map.
      */
-    fun removeChannelListener(listener: ChannelListener2) = channelUpdateListeners.forEach {
+    fun removeChannelListener(listener: ChannelListener) = channelUpdateListeners.forEach {
         if (it.value.contains(listener)) it.value.remove(listener)
     }
 
@@ -211,23 +211,23 @@ object ChatService : ChatServiceContract {
         HttpHelper.post("chat/Channels", message.toJson()).let {
             if ((it.response?.code() ?: 0) == 200) {
                 val data = it.data as JSONObject
-                val id = ChatChannel.fromJson(data)
+                val channel = ChatChannel.fromJson(data)
 
-                val channelId = id.id
+                val channelId = channel.id
                 // The channel is appended only if its id is not listed yet. The active channel is
                 // set in both cases.
                 val activeChannels: MutableList<ChatChannel> = channels.value?.toMutableList() ?: mutableListOf()
                 val existingChannel = activeChannels.find { ch -> ch.id == channelId }
 
                 if (existingChannel == null) {
-                    activeChannels.add(id)
+                    activeChannels.add(channel)
 
                     (channels as MutableLiveData<List<ChatChannel>>).postValue(activeChannels)
-                    Logger.info("Conversation created: ${id.title}")
+                    Logger.info("Conversation created: ${channel.title}")
                 } else {
                     Logger.info("Conversation already existed: ${existingChannel.title}")
                 }
-                (activeChannel as MutableLiveData<ChatChannel>).postValue(id)
+                (activeChannel as MutableLiveData<ChatChannel>).postValue(channel)
 
                 return channelId
             } else Logger.error("Error Creating Conversation: ($message) Result: $it", tag = "PrilavikChatService")
@@ -486,10 +486,10 @@ object ChatService : ChatServiceContract {
         syncChannels(TwilioChatService.getChannels().value)
     }
 
-    internal fun findActorByIdentity(listeners: List<ChannelListener2>, member: Member) =
+    internal fun findActorByIdentity(listeners: List<ChannelListener>, member: Member) =
         ServiceHelper.launch { findActorByIdentity(listeners, member.identity) }
 
-    private suspend fun findActorByIdentity(listeners: List<ChannelListener2>, identity: String) {
+    private suspend fun findActorByIdentity(listeners: List<ChannelListener>, identity: String) {
         val actorId = identity.toLong()
         val actor = fetchActorNames(listOf(actorId)).firstOrNull { it.id == actorId }
 
@@ -498,10 +498,10 @@ object ChatService : ChatServiceContract {
         }
     }
 
-    fun findActorById(listeners: List<ChannelListener2>, actorId: Long) =
+    fun findActorById(listeners: List<ChannelListener>, actorId: Long) =
         ServiceHelper.launch { fetchAndNotifyActor(listeners, actorId) }
 
-    private suspend fun fetchAndNotifyActor(listeners: List<ChannelListener2>, actorId: Long) {
+    private suspend fun fetchAndNotifyActor(listeners: List<ChannelListener>, actorId: Long) {
         fetchActorNames(listOf(actorId)).firstOrNull { it.id == actorId }?.let { newActor ->
             listeners.forEach { it.onActorUpdated(newActor) }
         }
