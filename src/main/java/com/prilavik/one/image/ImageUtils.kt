@@ -109,7 +109,7 @@ object ImageUtils {
     }
 
     @JvmStatic
-    fun getDrawable2(context: Context?, resId: Int): Drawable? {
+    fun getDrawable(context: Context?, resId: Int): Drawable? {
         return if (context != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 context.getDrawable(resId)

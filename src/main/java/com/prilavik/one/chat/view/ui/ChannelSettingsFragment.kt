@@ -73,7 +73,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                 // state, and the title offers the opposite action.
                 val mute = !channel.notify
                 binding.channelTitle = channel.title
-                binding.channelSettingsMuteIcon.setImageDrawable(ImageUtils.getDrawable2(activity,
+                binding.channelSettingsMuteIcon.setImageDrawable(ImageUtils.getDrawable(activity,
                         if (mute) R.drawable.ic_chat_muted
                         else R.drawable.ic_chat_unmuted))
                 binding.channelSettingsMuteTitle.text = getString(if (mute) R.string.chat_unmute_conversation

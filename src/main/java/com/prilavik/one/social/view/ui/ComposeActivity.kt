@@ -162,10 +162,10 @@ class ComposeActivity : PrilavikActivity(), PictureSelector {
         val enabled = messageEmpty == false
 
         val background = when {
-            enabled -> ImageUtils.getDrawable2(this, R.drawable.button_rounded_background_default).apply {
+            enabled -> ImageUtils.getDrawable(this, R.drawable.button_rounded_background_default).apply {
                 this?.setColorFilter(value, PorterDuff.Mode.SRC_ATOP)
             }
-            else -> ImageUtils.getDrawable2(this, R.drawable.compose_button_background_inactive).apply {
+            else -> ImageUtils.getDrawable(this, R.drawable.compose_button_background_inactive).apply {
                 this?.colorFilter = null
             }
         }
