@@ -79,7 +79,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                 binding.channelSettingsMuteTitle.text = getString(if (mute) R.string.chat_unmute_conversation
                 else R.string.chat_mute_conversation)
                 binding.channelSettingsMuteToggle.isChecked = mute
-                binding.canLeave = channel.channelType != 2 && ChatManager.ChatManagerInstance.isOnline.value == true
+                binding.canLeave = channel.channelType != ChatService.DIRECT_CHANNEL_TYPE && ChatManager.ChatManagerInstance.isOnline.value == true
             })
 
             conversationViewModel.members.observe(this, Observer { members ->
@@ -108,13 +108,13 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                 val channelType = conversationViewModel.channel.value?.channelType
                 // Channel type is read when the online state changes; the channel observer above
                 // recomputes this flag when the channel changes.
-                binding.canLeave = channelType != 2 && it == true
+                binding.canLeave = channelType != ChatService.DIRECT_CHANNEL_TYPE && it == true
 
             })
 
             // Seeds the leave flag now, because observers registered on this fragment only deliver
             // once it is started. Null online state counts as offline.
-            binding.canLeave = conversationViewModel.channel.value?.channelType != 2 &&
+            binding.canLeave = conversationViewModel.channel.value?.channelType != ChatService.DIRECT_CHANNEL_TYPE &&
                     ChatManager.ChatManagerInstance.isOnline.value == true
 
             binding.showProgress = false
