@@ -293,7 +293,7 @@ object ImageUtils {
     @JvmStatic
     fun getImageControlDrawable(imageControl: Image): Drawable? {
         if (imageControl.hasImage()) {
-            return IconDrawable.fromImageControl(imageControl) as Drawable?
+            return IconDrawable.fromImageControl(imageControl)
         }
 
         return null

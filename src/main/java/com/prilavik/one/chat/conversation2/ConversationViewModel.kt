@@ -348,7 +348,7 @@ class ConversationViewModel(
                     messagesData.postValue(currentMessages)
                 }
                 sendError.postValue(
-                    if (sendMessage.data is String) sendMessage.data as String else
+                    if (sendMessage.data is String) sendMessage.data else
                         PrilavikOne.instance.resources.getString(R.string.chat_send_message_error)
                 )
             }

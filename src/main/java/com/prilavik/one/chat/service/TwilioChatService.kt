@@ -1,7 +1,6 @@
 package com.prilavik.one.chat.service
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.os.Handler
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -110,7 +109,7 @@ internal object TwilioChatService : AccessManager.Listener,
             .createProperties()
 
         val ctx = PrilavikOne.instance
-        ChatClient.create(ctx as Context, token!!, props, listener)
+        ChatClient.create(ctx, token!!, props, listener)
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -202,7 +201,7 @@ interface PictureSelector {
                 )
                 // With EXTRA_OUTPUT the camera writes the full-size picture to this file instead
                 // of returning only a thumbnail.
-                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI as Parcelable)
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 (activity as? PrilavikActivity)?.hideKeyboard()
                 if (fragment != null) {

@@ -1,6 +1,5 @@
 package com.prilavik.one.chat.view.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -72,7 +71,7 @@ class ChannelListFragment : Fragment(), View.OnClickListener {
                         .addToBackStack(null)
                         .commit()
             else
-                activity.startActivity(Intent(activity as Context, ConversationActivity::class.java)
+                activity.startActivity(Intent(activity, ConversationActivity::class.java)
                         .putExtra(ConversationActivity.EXTRA_NEW_CONVERSATION, true))
         }
     }
