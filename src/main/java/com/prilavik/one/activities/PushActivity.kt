@@ -92,7 +92,6 @@ class PushActivity : PrilavikActivity(), LocationPermissionsDelegate.HasPermissi
 
         overridePendingTransition(R.anim.activity_slide_in_from_bottom, R.anim.activity_no_animation)
 
-        val intent = intent
         // launch(UI) dispatches to the main thread, so the coroutine body runs after
         // setContentView and the toolbar exists by then.
         loadCardFromIntent(intent)
@@ -149,7 +148,7 @@ class PushActivity : PrilavikActivity(), LocationPermissionsDelegate.HasPermissi
             }
         }
 
-        val fetchResult = CardManager.fetchCard(viewModel.cardId, false)
+        CardManager.fetchCard(viewModel.cardId, false)
                 ?: run {
                     showToastText(this@PushActivity, getString(R.string.toast_card_not_available_anymore))
                     hideLoading()
@@ -182,8 +181,7 @@ class PushActivity : PrilavikActivity(), LocationPermissionsDelegate.HasPermissi
             return null
         }
 
-        val card = Card.CardLoader.fromJson(fetchResult, false)
-        return card
+        return Card.CardLoader.fromJson(fetchResult, false)
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -67,13 +67,12 @@ class AudioService : MediaBrowserServiceCompat() {
     private val exoPlayer: ExoPlayer by lazy {
 
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val attr = audioAttributes
         val renderersFactory = ExoPlayer.Builder(this,
             DefaultRenderersFactory(this))
             .setTrackSelector(DefaultTrackSelector(this))
             .setLoadControl(DefaultLoadControl()).build()
 
-        val player = AudioFocusExoPlayer(attr, audioManager, renderersFactory)
+        val player = AudioFocusExoPlayer(audioAttributes, audioManager, renderersFactory)
 
         player.addListener(object : Player.Listener {
             override fun onLoadingChanged(flag: Boolean) {}

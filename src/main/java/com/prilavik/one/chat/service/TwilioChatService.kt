@@ -108,8 +108,7 @@ internal object TwilioChatService : AccessManager.Listener,
             .setRegion("us1")
             .createProperties()
 
-        val ctx = PrilavikOne.instance
-        ChatClient.create(ctx, token!!, props, listener)
+        ChatClient.create(PrilavikOne.instance, token!!, props, listener)
     }
 
     /**
