@@ -67,12 +67,12 @@ class AudioService : MediaBrowserServiceCompat() {
     private val exoPlayer: ExoPlayer by lazy {
 
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        val renderersFactory = ExoPlayer.Builder(this,
+        val basePlayer = ExoPlayer.Builder(this,
             DefaultRenderersFactory(this))
             .setTrackSelector(DefaultTrackSelector(this))
             .setLoadControl(DefaultLoadControl()).build()
 
-        val player = AudioFocusExoPlayer(audioAttributes, audioManager, renderersFactory)
+        val player = AudioFocusExoPlayer(audioAttributes, audioManager, basePlayer)
 
         player.addListener(object : Player.Listener {
             override fun onLoadingChanged(flag: Boolean) {}
@@ -144,13 +144,13 @@ class AudioService : MediaBrowserServiceCompat() {
         becomingNoisyReceiver = BecomingNoisyReceiver(this, mediaSession.sessionToken)
 
         mediaSessionConnector = MediaSessionConnector(mediaSession).apply {
-            val ud = Util.getUserAgent(this@AudioService, "PlayerClient")
+            val userAgent = Util.getUserAgent(this@AudioService, "PlayerClient")
             // The same factory instance goes to the preparer, which rewrites its default headers
             // for each URI.
-            val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(ud);
-            val playPreParer = UriPlaybackPreparer(exoPlayer, dataSourceFactory);
+            val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+            val playbackPreparer = UriPlaybackPreparer(exoPlayer, dataSourceFactory);
             setPlayer(exoPlayer)
-            setPlaybackPreparer(playPreParer)
+            setPlaybackPreparer(playbackPreparer)
 
             setQueueNavigator(QueueNavigator(mediaSession))
         }

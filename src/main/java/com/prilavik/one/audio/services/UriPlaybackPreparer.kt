@@ -72,12 +72,12 @@ class UriPlaybackPreparer(private val exoPlayer: ExoPlayer,
         val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory, DefaultExtractorsFactory())
 
         // media description, attached to the media source as its tag
-        val desciption = MediaDescriptionCompat.Builder()
+        val description = MediaDescriptionCompat.Builder()
             .setMediaUri(uri)
             .build();
         // AudioService's QueueNavigator reads this tag back and casts it to
         // MediaDescriptionCompat.
-        val mediaSource = mediaSourceFactory.createMediaSource(MediaItem.Builder().setUri(uri).setTag(desciption).build());
+        val mediaSource = mediaSourceFactory.createMediaSource(MediaItem.Builder().setUri(uri).setTag(description).build());
 
         //there start the audio download and playing
         exoPlayer.prepare(mediaSource);

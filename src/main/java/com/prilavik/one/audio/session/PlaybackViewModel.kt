@@ -181,9 +181,9 @@ class PlaybackViewModel(private val oneControl: AudioElement, private val mediaS
             if (playbackState?.extras?.containsKey("ByMe") == true) {
                return
             }
-            val b = (playbackState?.state == PlaybackStateCompat.STATE_BUFFERING)
-            if (mediator.value != b) {
-                mediator.value = b
+            val isBuffering = (playbackState?.state == PlaybackStateCompat.STATE_BUFFERING)
+            if (mediator.value != isBuffering) {
+                mediator.value = isBuffering
             }
         }
     }
