@@ -84,9 +84,9 @@ object ImageUtils {
     }
 
     @JvmStatic
-    fun dpToPx(px: Int): Int {
+    fun dpToPx(dp: Int): Int {
         // Multiplies by display density and truncates: 10 at density 2.625 gives 26.
-        return (px * Resources.getSystem().displayMetrics.density).toInt()
+        return (dp * Resources.getSystem().displayMetrics.density).toInt()
     }
 
     fun setStatusBarColor(activity: Activity, color: Int) {

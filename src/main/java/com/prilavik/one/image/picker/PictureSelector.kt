@@ -85,9 +85,9 @@ interface PictureSelector {
      * [CameraPathHolder].
      *
      * @param activity is the activity where this picture is loaded in.
-     * @param requestCode is the activity result code that decribe the response.
+     * @param resultCode is the activity result code that decribe the response.
      */
-    fun onCameraResult(activity: Activity, requestCode: Int) {
+    fun onCameraResult(activity: Activity, resultCode: Int) {
         val holder = getPathHolder(activity)
         if (holder == null) {
             Logger.warn("Activity has been destroyed while trying to get a picture from camera.")
@@ -96,7 +96,7 @@ interface PictureSelector {
         val path = holder.path
         // A missing path means no capture was prepared, so no callback is made.
         if (path != null) {
-            decodeImage(activity, Uri.parse(path), requestCode)
+            decodeImage(activity, Uri.parse(path), resultCode)
         }
     }
 
@@ -107,10 +107,10 @@ interface PictureSelector {
      *
      * @param activity is host activity for this operation, it will be used to load [Bitmap]
      * @param uri is the resulted uri from the [Intent] result.
-     * @param requestCode is the activity result code of the [Intent] result.
+     * @param resultCode is the activity result code of the [Intent] result.
      */
-    fun decodeImage(activity: Activity, uri: Uri?, requestCode: Int): Job = launch {
-        if (requestCode == Activity.RESULT_OK && uri != null) {
+    fun decodeImage(activity: Activity, uri: Uri?, resultCode: Int): Job = launch {
+        if (resultCode == Activity.RESULT_OK && uri != null) {
             val bitmap = decodeBitmap(activity, uri)
             // When decoding fails, onImageReady is not called; decodeBitmap shows an error dialog
             // instead. Only a cancelled or empty result reports null.
@@ -161,8 +161,6 @@ interface PictureSelector {
         return when (requestCode) {
             // camera capture request
             17653 -> {
-                // The resultCode is passed in decodeImage's requestCode slot, which is then
-                // checked against RESULT_OK.
                 onCameraResult(activity, resultCode)
                 return true
             }
