@@ -12,6 +12,7 @@ import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
@@ -61,7 +62,7 @@ class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, 
 
     //For remembering player state
     private var resumeWindow = -1
-    private var resumePosition = -9223372036854775807L
+    private var resumePosition = C.TIME_UNSET
 
     private fun setRefreshVisible(visible: Boolean) {
         refreshVisible = visible
@@ -84,7 +85,7 @@ class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, 
         findViewById<ImageButton>(R.id.refresh_button).setOnClickListener { initializePlayer() }
 
         // Below API 21 the buffering spinner is tinted here in code.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             findViewById<ProgressBar>(R.id.buffering).indeterminateDrawable.setColorFilter(
                 ContextCompat.getColor(this, R.color.video_buffering_color),
                 PorterDuff.Mode.SRC_IN
@@ -112,7 +113,7 @@ class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, 
         super.onStart()
         // From API 24 the player lives from onStart to onStop; on API 23 and below, from onResume
         // to onPause. The release calls in onPause and onStop use the same split.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer()
         }
         hideSystemUi()
@@ -121,14 +122,14 @@ class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, 
     override fun onResume() {
         super.onResume()
         // On newer APIs this only catches a player that is still missing after onStart.
-        if (Build.VERSION.SDK_INT <= 23 || player == null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
         mainHandler.removeCallbacks(hideUiRunnable)
@@ -136,7 +137,7 @@ class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, 
 
     override fun onStop() {
         super.onStop()
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -246,16 +247,16 @@ class VideoActivity : PrilavikActivity(), PlayerControlView.VisibilityListener, 
     // Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         findViewById<ProgressBar>(R.id.buffering).visibility =
-            if (playbackState == 2) View.VISIBLE else View.GONE
+            if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
         when (playbackState) {
-            2, 1 -> window.clearFlags(FLAG_KEEP_SCREEN_ON)
+            Player.STATE_BUFFERING, Player.STATE_IDLE -> window.clearFlags(FLAG_KEEP_SCREEN_ON)
             // Pausing while ready is also a point where progress is saved and reported.
-            3 -> if (playWhenReady) {
+            Player.STATE_READY -> if (playWhenReady) {
                 window.addFlags(FLAG_KEEP_SCREEN_ON)
             } else {
                 stopKeepScreenOn()
             }
-            4 -> {
+            Player.STATE_ENDED -> {
                 stopKeepScreenOn()
             }
         }
