@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.R
 import com.prilavik.one.auth.startup.SecurityToken
 import com.prilavik.one.cards.view.ui.CardStarter
+import com.prilavik.one.cards.view.ui.navigation.StartActivityListener
 import com.prilavik.one.cards.viewmodels.CardNotificationViewModel
 import com.prilavik.one.image.ImageUtils
 import com.prilavik.one.login.view.ui.LoginActivity
@@ -217,8 +218,8 @@ class PushActivity : PrilavikActivity(), LocationPermissionsDelegate.HasPermissi
             42, 44 -> {
                 permissionsDelegate.handleRequestCode(requestCode)
             }
-            5555 -> {
-                // Any other result code from request 5555 leaves this screen open.
+            StartActivityListener.REQUEST_CARD_DETAIL -> {
+                // Any other result code from the card detail screen leaves this screen open.
                 if (resultCode == 1833) {
                     finish()
                 }
