@@ -221,13 +221,13 @@ class ConversationViewModel(
     // Doubles the sample size until half the image width drops below 350dp
     private fun computeSampleSize(options: BitmapFactory.Options): Int {
         val outWidth = options.outWidth
-        val dpToPx = ImageUtils.dpToPx(350)
+        val targetWidth = ImageUtils.dpToPx(350)
         var inSampleSize = 1
-        if (outWidth > dpToPx) {
+        if (outWidth > targetWidth) {
             val halfWidth = outWidth / 2
-            // Example with dpToPx = 350 and outWidth = 2000: halfWidth is 1000; 1000 >= 350 gives
+            // Example with targetWidth = 350 and outWidth = 2000: halfWidth is 1000; 1000 >= 350 gives
             // 2, 500 >= 350 gives 4, and 250 < 350 stops, so the sample size is 4.
-            while (halfWidth / inSampleSize >= dpToPx) {
+            while (halfWidth / inSampleSize >= targetWidth) {
                 inSampleSize *= 2
             }
         }
@@ -329,13 +329,13 @@ class ConversationViewModel(
         messagesData.value = temporaryMessages
 
         launch(UI) {
-            val sendMessage =
+            val result =
                 ChatService.sendMessage(channelId, message, clientPostId, bytes)
             // A null response gives a null code, which is not in 200..299, so it also counts as a
             // failure.
-            if (sendMessage.response?.code() !in 200..299) {
+            if (result.response?.code() !in 200..299) {
                 Logger.error(
-                    "Error sending chat message: ChannelId: $channelId Message: ($message) Result: $sendMessage",
+                    "Error sending chat message: ChannelId: $channelId Message: ($message) Result: $result",
                     tag = "ConversationViewModel"
                 )
                 // Finds the temporary entry by its clientPostId in the current list, which may have
@@ -348,7 +348,7 @@ class ConversationViewModel(
                     messagesData.postValue(currentMessages)
                 }
                 sendError.postValue(
-                    if (sendMessage.data is String) sendMessage.data else
+                    if (result.data is String) result.data else
                         PrilavikOne.instance.resources.getString(R.string.chat_send_message_error)
                 )
             }
