@@ -770,9 +770,9 @@ object CardManager {
     }
 
     private class RefreshCardsLambda(private val toDoCardSource: ToDoCardSource): (JSONObject) -> Unit {
-        override fun invoke(cardData: JSONObject) { rfshCrds(cardData) }
+        override fun invoke(cardData: JSONObject) { refreshCards(cardData) }
 
-        fun rfshCrds(cardData: JSONObject) {
+        fun refreshCards(cardData: JSONObject) {
             // The call returns immediately, and the refresh finishes later in the launched coroutine.
             launch { RefreshCardsCoroutine(toDoCardSource, cardData).invoke() }
         }
