@@ -254,8 +254,8 @@ object CardManager {
                             }
                         },
                         negativeRes = R.string.no_text,
-                        negativeListener = ResumeNullFirst(result),
-                        cancelListener = ResumeNullSecond(result)
+                        negativeListener = ResumeNullOnNo(result),
+                        cancelListener = ResumeNullOnCancel(result)
                 )
             }
         } else if (response.response?.isSuccessful == true) {
@@ -295,8 +295,8 @@ object CardManager {
                                 }
                             },
                             negativeRes = R.string.no_text,
-                            negativeListener = ResumeNullFirst(result),
-                            cancelListener = ResumeNullSecond(result)
+                            negativeListener = ResumeNullOnNo(result),
+                            cancelListener = ResumeNullOnCancel(result)
                     )
                 }
             }
@@ -717,7 +717,7 @@ object CardManager {
     /**
      * Adapts a continuation to a no-arg callback that resumes it with null.
      */
-    private class ResumeNullFirst<T>(private val continuation: Continuation<T?>) : () -> Unit {
+    private class ResumeNullOnNo<T>(private val continuation: Continuation<T?>) : () -> Unit {
         override fun invoke() {
             runCallback()
         }
@@ -730,7 +730,7 @@ object CardManager {
     /**
      * Adapts a continuation to a no-arg callback that resumes it with null.
      */
-    private class ResumeNullSecond<T>(private val continuation: Continuation<T?>) : () -> Unit {
+    private class ResumeNullOnCancel<T>(private val continuation: Continuation<T?>) : () -> Unit {
         override fun invoke() {
             runCallback()
         }
