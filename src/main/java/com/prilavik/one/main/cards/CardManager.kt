@@ -317,7 +317,7 @@ object CardManager {
         activeSources.clear()
         GlobalScope.launch {
             removeListeners.clear()
-            ClearListenersCoroutine()
+            clearStoredCards()
         }
         seenCardIds.clear()
         AppPreferences.preferences.edit().run {
@@ -359,7 +359,7 @@ object CardManager {
         fetchCard(cardId, redirect)?.let { json ->
             Card.CardLoader.fromJson(json)?.let { storeCard(it) }
         }
-        FilterProfilesCoroutine()
+        refreshHubAndTaskSources()
     }
 
     private fun removeCardById(cardId: Int): Job = dismissCard(cardId)
@@ -779,12 +779,12 @@ object CardManager {
 
     }
 
-    private suspend fun FilterProfilesCoroutine() {
+    private suspend fun refreshHubAndTaskSources() {
         for (source in CardManager.activeSources.filter { it.type == CardManager.CardSourceType.ToDoType || it.type == CardManager.CardSourceType.TasksType })
             source.refresh()
     }
 
-    private suspend fun ClearListenersCoroutine() {
+    private suspend fun clearStoredCards() {
         // Clears under the shared mutex; a null map value is skipped.
         CardManager.mutex.withLock {
             CardManager.cardsById.value?.clear()
