@@ -108,13 +108,13 @@ object CardManager {
             val type: T,
             private val eager: Boolean = false
     ) : CardSource {
-        val seenIds = MutableLiveData<MutableList<Int>>()
+        val streamIds = MutableLiveData<MutableList<Int>>()
         override val state = MutableLiveData<LoadState>()
 
         private val result = MediatorLiveData<List<Card>>().apply {
             // The list is rebuilt whenever the ids, a single card update or the card map changes.
             // The card pending in cardUpdates (a dismissal waiting for undo) stays hidden.
-            addSource(seenIds, CardsObserver(this, this@BaseCardSource))
+            addSource(streamIds, CardsObserver(this, this@BaseCardSource))
             addSource(cardUpdates, SelectionObserver(this, this@BaseCardSource))
             addSource(cardsById, FiltersObserver(this, this@BaseCardSource))
         }
@@ -455,7 +455,7 @@ object CardManager {
                 withContext(Dispatchers.Main) {
                     // The refresh time is saved only when parsing succeeds. DONE is set either
                     // way.
-                    seenIds.value = ids.toMutableList()
+                    streamIds.value = ids.toMutableList()
                 }
                 AppPreferences.preferences.edit()
                         .putLong("com.prilavik.one.TASKS_REFRESH_TIME", System.currentTimeMillis())
@@ -478,13 +478,13 @@ object CardManager {
             // Reassigning the cleared list makes observers drop old results before the new query
             // runs. Posted, because refresh runs off the main thread. With no query, refresh stops
             // here and state is unchanged.
-            seenIds.value?.clear()
-            seenIds.postValue(seenIds.value)
+            streamIds.value?.clear()
+            streamIds.postValue(streamIds.value)
             val query = query.value ?: return
 
             val response = HttpHelper.get("cards/search/?q=${URLEncoder.encode(query, "UTF-8")}&count=25&skip=0")
             if (response is ApiSuccess) {
-                // Parsing runs in a Main coroutine so seenIds and state can be set directly.
+                // Parsing runs in a Main coroutine so streamIds and state can be set directly.
                 launch(Dispatchers.Main) {
                     LoadPageCoroutine(this@SearchCardSource, response).invoke()
                 }
@@ -616,7 +616,7 @@ object CardManager {
         fun filtersChanged(filters: Map<Int, Card>?) =
             source.publishCards(
                 liveData,
-                source.seenIds.value,
+                source.streamIds.value,
                 CardManager.cardUpdates.value?.id,
                 filters
             )
@@ -633,7 +633,7 @@ object CardManager {
         fun observedSelectorChange(card: Card?) =
             source.publishCards(
                 liveData,
-                source.seenIds.value,
+                source.streamIds.value,
                 card?.id,
                 CardManager.cardsById.value
             )
@@ -645,7 +645,7 @@ object CardManager {
             // cards.
             val json = (response as ApiSuccess).data
             val cards = CardManager.parseCards(json)
-            cards?.let { source.seenIds.value = it.toMutableList() }
+            cards?.let { source.streamIds.value = it.toMutableList() }
             source.state.value = CardManager.LoadState.DONE
         }
     }
@@ -656,7 +656,7 @@ object CardManager {
             // existing cards stay.
             val json = (response as ApiSuccess).data
             val cards = CardManager.parseCards(json)
-            cards?.let { source.seenIds.value = it.toMutableList() }
+            cards?.let { source.streamIds.value = it.toMutableList() }
             source.state.value = CardManager.LoadState.DONE
         }
     }
@@ -750,7 +750,7 @@ object CardManager {
     private class CacheCardsCoroutine(private val source: ToDoCardSource, private val cards: List<Int>) {
         suspend operator fun invoke() {
             // Setting value directly must happen on the main thread, hence the switch to Main.
-            withContext(Dispatchers.Main) { source.seenIds.value = cards.toMutableList() }
+            withContext(Dispatchers.Main) { source.streamIds.value = cards.toMutableList() }
         }
     }
 
