@@ -18,12 +18,12 @@ class SearchViewModel : ViewModel() {
     val filteredCards: LiveData<List<Card>> = MediatorLiveData<List<Card>>().apply {
         // Each source passes the other's latest value, so a change to either one recomputes the
         // list.
-        addSource(cards) { setCardsExcludingSelected(it, CardManager.cardUpdates.value) }
-        addSource(CardManager.cardUpdates) { setCardsExcludingSelected(cards.value, it) }
+        addSource(cards) { setCardsExcludingDismissed(it, CardManager.pendingDismissal.value) }
+        addSource(CardManager.pendingDismissal) { setCardsExcludingDismissed(cards.value, it) }
     }
 
-    // Publishes the search results without the card that is currently selected.
-    private fun setCardsExcludingSelected(cards: List<Card>?, selected: Card?) {
+    // Publishes the search results without the card whose dismissal is pending.
+    private fun setCardsExcludingDismissed(cards: List<Card>?, dismissed: Card?) {
         // The cast holds because filteredCards is built as a MediatorLiveData, which extends
         // MutableLiveData.
         val target = filteredCards as MutableLiveData<List<Card>>
@@ -36,7 +36,7 @@ class SearchViewModel : ViewModel() {
             // Cards are dropped by identity (!==), so a different but equal Card instance stays in
             // the list.
             target.value =
-                    if (selected != null) cards.filter { it !== selected } else cards
+                    if (dismissed != null) cards.filter { it !== dismissed } else cards
         }
     }
 

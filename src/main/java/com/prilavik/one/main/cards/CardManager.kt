@@ -44,7 +44,7 @@ object CardManager {
     // Primary collection of cards, indexed by id
     private var cardsById = MutableLiveData<MutableMap<Int, Card>>()
     private val definitions = LinkedHashMap<String, CardDefinition>()
-    val cardUpdates = MutableLiveData<Card>()
+    val pendingDismissal = MutableLiveData<Card>()
 
     /**
      * Loaded once, when the object is first used. List order matters: markSeen trims the oldest
@@ -112,10 +112,10 @@ object CardManager {
         override val state = MutableLiveData<LoadState>()
 
         private val result = MediatorLiveData<List<Card>>().apply {
-            // The list is rebuilt whenever the ids, a single card update or the card map changes.
-            // The card pending in cardUpdates (a dismissal waiting for undo) stays hidden.
+            // The list is rebuilt whenever the ids, the pending dismissal or the card map changes.
+            // The card in pendingDismissal (a dismissal waiting for undo) stays hidden.
             addSource(streamIds, CardsObserver(this, this@BaseCardSource))
-            addSource(cardUpdates, SelectionObserver(this, this@BaseCardSource))
+            addSource(pendingDismissal, DismissalObserver(this, this@BaseCardSource))
             addSource(cardsById, FiltersObserver(this, this@BaseCardSource))
         }
 
@@ -313,7 +313,7 @@ object CardManager {
 
     fun reset() {
         // postValue lets reset run off the main thread.
-        cardUpdates.postValue(null)
+        pendingDismissal.postValue(null)
         activeSources.clear()
         GlobalScope.launch {
             removeListeners.clear()
@@ -592,14 +592,14 @@ object CardManager {
         }
 
         /**
-         * Republishes the new list with the current selection and filters. The other observers handle
-         * changes to those.
+         * Republishes the new list with the current pending dismissal and card map. The other
+         * observers handle changes to those.
          */
         fun cardListChanged(cards: List<Int>?) =
             source.publishCards(
                 liveData,
                 cards,
-                CardManager.cardUpdates.value?.id,
+                CardManager.pendingDismissal.value?.id,
                 CardManager.cardsById.value
             )
     }
@@ -617,20 +617,20 @@ object CardManager {
             source.publishCards(
                 liveData,
                 source.streamIds.value,
-                CardManager.cardUpdates.value?.id,
+                CardManager.pendingDismissal.value?.id,
                 filters
             )
     }
 
-    private class SelectionObserver(private val liveData: MediatorLiveData<List<Card>>, private val source: BaseCardSource<*>): Observer<Card> {
+    private class DismissalObserver(private val liveData: MediatorLiveData<List<Card>>, private val source: BaseCardSource<*>): Observer<Card> {
         override fun onChanged(card: Card?) {
-            observedSelectorChange(card)
+            dismissalChanged(card)
         }
 
         /**
-         * Reuses the current list and filters. A null card publishes with no selected id.
+         * Reuses the current list and filters. A null card publishes with no hidden id.
          */
-        fun observedSelectorChange(card: Card?) =
+        fun dismissalChanged(card: Card?) =
             source.publishCards(
                 liveData,
                 source.streamIds.value,
@@ -795,12 +795,12 @@ object CardManager {
         val card = CardManager.getCard(cardId)
         // Identity check: a card that is already pending is not dismissed twice. A null card with
         // nothing pending also returns here.
-        if (card === CardManager.cardUpdates.value) {
+        if (card === CardManager.pendingDismissal.value) {
             return
         }
 
-        CardManager.cardUpdates.value = card
-        CardManager.cardUpdates.value?.let { c ->
+        CardManager.pendingDismissal.value = card
+        CardManager.pendingDismissal.value?.let { c ->
             if (removeCard) {
                 // Listeners hide the card at once. The first snackbar action removes it; the undo
                 // action only clears the pending card.
@@ -810,21 +810,21 @@ object CardManager {
                     duration = 3000,
                     action = {
                         CardManager.removeCard(c)
-                        if (CardManager.cardUpdates.value === c)
-                            CardManager.cardUpdates.value = null
+                        if (CardManager.pendingDismissal.value === c)
+                            CardManager.pendingDismissal.value = null
                         CardManager.removeCardById(cardId)
                     },
                     buttonRes = R.string.snack_undo_dismissal,
                     buttonAction = {
-                        if (CardManager.cardUpdates.value === c)
-                            CardManager.cardUpdates.value = null
+                        if (CardManager.pendingDismissal.value === c)
+                            CardManager.pendingDismissal.value = null
                     }
                 )
             }
             else {
                 // Without the snackbar, the card is removed at once.
-                CardManager.removeCard(CardManager.cardUpdates.value)
-                CardManager.cardUpdates.postValue(null)
+                CardManager.removeCard(CardManager.pendingDismissal.value)
+                CardManager.pendingDismissal.postValue(null)
             }
 
             val notificationManager = PrilavikOne.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
