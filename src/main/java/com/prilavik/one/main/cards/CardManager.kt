@@ -116,7 +116,7 @@ object CardManager {
             // The card in pendingDismissal (a dismissal waiting for undo) stays hidden.
             addSource(streamIds, CardsObserver(this, this@BaseCardSource))
             addSource(pendingDismissal, DismissalObserver(this, this@BaseCardSource))
-            addSource(cardsById, FiltersObserver(this, this@BaseCardSource))
+            addSource(cardsById, CardMapObserver(this, this@BaseCardSource))
         }
 
         override val cards: LiveData<List<Card>>
@@ -133,12 +133,12 @@ object CardManager {
                 return result
             }
 
-        fun publishCards(target: MutableLiveData<List<Card>>, ids: List<Int>?, loadedId: Int?, cards: Map<Int, Card>?) {
+        fun publishCards(target: MutableLiveData<List<Card>>, ids: List<Int>?, hiddenId: Int?, cards: Map<Int, Card>?) {
             // Nothing is published until both the ids and the map have values.
             if (ids == null || cards == null) return
             var cardIds = ids
-            if (loadedId != null) {
-                cardIds = cardIds.filter { it != loadedId }
+            if (hiddenId != null) {
+                cardIds = cardIds.filter { it != hiddenId }
             }
 
             // List order follows the ids. Ids with no stored card are dropped.
@@ -604,21 +604,21 @@ object CardManager {
             )
     }
 
-    private class FiltersObserver(private val liveData: MediatorLiveData<List<Card>>, private val source: BaseCardSource<*>): Observer<MutableMap<Int, Card>> {
-        override fun onChanged(filters: MutableMap<Int, Card>?) {
-            filtersChanged(filters)
+    private class CardMapObserver(private val liveData: MediatorLiveData<List<Card>>, private val source: BaseCardSource<*>): Observer<MutableMap<Int, Card>> {
+        override fun onChanged(cards: MutableMap<Int, Card>?) {
+            cardMapChanged(cards)
         }
 
         /**
-         * Republishes the source's current list and selection when the filters change. Null filters
-         * are passed on as null.
+         * Republishes the source's current list and pending dismissal when the card map changes. A
+         * null map is passed on as null.
          */
-        fun filtersChanged(filters: Map<Int, Card>?) =
+        fun cardMapChanged(cards: Map<Int, Card>?) =
             source.publishCards(
                 liveData,
                 source.streamIds.value,
                 CardManager.pendingDismissal.value?.id,
-                filters
+                cards
             )
     }
 
@@ -628,7 +628,7 @@ object CardManager {
         }
 
         /**
-         * Reuses the current list and filters. A null card publishes with no hidden id.
+         * Reuses the current list and card map. A null card publishes with no hidden id.
          */
         fun dismissalChanged(card: Card?) =
             source.publishCards(
