@@ -40,7 +40,7 @@ class SearchViewModel : ViewModel() {
         }
     }
 
-    val searchActive = CardManager.refreshing
+    val searchActive = CardManager.searching
 
     private val searchInactive = Transformations.map(searchActive) { it != true }
 

@@ -564,7 +564,7 @@ object CardManager {
     /**
      * Starts as false.
      */
-    val refreshing: LiveData<Boolean> = MutableLiveData<Boolean>().apply { value = false }
+    val searching: LiveData<Boolean> = MutableLiveData<Boolean>().apply { value = false }
 
 
     class CardsLiveDataFactory: () -> MutableLiveData<List<Card>> {
@@ -664,9 +664,9 @@ object CardManager {
     class SearchCoroutine(private val query: String) {
 
         suspend operator fun invoke() {
-                // The cast throws if CardManager.refreshing is not a MutableLiveData. postValue is used
+                // The cast throws if CardManager.searching is not a MutableLiveData. postValue is used
                 // because this may run on any thread.
-                val loadingState = CardManager.refreshing as MutableLiveData<Boolean>
+                val loadingState = CardManager.searching as MutableLiveData<Boolean>
                 loadingState.postValue(true)
                 val apiResult = searchRequest()
                 val resultLiveData = CardManager.searchResults as MutableLiveData<List<Card>>
