@@ -664,35 +664,35 @@ object CardManager {
     class SearchCoroutine(private val query: String) {
 
         suspend operator fun invoke() {
-                // The cast throws if CardManager.searching is not a MutableLiveData. postValue is used
-                // because this may run on any thread.
-                val loadingState = CardManager.searching as MutableLiveData<Boolean>
-                loadingState.postValue(true)
-                val apiResult = searchRequest()
-                val resultLiveData = CardManager.searchResults as MutableLiveData<List<Card>>
-                when (apiResult) {
-                    is ApiError -> {
-                        // On error the previous results stay as they are, and answering yes reruns the
-                        // same query.
-                        AlertDialogs.show(
-                            R.string.error_search_timeout, R.string.error_search_timeout_retry,
-                            R.string.yes_text, RetrySearchAction(query),
-                            R.string.no_text
-                        )
-                        loadingState.postValue(false)
-                    }
-                    is ApiSuccess -> {
-                        val json = apiResult.data
-                        val cards = CardManager.parseSearchResults(json)
-                        resultLiveData.postValue(cards)
-                        loadingState.postValue(false)
-                    }
-                    else -> {
-                        // Any other response kind clears the results instead of leaving stale ones.
-                        resultLiveData.postValue(emptyList())
-                        loadingState.postValue(false)
-                    }
+            // The cast throws if CardManager.searching is not a MutableLiveData. postValue is used
+            // because this may run on any thread.
+            val loadingState = CardManager.searching as MutableLiveData<Boolean>
+            loadingState.postValue(true)
+            val apiResult = searchRequest()
+            val resultLiveData = CardManager.searchResults as MutableLiveData<List<Card>>
+            when (apiResult) {
+                is ApiError -> {
+                    // On error the previous results stay as they are, and answering yes reruns the
+                    // same query.
+                    AlertDialogs.show(
+                        R.string.error_search_timeout, R.string.error_search_timeout_retry,
+                        R.string.yes_text, RetrySearchAction(query),
+                        R.string.no_text
+                    )
+                    loadingState.postValue(false)
                 }
+                is ApiSuccess -> {
+                    val json = apiResult.data
+                    val cards = CardManager.parseSearchResults(json)
+                    resultLiveData.postValue(cards)
+                    loadingState.postValue(false)
+                }
+                else -> {
+                    // Any other response kind clears the results instead of leaving stale ones.
+                    resultLiveData.postValue(emptyList())
+                    loadingState.postValue(false)
+                }
+            }
 
         }
 
