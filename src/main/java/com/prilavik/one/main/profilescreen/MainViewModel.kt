@@ -49,8 +49,8 @@ class MainViewModel : ViewModel() {
     val showBackButton: LiveData<Boolean> = Preferences.showBackButtonLive()
     val offlineToggleLive = MutableLiveData<Boolean>()
     val toolbarFlag: LiveData<Boolean> = Preferences.toolbarFlagLive()
-    private val selectedIndex = AnimatedIconColorData()
-    val cardCountLive: LiveData<Int>
+    private val animatedIconColor = AnimatedIconColorData()
+    val iconColor: LiveData<Int>
     val chatEnabledFlag: LiveData<Boolean>
     val selectedTabs = MutableLiveData<List<Int>>()
     /**
@@ -99,12 +99,12 @@ class MainViewModel : ViewModel() {
         chatEnabled = chatEnabledSource
         // Animates only when the toggle differs from the value recorded at the last animation end,
         // so re-posting the same value does not restart it.
-        selectedIndex.addSource(offlineToggleLive) { if (cachedFlag != it) animateToolbar(selectedIndex, it) }
-        val resolvedIndex = MediatorLiveData<Int>()
-        resolvedIndex.addSource(Preferences.accentColorLive()) { resolveSelectedIndex(resolvedIndex, Preferences.accentColorLive().value, offlineToggleLive.value, selectedIndex.value) }
-        resolvedIndex.addSource(offlineToggleLive) { resolveSelectedIndex(resolvedIndex, Preferences.accentColorLive().value, offlineToggleLive.value, selectedIndex.value) }
-        resolvedIndex.addSource(selectedIndex) { resolveSelectedIndex(resolvedIndex, Preferences.accentColorLive().value, offlineToggleLive.value, selectedIndex.value) }
-        cardCountLive = resolvedIndex
+        animatedIconColor.addSource(offlineToggleLive) { if (cachedFlag != it) animateToolbar(animatedIconColor, it) }
+        val resolvedColor = MediatorLiveData<Int>()
+        resolvedColor.addSource(Preferences.accentColorLive()) { resolveIconColor(resolvedColor, Preferences.accentColorLive().value, offlineToggleLive.value, animatedIconColor.value) }
+        resolvedColor.addSource(offlineToggleLive) { resolveIconColor(resolvedColor, Preferences.accentColorLive().value, offlineToggleLive.value, animatedIconColor.value) }
+        resolvedColor.addSource(animatedIconColor) { resolveIconColor(resolvedColor, Preferences.accentColorLive().value, offlineToggleLive.value, animatedIconColor.value) }
+        iconColor = resolvedColor
         val multipleFlag = MediatorLiveData<Boolean>()
         multipleFlag.addSource(offlineToggleLive) { updateMultipleFlag(multipleFlag, Preferences.hubStatuses().value, offlineToggleLive.value) }
         multipleFlag.addSource(Preferences.hubStatuses()) { updateMultipleFlag(multipleFlag, Preferences.hubStatuses().value, offlineToggleLive.value) }
@@ -174,7 +174,7 @@ class MainViewModel : ViewModel() {
             }
             animator.addListener(object : SimpleAnimatorListener {
                 override fun onAnimationEnd(animation: Animator?) {
-                    // Clearing the value lets resolveSelectedIndex fall back to the static accent
+                    // Clearing the value lets resolveIconColor fall back to the static accent
                     // or white color.
                     target.value = null
                     cachedFlag = enabled
@@ -197,7 +197,7 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    private fun resolveSelectedIndex(target: MutableLiveData<Int>, color: Int?, offline: Boolean?, animatedColor: Int?) {
+    private fun resolveIconColor(target: MutableLiveData<Int>, color: Int?, offline: Boolean?, animatedColor: Int?) {
         if (color == null) {
             return
         }

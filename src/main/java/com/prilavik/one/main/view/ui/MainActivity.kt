@@ -94,7 +94,7 @@ class MainActivity : BaseActivity() {
         mainViewModel.chatSelectionLive.observe(this, Observer { updateMenu() })
         mainViewModel.chatEnabled.observe(this, Observer { updateMenu() })
         mainViewModel.toolbarIconColors.observe(this, Observer { updateMenu() })
-        mainViewModel.cardCountLive.observe(this, Observer { color ->
+        mainViewModel.iconColor.observe(this, Observer { color ->
             color?.let { toolbar.overflowIcon?.let { icon -> DrawableCompat.setTint(DrawableCompat.wrap(icon).mutate(), it) } }
         })
 
