@@ -45,13 +45,13 @@ class MainViewModel : ViewModel() {
     val offlineToggle = MutableLiveData<Boolean>()
     val toolbarIconColors: LiveData<ToolbarIconColors>
     val chatCount: LiveData<Int>
-    val chatEnabled: LiveData<Boolean>
+    val hasNewNotifications: LiveData<Boolean>
     val showBackButton: LiveData<Boolean> = Preferences.showBackButtonLive()
     val offlineToggleLive = MutableLiveData<Boolean>()
     val toolbarFlag: LiveData<Boolean> = Preferences.toolbarFlagLive()
     private val animatedIconColor = AnimatedIconColorData()
     val iconColor: LiveData<Int>
-    val chatEnabledFlag: LiveData<Boolean>
+    val tabsVisible: LiveData<Boolean>
     val selectedTabs = MutableLiveData<List<Int>>()
     /**
      * Starts at 0, but the selection flags stay false until selectedTabs is also set.
@@ -94,9 +94,9 @@ class MainViewModel : ViewModel() {
         chatCountSource.addSource(Preferences.offlineEnabledLive()) { chatCountSource.value = if (it == true) ChatManager.ChatManagerInstance.chatCount.value else 0 }
         chatCountSource.addSource(ChatManager.ChatManagerInstance.chatCount) { chatCountSource.value = if (Preferences.offlineEnabledLive().value == true) it else 0 }
         chatCount = chatCountSource
-        val chatEnabledSource = MediatorLiveData<Boolean>()
-        chatEnabledSource.addSource(NotificationCenterState.hasNewData) { chatEnabledSource.value = it }
-        chatEnabled = chatEnabledSource
+        val newNotificationsSource = MediatorLiveData<Boolean>()
+        newNotificationsSource.addSource(NotificationCenterState.hasNewData) { newNotificationsSource.value = it }
+        hasNewNotifications = newNotificationsSource
         // Animates only when the toggle differs from the value recorded at the last animation end,
         // so re-posting the same value does not restart it.
         animatedIconColor.addSource(offlineToggleLive) { if (cachedFlag != it) animateToolbar(animatedIconColor, it) }
@@ -108,7 +108,7 @@ class MainViewModel : ViewModel() {
         val multipleFlag = MediatorLiveData<Boolean>()
         multipleFlag.addSource(offlineToggleLive) { updateMultipleFlag(multipleFlag, Preferences.hubStatuses().value, offlineToggleLive.value) }
         multipleFlag.addSource(Preferences.hubStatuses()) { updateMultipleFlag(multipleFlag, Preferences.hubStatuses().value, offlineToggleLive.value) }
-        chatEnabledFlag = multipleFlag
+        tabsVisible = multipleFlag
         val tabSelection = MediatorLiveData<Boolean>()
         // toolbarFlag is read but not observed, so a change to it alone does not recompute this
         // flag.

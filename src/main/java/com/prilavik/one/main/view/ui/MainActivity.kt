@@ -77,7 +77,7 @@ class MainActivity : BaseActivity() {
 
         mainViewModel.cardCount.observe(this, Observer { updateTabTitles() })
         mainViewModel.chatCount.observe(this, Observer { updateTabTitles() })
-        mainViewModel.chatEnabledFlag.observe(this, Observer {
+        mainViewModel.tabsVisible.observe(this, Observer {
             tabLayout.visibility = if (it == true) View.VISIBLE else View.GONE
         })
         mainViewModel.offlineLive.observe(this, Observer {
@@ -92,7 +92,7 @@ class MainActivity : BaseActivity() {
         })
         mainViewModel.tabSelectionLive.observe(this, Observer { updateMenu() })
         mainViewModel.chatSelectionLive.observe(this, Observer { updateMenu() })
-        mainViewModel.chatEnabled.observe(this, Observer { updateMenu() })
+        mainViewModel.hasNewNotifications.observe(this, Observer { updateMenu() })
         mainViewModel.toolbarIconColors.observe(this, Observer { updateMenu() })
         mainViewModel.iconColor.observe(this, Observer { color ->
             color?.let { toolbar.overflowIcon?.let { icon -> DrawableCompat.setTint(DrawableCompat.wrap(icon).mutate(), it) } }
@@ -214,7 +214,7 @@ class MainActivity : BaseActivity() {
         menu.findItem(R.id.menu_refresh)?.isVisible = mainViewModel.tabSelectionLive.value == true
         menu.findItem(R.id.menu_new_chat)?.isVisible = mainViewModel.chatSelectionLive.value == true
         menu.findItem(R.id.menu_notifications)?.setIcon(
-                if (mainViewModel.chatEnabled.value == true) R.drawable.ic_notifications_new else R.drawable.ic_notifications)
+                if (mainViewModel.hasNewNotifications.value == true) R.drawable.ic_notifications_new else R.drawable.ic_notifications)
         mainViewModel.toolbarIconColors.value?.let { colors ->
             tint(menu.findItem(R.id.menu_refresh), colors.offlineDisabled)
             tint(menu.findItem(R.id.menu_new_chat), colors.offlineEnabled)
