@@ -52,17 +52,17 @@ class MainViewModel : ViewModel() {
     private val animatedIconColor = AnimatedIconColorData()
     val iconColor: LiveData<Int>
     val tabsVisible: LiveData<Boolean>
-    val selectedTabs = MutableLiveData<List<Int>>()
+    val tabTypes = MutableLiveData<List<Int>>()
     /**
-     * Starts at 0, but the selection flags stay false until selectedTabs is also set.
+     * Starts at 0, but the selection flags stay false until tabTypes is also set.
      */
-    val selectedIndices = MutableLiveData<Int>().apply { value = 0 }
-    private val cardsTabsA = arrayOf(0, 1, 4)
-    private val cardsTabsB = arrayOf(0, 1)
-    private val cardsTabsC = arrayOf(2)
-    val tabSelectionLive: LiveData<Boolean>
-    val taskSelectionLive: LiveData<Boolean>
-    val chatSelectionLive: LiveData<Boolean>
+    val selectedPosition = MutableLiveData<Int>().apply { value = 0 }
+    private val refreshTabs = arrayOf(0, 1, 4)
+    private val backButtonTabs = arrayOf(0, 1)
+    private val newChatTabs = arrayOf(2)
+    val refreshVisible: LiveData<Boolean>
+    val backButtonVisible: LiveData<Boolean>
+    val newChatVisible: LiveData<Boolean>
     val offlineLive: LiveData<Boolean>
 
     /**
@@ -109,25 +109,25 @@ class MainViewModel : ViewModel() {
         multipleFlag.addSource(offlineToggleLive) { updateMultipleFlag(multipleFlag, Preferences.hubStatuses().value, offlineToggleLive.value) }
         multipleFlag.addSource(Preferences.hubStatuses()) { updateMultipleFlag(multipleFlag, Preferences.hubStatuses().value, offlineToggleLive.value) }
         tabsVisible = multipleFlag
-        val tabSelection = MediatorLiveData<Boolean>()
+        val refreshFlag = MediatorLiveData<Boolean>()
         // toolbarFlag is read but not observed, so a change to it alone does not recompute this
         // flag.
-        tabSelection.addSource(selectedTabs) { updateSelectionFlag(tabSelection, cardsTabsA, toolbarFlag.value, selectedTabs.value, selectedIndices.value, offlineToggleLive.value) }
-        tabSelection.addSource(selectedIndices) { updateSelectionFlag(tabSelection, cardsTabsA, toolbarFlag.value, selectedTabs.value, selectedIndices.value, offlineToggleLive.value) }
-        tabSelection.addSource(offlineToggleLive) { updateSelectionFlag(tabSelection, cardsTabsA, toolbarFlag.value, selectedTabs.value, selectedIndices.value, offlineToggleLive.value) }
-        tabSelectionLive = tabSelection
-        val taskSelection = MediatorLiveData<Boolean>()
-        taskSelection.addSource(selectedTabs) { updateSelectionFlag(taskSelection, cardsTabsB, showBackButton.value, selectedTabs.value, selectedIndices.value) }
-        taskSelection.addSource(selectedIndices) { updateSelectionFlag(taskSelection, cardsTabsB, showBackButton.value, selectedTabs.value, selectedIndices.value) }
-        taskSelectionLive = taskSelection
-        val chatSelection = MediatorLiveData<Boolean>()
-        // Read again on each update, and a change to either flag updates chatSelection too.
+        refreshFlag.addSource(tabTypes) { updateSelectionFlag(refreshFlag, refreshTabs, toolbarFlag.value, tabTypes.value, selectedPosition.value, offlineToggleLive.value) }
+        refreshFlag.addSource(selectedPosition) { updateSelectionFlag(refreshFlag, refreshTabs, toolbarFlag.value, tabTypes.value, selectedPosition.value, offlineToggleLive.value) }
+        refreshFlag.addSource(offlineToggleLive) { updateSelectionFlag(refreshFlag, refreshTabs, toolbarFlag.value, tabTypes.value, selectedPosition.value, offlineToggleLive.value) }
+        refreshVisible = refreshFlag
+        val backButtonFlag = MediatorLiveData<Boolean>()
+        backButtonFlag.addSource(tabTypes) { updateSelectionFlag(backButtonFlag, backButtonTabs, showBackButton.value, tabTypes.value, selectedPosition.value) }
+        backButtonFlag.addSource(selectedPosition) { updateSelectionFlag(backButtonFlag, backButtonTabs, showBackButton.value, tabTypes.value, selectedPosition.value) }
+        backButtonVisible = backButtonFlag
+        val newChatFlag = MediatorLiveData<Boolean>()
+        // Read again on each update, and a change to either flag updates newChatFlag too.
         val chatFlag = { Preferences.offlineEnabledLive().value == true && ChatManager.ChatManagerInstance.chatEnabled.value == true }
-        chatSelection.addSource(selectedTabs) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag(), selectedTabs.value, selectedIndices.value) }
-        chatSelection.addSource(selectedIndices) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag(), selectedTabs.value, selectedIndices.value) }
-        chatSelection.addSource(Preferences.offlineEnabledLive()) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag(), selectedTabs.value, selectedIndices.value) }
-        chatSelection.addSource(ChatManager.ChatManagerInstance.chatEnabled) { updateSelectionFlag(chatSelection, cardsTabsC, chatFlag(), selectedTabs.value, selectedIndices.value) }
-        chatSelectionLive = chatSelection
+        newChatFlag.addSource(tabTypes) { updateSelectionFlag(newChatFlag, newChatTabs, chatFlag(), tabTypes.value, selectedPosition.value) }
+        newChatFlag.addSource(selectedPosition) { updateSelectionFlag(newChatFlag, newChatTabs, chatFlag(), tabTypes.value, selectedPosition.value) }
+        newChatFlag.addSource(Preferences.offlineEnabledLive()) { updateSelectionFlag(newChatFlag, newChatTabs, chatFlag(), tabTypes.value, selectedPosition.value) }
+        newChatFlag.addSource(ChatManager.ChatManagerInstance.chatEnabled) { updateSelectionFlag(newChatFlag, newChatTabs, chatFlag(), tabTypes.value, selectedPosition.value) }
+        newChatVisible = newChatFlag
         val offlineSource = MediatorLiveData<Boolean>()
         offlineSource.addSource(offlineToggleLive) { offlineSource.value = it }
         offlineLive = offlineSource
@@ -211,7 +211,7 @@ class MainViewModel : ViewModel() {
 
     private fun updateSelectionFlag(target: MutableLiveData<Boolean>, tabs: Array<Int>, enabled: Boolean?, tabList: List<Int>?, index: Int?, offline: Boolean? = null) {
         // index must be a valid position in tabList, or the lookup throws. With tabs [0, 2] and
-        // index 1, tab 2 is checked against the given set, so only chatSelection can become true.
+        // index 1, tab 2 is checked against the given set, so only newChatFlag can become true.
         val selected = enabled == true && offline != true && tabList != null && index != null && tabList[index] in tabs
         if (target.value != selected) {
             target.value = selected

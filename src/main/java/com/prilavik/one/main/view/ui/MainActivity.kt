@@ -87,11 +87,11 @@ class MainActivity : BaseActivity() {
         // screen: these LiveData are process-wide).
         mainViewModel.showBackButton.observe(this, object : Observer<Boolean> { override fun onChanged(t: Boolean?) {} })
         mainViewModel.toolbarFlag.observe(this, object : Observer<Boolean> { override fun onChanged(t: Boolean?) {} })
-        mainViewModel.taskSelectionLive.observe(this, Observer {
+        mainViewModel.backButtonVisible.observe(this, Observer {
             supportActionBar?.setDisplayHomeAsUpEnabled(it == true)
         })
-        mainViewModel.tabSelectionLive.observe(this, Observer { updateMenu() })
-        mainViewModel.chatSelectionLive.observe(this, Observer { updateMenu() })
+        mainViewModel.refreshVisible.observe(this, Observer { updateMenu() })
+        mainViewModel.newChatVisible.observe(this, Observer { updateMenu() })
         mainViewModel.hasNewNotifications.observe(this, Observer { updateMenu() })
         mainViewModel.toolbarIconColors.observe(this, Observer { updateMenu() })
         mainViewModel.iconColor.observe(this, Observer { color ->
@@ -138,7 +138,7 @@ class MainActivity : BaseActivity() {
         if (types == tabTypes) return
         val selectedType = tabTypes.getOrNull(tabLayout.selectedTabPosition)
         tabTypes = types
-        mainViewModel.selectedTabs.value = types
+        mainViewModel.tabTypes.value = types
         tabLayout.removeAllTabs()
         for (type in types) {
             tabLayout.addTab(tabLayout.newTab().setText(tabTitle(type)), false)
@@ -150,7 +150,7 @@ class MainActivity : BaseActivity() {
 
     private fun showTab(position: Int) {
         val type = tabTypes.getOrNull(position) ?: return
-        mainViewModel.selectedIndices.value = position
+        mainViewModel.selectedPosition.value = position
         val transaction = supportFragmentManager.beginTransaction()
         for (fragment in supportFragmentManager.fragments) {
             if (fragment.id == R.id.main_fragment_container) {
@@ -211,8 +211,8 @@ class MainActivity : BaseActivity() {
 
     private fun updateMenu() {
         val menu = menu ?: return
-        menu.findItem(R.id.menu_refresh)?.isVisible = mainViewModel.tabSelectionLive.value == true
-        menu.findItem(R.id.menu_new_chat)?.isVisible = mainViewModel.chatSelectionLive.value == true
+        menu.findItem(R.id.menu_refresh)?.isVisible = mainViewModel.refreshVisible.value == true
+        menu.findItem(R.id.menu_new_chat)?.isVisible = mainViewModel.newChatVisible.value == true
         menu.findItem(R.id.menu_notifications)?.setIcon(
                 if (mainViewModel.hasNewNotifications.value == true) R.drawable.ic_notifications_new else R.drawable.ic_notifications)
         mainViewModel.toolbarIconColors.value?.let { colors ->
