@@ -11,6 +11,7 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import com.prilavik.one.chat.service.ChatManager
 import com.prilavik.one.main.cards.CardManager
+import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.main.view.ui.SimpleAnimatorListener
 import com.prilavik.one.notificationcenter.NotificationCenterState
 import com.prilavik.one.push.Preferences
@@ -57,9 +58,9 @@ class MainViewModel : ViewModel() {
      * Starts at 0, but the selection flags stay false until tabTypes is also set.
      */
     val selectedPosition = MutableLiveData<Int>().apply { value = 0 }
-    private val refreshTabs = arrayOf(0, 1, 4)
-    private val backButtonTabs = arrayOf(0, 1)
-    private val newChatTabs = arrayOf(2)
+    private val refreshTabs = arrayOf(MainActivity.TAB_HUB, MainActivity.TAB_TASKS, MainActivity.TAB_SEARCH)
+    private val backButtonTabs = arrayOf(MainActivity.TAB_HUB, MainActivity.TAB_TASKS)
+    private val newChatTabs = arrayOf(MainActivity.TAB_CHAT)
     val refreshVisible: LiveData<Boolean>
     val backButtonVisible: LiveData<Boolean>
     val newChatVisible: LiveData<Boolean>

@@ -68,7 +68,7 @@ class MainActivity : BaseActivity() {
         })
 
         Preferences.hubStatuses().observe(this, Observer { statuses ->
-            val types = statuses?.filter { !it.disabled }?.map { it.type }?.filter { it in 0..4 }
+            val types = statuses?.filter { !it.disabled }?.map { it.type }?.filter { it in TAB_HUB..TAB_SEARCH }
             setTabs(if (types == null || types.isEmpty()) DEFAULT_TABS else types)
         })
         if (tabTypes.isEmpty()) {
