@@ -84,7 +84,7 @@ class CardActionsWrapper(
     }
 
     private val dialogAdapter: OverflowActionsAdapter by lazy {
-        OverflowActionsAdapter(context, card.model as AppDefinition)
+        OverflowActionsAdapter(context, card.model)
     }
 
     /**
@@ -138,7 +138,7 @@ class CardActionsWrapper(
      * Keeps only actions whose condition evaluates true, in their original order.
      */
     private fun filterVisibleActions(actions: List<Action<*>>) = actions.filter { action ->
-        val contextEvaluated = UiUtils.evaluateCondition(action, card.model as AppDefinition, null)
+        val contextEvaluated = UiUtils.evaluateCondition(action, card.model, null)
         contextEvaluated
     }
 

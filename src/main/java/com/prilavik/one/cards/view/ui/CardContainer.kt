@@ -10,7 +10,6 @@ import com.prilavik.one.control.ViewElement
 import com.prilavik.one.control.WebContent
 import com.prilavik.one.resources.Dimens
 import com.prilavik.one.util.Logger
-import com.prilavik.one.viewmodel.AppDefinition
 import com.prilavik.one.viewmodel.AppScreen
 import com.prilavik.one.viewmodel.Card
 import com.prilavik.one.views.AppFieldContainer
@@ -74,7 +73,7 @@ class CardContainer(
         // while the views are still being added.
         if (hasFullScroll && context is CardDetailActivity) {
             addCallback {
-                (context as CardDetailActivity).attachContainer(mainLayout, mainLayout)
+                context.attachContainer(mainLayout, mainLayout)
             }
         }
 
@@ -90,7 +89,7 @@ class CardContainer(
     private fun addField(element: ViewElement<*>, isSummary: Boolean) {
         // The context is cast to AppFieldContainer, so a context that is not one fails here.
         val view = element.createView(
-            context, card.model as AppDefinition,
+            context, card.model,
             null, context as AppFieldContainer, actionsContext
         )
         // The touch listener is applied only on the summary screen.

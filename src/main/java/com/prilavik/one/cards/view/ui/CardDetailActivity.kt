@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.ViewModelProviders
@@ -232,7 +231,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, LocationPermissionsDe
     private fun setupToolbar(intent: Intent) {
         val card = card ?: return
         val toolbar = findViewById<ScreenHeader>(R.id.toolbar)
-        setSupportActionBar(toolbar as Toolbar)
+        setSupportActionBar(toolbar)
         supportActionBar?.run {
             setDisplayShowTitleEnabled(false)
             setDisplayShowCustomEnabled(true)

@@ -17,7 +17,6 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.core.app.ComponentActivity
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
@@ -222,8 +221,8 @@ class CategoryAdapter(private val context: ComponentActivity):
         private val selectedDrawable: ColorDrawable,
         isConnected: LiveData<Boolean>
     ): RecyclerView.ViewHolder(itemView) {
-        val icon = itemView.findViewById<View>(R.id.apps_item_icon) as ImageView
-        val text = itemView.findViewById<View>(R.id.apps_item_text) as TextView
+        val icon = itemView.findViewById<ImageView>(R.id.apps_item_icon)
+        val text = itemView.findViewById<TextView>(R.id.apps_item_text)
         lateinit var app: App
         /**
          * Combines the connection flag and the selected category value. Either change rebuilds the
@@ -263,7 +262,7 @@ class CategoryAdapter(private val context: ComponentActivity):
 
             // Bound to the activity lifecycle, so the observer is removed when the activity is
             // destroyed, even though holders are never explicitly unbound.
-            iconLiveData.observe(context as LifecycleOwner, Observer {
+            iconLiveData.observe(context, Observer {
                 icon.background = it
             })
         }

@@ -47,7 +47,6 @@ import com.prilavik.one.util.hasText
 import com.prilavik.one.util.showToastText
 import com.prilavik.one.viewmodel.Card
 import com.prilavik.one.views.StreamItemDecoration
-import java.io.Serializable
 
 class ProfileFragment : Fragment() {
     companion object Factory {
@@ -62,7 +61,7 @@ class ProfileFragment : Fragment() {
             ProfileFragment().apply {
                 arguments = Bundle().apply {
                     putLong(ARG_PROFILE_ID, profileId)
-                    putSerializable(ARG_PROFILE_TYPE, profileType as Serializable)
+                    putSerializable(ARG_PROFILE_TYPE, profileType)
                 }
             }
     }
