@@ -138,13 +138,11 @@ class CardActionsWrapper(
      * Keeps only actions whose condition evaluates true, in their original order.
      */
     private fun filterVisibleActions(actions: List<Action<*>>) = actions.filter { action ->
-        val contextEvaluated = UiUtils.evaluateCondition(action, card.model, null)
-        contextEvaluated
+        UiUtils.evaluateCondition(action, card.model, null)
     }
 
     private fun bindActionButton(action: Action<*>, target: RelativeLayout) {
-        val container = target as ViewGroup
-        bindActionIcon(container, action)
+        bindActionIcon(target, action)
         // The label falls back from resolved text to the ActionItem name, then to an empty string.
         var text = action.text?.let(card.model.viewModel::resolveBindings)
         if (text == null) {
@@ -154,7 +152,7 @@ class CardActionsWrapper(
             text = ""
         }
         // Relies on the button layout having the icon as child 0 and the label as child 1.
-        val label = container.getChildAt(1) as TextView
+        val label = target.getChildAt(1) as TextView
         label.apply {
             setText(text)
         }

@@ -126,8 +126,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, LocationPermissionsDe
         }
         actionsDelegate = ActionRunner(it.definition, it.appId, it.appVersion, it.categoryApplicationId, it)
         setupLayout(intent)
-        val broadCastManager = LocalBroadcastManager.getInstance(this)
-        registerLocalReceivers(broadCastManager)
+        registerLocalReceivers(LocalBroadcastManager.getInstance(this))
         CardManager.markSeen(it)
         // Process attached actions, if any.
         it.definition

@@ -92,8 +92,7 @@ class CategoryAdapter(private val context: ComponentActivity):
                     notifyItemChanged(pos)
                 }
 
-                val apps = newCategory.items
-                oldAdapter.setApps(apps)
+                oldAdapter.setApps(newCategory.items)
             }
             else {
                 // Each category owns its own inner adapter, so a reused category keeps its app
@@ -105,8 +104,7 @@ class CategoryAdapter(private val context: ComponentActivity):
                 categories.add(pos, newCategory to newAdapter)
                 notifyItemInserted(pos)
 
-                val apps = newCategory.items
-                newAdapter.setApps(apps)
+                newAdapter.setApps(newCategory.items)
             }
 
             pos++

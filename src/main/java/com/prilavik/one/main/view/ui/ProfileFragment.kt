@@ -237,7 +237,6 @@ class ProfileFragment : Fragment() {
     }
 
     private fun setProfileImage(url: String?, name: String?) {
-        val resources = resources
         val profileDrawable = when (viewModel.type) {
             ProfileType.CHANNEL -> ResourcesCompat.getDrawable(
                 resources,
