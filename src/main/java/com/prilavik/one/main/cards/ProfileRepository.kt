@@ -14,7 +14,7 @@ import kotlinx.coroutines.experimental.launch
 
 class ProfileRepository {
 
-    data class ProfileResponse(val statusCode: Int, val channelProfile: Profile?)
+    data class ProfileResponse(val statusCode: Int, val profile: Profile?)
 
     /**
      * Returns at once; one ProfileResponse arrives later on the UI thread. Its status is the HTTP

@@ -51,7 +51,7 @@ class ProfileViewModel(val profileId: Long, val type: ProfileType) : ViewModel()
 
     init {
         repository = ProfileRepository()
-        profileData = Transformations.map(repository.fetchProfile(profileId, type)) { it.channelProfile }
+        profileData = Transformations.map(repository.fetchProfile(profileId, type)) { it.profile }
 
         name = Transformations.map(profileData) { it?.name }
         description = Transformations.map(profileData) { it?.description }
