@@ -154,7 +154,7 @@ class ProfileSearchTest {
         })
         adapter.setChannels(listOf(ChannelProfile(6, "Engineering", null, null, null, false, false)))
         assertEquals(2, rows)
-        adapter.setMyChannelsShown(true)
+        adapter.setLoadingShown(true)
         assertEquals(3, rows)
     }
 }

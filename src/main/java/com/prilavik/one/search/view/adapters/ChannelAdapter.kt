@@ -22,7 +22,7 @@ import com.prilavik.one.main.view.ui.ProfileActivity
  */
 class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 	private val lock = Any()
-	private var myChannelsShown = false
+	private var loadingShown = false
 	private var items: MutableList<Entry> = mutableListOf()
 	private var displayedItems: List<Entry> = items.toList()
 	private var filterText = ""
@@ -46,9 +46,9 @@ class ChannelAdapter(val context: Activity) : RecyclerView.Adapter<RecyclerView.
 		data class Channel(val channel: ChannelProfile) : Entry(2)
 	}
 
-	fun setMyChannelsShown(shown: Boolean) {
+	fun setLoadingShown(shown: Boolean) {
 		synchronized(lock) {
-			myChannelsShown = shown
+			loadingShown = shown
 			// LoadingEntry, when present, is always at index 0 of items.
 			val isVisible = items.firstOrNull() == Entry.LoadingEntry
 			if (shown && !isVisible) {

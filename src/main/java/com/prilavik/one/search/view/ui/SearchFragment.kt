@@ -49,7 +49,7 @@ class SearchFragment : Fragment(), StreamAdapter.Listener {
         binding.channelList.layoutManager = LinearLayoutManager(activity)
         binding.channelList.adapter = channelAdapter
         viewModel.channelItems.observe(this, Observer { channelAdapter.setChannels(it ?: emptyList()) })
-        viewModel.channelLoading.observe(this, Observer { channelAdapter.setMyChannelsShown(it == true) })
+        viewModel.channelLoading.observe(this, Observer { channelAdapter.setLoadingShown(it == true) })
 
         val cardAdapter = CardDataStreamAdapter(activity as PrilavikActivity, binding.resultsList, object : StartActivityListener() {
             override fun onStartActivity(intent: Intent, requestCode: Int) {
