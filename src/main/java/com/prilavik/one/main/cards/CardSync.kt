@@ -90,7 +90,7 @@ object CardSync {
 
 			// upload pending actions
 			val actionDao = ActionDao()
-            var taskIds = ArrayList<Int>()
+            var sentIds = ArrayList<Int>()
 			for (action in actionDao.all) {
 
 				// get isTask
@@ -114,7 +114,7 @@ object CardSync {
 
 				// delete on success
 				if (result.response?.isSuccessful == true) {
-                    taskIds.add(action.id)
+                    sentIds.add(action.id)
                     if (isTask)
                         CardManager.setCardSeen(action.id, false)
                 }
@@ -122,9 +122,9 @@ object CardSync {
 
 			// Only actions the server confirmed are collected, then deleted in one batch. The rest
 			// stay stored and are sent again on the next sync.
-			if (taskIds.size > 0) {
+			if (sentIds.size > 0) {
 				try {
-					actionDao.deleteByIds(taskIds)
+					actionDao.deleteByIds(sentIds)
 				} catch (e: Exception) { Logger.d(e.message, e) }
 			}
 		} catch (e: Exception) { Logger.d(e.message, e) }

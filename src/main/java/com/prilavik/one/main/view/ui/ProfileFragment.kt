@@ -214,8 +214,8 @@ class ProfileFragment : Fragment() {
             viewModel.loadCards()
         }
 
-        viewModel.setPageListener { cards ->
-            cardListener.onCardClick(c as PrilavikActivity, cards)
+        viewModel.setPageListener { position ->
+            cardListener.onCardClick(c as PrilavikActivity, position)
         }
     }
 
