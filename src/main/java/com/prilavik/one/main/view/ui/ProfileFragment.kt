@@ -215,7 +215,7 @@ class ProfileFragment : Fragment() {
         }
 
         viewModel.setPageListener { position ->
-            cardListener.onCardClick(c as PrilavikActivity, position)
+            cardListener.onCardClick(c, position)
         }
     }
 
