@@ -207,11 +207,11 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, LocationPermissionsDe
         val viewsHeight = screenHeight - appBarLayout.measuredHeight - UiUtils.getStatusBarHeight(this)
 
         var verticalPadding = 0
-        val scrollView = findViewById<LinearLayout>(R.id.screen_content)
-        verticalPadding += scrollView.paddingBottom + scrollView.paddingTop
+        val screenContent = findViewById<LinearLayout>(R.id.screen_content)
+        verticalPadding += screenContent.paddingBottom + screenContent.paddingTop
 
         // If there is no parent, only the content's own padding is taken off.
-        val parent = scrollView.parent as View?
+        val parent = screenContent.parent as View?
         parent?.run {
             verticalPadding += paddingBottom + paddingTop
         }
