@@ -219,7 +219,7 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    data class ToolbarIconColors(val offlineEnabled: Int, val offlineDisabled: Int)
+    data class ToolbarIconColors(val iconColor: Int, val refreshColor: Int)
     private class AnimatedIconColorData : MediatorLiveData<Int>() {
         var animator: Animator? = null
     }

@@ -216,9 +216,9 @@ class MainActivity : BaseActivity() {
         menu.findItem(R.id.menu_notifications)?.setIcon(
                 if (mainViewModel.hasNewNotifications.value == true) R.drawable.ic_notifications_new else R.drawable.ic_notifications)
         mainViewModel.toolbarIconColors.value?.let { colors ->
-            tint(menu.findItem(R.id.menu_refresh), colors.offlineDisabled)
-            tint(menu.findItem(R.id.menu_new_chat), colors.offlineEnabled)
-            tint(menu.findItem(R.id.menu_notifications), colors.offlineEnabled)
+            tint(menu.findItem(R.id.menu_refresh), colors.refreshColor)
+            tint(menu.findItem(R.id.menu_new_chat), colors.iconColor)
+            tint(menu.findItem(R.id.menu_notifications), colors.iconColor)
         }
     }
 
