@@ -135,9 +135,9 @@ class MainViewModel : ViewModel() {
     }
 
     private fun updateCardCountValue(target: MutableLiveData<Int>, cards: List<Card>?, statuses: List<Preferences.CardStatus>?) {
-        // A disabled main source forces 0 even when task cards are loaded; missing statuses fall
+        // A disabled tasks tab forces 0 even when task cards are loaded; missing statuses fall
         // back to the card count.
-        val count = if (statuses != null && isMainSourceDisabled(statuses)) 0 else cards?.size ?: 0
+        val count = if (statuses != null && isTasksTabDisabled(statuses)) 0 else cards?.size ?: 0
         // Assigning only on change avoids notifying observers with an identical value.
         if (target.value != count) {
             target.value = count
@@ -145,7 +145,7 @@ class MainViewModel : ViewModel() {
     }
 
     // True when the first status of type 1 is disabled.
-    private fun isMainSourceDisabled(statuses: List<Preferences.CardStatus>): Boolean {
+    private fun isTasksTabDisabled(statuses: List<Preferences.CardStatus>): Boolean {
         return statuses.firstOrNull { it.type == 1 }?.disabled ?: false
     }
 
