@@ -144,9 +144,9 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    // True when the first status of type 1 is disabled.
+    // True when the first status of the tasks tab is disabled.
     private fun isTasksTabDisabled(statuses: List<Preferences.CardStatus>): Boolean {
-        return statuses.firstOrNull { it.type == 1 }?.disabled ?: false
+        return statuses.firstOrNull { it.type == MainActivity.TAB_TASKS }?.disabled ?: false
     }
 
     private fun updateMultipleFlag(target: MutableLiveData<Boolean>, statuses: List<Preferences.CardStatus>?, offline: Boolean?) {
