@@ -61,10 +61,10 @@ class SearchViewModel : ViewModel() {
     val channelItems: LiveData<List<ChannelProfile>> = Transformations.map(channelData) { it.data }
     val channelLoading: LiveData<Boolean> = Transformations.map(channelData) { it.status == Status.LOADING }
 
-    private fun setCanSearch(target: MutableLiveData<Boolean>, query: String?, refreshing: Boolean?) {
-        // A null refreshing value counts as not refreshing; an empty or null query always gives
+    private fun setCanSearch(target: MutableLiveData<Boolean>, query: String?, searching: Boolean?) {
+        // A null searching value counts as not searching; an empty or null query always gives
         // false.
-        target.value = query?.isNotEmpty() == true && refreshing != true
+        target.value = query?.isNotEmpty() == true && searching != true
     }
 
     fun setSearchActive(active: Boolean) {
