@@ -45,10 +45,10 @@ class CardActionsWrapper(
     }
 
     private val leftButton: RelativeLayout by lazy {
-        findViewById(R.id.left_action_button) as RelativeLayout
+        findViewById<RelativeLayout>(R.id.left_action_button)
     }
     private val rightButton: RelativeLayout by lazy {
-        findViewById(R.id.right_action_button) as RelativeLayout
+        findViewById<RelativeLayout>(R.id.right_action_button)
     }
     /**
      * The click listener is attached only when this lazy is first read, which happens in
@@ -222,8 +222,8 @@ class CardActionsWrapper(
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val newView = convertView ?: inflater.inflate(R.layout.action_list_item, parent, false)
-            val text = newView.findViewById(R.id.action_item) as TextView
-            val image = newView.findViewById(R.id.action_item_image) as ImageView
+            val text = newView.findViewById<TextView>(R.id.action_item)
+            val image = newView.findViewById<ImageView>(R.id.action_item_image)
             val action = getItem(position)
             if (action != null) {
                 var title = action.text?.let(resolver::resolveBindings)
