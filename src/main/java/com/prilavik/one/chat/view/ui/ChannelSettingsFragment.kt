@@ -79,7 +79,7 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                 binding.channelSettingsMuteTitle.text = getString(if (mute) R.string.chat_unmute_conversation
                 else R.string.chat_mute_conversation)
                 binding.channelSettingsMuteToggle.isChecked = mute
-                binding.canLeave = channel.channelType != ChatService.DIRECT_CHANNEL_TYPE && ChatManager.ChatManagerInstance.isOnline.value == true
+                updateCanLeave()
             })
 
             conversationViewModel.members.observe(this, Observer { members ->
@@ -103,22 +103,23 @@ class ChannelSettingsFragment : Fragment(), View.OnClickListener {
                 binding.showProgress = !status.isNullOrEmpty()
             })
 
-            // Leaving is allowed only while online and not for channel type 2
+            // The channel observer above and this one recompute the leave flag.
             ChatManager.ChatManagerInstance.isOnline.observe(this, Observer {
-                val channelType = conversationViewModel.channel.value?.channelType
-                // Channel type is read when the online state changes; the channel observer above
-                // recomputes this flag when the channel changes.
-                binding.canLeave = channelType != ChatService.DIRECT_CHANNEL_TYPE && it == true
-
+                updateCanLeave()
             })
 
             // Seeds the leave flag now, because observers registered on this fragment only deliver
-            // once it is started. Null online state counts as offline.
-            binding.canLeave = conversationViewModel.channel.value?.channelType != ChatService.DIRECT_CHANNEL_TYPE &&
-                    ChatManager.ChatManagerInstance.isOnline.value == true
+            // once it is started.
+            updateCanLeave()
 
             binding.showProgress = false
         }
+    }
+
+    /** Leaving is allowed only while online (a null state counts as offline) and not for a direct channel. */
+    private fun updateCanLeave() {
+        binding.canLeave = conversationViewModel.channel.value?.channelType != ChatService.DIRECT_CHANNEL_TYPE &&
+                ChatManager.ChatManagerInstance.isOnline.value == true
     }
 
     override fun onClick(view: View) {
