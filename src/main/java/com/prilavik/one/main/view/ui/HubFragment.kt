@@ -11,14 +11,14 @@ import com.prilavik.one.util.showToast
 class HubFragment : CardStreamFragment() {
 
     /**
-     * Needs the view to exist. It keeps the first view it finds.
+     * Looked up in the current view on each access, which must happen after the view exists, so a
+     * recreated view gets its own text and icon.
      */
-    private val noCardsView: TextView by lazy {
+    private val noCardsView: TextView get() =
         requireView().findViewById<TextView>(R.id.no_items_view).apply {
             setText(R.string.hub_no_cards)
             setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_no_cards, 0, 0)
         }
-    }
 
     override val layoutId: Int
         get() = R.layout.fragment_hub
